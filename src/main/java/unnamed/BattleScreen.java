@@ -1,0 +1,3991 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+    private short[][] skillTable;
+    private int selectedIndex;
+    private int playerCount;
+    private int enemyCount = 3;
+    private int currentPlayer;
+    private int currentEnemy;
+    private int targetIndex;
+    private int selectedSkill;
+    private int[]damageArray;
+    private int[]pendingValues;
+    private int expTotal = 0;
+    private int cultivation = 0;
+    private int money = 0;
+    private short[] itemIds;
+    private Fighter[] playerUnits;
+    private Fighter[] enemyUnits;
+    private Vector activeUnits;
+    private static byte state;
+    private boolean rewardPending;
+    private int animTimer;
+    private Image numHurtImage;
+    private Image numCriHurtImage;
+    private Image numAddHpImage;
+    private Image battleStateIcon;
+    private static int[][] playerPositions = { { 92, 138 }, { 76, 168 }, {76, 110} };
+    private static int[][] enemyPositions = { { 210, 140 }, {226, 170},{226, 110} };
+    private Image background;
+    private Image[] menuImages;
+    int[] extraIds;
+    private GameCanvas game;
+
+    private int menuX;
+    private int menuY;
+    private int menuItemWidth;
+    private int menuItemHeight;
+    private int menuCursor;
+    private int actionType;
+    private SpriteSheet menuCursorSprite;
+    private int cursorFrame;
+    private SpriteSheet selectPlayerAnim;
+    private SpriteSheet selectEnemyAnim;
+    private int playerAnimFrame;
+    private int enemyAnimFrame;
+    private SpriteSheet levelUpAnim;
+    private int levelUpOffset;
+    private int levelUpChoice;
+    private int confirmTimer;
+    private int defeatTimer;
+    private boolean defeatPending;
+    private Image victoryBanner;
+    private Sprite[] effects;
+    private boolean[] effectActive;
+    private Sprite cureEffect;
+    private Sprite lightningEffect;
+    private boolean lightningActive;
+    private Sprite bombEffect;
+    private Sprite defenceEffect;
+    private Sprite powerEffect;
+    private Sprite bloodEffect;
+    private boolean dragonToggle = true;
+    private Sprite waterEffect;
+    private Sprite tauntEffect;
+    private Sprite mirrorEffect;
+    private Sprite swordEffect;
+    private Sprite motorEffect;
+    private boolean endingBattle;
+    private int[] hpDisplayX;
+    private int[] hpDisplayY;
+    private int[] hpDisplayFrame;
+    private boolean[] hpDisplayActive;
+    private int hpDisplayCount;
+    private int[] hpDisplayValue;
+    private int hpDisplayDx = 5;
+    private int hpDisplayDy = 7;
+    private int[] critXs;
+    private int[] critYs;
+    private int[] critFrames;
+    private boolean[] critActive;
+    private int critCount;
+    private int[] critValues;
+    private int critDriftX = 0;
+    private int critDriftY = 5;
+    private int[] missXs;
+    private int[] missYs;
+    private int[] missFrames;
+    private boolean[] missActive;
+    private int missCount;
+    private int[] missValues;
+    private int missDrift = 5;
+    private Sprite iceDragonEffect;
+    private boolean iceDragonCast;
+    private boolean playerDodged;
+    private boolean enemyDodged;
+    private boolean playerCrit = false;
+    private boolean enemyCrit = false;
+    private int knockbackDistance = 30;
+    private int knockbackSmall = 20;
+    private int[] enemyTypes;
+    private boolean customBattle;
+    private int[][] statsBefore;
+    private int[][] statsAfter;
+    private boolean[] levelUpFlags;
+
+    public BattleScreen(GameCanvas game) {
+       this.game=game;
+    }
+
+    public final void startBattle() {
+        customBattle = false;
+        game.battleActive = true;
+        menuCursor = 0;
+        playerCount = GameCanvas.partyCount;
+        game.releaseImages();
+        GameCanvas.releaseTempImages();
+        playerUnits = GameCanvas.activeFighters;
+        activeUnits = new Vector();
+        int lv;
+        for(lv = 0; lv < playerCount; ++lv) {
+            playerUnits[lv].setPosition(enemyPositions[lv][0], enemyPositions[lv][1] , true);
+            playerUnits[lv].setRound(-1);
+            activeUnits.addElement(playerUnits[lv]);
+        }
+        this.resetUnitStates();
+        switch (playerCount) {
+            case 1:
+                if (System.currentTimeMillis() % 2L == 0L) {
+                    enemyCount = 1;
+                } else {
+                    enemyCount = 2;
+                }
+                break;
+            case 2:
+            case 3:
+                if (System.currentTimeMillis() % 2L == 0L) {
+                    enemyCount = 3;
+                } else {
+                    enemyCount = 2;
+                }
+                break;
+        }
+        this.chooseEnemyLayout();
+        this.enemyUnits = new Fighter[this.enemyCount];
+        for (lv = 0; lv < this.enemyCount; lv++) {
+            this.enemyUnits[lv] = new Fighter(this.enemyTypes[lv], playerPositions[lv][0], playerPositions[lv][1], false);
+            this.activeUnits.addElement(this.enemyUnits[lv]);
+        }
+        this.effects = new Sprite[3];
+        this.effects[0] = new Sprite("siwangtexiao", "siwangtexiao");
+        this.effects[1] = this.effects[0];
+        this.effects[2] = this.effects[0];
+        this.effectActive = new boolean[3];
+        this.effectActive[2] = false;
+        this.effectActive[1] = false;
+        this.effectActive[0] = false;
+        this.cureEffect = new Sprite("cure", "huixue,combom");
+        this.lightningEffect = new Sprite("leiji", "leiguangzhan,combom");
+        this.bombEffect = new Sprite("baodou", "baodou,motor");
+        this.defenceEffect = new Sprite("defence_up", "ice");
+        this.powerEffect = new Sprite("power_up", "fireDragon");
+        this.bloodEffect = new Sprite("suckBlood", "monster");
+        this.waterEffect = new Sprite("water", "water");
+        this.tauntEffect = new Sprite("taunts", "motor");
+        this.mirrorEffect = new Sprite("mirror", "mirror,attact");
+        this.swordEffect = new Sprite("swordEffect", "attact");
+        this.motorEffect = new Sprite("motor", "motor,baozha");
+        this.iceDragonEffect = new Sprite("IceDragon", "IceDragon,ice");
+        this.iceDragonCast = false;
+        loadBattleImages();
+        initCritEffects();
+        currentPlayer = getNextPlayerIndex();
+        state = 0;
+        GameCanvas.gameState = 15;
+        game.menuController.currentScript = null;
+        game.menuController.currentDialog = null;
+        GameCanvas.returnMusic = GameCanvas.defaultMusic;
+        GameCanvas.changeMusic((byte) 3);
+        GameCanvas.normalFrameDelay = GameCanvas.frameDelay;
+    }
+
+    public final void startSpecialBattle(short[] ids) {
+        customBattle = true;
+        game.battleActive = true;
+        menuCursor = 0;
+        playerCount = GameCanvas.partyCount;
+        game.releaseImages();
+        GameCanvas.releaseTempImages();
+        playerUnits = GameCanvas.activeFighters;
+        activeUnits = new Vector();
+        int lv;
+        for(lv = 0; lv < playerCount; ++lv) {
+            playerUnits[lv].setPosition(enemyPositions[lv][0], enemyPositions[lv][1] , true);
+            playerUnits[lv].setRound(-1);
+            activeUnits.addElement(playerUnits[lv]);
+        }
+        this.resetUnitStates();
+        
+        if ("/nvwayiji.m".equals(this.game.currentMapFile)
+        || "/youzhouchengbei.m".equals(this.game.currentMapFile)
+        || "/chengzhuwu.m".equals(this.game.currentMapFile)
+        || "/getianyiji.m".equals(this.game.currentMapFile)
+        || "/djiuguan.m".equals(this.game.currentMapFile)
+        || "/guaiyiju.m".equals(this.game.currentMapFile)
+        || "/huanggong.m".equals(this.game.currentMapFile)
+        || "/dating.m".equals(this.game.currentMapFile)
+        || "/ychengzhuwu.m".equals(this.game.currentMapFile)
+        || "/dongtingdong.m".equals(this.game.currentMapFile)
+        || "/jinzhouxi.m".equals(this.game.currentMapFile)
+        || "/tiankongxi.m".equals(this.game.currentMapFile)
+        || "/haoyingyiji.m".equals(this.game.currentMapFile)
+        || "/huangchengbei.m".equals(this.game.currentMapFile)) {
+        this.background = GameCanvas.loadImage(("fightbg"), 0);
+        } else if ("/zhongyangyiji.m".equals(this.game.currentMapFile)
+                || "/jiuguan.m".equals(this.game.currentMapFile)
+                || "/chengzhuwu.m".equals(this.game.currentMapFile)
+                || "/getianyiji.m".equals(this.game.currentMapFile)
+                || "/changbaishanxi.m".equals(this.game.currentMapFile)) {
+            this.background = GameCanvas.loadImage(("fightbgsnow"), 0);
+        } else if ("/erceng.m".equals(this.game.currentMapFile)
+        || "/fengyin.m".equals(this.game.currentMapFile)) {
+            this.background = GameCanvas.loadImage(("fightbgcave"), 0);
+        }
+        this.enemyUnits = new Fighter[ids.length];
+        enemyCount = ids.length;
+        for (lv = 0; lv < this.enemyCount; lv++) {
+            this.enemyUnits[lv] = new Fighter(ids[lv], playerPositions[lv][0], playerPositions[lv][1], false);
+            this.activeUnits.addElement(this.enemyUnits[lv]);
+        }
+        this.effects = new Sprite[3];
+        this.effects[0] = new Sprite("siwangtexiao", "siwangtexiao");
+        this.effects[1] = this.effects[0];
+        this.effects[2] = this.effects[0];
+        this.effectActive = new boolean[3];
+        this.effectActive[2] = false;
+        this.effectActive[1] = false;
+        this.effectActive[0] = false;
+        this.cureEffect = new Sprite("cure", "huixue,combom");
+        this.lightningEffect = new Sprite("leiji", "leiguangzhan,combom");
+        this.bombEffect = new Sprite("baodou", "baodou,motor");
+        this.defenceEffect = new Sprite("defence_up", "ice");
+        this.powerEffect = new Sprite("power_up", "fireDragon");
+        this.bloodEffect = new Sprite("suckBlood", "monster");
+        this.waterEffect = new Sprite("water", "water");
+        this.tauntEffect = new Sprite("taunts", "motor");
+        this.mirrorEffect = new Sprite("mirror", "mirror,attact");
+        this.swordEffect = new Sprite("swordEffect", "attact");
+        this.motorEffect = new Sprite("motor", "motor,baozha");
+        this.iceDragonEffect = new Sprite("IceDragon", "IceDragon,ice");
+        this.iceDragonCast = false;
+        loadBattleImages();
+        initCritEffects();
+        currentPlayer = getNextPlayerIndex();
+        state = 0;
+        GameCanvas.gameState = 15;
+        game.menuController.currentScript = null;
+        game.menuController.currentDialog = null;
+        GameCanvas.returnMusic = GameCanvas.defaultMusic;
+        GameCanvas.changeMusic((byte) 3);
+    }
+
+    private void loadBattleImages() {
+        if (menuImages == null) {
+            menuImages = new Image[4];
+            menuImages[0] = null;
+            menuImages[1] = null;
+            menuImages[2] = GameCanvas.loadImage(("fightcenterframe"), 0);
+            menuImages[3] = GameCanvas.loadImage(("fightmenuitem"), 0);
+            menuX = (320 - menuImages[2].getWidth()) / 2;
+            menuY = (240 - menuImages[2].getHeight()) / 2;
+            menuItemWidth = menuImages[3].getWidth() / 7;
+            menuItemHeight = menuImages[3].getHeight();
+            menuCursorSprite = GameCanvas.loadSpriteSheet(("fightmenuselected"), new String[]{"fightmenuselected"}, false);
+            String[] aggro = {("selectplayer")};
+            String[] selectFriend = {("selectenemy")};
+            selectPlayerAnim = GameCanvas.loadSpriteSheet(("selectplayer"), aggro, false);
+            selectEnemyAnim = GameCanvas.loadSpriteSheet(("selectenemy"), selectFriend, false);
+            levelUpAnim = GameCanvas.loadSpriteSheet(("an"), new String[]{("an")}, false);
+        }
+
+        if (numHurtImage == null) {
+            numHurtImage = GameCanvas.loadImage(("num_hurt"), 0);
+        }
+
+        if (numCriHurtImage == null) {
+            numCriHurtImage = GameCanvas.loadImage(("num_cri_hurt"), 0);
+        }
+
+        if (numAddHpImage == null) {
+            numAddHpImage = GameCanvas.loadImage(("num_add_hp"), 0);
+        }
+
+        if (victoryBanner == null) {
+            victoryBanner = GameCanvas.loadImage(("ui_qte_time"), 0);
+        }
+
+        if (battleStateIcon == null) {
+            battleStateIcon = GameCanvas.loadImage(("battle_state_icon"), 0);
+        }
+    }
+
+    // 按纵坐标排序后绘制
+    private void drawUnits(Graphics graphics) {
+        int lv;
+        int var2;
+        Fighter other1;
+        for(lv = 0; lv < this.activeUnits.size() - 1; ++lv) {
+            other1 = (Fighter)this.activeUnits.elementAt(lv);
+
+            for(var2 = lv + 1; var2 < this.activeUnits.size(); ++var2) {
+                Fighter other2 = (Fighter)this.activeUnits.elementAt(var2);
+                if(other2.posY < other1.posY) {
+                    Fighter swapped = (Fighter)this.activeUnits.elementAt(lv);
+                    this.activeUnits.setElementAt(other2, lv);
+                    this.activeUnits.setElementAt(swapped, var2);
+                    other1 = other2;
+                }
+            }
+        }
+
+        for(lv = 0; lv < this.activeUnits.size(); ++lv) {
+            other1 = (Fighter)this.activeUnits.elementAt(lv);
+            other1.paint(graphics);
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        graphics.setClip(0, 0, 320, 240);
+        if (background != null) {
+            graphics.drawImage(background, 0, 32, 0);
+        }
+        GfxUtil.drawPanel(graphics, GameCanvas.panelImage, null, 0, 0, 20, 3);
+        GfxUtil.drawPanel(graphics, GameCanvas.panelImage, null, 0, 176, 20, 4);
+
+        drawUnits(graphics);
+        if (hpDisplayActive != null) {
+            int var2;
+            for(var2 = 0; var2 < hpDisplayCount; ++var2) {
+                if(hpDisplayActive[var2]) {
+                    if (!playerCrit && !enemyCrit) {
+                        GfxUtil.drawNumberString(graphics, numHurtImage, Integer.toString(hpDisplayValue[var2]), hpDisplayX[var2], hpDisplayY[var2], numHurtImage.getWidth() / 10, 0);
+                    } else {
+                        GfxUtil.drawNumberString(graphics, numCriHurtImage, Integer.toString(hpDisplayValue[var2]), hpDisplayX[var2], hpDisplayY[var2], numCriHurtImage.getWidth() / 10, 0);
+                    }
+
+                    switch(hpDisplayFrame[var2]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            ++hpDisplayFrame[var2];
+                            hpDisplayX[var2] += hpDisplayDx;
+                            hpDisplayY[var2] -= hpDisplayDy;
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                            ++hpDisplayFrame[var2];
+                            hpDisplayX[var2] += hpDisplayDx;
+                            hpDisplayY[var2] += hpDisplayDy;
+                            break;
+                        case 6:
+                        case 7:
+                            ++hpDisplayFrame[var2];
+                            hpDisplayX[var2] += hpDisplayDx;
+                            hpDisplayY[var2] -= hpDisplayDy;
+                            break;
+                        case 8:
+                        case 9:
+                            ++hpDisplayFrame[var2];
+                            hpDisplayX[var2] += hpDisplayDx;
+                            hpDisplayY[var2] += hpDisplayDy;
+                            break;
+                        case 10:
+                            hpDisplayFrame[var2] = 0;
+                            hpDisplayActive[var2] = false;
+                            if(var2 == hpDisplayCount - 1) {
+                                hpDisplayFrame = null;
+                                hpDisplayActive = null;
+                                hpDisplayX = null;
+                                hpDisplayY = null;
+                                hpDisplayValue = null;
+                                hpDisplayCount = 0;
+                                playerCrit = false;
+                                enemyCrit = false;
+                            }
+                    }
+                }
+            }
+        }
+
+        if (critActive != null) {
+            int var1;
+            for(var1 = 0; var1 < critCount; ++var1) {
+                if(critActive[var1]) {
+                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(critValues[var1]), critXs[var1], critYs[var1], numAddHpImage.getWidth() / 10, 0);
+                    switch(critFrames[var1]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            ++critFrames[var1];
+                            critXs[var1] += critDriftX;
+                            critYs[var1] -= critDriftY;
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                            ++critFrames[var1];
+                            critXs[var1] += critDriftX;
+                            critYs[var1] -= critDriftY;
+                            break;
+                        case 6:
+                        case 7:
+                            ++critFrames[var1];
+                            critXs[var1] += critDriftX;
+                            critYs[var1] -= critDriftY;
+                            break;
+                        case 8:
+                        case 9:
+                            ++critFrames[var1];
+                            critXs[var1] += critDriftX;
+                            critYs[var1] += critDriftY;
+                            break;
+                        case 10:
+                            critFrames[var1] = 0;
+                            critActive[var1] = false;
+                            if(var1 == critCount - 1) {
+                                critFrames = null;
+                                critActive = null;
+                                critXs = null;
+                                critYs = null;
+                                critValues = null;
+                                critCount = 0;
+                            }
+                    }
+                }
+            }
+        }
+
+        if (missActive != null) {
+            drawMissEffects2(graphics);
+        }
+
+        if (endingBattle) {
+            if (!this.motorEffect.advance(graphics, playerPositions[0][0], playerPositions[0][1])) {
+                endingBattle = false;
+                for(int jX = 0; jX < enemyCount; ++jX) {
+                    if(enemyUnits[jX].alive) {
+                        enemyUnits[jX].alive = false;
+                        enemyUnits[jX].visible = false;
+                        effectActive[jX] = true;
+                        applyPlayerDamageAt(currentPlayer);
+                    }
+                }
+            }
+        }
+
+        switch (state) {
+            case 0:
+                drawSelectPlayerAnim(graphics, currentPlayer);
+                drawStatusPanel(graphics, currentPlayer);
+                drawEffects(graphics);
+                return;
+            case 1:
+                drawStatusPanel(graphics, currentPlayer);
+                drawActionMenuPanel(graphics);
+                drawConsumeInfo(graphics, currentPlayer);
+                return;
+            case 2:
+                drawSelectEnemyAnim(graphics, this.targetIndex);
+                drawTargetInfo(graphics, this.targetIndex);
+                return;
+            case 3:
+                this.drawStatusPanel(graphics, currentPlayer);
+                this.drawSelectPlayerAnim(graphics, this.targetIndex);
+                final int var5 = (32 - GameCanvas.fontHeight) / 2 + 8;
+                GfxUtil.drawColoredText(graphics, playerUnits[targetIndex].name, 20, var5, 0);
+                int var6 = 20 + (20 + GameCanvas.gameFont.stringWidth(playerUnits[targetIndex].name));
+                GameMenuScreen.drawLevelBar(graphics, playerUnits[targetIndex], var6, var5 - 2);
+                GameMenuScreen.drawDefenseBar(graphics, playerUnits[targetIndex], var6, var5 - 2 + 15);
+                return;
+            case 5:
+                if (!endingBattle) {
+                    drawCureEffects(graphics);
+                    drawBaodou(graphics);
+                    drawDefenceUp(graphics);
+                    drawFearEffect(graphics);
+                    drawWaterEffect(graphics);
+                    drawPowerUp(graphics);
+                    drawTaunt(graphics);
+                    drawMirror(graphics);
+                    if (lightningActive) {
+                        drawLightning(graphics);
+                    }
+                    drawFlashScreen(graphics);
+                    drawEffects(graphics);
+                    drawEnemyStatus(graphics);
+                    this.updateCureEffect(graphics);
+                }
+
+                this.drawPlayerEffects(graphics);
+                return;
+            case 7:
+                drawDefeatBackdrop(graphics);
+                return;
+            case 12:
+                drawLevelUp(graphics);
+                return;
+            case 16:
+                drawEffects(graphics);
+                return;
+            case 17:
+                this.drawUnits(graphics);
+                this.drawEffects(graphics);
+                drawDefeat(graphics);
+                GameMenuScreen.drawHintBanner(graphics);
+                return;
+            case 18:
+                this.drawStatusIcons(graphics, 1, 32, 56);
+                return;
+            case 19:
+                this.drawStatusIcons(graphics, 0, 32, 56);
+                return;
+            case 20:
+                drawItemMenu(graphics);
+                return;
+            case 23:
+                finishRetreat();
+                break;
+            case 24:
+                beginVictoryAnimation();
+                this.advanceEnemyTurn();
+                break;
+            case 30:
+                drawUnits(graphics);
+                drawEffects(graphics);
+                drawStatsIncrease(graphics);
+                break;
+            case 31:
+                drawUnits(graphics);
+                drawEffects(graphics);
+                drawStatsIncrease(graphics);
+                break;
+            case 32:
+                drawUnits(graphics);
+                drawEffects(graphics);
+                drawStatsIncrease(graphics);
+                break;
+            case 40:
+                this.drawStatusPanel(graphics, currentPlayer);
+                this.drawItemMenu(graphics);
+                this.drawSkillList(graphics);
+                return;
+            case 50:
+            case 51:
+            case 53:
+            case 54:
+            case 55:
+            case 57:
+                this.drawStatusPanel(graphics, currentPlayer);
+                this.drawConsumeInfo(graphics, currentPlayer);
+                this.drawActionPoints(graphics, currentPlayer);
+                graphics.setColor(16777215);
+                graphics.setFont(GameCanvas.gameFont);
+                GfxUtil.drawPanel(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 0, 106, 20, 3);
+                if(state == 50) {
+                    GfxUtil.drawColoredText(graphics, ("\u884c\u52a8\u70b9\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"), (320 - GameCanvas.gameFont.stringWidth(("\u884c\u52a8\u70b9\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"))) / 2, 114, 0);
+                    return;
+                }
+
+                if(state == 51) {
+                    GfxUtil.drawColoredText(graphics, ("\u9003\u8dd1\u5931\u8d25"), (320 - GameCanvas.gameFont.stringWidth(("\u9003\u8dd1\u5931\u8d25"))) / 2, 114, 0);
+                    return;
+                }
+
+                if(state == 57) {
+                    GfxUtil.drawColoredText(graphics, ("\u65e0\u6cd5\u9003\u8dd1"), (320 - GameCanvas.gameFont.stringWidth(("\u65e0\u6cd5\u9003\u8dd1"))) / 2, 114, 0);
+                    return;
+                }
+
+                if(state == 53) {
+                    GfxUtil.drawColoredText(graphics, ("\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"), (320 - GameCanvas.gameFont.stringWidth(("\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"))) / 2, 114, 0);
+                    return;
+                }
+
+                if(state == 54) {
+                    GfxUtil.drawColoredText(graphics, ("\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db"), (320 - GameCanvas.gameFont.stringWidth(("\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db"))) / 2, 114, 0);
+                    return;
+                }
+
+                if(state == 55) {
+                    GfxUtil.drawColoredText(graphics, ("\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269"), (320 - GameCanvas.gameFont.stringWidth(("\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269"))) / 2, 114, 0);
+                    return;
+                }
+                break;
+            case 52:
+                this.drawItemMenu(graphics);
+                GameMenuScreen.drawTwoLineMessage(graphics, ("\u91d1\u94b1\u4e0d\u8db3,"), ("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70?"));
+                return;
+            case 58:
+                this.drawUnits(graphics);
+                this.drawSaveSuccess(graphics);
+                GameMenuScreen.drawTwoLineMessage(graphics, ("\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650,\u662f\u5426"), ("\u53d1\u9001\u77ed\u4fe1\u63d0\u9ad8\u4e0a\u9650\u7b49\u7ea7?"));
+                GameMenuScreen.drawHintBanner(graphics);
+                return;
+            case 60:
+                this.drawUnits(graphics);
+                this.drawSaveSuccess(graphics);
+                return;
+        }
+
+    }
+
+    private void updateCureEffect(Graphics graphics) {
+        for(int jX = 0; jX < playerCount; ++jX) {
+            if(this.playerUnits[jX].status == 11) {
+                boolean playing = this.cureEffect.advance(graphics, playerUnits[jX].posX, playerUnits[jX].posY);
+                if(cureEffect.frame == 2) {
+                    missCount = 2;
+                    int[] var2 = pendingValues;
+                    missXs = new int[missCount];
+                    missYs = new int[missCount];
+                    missFrames = new int[missCount];
+                    missActive = new boolean[missCount];
+                    missValues = new int[missCount];
+
+                    for(int var3 = 0; var3 < missCount; ++var3) {
+                        missActive[var3] = false;
+                        if(targetIndex != -1) {
+                            missValues[var3] = var2[var3];
+                            missXs[var3] = this.playerUnits[targetIndex].posX - 10;
+                            missYs[var3] = this.playerUnits[targetIndex].posY - 30;
+                        }
+                    }
+
+                    this.activateMissEffect(0);
+                } else if(cureEffect.frame == 4) {
+                    this.activateMissEffect(1);
+                }
+
+                if (!playing) {
+                    this.playerUnits[jX].setAction((byte) 0);
+                    this.playerUnits[jX].status = 0;
+                    this.applySkillEffect(5, 0);
+                    this.applyPlayerDamageAt(currentPlayer);
+                }
+            }
+        }
+
+    }
+
+    private void drawEnemyStatus(Graphics graphics) {
+        switch(playerUnits[currentPlayer].kind) {
+            case 0:
+                if(actionType == 6 && playerUnits[0].status == 10) {
+                    drawUnits(graphics);
+                    playerUnits[0].action = 10;
+                    playerUnits[0].status = 8;
+                    return;
+                }
+                break;
+            case 1:
+                if(actionType == 6 && playerUnits[currentPlayer].status == 10) {
+                    drawUnits(graphics);
+                    playerUnits[currentPlayer].setAction((byte) 13);
+                    playerUnits[currentPlayer].status = 8;
+                    return;
+                }
+                break;
+            case 2:
+                if(actionType == 6 && playerUnits[currentPlayer].status == 10) {
+                    if(iceDragonCast) {
+                        drawUnits(graphics);
+                        if (!this.iceDragonEffect.advance(graphics, 200, 163)) {
+                            playerUnits[currentPlayer].setAction((byte) 10);
+                            playerUnits[currentPlayer].status = 8;
+                            return;
+                        }
+                        break;
+                    }
+                    iceDragonCast = true;
+                    this.iceDragonEffect.action = 1;
+                    this.iceDragonEffect.frame = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void drawEffects(Graphics graphics) {
+        for(int var1 = 0; var1 < effectActive.length; ++var1) {
+            if(effectActive[var1]) {
+                if(!effects[var1].advance(graphics, playerPositions[var1][0], playerPositions[var1][1])) {
+                    effectActive[var1] = false;
+                }
+            }
+        }
+    }
+
+    private void drawFlashScreen(Graphics graphics) {
+        switch(playerUnits[currentPlayer].kind) {
+            case 0:
+                if(playerUnits[currentPlayer].action == 7) {
+                    if(playerUnits[0].frame == 3 || playerUnits[0].frame == 4 || playerUnits[0].frame == 5) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 320, 240);
+                        drawUnits(graphics);
+                    }
+                }
+                break;
+            case 1:
+                if(playerUnits[currentPlayer].action == 7) {
+                    if(playerUnits[1].frame == 2 || playerUnits[1].frame == 3 || playerUnits[1].frame == 4) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 320, 240);
+                        drawUnits(graphics);
+                    }
+                }
+                break;
+            case 2:
+                if(playerUnits[currentPlayer].action == 7) {
+                    if(playerUnits[2].frame == 3 || playerUnits[2].frame == 4 || playerUnits[2].frame == 5) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 320, 240);
+                        drawUnits(graphics);
+                    }
+                }
+        }
+
+    }
+
+    private void drawLightning(Graphics graphics) {
+        if(!this.lightningEffect.advance(graphics, this.enemyUnits[targetIndex].posX, this.enemyUnits[targetIndex].posY)) {
+            lightningActive = false;
+        }
+    }
+
+    private void drawMirror(Graphics graphics) {
+        if (playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 0) {
+            this.mirrorEffect.advance(graphics, this.playerUnits[currentPlayer].posX, playerUnits[currentPlayer].posY);
+        }
+    }
+
+    private void drawTaunt(Graphics graphics) {
+        if (playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 4) {
+            this.tauntEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 20);
+        }
+    }
+
+    private void drawPowerUp(Graphics graphics) {
+        if (playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 3) {
+            this.powerEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY);
+        }
+    }
+
+    private void drawWaterEffect(Graphics graphics) {
+        int k = 0;
+        if (playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 2) {
+            for(int var2 = 0; var2 < enemyCount; ++var2) {
+                boolean temp;
+                if(k == enemyCount - 1) {
+                    temp = true;
+                    k = 0;
+                } else {
+                    temp = false;
+                }
+                this.waterEffect.animate(graphics, enemyUnits[var2].posX, enemyUnits[var2].posY, temp);
+                ++k;
+            }
+        }
+
+    }
+
+    private void drawFearEffect(Graphics graphics) {
+        if(this.playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 1) {
+            if(this.dragonToggle) {
+                if(!this.bloodEffect.advance(graphics, playerUnits[currentPlayer].posX, playerUnits[currentPlayer].posY - 35)) {
+                    dragonToggle = false;
+                    this.bloodEffect.action = 1;
+                    this.bloodEffect.frame = 0;
+                }
+            } else if(!this.bloodEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 35)) {
+                dragonToggle = true;
+                this.bloodEffect.action = 0;
+                this.bloodEffect.frame = 0;
+            }
+        }
+
+    }
+
+    private void drawDefenceUp(Graphics graphics) {
+        if(this.playerUnits[currentPlayer].kind == 1 && actionType == 3 && selectedSkill == 4) {
+            this.defenceEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY);
+        }
+
+    }
+
+    private void drawBaodou(Graphics graphics) {
+        int k = 0;
+        if(this.playerUnits[currentPlayer].kind == 1 && actionType == 3 && selectedSkill == 3) {
+            for(int var2 = 0; var2 < enemyCount; ++var2) {
+                boolean temp;
+                if(k == enemyCount - 1) {
+                    temp = true;
+                    k = 0;
+                } else {
+                    temp = false;
+                }
+                this.bombEffect.animate(graphics, enemyUnits[var2].posX, enemyUnits[var2].posY, temp);
+                ++k;
+            }
+        }
+
+    }
+
+    private void drawCureEffects(Graphics var1) {
+        if(this.playerUnits[this.currentPlayer].kind == 1 && this.actionType == 3 && !endingBattle) {
+            boolean var2;
+            int var3;
+            int var4;
+            switch(this.selectedSkill) {
+                case 0:
+                    var4 = 0;
+
+                    for(var3 = 0; var3 < this.playerCount; ++var3) {
+                        if(var4 == this.playerCount - 1) {
+                            var2 = true;
+                            var4 = 0;
+                        } else {
+                            var2 = false;
+                        }
+
+                        ++var4;
+                        this.cureEffect.animate(var1, this.playerUnits[var3].posX, this.playerUnits[var3].posY, var2);
+                    }
+                    break;
+                case 1:
+                    this.cureEffect.advance(var1, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY);
+                    break;
+                case 6:
+                    var4 = 0;
+
+                    for(var3 = 0; var3 < this.playerCount; ++var3) {
+                        if(var4 == this.playerCount - 1) {
+                            var2 = true;
+                            var4 = 0;
+                        } else {
+                            var2 = false;
+                        }
+
+                        ++var4;
+                        this.cureEffect.animate(var1, this.playerUnits[var3].posX, this.playerUnits[var3].posY, var2);
+                    }
+            }
+        }
+
+    }
+
+    // 大招按键判定的计时
+    private void updateQteTimer() {
+        if (defeatPending) {
+            if (defeatTimer < 45) {
+                defeatTimer++;
+                return;
+            }
+            defeatPending = false;
+            defeatTimer = 0;
+            confirmTimer = 0;
+            return;
+        }
+        applyPlayerDamageAt(currentPlayer);
+    }
+
+    private void drawDefeatBackdrop(Graphics graphics) {
+        int x = 72;
+        int y = 16;
+        if (levelUpChoice > 0) {
+            x = 72 + (29 + 58 * ((levelUpChoice - 1) % 3) - levelUpAnim.frameWidth / 2);
+            y = 16 + 58 * (1 + (levelUpChoice - 1) / 3);
+        }
+        int bannerX = (320 - victoryBanner.getWidth()) / 2;
+        int bannerY = (240 - victoryBanner.getHeight()) / 2;
+        GfxUtil.drawImage(graphics, victoryBanner, bannerX, bannerY, 0);
+        int color;
+        if (defeatTimer < 15) {
+            color = 65280;
+        } else if (defeatTimer < 30) {
+            color = 16776960;
+        } else {
+            color = 16711680;
+        }
+        GfxUtil.fillBar(graphics, color, bannerX + 8, bannerY + 3, 60 - 60 * defeatTimer / 45, 4);
+        levelUpAnim.drawFrame(graphics, (levelUpChoice << 1) + levelUpOffset, x, y);
+        if (levelUpOffset <= 0) {
+            levelUpOffset++;
+            return;
+        }
+        levelUpOffset = 0;
+    }
+
+    private void rollQteKey() {
+        levelUpChoice = GfxUtil.randomRange(1, 9);
+    }
+
+    private void drawStatsIncrease(Graphics graphics) {
+        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        String title = null;
+        int kind = 0;
+        switch (state) {
+            case 30:
+                title = "\u606d\u559c\u767d\u82e5\u98de\u5347\u7ea7";
+                kind = 0;
+                break;
+            case 31:
+                title = "\u606d\u559c\u674e\u7389\u513f\u5347\u7ea7";
+                kind = 1;
+                break;
+            case 32:
+                title = "\u606d\u559c\u6797\u53ef\u6b23\u5347\u7ea7";
+                kind = 2;
+                break;
+            default:
+                break;
+        }
+        GfxUtil.drawColoredText(graphics, title, (320 - GameCanvas.gameFont.stringWidth(title)) / 2, 20, 0);
+        GfxUtil.drawColoredText(graphics,
+                new StringBuffer().append("\u7ea7\uff1a").append(statsBefore[kind][0]).append(" --> ").append(statsAfter[kind][0])
+                .toString(), 100, 80, 0);
+        GfxUtil.drawColoredText(graphics,
+                new StringBuffer().append("\u8840\uff1a").append(statsBefore[kind][1]).append(" --> ").append(statsAfter[kind][1])
+                .toString(), 100, 100, 0);
+        GfxUtil.drawColoredText(graphics,
+                new StringBuffer().append("\u6c14\uff1a").append(statsBefore[kind][2]).append(" --> ").append(statsAfter[kind][2])
+                .toString(), 100, 120, 0);
+        GfxUtil.drawColoredText(graphics,
+                new StringBuffer().append("\u653b\uff1a").append(statsBefore[kind][3]).append(" --> ").append(statsAfter[kind][3])
+                .toString(), 100, 140, 0);
+        GfxUtil.drawColoredText(graphics,
+                new StringBuffer().append("\u9632\uff1a").append(statsBefore[kind][4]).append(" --> ").append(statsAfter[kind][4])
+                .toString(), 100, 160, 0);
+    }
+
+    private void drawSaveSuccess(Graphics graphics) {
+        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        GfxUtil.drawAnchoredText(graphics, "\u6218\u6597\u80dc\u5229", 160, 20, 0, 17);
+        GfxUtil.drawColoredText(graphics, new StringBuffer().append("\u7ecf\u9a8c\uff1a").append(expTotal).toString(), 102, 66, 0);
+        GfxUtil.drawColoredText(graphics, new StringBuffer().append("\u4fee\u4e3a\uff1a").append(cultivation).toString(), 102, 86, 0);
+        GfxUtil.drawColoredText(graphics, new StringBuffer().append("\u91d1\u94b1\uff1a").append(money).toString(), 102, 106, 0);
+        GfxUtil.drawColoredText(graphics, "\u7269\u54c1\uff1a", 102, 126, 0);
+        int shown = 0;
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] >= 0) {
+                GfxUtil.drawColoredText(graphics, Inventory.getItemName((int) itemIds[i]),
+                        102 + GameCanvas.gameFont.stringWidth("\u7269\u54c1\uff1a"), 66 + 20 * (shown + 3), 0);
+                shown++;
+            }
+        }
+    }
+
+    private static void drawDefeat(Graphics graphics) {
+        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        graphics.setColor(16711680);
+        graphics.drawString("\u6218\u6597\u5931\u8d25", (320 - GameCanvas.gameFont.stringWidth("\u6218\u6597\u5931\u8d25")) / 2,
+                (240 - GameCanvas.fontHeight) / 2 - 10, 0);
+        graphics.drawString("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u590d\u6d3b",
+                (320 - GameCanvas.gameFont.stringWidth("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u590d\u6d3b")) / 2,
+                (240 - GameCanvas.fontHeight) / 2 + 10, 0);
+    }
+
+    private void drawActionMenuPanel(Graphics graphics) {
+        int[][] cursorOffsets = {{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
+        graphics.drawImage(menuImages[2], menuX, menuY, 0);
+        menuCursorSprite.drawFrame(graphics, cursorFrame, menuX + 42 + cursorOffsets[menuCursor][0], menuY + 60 + cursorOffsets[menuCursor][1]);
+        graphics.setClip(menuX + 48, menuY - 3, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 48 - (menuItemWidth << 2), menuY - 3, 0);
+        graphics.setClip(menuX, menuY + 24, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX, menuY + 24, 0);
+        graphics.setClip(menuX + 5, menuY + 72, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 5 - menuItemWidth * 6, menuY + 72, 0);
+        graphics.setClip(menuX + 50, menuY + 88, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 50 - menuItemWidth * 5, menuY + 88, 0);
+        graphics.setClip(menuX + 89, menuY + 68, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 89 - menuItemWidth, menuY + 68, 0);
+        graphics.setClip(menuX + 91, menuY + 22, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 91 - (menuItemWidth << 1), menuY + 22, 0);
+        graphics.setClip(menuX + 47, menuY + 40, menuItemWidth, menuItemHeight);
+        graphics.drawImage(menuImages[3], menuX + 47 - menuItemWidth * 3, menuY + 40, 0);
+        cursorFrame++;
+        if (cursorFrame >= menuCursorSprite.frameCount) {
+            cursorFrame = 0;
+        }
+    }
+
+    private void updateEnemyAnimations() {
+        if(GameCanvas.isUpPressed()) {
+            int original = currentPlayer;
+            if(currentPlayer > 0) {
+                --currentPlayer;
+            } else {
+                currentPlayer = playerCount - 1;
+            }
+
+            if (!playerUnits[currentPlayer].alive) {
+                if(countAlivePlayers() == 1) {
+                    currentPlayer = original;
+                } else if(currentPlayer > 0) {
+                    --currentPlayer;
+                } else {
+                    currentPlayer = playerCount - 1;
+                }
+            }
+        } else if(GameCanvas.isDownPressed()) {
+            int original = currentPlayer;
+            if(currentPlayer < playerCount - 1) {
+                ++currentPlayer;
+            } else {
+                currentPlayer = 0;
+            }
+
+            if(!playerUnits[currentPlayer].alive) {
+                if(countAlivePlayers() == 1) {
+                    currentPlayer = original;
+                } else if(currentPlayer < playerCount - 1) {
+                    ++currentPlayer;
+                } else {
+                    currentPlayer = 0;
+                }
+            }
+        } else if(GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
+            if(playerUnits[currentPlayer].chooseAction()) {
+                state = 55;
+            } else {
+                state = 1;
+                menuCursor = 0;
+            }
+        }
+
+    }
+
+    private void handleAllyTargetInput() {
+        if (GameCanvas.isUpPressed()) {
+            if (actionType == 5 && Inventory.getItemType(Inventory.getItemAt(Inventory.ownedItems,
+                    GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, currentPlayer)) == 11) {
+                if (targetIndex > 0) {
+                    --targetIndex;
+                } else {
+                    targetIndex = playerCount - 1;
+                }
+                return;
+            }
+            int original = targetIndex;
+            if (targetIndex > 0) {
+                --targetIndex;
+            } else {
+                targetIndex = playerCount - 1;
+            }
+            if (!playerUnits[targetIndex].alive) {
+                if (countAlivePlayers() == 1) {
+                    targetIndex = original;
+                } else if (targetIndex > 0) {
+                    --targetIndex;
+                } else {
+                    targetIndex = playerCount - 1;
+                }
+            }
+            return;
+        }
+        if (GameCanvas.isDownPressed()) {
+            if (actionType == 5 && Inventory.getItemType(Inventory.getItemAt(Inventory.ownedItems,
+                    GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, currentPlayer)) == 11) {
+                if (targetIndex < playerCount - 1) {
+                    ++targetIndex;
+                } else {
+                    targetIndex = 0;
+                }
+                return;
+            }
+            int original = targetIndex;
+            if (targetIndex < playerCount - 1) {
+                ++targetIndex;
+            } else {
+                targetIndex = 0;
+            }
+            if (!playerUnits[targetIndex].alive) {
+                if (countAlivePlayers() == 1) {
+                    targetIndex = original;
+                } else if (targetIndex < playerCount - 1) {
+                    ++targetIndex;
+                } else {
+                    targetIndex = 0;
+                }
+            }
+            return;
+        }
+        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+            if (GameCanvas.isBackPressed()) {
+                if (actionType == 3) {
+                    playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
+                    GameMenuScreen.listCursor = 0;
+                    GameMenuScreen.scrollOffset = 0;
+                }
+                state = 1;
+            }
+            return;
+        }
+        if (actionType == 5) {
+            short item = Inventory.getItemAt(Inventory.ownedItems, GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, 0);
+            pendingValues = new int[2];
+            pendingValues[0] = Inventory.getHpRestore(item);
+            pendingValues[1] = Inventory.getMpRestore(item);
+            playerUnits[targetIndex].setAction((byte) 0);
+            playerUnits[targetIndex].status = 11;
+            cureEffect.action = 1;
+            cureEffect.frame = 0;
+            playerUnits[currentPlayer].endAction();
+            state = 5;
+            return;
+        }
+        computePlayerDamage();
+        switch (playerUnits[currentPlayer].kind) {
+            case 0:
+                startKind0Skill();
+                break;
+            case 1:
+                startKind1Skill();
+                break;
+            case 2:
+                startKind2Skill();
+                break;
+            default:
+                break;
+        }
+        playerUnits[currentPlayer].endAction();
+        state = 5;
+        GameMenuScreen.scrollOffset = 0;
+        GameMenuScreen.skillCursor = 0;
+    }
+
+    private void handleEnemyTargetInput() {
+        if (GameCanvas.isUpPressed()) {
+            int original = targetIndex;
+            if (targetIndex > 0) {
+                --targetIndex;
+            } else {
+                targetIndex = enemyCount - 1;
+            }
+            if (!enemyUnits[targetIndex].alive) {
+                if (countAliveEnemies() == 1) {
+                    targetIndex = original;
+                } else if (targetIndex > 0) {
+                    --targetIndex;
+                } else {
+                    targetIndex = enemyCount - 1;
+                }
+            }
+            return;
+        }
+        if (GameCanvas.isDownPressed()) {
+            int original = targetIndex;
+            if (targetIndex < enemyCount - 1) {
+                ++targetIndex;
+            } else {
+                targetIndex = 0;
+            }
+            if (!enemyUnits[targetIndex].alive) {
+                if (countAliveEnemies() == 1) {
+                    targetIndex = original;
+                } else if (targetIndex < enemyCount - 1) {
+                    ++targetIndex;
+                } else {
+                    targetIndex = 0;
+                }
+            }
+            return;
+        }
+        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+            if (GameCanvas.isBackPressed()) {
+                if (actionType == 3) {
+                    playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
+                }
+                state = 1;
+            }
+            return;
+        }
+        computePlayerDamage();
+        switch (playerUnits[currentPlayer].kind) {
+            case 0:
+                startKind0Skill();
+                break;
+            case 1:
+                startKind1Skill();
+                break;
+            case 2:
+                startKind2Skill();
+                break;
+            default:
+                break;
+        }
+        playerUnits[currentPlayer].endAction();
+        state = 5;
+    }
+
+    private void handleSkillMenuInput() {
+        if (playerUnits[currentPlayer].getSkillCount(false) > 0) {
+            GameMenuScreen.setListMax(GameCanvas.activeFighters[currentPlayer].getSkillCount(false) - 1);
+            if (GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
+                selectedSkill = playerUnits[currentPlayer].getSkillIndex(GameMenuScreen.skillCursor + GameMenuScreen.scrollOffset, false);
+                if (playerUnits[currentPlayer].hasEnoughMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]))) {
+                    actionType = 3;
+                    if (playerUnits[currentPlayer].isAttackSkill(selectedSkill)) {
+                        if (playerUnits[currentPlayer].needsTarget(selectedSkill)) {
+                            targetIndex = firstAliveEnemy();
+                            state = 2;
+                        } else {
+                            targetIndex = -1;
+                            computePlayerDamage();
+                            switch (playerUnits[currentPlayer].kind) {
+                                case 0:
+                                    startKind0Skill();
+                                    break;
+                                case 1:
+                                    startKind1Skill();
+                                    break;
+                                case 2:
+                                    startKind2Skill();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            playerUnits[currentPlayer].endAction();
+                            state = 5;
+                        }
+                    } else if (playerUnits[currentPlayer].isUltimate(selectedSkill)) {
+                        Fighter fighter = playerUnits[currentPlayer];
+                        // 怒气满才能放大招
+                        if (fighter.stats[22] == fighter.stats[23]) {
+                            targetIndex = -1;
+                            rollQteKey();
+                            defeatPending = true;
+                            defeatTimer = 0;
+                            playerUnits[currentPlayer].addRage(-100);
+                            playerUnits[currentPlayer].endAction();
+                            state = 7;
+                        } else {
+                            state = 54;
+                        }
+                    } else if (playerUnits[currentPlayer].needsTarget(selectedSkill)) {
+                        targetIndex = currentPlayer;
+                        state = 3;
+                    } else {
+                        targetIndex = -1;
+                        computePlayerDamage();
+                        startKind1Skill();
+                        playerUnits[currentPlayer].endAction();
+                        state = 5;
+                    }
+                    GameMenuScreen.skillCursor = 0;
+                    GameMenuScreen.scrollOffset = 0;
+                } else {
+                    state = 53;
+                }
+                GameMenuScreen.resetBlink();
+                return;
+            }
+            if (GameCanvas.isBackPressed()) {
+                GameMenuScreen.resetBlink();
+                state = 1;
+                GameMenuScreen.skillCursor = 0;
+                GameMenuScreen.scrollOffset = 0;
+            }
+        }
+    }
+
+    private void handleQteInput() {
+        if (GameCanvas.isNumberKeyPressed()) {
+            if (GameCanvas.getNumberKey() == levelUpChoice) {
+                if (confirmTimer < 2) {
+                    confirmTimer++;
+                    rollQteKey();
+                    return;
+                }
+                confirmTimer = 0;
+                computePlayerDamage();
+                state = 5;
+                switch (playerUnits[currentPlayer].kind) {
+                    case 0:
+                        startKind0Skill();
+                        return;
+                    case 1:
+                        startKind1Skill();
+                        return;
+                    case 2:
+                        startKind2Skill();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            defeatPending = false;
+            defeatTimer = 0;
+            confirmTimer = 0;
+            applyPlayerDamageAt(currentPlayer);
+        }
+    }
+
+    public final void handleInput() {
+        switch (state) {
+            case 0:
+                updateEnemyAnimations();
+                return;
+            case 1:
+                switch (menuCursor) {
+                    case 0:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 3;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 1;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 5;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        actionType = 0;
+                        if (playerUnits[currentPlayer].useActionPoints(menuCursor)) {
+                            targetIndex = firstAliveEnemy();
+                            state = 2;
+                            return;
+                        }
+                        state = 50;
+                        return;
+                    case 1:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 0;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 2;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 5;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        actionType = 5;
+                        if (playerUnits[currentPlayer].useActionPoints(menuCursor)) {
+                            GameMenuScreen.listCursor = 0;
+                            GameMenuScreen.scrollOffset = 0;
+                            state = 19;
+                            return;
+                        }
+                        state = 50;
+                        return;
+                    case 2:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 1;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 3;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 4;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        state = 20;
+                        return;
+                    case 3:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 0;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 2;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 4;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        actionType = menuCursor;
+                        if (playerUnits[currentPlayer].useActionPoints(menuCursor)) {
+                            selectedSkill = playerUnits[currentPlayer].getSkillIndex(0, false);
+                            GameMenuScreen.setListMax(SkillData.getDescriptionIndex(new short[]{playerUnits[currentPlayer].skills[selectedSkill][0], 1}));
+                            state = 18;
+                            return;
+                        }
+                        state = 50;
+                        return;
+                    case 4:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 5;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 3;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 2;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        if (customBattle) {
+                            state = 57;
+                            return;
+                        }
+                        if (playerUnits[currentPlayer].actionPoints != 0) {
+                            playerUnits[currentPlayer].spendAction();
+                            // 逃跑有四分之一的机会成功
+                            if (System.currentTimeMillis() % 4L == 3L) {
+                                endBattle();
+                                return;
+                            }
+                            playerUnits[currentPlayer].spendAction();
+                            state = 51;
+                            return;
+                        }
+                        state = 50;
+                        return;
+                    case 5:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 0;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 4;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 6;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 1;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        actionType = 1;
+                        playerUnits[currentPlayer].useActionPoints(menuCursor);
+                        playerUnits[currentPlayer].endAction();
+                        if (playersOutOfActions()) {
+                            state = 12;
+                            nextTurn();
+                            return;
+                        }
+                        state = 0;
+                        return;
+                    case 6:
+                        if (GameCanvas.isUpPressed()) {
+                            menuCursor = 0;
+                            return;
+                        }
+                        if (GameCanvas.isDownPressed()) {
+                            menuCursor = 3;
+                            return;
+                        }
+                        if (GameCanvas.isLeftArrowPressed()) {
+                            menuCursor = 1;
+                            return;
+                        }
+                        if (GameCanvas.isRightArrowPressed()) {
+                            menuCursor = 5;
+                            return;
+                        }
+                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                            if (GameCanvas.isBackPressed()) {
+                                state = 0;
+                            }
+                            return;
+                        }
+                        GameCanvas.midlet.smsSender.send("10", "00");
+                        GameCanvas.openSmsScreen((byte) 2);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                handleEnemyTargetInput();
+                return;
+            case 3:
+                handleAllyTargetInput();
+                return;
+            case 7:
+                handleQteInput();
+                return;
+            case 17:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isBackPressed()) {
+                        if (customBattle) {
+                            if (enemyUnits[0].kind != 50 && enemyUnits[0].kind != 48 && enemyUnits[0].kind != 51) {
+                                endBattle();
+                                game.onBattleLost();
+                                return;
+                            }
+                            endBattle();
+                            return;
+                        }
+                        endBattle();
+                        game.onBattleLost();
+                        return;
+                    }
+                    break;
+                }
+                GameCanvas.midlet.smsSender.send("02", "00");
+                GameCanvas.openSmsScreen((byte) 1);
+                return;
+            case 18:
+                handleSkillMenuInput();
+                return;
+            case 19:
+                GameMenuScreen.setItemCount(Inventory.countItemsOfType(1));
+                if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftPressed()) {
+                    if (GameCanvas.isBackPressed()) {
+                        GameMenuScreen.listCursor = 0;
+                        GameMenuScreen.scrollOffset = 0;
+                        state = 1;
+                    }
+                } else if (Inventory.countItemsOfType(1) > 0) {
+                    targetIndex = currentPlayer;
+                    state = 3;
+                    break;
+                }
+                return;
+            case 20:
+                handleShopInput(skillTable.length);
+                return;
+            case 30:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    break;
+                }
+                if (levelUpFlags[1]) {
+                    state = 31;
+                    return;
+                }
+                if (levelUpFlags[2]) {
+                    state = 32;
+                    return;
+                }
+                endBattle();
+                return;
+            case 31:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    break;
+                }
+                if (levelUpFlags[2]) {
+                    state = 32;
+                    return;
+                }
+                endBattle();
+                return;
+            case 32:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    break;
+                }
+                endBattle();
+                break;
+            case 40:
+                game.shop.update();
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isBackPressed()) {
+                        state = 20;
+                    }
+                    return;
+                }
+                if (game.shop.canAfford()) {
+                    game.shop.buy(skillTable, selectedIndex);
+                    state = 20;
+                    break;
+                }
+                state = 52;
+                break;
+            case 50:
+            case 51:
+            case 53:
+            case 54:
+            case 55:
+            case 57:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    break;
+                }
+                nextTurn();
+                return;
+            case 52:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isBackPressed()) {
+                        state = 20;
+                        return;
+                    }
+                    break;
+                }
+                GameCanvas.midlet.smsSender.send("06", "00");
+                GameCanvas.openSmsScreen((byte) 3);
+                state = 20;
+                return;
+            case 58:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isBackPressed()) {
+                        GameCanvas.levelCapPromptEnabled = false;
+                        if (levelUpFlags[0]) {
+                            state = 30;
+                            return;
+                        }
+                        if (levelUpFlags[1]) {
+                            state = 31;
+                            return;
+                        }
+                        if (levelUpFlags[2]) {
+                            state = 32;
+                            return;
+                        }
+                        endBattle();
+                        return;
+                    }
+                    break;
+                }
+                RewardRates.setMode((byte) 0);
+                GameCanvas.midlet.smsSender.send("11", "00");
+                GameCanvas.openSmsScreen((byte) 16);
+                return;
+            case 60:
+                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                    break;
+                }
+                if (GameCanvas.levelCapPromptEnabled && rewardPending) {
+                    state = 58;
+                    return;
+                }
+                if (levelUpFlags[0]) {
+                    state = 30;
+                    return;
+                }
+                if (levelUpFlags[1]) {
+                    state = 31;
+                    return;
+                }
+                if (levelUpFlags[2]) {
+                    state = 32;
+                    return;
+                }
+                endBattle();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawItemMenu(Graphics graphics) {
+        drawStatusIcons(graphics, 2, 32, 56);
+    }
+
+    private void drawSkillList(Graphics graphics) {
+        game.shop.drawItemDetail(graphics, skillTable, selectedIndex + GameMenuScreen.scrollOffset, 96, 56);
+    }
+
+    private void endBattle() {
+        for (int i = 0; i < playerCount; i++) {
+            playerUnits[i].resetBattleState();
+            if (!playerUnits[i].alive) {
+                playerUnits[i].changeHp(1);
+                playerUnits[i].alive = true;
+            }
+        }
+        motorEffect.release();
+        iceDragonEffect.release();
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].release();
+        }
+        effects = null;
+        cureEffect.release();
+        lightningEffect.release();
+        bombEffect.release();
+        defenceEffect.release();
+        powerEffect.release();
+        bloodEffect.release();
+        waterEffect.release();
+        tauntEffect.release();
+        mirrorEffect.release();
+        swordEffect.release();
+        if (menuImages != null) {
+            menuImages = null;
+        }
+        background = null;
+        menuCursorSprite.images = null;
+        menuCursorSprite = null;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            ((Fighter) activeUnits.elementAt(i)).release();
+        }
+        activeUnits.removeAllElements();
+        activeUnits = null;
+        for (int i = 0; i < playerCount; i++) {
+            playerUnits[i].release();
+        }
+        playerUnits = null;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].release();
+        }
+        enemyUnits = null;
+        numHurtImage = null;
+        numCriHurtImage = null;
+        numAddHpImage = null;
+        game.battleActive = false;
+        if (game.fromMapEncounter) {
+            game.fromMapEncounter = false;
+            MapMonster monster = MapManager.findMonster(game.encounterKey);
+            game.encounterKey = null;
+            if (monster.state == 1) {
+                monster.state = 4;
+                monster.visible = false;
+                monster.active = false;
+                monster.removedTime = System.currentTimeMillis();
+                GameCanvas.respawnQueue.addElement(monster);
+            }
+        }
+        GameCanvas.imageCache.clear();
+        game.menuController.load(GameCanvas.mapScript, true);
+        GameCanvas.reloadMapResources();
+        GameCanvas.changeMusic((byte) 100);
+        game.resumeMap();
+        if (customBattle) {
+            MapManager.returnState = 3;
+        } else {
+            MapManager.returnState = 5;
+        }
+        GameCanvas.gameState = 18;
+        GameCanvas.frameDelay = GameCanvas.normalFrameDelay;
+        GameCanvas.changeMusic(GameCanvas.returnMusic);
+    }
+
+    private void drawStatusIcons(Graphics graphics, int mode, int x, int y) {
+        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        switch (mode) {
+            case 0:
+                GameMenuScreen.listMode = 1;
+                game.shop.drawOwnedItems(graphics, 20, 72, 1, GameMenuScreen.listCursor);
+                break;
+            case 1:
+                GameMenuScreen.drawSkillMenu(graphics, playerUnits[currentPlayer], 56, GameMenuScreen.skillCursor, false, true);
+                break;
+            case 2:
+                game.shop.drawItemList(graphics, Inventory.allItems, skillTable, 0, -1, true, 2, 20, 112, 72, selectedIndex);
+                GameMenuScreen.drawScrollArrows(graphics, 132, 204);
+                break;
+            default:
+                break;
+        }
+        GameMenuScreen.drawHintBanner(graphics);
+    }
+
+    private void drawStatusPanel(Graphics graphics, int index) {
+        GameMenuScreen.drawPortrait(graphics, GameCanvas.activeFighters[index].kind, 20, 240 - GameCanvas.portraitFrame.getHeight() / 3 - 8);
+        if (playerUnits[currentPlayer].chooseAction()) {
+            drawStateIcon(graphics, 0, 20, 220);
+        }
+        drawBuffIcons(graphics, playerUnits[currentPlayer], 240, 200);
+        GameMenuScreen.drawHpBars(graphics, playerUnits[currentPlayer], 100, 190);
+        if (state != 3) {
+            drawActionPoints(graphics, currentPlayer);
+        }
+    }
+
+    private void drawStateIcon(Graphics graphics, int icon, int x, int y) {
+        GfxUtil.drawRegion(graphics, battleStateIcon, battleStateIcon.getWidth() * icon / 7, 0, battleStateIcon.getWidth() / 7,
+                battleStateIcon.getHeight(), 0, x, y);
+    }
+
+    private void drawBuffIcons(Graphics graphics, Fighter fighter, int x, int y) {
+        int shown = 0;
+        for (int i = 0; i < 2; i++) {
+            if (fighter.buffs[i]) {
+                drawStateIcon(graphics, i + 1, x + shown * battleStateIcon.getWidth() / 7, y);
+                shown++;
+            }
+        }
+        int debuffY = y + battleStateIcon.getHeight();
+        shown = 0;
+        for (int i = 0; i < fighter.debuffs.length; i++) {
+            if (fighter.debuffs[i]) {
+                drawStateIcon(graphics, i + 4, x + shown * battleStateIcon.getWidth() / 7, debuffY);
+                shown++;
+            }
+        }
+    }
+
+    private void drawConsumeInfo(Graphics graphics, int index) {
+        graphics.setClip(0, 0, 240, 320);
+        GfxUtil.drawColoredText(graphics, "\u6d88\u8017", 12, 8, 0);
+        GfxUtil.drawNumberString(graphics, GameCanvas.numberImage, new StringBuffer().append("").append(playerUnits[index].getActionCost(menuCursor)).toString(),
+                17 + GameCanvas.gameFont.stringWidth("\u6d88\u8017"), 14, 8, 0);
+    }
+
+    private void drawActionPoints(Graphics graphics, int index) {
+        GfxUtil.drawColoredText(graphics, "\u884c\u52a8\u70b9", 285 - GameCanvas.fontHeight * 3, 8, 0);
+        GfxUtil.drawNumberString(graphics, GameCanvas.numberImage, new StringBuffer().append("").append(playerUnits[index].actionPoints).toString(),
+                290 - GameCanvas.fontHeight * 3 + GameCanvas.gameFont.stringWidth("\u884c\u52a8\u70b9"), 14, 8, 0);
+    }
+
+    private void drawTargetInfo(Graphics graphics, int index) {
+        int y = (32 - GameCanvas.fontHeight) / 2 + 8;
+        GfxUtil.drawColoredText(graphics, enemyUnits[index].name, 10, y, 0);
+        int x = 10 + (8 + GameCanvas.gameFont.stringWidth(enemyUnits[index].name));
+        GameMenuScreen.drawLevelBar(graphics, enemyUnits[index], x, y + 6);
+        x += 86;
+        drawBuffIcons(graphics, enemyUnits[index], x, 8);
+    }
+
+    private void drawSelectPlayerAnim(Graphics graphics, int index) {
+        selectPlayerAnim.drawFrame(graphics, playerAnimFrame, enemyPositions[index][0], enemyPositions[index][1] - 40 - 16);
+        if (playerAnimFrame < selectPlayerAnim.frameCount - 1) {
+            playerAnimFrame++;
+            return;
+        }
+        playerAnimFrame = 0;
+    }
+
+    private void drawSelectEnemyAnim(Graphics graphics, int index) {
+        selectEnemyAnim.drawFrame(graphics, enemyAnimFrame, playerPositions[index][0], playerPositions[index][1] - 40 - 16);
+        if (enemyAnimFrame < selectEnemyAnim.frameCount - 1) {
+            enemyAnimFrame++;
+            return;
+        }
+        enemyAnimFrame = 0;
+    }
+
+    private int getNextPlayerIndex() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i] != null && playerUnits[i].alive) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int firstAliveEnemy() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyUnits[i] != null && enemyUnits[i].alive) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int nextAliveEnemy(int index) {
+        for (int i = index + 1; i < enemyCount; i++) {
+            if (enemyUnits[i] != null && enemyUnits[i].alive) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int randomAlivePlayer() {
+        switch (playerCount) {
+            case 1:
+                return 0;
+            case 2:
+                if (System.currentTimeMillis() % 2L == 0L) {
+                    if (playerUnits[0].alive) {
+                        return 0;
+                    }
+                    return 1;
+                }
+                if (playerUnits[1].alive) {
+                    return 1;
+                }
+                return 0;
+            case 3:
+                {
+                    long pick;
+                    do {
+                        pick = System.currentTimeMillis() % 3L;
+                    } while (!playerUnits[(int) pick].alive);
+                    return (int) pick;
+                }
+            default:
+                return 0;
+        }
+    }
+
+    private void startEnemyTurn(int index) {
+        enemyUnits[index].spendAction();
+        switch (enemyUnits[index].kind) {
+            case 35:
+            case 36:
+            case 37:
+            case 43:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 51:
+            case 52:
+            case 53:
+            case 58:
+            case 59:
+                if (System.currentTimeMillis() % 4L == 0L) {
+                    actionType = 3;
+                    break;
+                }
+                actionType = 0;
+                break;
+            default:
+                actionType = 0;
+                break;
+        }
+        if (enemyUnits[index].kind == 35 || enemyUnits[index].kind == 36 || enemyUnits[index].kind == 37) {
+            actionType = 0;
+        }
+        if (enemyUnits[index].kind == 58 || enemyUnits[index].kind == 59) {
+            actionType = 3;
+        }
+        if (actionType == 0) {
+            actionType = 0;
+            if (playerUnits[0].alive && playerUnits[0].buffs[3] && playerUnits[0].alive) {
+                targetIndex = 0;
+            } else {
+                targetIndex = randomAlivePlayer();
+            }
+            computeEnemyDamage();
+            enemyUnits[index].status = 2;
+        } else if (actionType == 3) {
+            targetIndex = randomAlivePlayer();
+            selectedSkill = 0;
+            switch (enemyUnits[index].kind) {
+                case 35:
+                case 36:
+                case 37:
+                case 43:
+                case 45:
+                case 46:
+                case 47:
+                case 48:
+                case 51:
+                case 52:
+                case 53:
+                case 58:
+                case 59:
+                    enemyUnits[index].setAction((byte) 7);
+                    break;
+                default:
+                    break;
+            }
+            computeEnemyDamage();
+            enemyUnits[index].status = 8;
+        }
+        state = 12;
+    }
+
+    private boolean playersOutOfActions() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive && playerUnits[i].actionPoints > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void applyPlayerDamageAt(int index) {
+        if (playerUnits[index].hasDot()) {
+            damageArray = new int[playerCount];
+            damageArray[index] = playerUnits[index].getDotDamage();
+            state = 23;
+            return;
+        }
+        nextTurn();
+    }
+
+    private void applyEnemyDot(int index) {
+        if (enemyUnits[index].hasDot()) {
+            damageArray = new int[enemyCount];
+            damageArray[index] = enemyUnits[index].getDotDamage();
+            state = 24;
+            return;
+        }
+        advanceEnemyTurn();
+    }
+
+    private static void tickStatusEffects(Fighter[] fighters) {
+        for (int i = 0; i < fighters.length; i++) {
+            if (fighters[i] != null && fighters[i].alive) {
+                Fighter fighter = fighters[i];
+                for (int j = 0; j < fighter.buffs.length; j++) {
+                    if (fighter.buffs[j]) {
+                        if (fighter.buffTurns[j] > 0) {
+                            fighter.buffTurns[j]--;
+                        } else {
+                            if (j == 2) {
+                                fighter.drainPercent = 0;
+                            }
+                            fighter.buffs[j] = false;
+                        }
+                    }
+                }
+                for (int j = 0; j < fighter.debuffs.length; j++) {
+                    if (fighter.debuffs[j]) {
+                        if (fighter.debuffTurns[j] > 0) {
+                            fighter.debuffTurns[j]--;
+                        } else {
+                            fighter.debuffs[j] = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void nextTurn() {
+        if (anyEnemyAlive()) {
+            if (playersOutOfActions()) {
+                for (int i = 0; i < enemyCount; i++) {
+                    enemyUnits[i].resetActionPoints();
+                }
+                currentEnemy = nextAliveEnemy(-1);
+                startEnemyTurn(currentEnemy);
+                tickStatusEffects(playerUnits);
+                state = 12;
+                return;
+            }
+            state = 0;
+            return;
+        }
+        startVictory();
+    }
+
+    private void startVictory() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive) {
+                playerUnits[i].setAction((byte) 14);
+                playerUnits[i].status = 9;
+            }
+        }
+        state = 16;
+    }
+
+    private int[][] collectStats() {
+        int[][] stats = new int[3][5];
+        for (int i = 0; i < playerCount; i++) {
+            stats[playerUnits[i].kind][0] = playerUnits[i].stats[17];
+            stats[playerUnits[i].kind][1] = playerUnits[i].maxHp();
+            stats[playerUnits[i].kind][2] = playerUnits[i].maxMp();
+            stats[playerUnits[i].kind][3] = playerUnits[i].attack();
+            stats[playerUnits[i].kind][4] = playerUnits[i].defense();
+        }
+        return stats;
+    }
+
+    private void advanceEnemyTurn() {
+        boolean anyPlayerAlive = false;
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive) {
+                anyPlayerAlive = true;
+                break;
+            }
+        }
+        if (anyPlayerAlive) {
+            if (anyEnemyAlive()) {
+                boolean enemiesDone = true;
+                for (int i = 0; i < enemyCount; i++) {
+                    if (enemyUnits[i].alive && enemyUnits[i].actionPoints > 0) {
+                        enemiesDone = false;
+                        break;
+                    }
+                }
+                if (enemiesDone) {
+                    for (int i = 0; i < playerCount; i++) {
+                        playerUnits[i].resetActionPoints();
+                    }
+                    currentPlayer = getNextPlayerIndex();
+                    targetIndex = firstAliveEnemy();
+                    tickStatusEffects(enemyUnits);
+                    state = 0;
+                    return;
+                }
+                currentEnemy = nextAliveEnemy(currentEnemy);
+                startEnemyTurn(currentEnemy);
+                return;
+            }
+            startVictory();
+            return;
+        }
+        state = 17;
+    }
+
+    private int countAlivePlayers() {
+        int count = 0;
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int countAliveEnemies() {
+        int count = 0;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].alive) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private boolean anyEnemyAlive() {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean rollPlayerCrit(int index) {
+        if (GfxUtil.randomInt(100, true) < playerUnits[index].critRate()) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean rollEnemyCrit(int index) {
+        if (GfxUtil.randomInt(100, true) < enemyUnits[index].critRate()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void computePlayerDamage() {
+        switch (actionType) {
+            case 0:
+                damageArray = new int[enemyCount];
+                enemyDodged = GfxUtil.randomInt(100, true) < enemyUnits[targetIndex].critRate();
+                playerCrit = rollPlayerCrit(currentPlayer);
+                if (playerCrit) {
+                    playerUnits[currentPlayer].addRage(5);
+                }
+                if (enemyDodged) {
+                    damageArray[targetIndex] = 0;
+                    return;
+                }
+                damageArray[targetIndex] = calcBasicDamage(playerUnits[currentPlayer], enemyUnits[targetIndex]);
+                return;
+            case 3:
+                playerCrit = rollPlayerCrit(currentPlayer);
+                if (playerCrit) {
+                    playerUnits[currentPlayer].addRage(5);
+                }
+                damageArray = calcSkillResults(playerUnits[currentPlayer],
+                        !playerUnits[currentPlayer].isAttackSkill(selectedSkill) && !playerUnits[currentPlayer].targetsEnemy(selectedSkill)
+                                ? playerUnits : enemyUnits, targetIndex, selectedSkill);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void computeEnemyDamage() {
+        switch (actionType) {
+            case 0:
+                damageArray = new int[playerCount];
+                playerDodged = GfxUtil.randomInt(100, true) < playerUnits[targetIndex].dodgeRate();
+                enemyCrit = rollEnemyCrit(currentEnemy);
+                if (playerDodged) {
+                    damageArray[targetIndex] = 0;
+                } else {
+                    damageArray[targetIndex] = calcBasicDamage(enemyUnits[currentEnemy], playerUnits[targetIndex]);
+                }
+                playerUnits[targetIndex].addRage(enemyCrit ? 5 : 1);
+                return;
+            case 3:
+                enemyCrit = rollEnemyCrit(currentEnemy);
+                switch (enemyUnits[currentEnemy].kind) {
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 43:
+                    case 45:
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 58:
+                    case 59:
+                        damageArray = new int[playerCount];
+                        damageArray = calcSkillResults(enemyUnits[currentEnemy], playerUnits, targetIndex, 0);
+                        break;
+                    default:
+                        break;
+                }
+                if (targetIndex != -1) {
+                    playerUnits[targetIndex].addRage(enemyCrit ? 5 : 1);
+                    return;
+                }
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i] != null && playerUnits[i].alive) {
+                        playerUnits[i].addRage(enemyCrit ? 5 : 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int scaleDamage(int attack, int defense) {
+        if (!playerCrit && !enemyCrit) {
+            return attack * 1500 / (defense + 1500);
+        }
+        return attack * 2 * 1500 / (defense + 1500);
+    }
+
+    private int calcBasicDamage(Fighter attacker, Fighter defender) {
+        return scaleDamage(attacker.attack(), defender.defense());
+    }
+
+    private int calcSkillDamage(Fighter attacker, Fighter[] targets, int index, int skill) {
+        return scaleDamage(attacker.attack() * SkillData.getPowerPercent(attacker.skills[skill]) / 100, targets[index].defense());
+    }
+
+    private int[] calcGroupDamage(Fighter attacker, Fighter[] targets, int skill) {
+        int[] result = new int[targets.length];
+        for (int i = 0; i < result.length; i++) {
+            if (targets[i].alive) {
+                result[i] = calcSkillDamage(attacker, targets, i, skill);
+            } else {
+                result[i] = 0;
+            }
+        }
+        return result;
+    }
+
+    private int[] calcSkillResults(Fighter attacker, Fighter[] targets, int index, int skill) {
+        int[] result = null;
+        if (attacker.isAttackSkill(skill)) {
+            switch (attacker.getSkillEffect(skill)) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 15:
+                    (result = new int[targets.length])[index] = calcSkillDamage(attacker, targets, index, skill);
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                case 77:
+                    result = calcGroupDamage(attacker, targets, skill);
+                    break;
+                default:
+                    break;
+            }
+        } else if (attacker.isUltimate(skill)) {
+            switch (attacker.getSkillEffect(skill)) {
+                case 50:
+                case 52:
+                    result = calcGroupDamage(attacker, targets, skill);
+                    break;
+                case 51:
+                    result = new int[targets.length];
+                    for (int i = 0; i < playerCount; i++) {
+                        result[i] = -9999;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (attacker.getSkillEffect(skill)) {
+                case 7:
+                case 17:
+                    (result = new int[targets.length])[index] = playerUnits[currentPlayer].calcHeal(playerUnits[index], skill);
+                    break;
+                case 8:
+                    result = new int[targets.length];
+                    for (int i = 0; i < playerCount; i++) {
+                        if (playerUnits[i].alive) {
+                            result[i] = playerUnits[currentPlayer].calcHeal(playerUnits[i], skill);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return result;
+    }
+
+    private void applySkillEffect(int type, int skill) {
+        switch (type) {
+            case 0:
+                beginVictoryAnimation();
+                if (playerUnits[currentPlayer].buffs[2] && damageArray != null) {
+                    int drained = damageArray[targetIndex] * playerUnits[currentPlayer].drainPercent / 100;
+                    playerUnits[currentPlayer].changeHp(drained);
+                    return;
+                }
+                break;
+            case 3:
+                if (!playerUnits[currentPlayer].isAttackSkill(skill) && !playerUnits[currentPlayer].targetsEnemy(skill)) {
+                    applyDamageToPlayers();
+                } else {
+                    beginVictoryAnimation();
+                }
+                switch (playerUnits[currentPlayer].getSkillEffect(skill)) {
+                    case 1:
+                        enemyUnits[targetIndex].reduceAttack(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 2:
+                        enemyUnits[targetIndex].reduceDefense(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 3:
+                        enemyUnits[targetIndex].reduceSpeed(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 7:
+                    case 8:
+                        break;
+                    case 9:
+                        for (int i = 0; i < enemyCount; i++) {
+                            enemyUnits[i].reduceDefense(playerUnits[currentPlayer].getEffectValue(skill));
+                        }
+                        break;
+                    case 10:
+                        for (int i = 0; i < enemyCount; i++) {
+                            enemyUnits[i].reduceAttack(playerUnits[currentPlayer].getEffectValue(skill));
+                        }
+                        break;
+                    case 11:
+                        for (int i = 0; i < enemyCount; i++) {
+                            enemyUnits[i].reduceSpeed(playerUnits[currentPlayer].getEffectValue(skill));
+                        }
+                        break;
+                    case 12:
+                        playerUnits[targetIndex].addShield(playerUnits[currentPlayer].getEffectTurns(skill));
+                        break;
+                    case 13:
+                        playerUnits[targetIndex].raiseAttack(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 14:
+                        playerUnits[targetIndex].raiseDefense(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 15:
+                        enemyUnits[targetIndex].stun(playerUnits[currentPlayer].getEffectValue(skill));
+                        break;
+                    case 16:
+                        playerUnits[0].setRound(skill);
+                        break;
+                    case 17:
+                        playerUnits[currentPlayer].changeHp(damageArray[targetIndex]);
+                        break;
+                    case 51:
+                        for (int i = 0; i < playerCount; i++) {
+                            if (playerUnits[i] != null) {
+                                playerUnits[i].restoreAll();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                GameMenuScreen.useItem(playerUnits[targetIndex], Inventory.getItemAt(Inventory.ownedItems, GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, 0));
+                for (int i = 0; i < playerCount; i++) {
+                    if (playerUnits[i].alive) {
+                        updateHpPose(playerUnits[i]);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void applyEnemySkillEffect(int type, int skill) {
+        switch (type) {
+            case 0:
+                applyDamageToPlayers();
+                return;
+            case 3:
+                applyDamageToPlayers();
+                switch (enemyUnits[currentEnemy].getSkillEffect(skill)) {
+                    case 1:
+                        playerUnits[targetIndex].reduceAttack(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 2:
+                        playerUnits[targetIndex].reduceDefense(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 3:
+                        playerUnits[targetIndex].reduceSpeed(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 7:
+                    case 8:
+                        return;
+                    case 9:
+                        for (int i = 0; i < enemyCount; i++) {
+                            playerUnits[i].reduceDefense(enemyUnits[currentEnemy].getEffectValue(skill));
+                        }
+                        return;
+                    case 10:
+                        for (int i = 0; i < enemyCount; i++) {
+                            playerUnits[i].reduceAttack(enemyUnits[currentEnemy].getEffectValue(skill));
+                        }
+                        return;
+                    case 11:
+                        for (int i = 0; i < enemyCount; i++) {
+                            playerUnits[i].reduceSpeed(enemyUnits[currentEnemy].getEffectValue(skill));
+                        }
+                        return;
+                    case 12:
+                        enemyUnits[targetIndex].addShield(enemyUnits[currentEnemy].getEffectTurns(skill));
+                        return;
+                    case 13:
+                        enemyUnits[targetIndex].raiseAttack(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 14:
+                        enemyUnits[targetIndex].raiseDefense(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 15:
+                        enemyUnits[targetIndex].stun(enemyUnits[currentEnemy].getEffectValue(skill));
+                        return;
+                    case 16:
+                        enemyUnits[0].setRound(skill);
+                        return;
+                    case 17:
+                        enemyUnits[currentEnemy].changeHp(-damageArray[targetIndex]);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void updateHpPose(Fighter fighter) {
+        if (fighter.stats[1] <= 0) {
+            fighter.alive = false;
+            fighter.setAction((byte) 4);
+            fighter.status = 4;
+            return;
+        }
+        if (fighter.stats[1] <= fighter.maxHp() / 3 && fighter.stats[1] > 0) {
+            fighter.setAction((byte) 5);
+            fighter.status = 5;
+            return;
+        }
+        if (fighter.stats[1] > fighter.maxHp() / 3) {
+            fighter.setAction((byte) 0);
+            fighter.status = 0;
+        }
+    }
+
+    private void applyDamageToPlayers() {
+        if (damageArray != null) {
+            for (int i = 0; i < playerCount; i++) {
+                if (playerUnits[i].alive) {
+                    playerUnits[i].changeHp(-damageArray[i]);
+                    updateHpPose(playerUnits[i]);
+                }
+            }
+        }
+    }
+
+    private void beginVictoryAnimation() {
+        if (damageArray != null) {
+            for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].alive) {
+                    enemyUnits[i].changeHp(-damageArray[i]);
+                    if (enemyUnits[i].stats[1] <= 0) {
+                        enemyUnits[i].alive = false;
+                        enemyUnits[i].visible = false;
+                        effectActive[i] = true;
+                        effects[i].action = 0;
+                        effects[i].frame = 0;
+                        enemyUnits[i].status = 4;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateBattle() {
+        if (state != 5 && state != 12) {
+            hpDisplayFrame = null;
+            hpDisplayActive = null;
+            hpDisplayX = null;
+            hpDisplayY = null;
+            hpDisplayValue = null;
+            hpDisplayCount = 0;
+        }
+        if (state == 16) {
+            if (animTimer < 20) {
+                animTimer++;
+            } else {
+                animTimer = 0;
+                state = 60;
+                levelUpFlags = new boolean[3];
+                for (int i = 0; i < 3; i++) {
+                    levelUpFlags[i] = false;
+                }
+                statsBefore = collectStats();
+                expTotal = 0;
+                cultivation = 0;
+                money = 0;
+                itemIds = new short[enemyCount];
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    expTotal += enemyUnits[i].expReward;
+                    money += enemyUnits[i].moneyReward;
+                    itemIds[i] = GfxUtil.randomInt(2, true) == 0
+                            ? enemyUnits[i].drops != null ? enemyUnits[i].drops[GfxUtil.randomInt(enemyUnits[i].drops.length - 1, true)] : (short) -1
+                            : (short) -1;
+                }
+                int baseExp = expTotal;
+                int playerLevels = 0;
+                int enemyLevels = 0;
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i] != null) {
+                        playerLevels += playerUnits[i].stats[17];
+                    }
+                }
+                int averagePlayerLevel = playerLevels / playerUnits.length;
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    enemyLevels += enemyUnits[i].stats[17];
+                }
+                // 按等级差调整经验
+                int levelGap;
+                int exp;
+                if ((levelGap = averagePlayerLevel - enemyLevels / enemyUnits.length) > 5) {
+                    exp = 1;
+                } else if (levelGap > 3 && levelGap <= 5) {
+                    exp = baseExp / 2;
+                } else if (levelGap < -3 && levelGap >= -5) {
+                    exp = baseExp * 3 / 2;
+                } else if (levelGap < -5) {
+                    exp = baseExp << 1;
+                } else {
+                    exp = baseExp;
+                }
+                expTotal = exp;
+                cultivation = expTotal * RewardRates.cultivationRate();
+                expTotal *= RewardRates.expRate();
+                money *= RewardRates.moneyRate();
+                rewardPending = false;
+                for (int i = 0; i < playerCount; i++) {
+                    if (playerUnits[i].alive) {
+                        boolean levelledUp = playerUnits[i].addExp(expTotal);
+                        playerUnits[i].addCultivation(cultivation);
+                        if (levelledUp) {
+                            levelUpFlags[playerUnits[i].kind] = true;
+                        }
+                        if (playerUnits[i].atLevelCap) {
+                            rewardPending = true;
+                        }
+                    }
+                }
+                Inventory.addMoney(money);
+                for (int i = 0; i < itemIds.length; i++) {
+                    Inventory.addItem(itemIds[i], (short) 1);
+                }
+                statsAfter = collectStats();
+            }
+        }
+        for (int i = 0; i < playerCount; i++) {
+            playerUnits[i].updateAnimation();
+            if (playerUnits[i].animFinished && playerUnits[i].status == 1) {
+                playerUnits[i].setAction((byte) 0);
+                playerUnits[i].status = 0;
+            }
+            if (playerUnits[i].animFinished) {
+                switch (playerUnits[i].status) {
+                    case 2:
+                        switch (playerUnits[currentPlayer].kind) {
+                            case 0:
+                                if (actionType == 0) {
+                                    if (playerCrit) {
+                                        playerUnits[i].setAction((byte) 7);
+                                        playerUnits[i].status = 7;
+                                        break;
+                                    }
+                                    playerUnits[i].setAction((byte) 6);
+                                    playerUnits[i].status = 6;
+                                    break;
+                                }
+                                switch (selectedSkill) {
+                                    case 1:
+                                        playerUnits[currentPlayer].setAction((byte) 9);
+                                        playerUnits[i].status = 8;
+                                        break;
+                                    case 2:
+                                        playerUnits[currentPlayer].setAction((byte) 12);
+                                        playerUnits[i].status = 8;
+                                        break;
+                                    case 3:
+                                        playerUnits[currentPlayer].setAction((byte) 8);
+                                        playerUnits[i].status = 8;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                                if (actionType == 0) {
+                                    if (playerCrit) {
+                                        playerUnits[i].setAction((byte) 7);
+                                        playerUnits[i].status = 7;
+                                        break;
+                                    }
+                                    playerUnits[i].setAction((byte) 6);
+                                    playerUnits[i].status = 6;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (playerUnits[currentPlayer].kind) {
+                            case 0:
+                                if (actionType == 0) {
+                                    playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 40, playerPositions[targetIndex][1] + 2);
+                                    break;
+                                }
+                                playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 20, playerPositions[targetIndex][1] + 2);
+                                break;
+                            case 1:
+                            case 2:
+                                if (actionType == 0) {
+                                    playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 5, playerPositions[targetIndex][1] + 2);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        resetUnitStates();
+                        state = 0;
+                        applySkillEffect(actionType, selectedSkill);
+                        applyPlayerDamageAt(currentPlayer);
+                        break;
+                    case 6:
+                    case 7:
+                        playerUnits[i].status = 3;
+                        playerUnits[i].setAction((byte) 3);
+                        playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                        if (enemyDodged) {
+                            enemyUnits[targetIndex].moveTo(playerPositions[targetIndex][0], playerPositions[targetIndex][1]);
+                            enemyDodged = false;
+                        }
+                        break;
+                    case 8:
+                        switch (playerUnits[i].kind) {
+                            case 0:
+                                if (selectedSkill == 0) {
+                                    resetUnitStates();
+                                    applySkillEffect(actionType, selectedSkill);
+                                    applyPlayerDamageAt(currentPlayer);
+                                    break;
+                                }
+                                playerUnits[i].status = 3;
+                                playerUnits[i].setAction((byte) 3);
+                                playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                                break;
+                            case 1:
+                                resetUnitStates();
+                                applySkillEffect(actionType, selectedSkill);
+                                applyPlayerDamageAt(currentPlayer);
+                                break;
+                            case 2:
+                                if (selectedSkill != 0 && selectedSkill != 1 && selectedSkill != 2 && selectedSkill != 3 && selectedSkill != 4 && selectedSkill != 6) {
+                                    playerUnits[i].status = 3;
+                                    playerUnits[i].setAction((byte) 3);
+                                    playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                                    break;
+                                }
+                                resetUnitStates();
+                                applySkillEffect(actionType, selectedSkill);
+                                applyPlayerDamageAt(currentPlayer);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        updateEnemies();
+        if (state == 7) {
+            updateQteTimer();
+        }
+    }
+
+    private void setupHealPopups() {
+        critXs = new int[critCount];
+        critYs = new int[critCount];
+        critFrames = new int[critCount];
+        critActive = new boolean[critCount];
+        critValues = new int[critCount];
+        int unit = 0;
+        for (int i = 0; i < critCount; i++) {
+            critActive[i] = false;
+            if (targetIndex == -1) {
+                while (true) {
+                    if (playerUnits[unit].alive) {
+                        critActive[i] = true;
+                        critValues[i] = damageArray[unit];
+                        critXs[i] = playerUnits[unit].posX - 10;
+                        critYs[i] = playerUnits[unit].posY - 30;
+                        unit++;
+                        break;
+                    }
+                    unit++;
+                }
+            } else {
+                critValues[i] = damageArray[targetIndex] / critCount;
+                critXs[i] = playerUnits[targetIndex].posX - 10;
+                critYs[i] = playerUnits[targetIndex].posY - 30;
+            }
+        }
+    }
+
+    private void activateMissEffect(int index) {
+        if (missActive != null) {
+            missActive[index] = true;
+        }
+    }
+
+    private void drawMissEffects2(Graphics graphics) {
+        for (int i = 0; i < missCount; i++) {
+            if (missActive[i]) {
+                if (missValues[i] == 0) {
+                    return;
+                }
+                GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(missValues[i]), missXs[i], missYs[i], numAddHpImage.getWidth() / 10, 0);
+                switch (missFrames[i]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        missFrames[i]++;
+                        missYs[i] -= missDrift;
+                        break;
+                    case 10:
+                        missFrames[i] = 0;
+                        missActive[i] = false;
+                        if (i == missCount - 1) {
+                            missFrames = null;
+                            missActive = null;
+                            missXs = null;
+                            missYs = null;
+                            missValues = null;
+                            missCount = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void activateCritEffect(int index) {
+        if (critActive != null) {
+            critActive[0] = true;
+        }
+    }
+
+    private void setupDamagePopups(boolean onPlayers) {
+        hpDisplayX = new int[hpDisplayCount];
+        hpDisplayY = new int[hpDisplayCount];
+        hpDisplayFrame = new int[hpDisplayCount];
+        hpDisplayActive = new boolean[hpDisplayCount];
+        hpDisplayValue = new int[hpDisplayCount];
+        int unit = 0;
+        for (int i = 0; i < hpDisplayCount; i++) {
+            hpDisplayActive[i] = false;
+            if (targetIndex == -1) {
+                while (true) {
+                    if (enemyUnits[unit].alive) {
+                        hpDisplayActive[i] = true;
+                        hpDisplayValue[i] = damageArray[unit];
+                        hpDisplayX[i] = enemyUnits[unit].posX;
+                        hpDisplayY[i] = enemyUnits[unit].posY - 10;
+                        unit++;
+                        break;
+                    }
+                    unit++;
+                }
+            } else {
+                hpDisplayValue[i] = damageArray[targetIndex] / hpDisplayCount;
+                if (onPlayers) {
+                    hpDisplayX[i] = playerUnits[targetIndex].posX;
+                    hpDisplayY[i] = playerUnits[targetIndex].posY - 10;
+                } else {
+                    hpDisplayX[i] = enemyUnits[targetIndex].posX;
+                    hpDisplayY[i] = enemyUnits[targetIndex].posY - 10;
+                }
+            }
+        }
+    }
+
+    private void activateDamagePopup(int index) {
+        if (hpDisplayActive != null) {
+            hpDisplayActive[index] = true;
+        }
+    }
+
+    private void enemyMeleeHit(Graphics graphics, int hitFrame) {
+        if (enemyUnits[currentEnemy].frame == hitFrame) {
+            if (playerDodged) {
+                playerUnits[targetIndex].knockBack(knockbackSmall, 0);
+                return;
+            }
+            swordEffect.action = 3;
+            swordEffect.frame = 0;
+            swordEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 10);
+            hpDisplayCount = 1;
+            setupDamagePopups(true);
+            activateDamagePopup(0);
+            playerUnits[targetIndex].setAction((byte) 1);
+            playerUnits[targetIndex].status = 1;
+        }
+    }
+
+    private void drawLevelUp(Graphics graphics) {
+        switch (enemyUnits[currentEnemy].kind) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 42:
+            case 44:
+            case 49:
+            case 55:
+            case 60:
+                if (enemyUnits[currentEnemy].action == 6) {
+                    enemyMeleeHit(graphics, 2);
+                }
+                return;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 33:
+            case 34:
+            case 38:
+            case 39:
+            case 40:
+                if (enemyUnits[currentEnemy].action == 6) {
+                    enemyMeleeHit(graphics, 3);
+                }
+                return;
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+                if (enemyUnits[currentEnemy].action == 6) {
+                    enemyMeleeHit(graphics, 1);
+                }
+                return;
+            case 54:
+            case 57:
+            case 61:
+                if (enemyUnits[currentEnemy].action == 6) {
+                    enemyMeleeHit(graphics, 4);
+                }
+                return;
+            case 35:
+            case 36:
+            case 37:
+                switch (enemyUnits[currentEnemy].action) {
+                    case 6:
+                        enemyMeleeHit(graphics, 3);
+                        break;
+                    case 7:
+                        if (enemyUnits[currentEnemy].frame == 10) {
+                            bombEffect.action = 1;
+                            bombEffect.frame = 0;
+                            bombEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 10);
+                            break;
+                        }
+                        if (enemyUnits[currentEnemy].frame > 10 && enemyUnits[currentEnemy].frame < 20) {
+                            bombEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 10);
+                            if (bombEffect.frame == 17) {
+                                hpDisplayCount = 1;
+                                setupDamagePopups(true);
+                                activateDamagePopup(0);
+                                playerUnits[targetIndex].setAction((byte) 1);
+                                playerUnits[targetIndex].status = 1;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 43:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 52:
+            case 53:
+                switch (enemyUnits[currentEnemy].action) {
+                    case 6:
+                        enemyMeleeHit(graphics, 2);
+                        break;
+                    case 7:
+                        if (enemyUnits[currentEnemy].frame == 6) {
+                            swordEffect.action = 3;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                            hpDisplayCount = 4;
+                            setupDamagePopups(true);
+                            activateDamagePopup(0);
+                            playerUnits[targetIndex].setAction((byte) 1);
+                            playerUnits[targetIndex].status = 1;
+                            break;
+                        }
+                        if (enemyUnits[currentEnemy].frame == 8) {
+                            swordEffect.action = 1;
+                            swordEffect.frame = 0;
+                            activateDamagePopup(1);
+                            swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                            break;
+                        }
+                        if (enemyUnits[currentEnemy].frame == 10) {
+                            swordEffect.action = 2;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                            activateDamagePopup(2);
+                            playerUnits[targetIndex].setAction((byte) 1);
+                            playerUnits[targetIndex].status = 1;
+                            break;
+                        }
+                        if (enemyUnits[currentEnemy].frame == 12) {
+                            swordEffect.action = 4;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                            activateDamagePopup(3);
+                            playerUnits[targetIndex].setAction((byte) 1);
+                            playerUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 50:
+            case 51:
+                switch (enemyUnits[currentEnemy].action) {
+                    case 6:
+                        enemyMeleeHit(graphics, 2);
+                        break;
+                    case 7:
+                        if (enemyUnits[currentEnemy].frame == 2) {
+                            bombEffect.action = 1;
+                            bombEffect.frame = 0;
+                            bombEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 10);
+                            break;
+                        }
+                        if (enemyUnits[currentEnemy].frame > 2 && enemyUnits[currentEnemy].frame < 11) {
+                            bombEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY - 10);
+                            if (bombEffect.frame == 7) {
+                                hpDisplayCount = 1;
+                                setupDamagePopups(true);
+                                activateDamagePopup(0);
+                                playerUnits[targetIndex].setAction((byte) 1);
+                                playerUnits[targetIndex].status = 1;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 58:
+            case 59:
+                if (enemyUnits[currentEnemy].action == 7) {
+                    System.currentTimeMillis();
+                    if (enemyUnits[currentEnemy].frame == 3) {
+                        swordEffect.action = 3;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                        hpDisplayCount = 4;
+                        setupDamagePopups(true);
+                        activateDamagePopup(0);
+                        playerUnits[targetIndex].setAction((byte) 1);
+                        playerUnits[targetIndex].status = 1;
+                        return;
+                    }
+                    if (enemyUnits[currentEnemy].frame == 5) {
+                        swordEffect.action = 1;
+                        swordEffect.frame = 0;
+                        activateDamagePopup(1);
+                        swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                        return;
+                    }
+                    if (enemyUnits[currentEnemy].frame == 7) {
+                        swordEffect.action = 2;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                        activateDamagePopup(2);
+                        playerUnits[targetIndex].setAction((byte) 1);
+                        playerUnits[targetIndex].status = 1;
+                        return;
+                    }
+                    if (enemyUnits[currentEnemy].frame == 9) {
+                        swordEffect.action = 4;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, playerUnits[targetIndex].posX - 5, playerUnits[targetIndex].posY - 15);
+                        activateDamagePopup(3);
+                        playerUnits[targetIndex].setAction((byte) 1);
+                        playerUnits[targetIndex].status = 1;
+                    }
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawKind2Effects(Graphics graphics) {
+        switch (playerUnits[currentPlayer].action) {
+            case 6:
+                if (playerUnits[currentPlayer].frame == 3) {
+                    if (enemyDodged) {
+                        enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                        return;
+                    }
+                    swordEffect.action = 3;
+                    swordEffect.frame = 0;
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                    hpDisplayCount = 3;
+                    setupDamagePopups(false);
+                    activateDamagePopup(0);
+                    enemyUnits[targetIndex].setAction((byte) 1);
+                    enemyUnits[targetIndex].status = 1;
+                    return;
+                }
+                if (playerUnits[currentPlayer].frame == 5) {
+                    if (!enemyDodged) {
+                        swordEffect.action = 2;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        activateDamagePopup(1);
+                        enemyUnits[targetIndex].setAction((byte) 1);
+                        enemyUnits[targetIndex].status = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (playerUnits[currentPlayer].frame == 9 && !enemyDodged) {
+                    swordEffect.action = 1;
+                    swordEffect.frame = 0;
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                    activateDamagePopup(2);
+                    enemyUnits[targetIndex].setAction((byte) 1);
+                    enemyUnits[targetIndex].status = 1;
+                    return;
+                }
+                break;
+            case 7:
+                if (!enemyDodged) {
+                    if (playerUnits[currentPlayer].frame == 6) {
+                        swordEffect.action = 3;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        hpDisplayCount = 3;
+                        setupDamagePopups(false);
+                        activateDamagePopup(0);
+                        enemyUnits[targetIndex].setAction((byte) 1);
+                        enemyUnits[targetIndex].status = 1;
+                        return;
+                    }
+                    if (playerUnits[currentPlayer].frame == 8) {
+                        swordEffect.action = 2;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        activateDamagePopup(1);
+                        enemyUnits[targetIndex].setAction((byte) 1);
+                        enemyUnits[targetIndex].status = 1;
+                        return;
+                    }
+                    if (playerUnits[currentPlayer].frame == 12) {
+                        swordEffect.action = 1;
+                        swordEffect.frame = 0;
+                        swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        activateDamagePopup(2);
+                        enemyUnits[targetIndex].setAction((byte) 1);
+                        enemyUnits[targetIndex].status = 1;
+                        return;
+                    }
+                }
+                break;
+            case 10:
+                if (playerUnits[currentPlayer].frame == 10) {
+                    hpDisplayCount = countAliveEnemies();
+                    setupDamagePopups(false);
+                    activateDamagePopup(0);
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (enemyUnits[i].alive) {
+                            enemyUnits[i].setAction((byte) 1);
+                            enemyUnits[i].status = 1;
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 11:
+                if (playerUnits[currentPlayer].frame == 18) {
+                    swordEffect.action = 3;
+                    swordEffect.frame = 0;
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                    hpDisplayCount = 4;
+                    setupDamagePopups(false);
+                    activateDamagePopup(0);
+                    enemyUnits[targetIndex].setAction((byte) 1);
+                    enemyUnits[targetIndex].status = 1;
+                }
+                if (playerUnits[currentPlayer].frame == 21) {
+                    swordEffect.action = 1;
+                    swordEffect.frame = 0;
+                    activateDamagePopup(1);
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                }
+                if (playerUnits[currentPlayer].frame == 23) {
+                    swordEffect.action = 2;
+                    swordEffect.frame = 0;
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                    activateDamagePopup(2);
+                    enemyUnits[targetIndex].setAction((byte) 1);
+                    enemyUnits[targetIndex].status = 1;
+                }
+                if (playerUnits[currentPlayer].frame == 25) {
+                    swordEffect.action = 4;
+                    swordEffect.frame = 0;
+                    activateDamagePopup(3);
+                    swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                    return;
+                }
+                break;
+            case 12:
+                if (playerUnits[currentPlayer].frame == 16) {
+                    hpDisplayCount = countAliveEnemies();
+                    setupDamagePopups(false);
+                    activateDamagePopup(0);
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (enemyUnits[i].alive) {
+                            enemyUnits[i].setAction((byte) 1);
+                            enemyUnits[i].status = 1;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawPlayerEffects(Graphics graphics) {
+        switch (playerUnits[currentPlayer].kind) {
+            case 0:
+                switch (playerUnits[currentPlayer].action) {
+                    case 6:
+                        if (playerUnits[currentPlayer].frame == 5) {
+                            if (enemyDodged) {
+                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                            } else {
+                                swordEffect.action = 3;
+                                swordEffect.frame = 0;
+                                swordEffect.advance(graphics, enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 10);
+                                hpDisplayCount = 2;
+                                setupDamagePopups(false);
+                                activateDamagePopup(0);
+                                enemyUnits[targetIndex].setAction((byte) 1);
+                                enemyUnits[targetIndex].status = 1;
+                            }
+                        }
+                        if (playerUnits[currentPlayer].frame == 11 && !enemyDodged) {
+                            swordEffect.action = 1;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 20);
+                            activateDamagePopup(1);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    case 7:
+                        if (playerUnits[currentPlayer].frame == 7) {
+                            if (enemyDodged) {
+                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                            } else {
+                                swordEffect.action = 3;
+                                swordEffect.frame = 0;
+                                swordEffect.advance(graphics, enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 10);
+                                hpDisplayCount = 2;
+                                setupDamagePopups(false);
+                                activateDamagePopup(0);
+                                enemyUnits[targetIndex].setAction((byte) 1);
+                                enemyUnits[targetIndex].status = 1;
+                            }
+                        }
+                        if (playerUnits[currentPlayer].frame == 14 && !enemyDodged) {
+                            swordEffect.action = 1;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 20);
+                            activateDamagePopup(1);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    case 8:
+                        if (playerUnits[currentPlayer].frame == 3) {
+                            hpDisplayCount = 2;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        if (playerUnits[currentPlayer].frame == 11) {
+                            activateDamagePopup(1);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    case 9:
+                        if (playerUnits[currentPlayer].frame == 3) {
+                            hpDisplayCount = 3;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        if (playerUnits[currentPlayer].frame == 5) {
+                            activateDamagePopup(1);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        if (playerUnits[currentPlayer].frame == 14) {
+                            activateDamagePopup(2);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    case 10:
+                        if (playerUnits[0].frame == 31) {
+                            hpDisplayCount = countAliveEnemies();
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            for (int i = 0; i < enemyUnits.length; i++) {
+                                if (enemyUnits[i].alive) {
+                                    enemyUnits[i].setAction((byte) 1);
+                                    enemyUnits[i].status = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case 11:
+                        if (playerUnits[currentPlayer].frame == 4) {
+                            hpDisplayCount = countAliveEnemies();
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            for (int i = 0; i < enemyCount; i++) {
+                                if (enemyUnits[i].alive) {
+                                    enemyUnits[i].setAction((byte) 1);
+                                    enemyUnits[i].status = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (playerUnits[currentPlayer].frame == 19) {
+                            hpDisplayCount = 1;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (playerUnits[currentPlayer].action) {
+                    case 6:
+                        if (playerUnits[currentPlayer].frame == 5) {
+                            if (enemyDodged) {
+                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                return;
+                            }
+                            hpDisplayCount = 1;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                            swordEffect.action = 3;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        }
+                        break;
+                    case 7:
+                        if (playerUnits[currentPlayer].frame == 7) {
+                            if (enemyDodged) {
+                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                return;
+                            }
+                            hpDisplayCount = 1;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                            swordEffect.action = 3;
+                            swordEffect.frame = 0;
+                            swordEffect.advance(graphics, enemyUnits[targetIndex].posX - 5, enemyUnits[targetIndex].posY - 15);
+                        }
+                        break;
+                    case 8:
+                        if (playerUnits[currentPlayer].frame == 14) {
+                            critCount = 1;
+                            setupHealPopups();
+                            activateCritEffect(0);
+                        }
+                        break;
+                    case 9:
+                        if (playerUnits[currentPlayer].frame == 14) {
+                            critCount = countAlivePlayers();
+                            setupHealPopups();
+                            activateCritEffect(0);
+                        }
+                        break;
+                    case 10:
+                        if (playerUnits[currentPlayer].frame == 8) {
+                            hpDisplayCount = 1;
+                            setupDamagePopups(false);
+                            activateDamagePopup(0);
+                            enemyUnits[targetIndex].setAction((byte) 1);
+                            enemyUnits[targetIndex].status = 1;
+                        }
+                        break;
+                    case 11:
+                        if (playerUnits[currentPlayer].frame != 7 && playerUnits[currentPlayer].frame != 12) {
+                            break;
+                        }
+                        hpDisplayCount = countAliveEnemies();
+                        setupDamagePopups(false);
+                        activateDamagePopup(0);
+                        for (int i = 0; i < enemyCount; i++) {
+                            if (enemyUnits[i].alive) {
+                                enemyUnits[i].setAction((byte) 1);
+                                enemyUnits[i].status = 1;
+                            }
+                        }
+                        break;
+                    case 13:
+                        if (playerUnits[currentPlayer].frame == 14) {
+                            critCount = countAlivePlayers();
+                            setupHealPopups();
+                            activateCritEffect(0);
+                            for (int i = 0; i < playerCount; i++) {
+                                playerUnits[i].alive = true;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                drawKind2Effects(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startKind1Skill() {
+        if (actionType == 3) {
+            switch (selectedSkill) {
+                case 0:
+                    playerUnits[currentPlayer].setAction((byte) 9);
+                    playerUnits[currentPlayer].status = 8;
+                    cureEffect.action = 1;
+                    cureEffect.frame = 0;
+                    return;
+                case 1:
+                    playerUnits[currentPlayer].setAction((byte) 8);
+                    playerUnits[currentPlayer].status = 8;
+                    cureEffect.action = 0;
+                    cureEffect.frame = 0;
+                    playerUnits[currentPlayer].status = 8;
+                    return;
+                case 2:
+                    playerUnits[currentPlayer].setAction((byte) 10);
+                    playerUnits[currentPlayer].status = 8;
+                    lightningEffect.action = 1;
+                    lightningEffect.frame = 0;
+                    lightningActive = true;
+                    return;
+                case 3:
+                    playerUnits[currentPlayer].setAction((byte) 11);
+                    playerUnits[currentPlayer].status = 8;
+                    bombEffect.action = 1;
+                    bombEffect.frame = 0;
+                    return;
+                case 4:
+                    playerUnits[currentPlayer].setAction((byte) 12);
+                    playerUnits[currentPlayer].status = 8;
+                    defenceEffect.action = 0;
+                    defenceEffect.frame = 0;
+                    return;
+                case 6:
+                    playerUnits[currentPlayer].setAction((byte) 13);
+                    playerUnits[currentPlayer].status = 10;
+                    cureEffect.action = 2;
+                    cureEffect.frame = 0;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (actionType == 0) {
+            playerUnits[currentPlayer].setAction((byte) 2);
+            playerUnits[currentPlayer].status = 2;
+        }
+    }
+
+    private void startKind2Skill() {
+        if (actionType == 3) {
+            switch (selectedSkill) {
+                case 0:
+                    playerUnits[currentPlayer].setAction((byte) 11);
+                    playerUnits[currentPlayer].status = 8;
+                    mirrorEffect.action = 1;
+                    mirrorEffect.frame = 0;
+                    return;
+                case 1:
+                    playerUnits[currentPlayer].setAction((byte) 9);
+                    playerUnits[currentPlayer].status = 8;
+                    bloodEffect.action = 0;
+                    bloodEffect.frame = 0;
+                    return;
+                case 2:
+                    playerUnits[currentPlayer].setAction((byte) 12);
+                    playerUnits[currentPlayer].status = 8;
+                    waterEffect.action = 0;
+                    waterEffect.frame = 0;
+                    return;
+                case 3:
+                    playerUnits[currentPlayer].setAction((byte) 9);
+                    playerUnits[currentPlayer].status = 8;
+                    powerEffect.action = 0;
+                    powerEffect.frame = 0;
+                    return;
+                case 4:
+                    playerUnits[currentPlayer].setAction((byte) 13);
+                    playerUnits[currentPlayer].status = 8;
+                    tauntEffect.action = 0;
+                    tauntEffect.frame = 0;
+                    return;
+                case 6:
+                    playerUnits[currentPlayer].setAction((byte) 10);
+                    playerUnits[currentPlayer].status = 10;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (actionType == 0) {
+            playerUnits[currentPlayer].setAction((byte) 2);
+            playerUnits[currentPlayer].status = 2;
+        }
+    }
+
+    private void startKind0Skill() {
+        if (actionType == 3) {
+            switch (selectedSkill) {
+                case 0:
+                    playerUnits[currentPlayer].setAction((byte) 11);
+                    playerUnits[currentPlayer].status = 8;
+                    return;
+                case 1:
+                    playerUnits[currentPlayer].setAction((byte) 2);
+                    playerUnits[currentPlayer].status = 2;
+                    return;
+                case 2:
+                    playerUnits[currentPlayer].status = 2;
+                    playerUnits[currentPlayer].setAction((byte) 2);
+                    return;
+                case 3:
+                    playerUnits[currentPlayer].status = 2;
+                    playerUnits[currentPlayer].setAction((byte) 2);
+                    return;
+                case 5:
+                    playerUnits[currentPlayer].setAction((byte) 13);
+                    playerUnits[currentPlayer].status = 8;
+                    return;
+                case 6:
+                    playerUnits[currentPlayer].setAction((byte) 10);
+                    playerUnits[currentPlayer].status = 10;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (actionType == 0) {
+            playerUnits[currentPlayer].setAction((byte) 2);
+            playerUnits[currentPlayer].status = 2;
+        }
+    }
+
+    private void updateEnemies() {
+        for (int i = 0; i < enemyCount; i++) {
+            enemyUnits[i].updateAnimation();
+            if (enemyUnits[i].animFinished && enemyUnits[i].status == 1) {
+                enemyUnits[i].setAction((byte) 0);
+                enemyUnits[i].status = 0;
+            }
+            if (i == currentEnemy && enemyUnits[i].animFinished) {
+                if (enemyUnits[i].status == 2) {
+                    enemyUnits[i].setAction((byte) 6);
+                    enemyUnits[i].status = 6;
+                    enemyUnits[i].moveTo(enemyPositions[targetIndex][0] - enemyUnits[i].getWidth(), enemyPositions[targetIndex][1] + 2);
+                } else if (enemyUnits[i].status == 6) {
+                    enemyUnits[i].setAction((byte) 3);
+                    enemyUnits[i].status = 3;
+                    enemyUnits[i].moveTo(playerPositions[currentEnemy][0], playerPositions[currentEnemy][1]);
+                    if (playerDodged) {
+                        playerDodged = false;
+                        playerUnits[targetIndex].moveTo(enemyPositions[targetIndex][0], enemyPositions[targetIndex][1]);
+                    }
+                } else if (enemyUnits[i].status == 8) {
+                    enemyUnits[i].setAction((byte) 0);
+                    enemyUnits[i].status = 0;
+                    applyEnemySkillEffect(actionType, selectedSkill);
+                    applyEnemyDot(currentEnemy);
+                } else if (enemyUnits[i].status == 3) {
+                    enemyUnits[i].setAction((byte) 0);
+                    enemyUnits[i].status = 0;
+                    applyEnemySkillEffect(actionType, selectedSkill);
+                    applyEnemyDot(currentEnemy);
+                }
+            }
+        }
+    }
+
+    private void chooseEnemyLayout() {
+        enemyTypes = new int[enemyCount];
+        if ("/lingyinxi.m".equals(game.currentMapFile) || "/lingyindong.m".equals(game.currentMapFile) || "/nvwayiji.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(3, true)) {
+                    case 0:
+                        enemyTypes[i] = 3;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 7;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 10;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/youzhoubei.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 4;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 11;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 8;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 17;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/chengzhuzhai.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                enemyTypes[i] = 11;
+            }
+        } else if ("/suidao.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbgcave", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(2, true)) {
+                    case 0:
+                        enemyTypes[i] = 4;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 17;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/changbaishanxi.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbgsnow", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 18;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 26;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 8;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 12;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/changbaishannan.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbgsnow", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 18;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 26;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 9;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 12;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/dongtingxi.m".equals(game.currentMapFile) || "/dongtingdong.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 19;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 13;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 5;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 22;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/tiankongxi.m".equals(game.currentMapFile) || "/hundungu.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 29;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 20;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 14;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 33;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/huangchengbei.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 15;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 21;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 35;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 38;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/yinxinglin.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 27;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 16;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 6;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 23;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/gumuwai.m".equals(game.currentMapFile) || "/yiceng.m".equals(game.currentMapFile) || "/erceng.m".equals(game.currentMapFile)) {
+            if ("/gumuwai.m".equals(game.currentMapFile)) {
+                background = GameCanvas.loadImage("fightbg", 0);
+            } else {
+                background = GameCanvas.loadImage("fightbgcave", 0);
+            }
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 39;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 34;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 30;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 24;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/jinzhouxi.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbg", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 36;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 31;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 40;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 25;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if ("/yanmodongnan.m".equals(game.currentMapFile) || "/jinzhouer.m".equals(game.currentMapFile)) {
+            background = GameCanvas.loadImage("fightbgcave", 0);
+            for (int i = 0; i < enemyTypes.length; i++) {
+                switch (GfxUtil.randomInt(4, true)) {
+                    case 0:
+                        enemyTypes[i] = 28;
+                        break;
+                    case 1:
+                        enemyTypes[i] = 31;
+                        break;
+                    case 2:
+                        enemyTypes[i] = 32;
+                        break;
+                    case 3:
+                        enemyTypes[i] = 37;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void initCritEffects() {
+        short[] ids = {85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83};
+        skillTable = new short[ids.length][2];
+        for (int i = 0; i < ids.length; i++) {
+            skillTable[i][0] = ids[i];
+            skillTable[i][1] = 1;
+        }
+    }
+
+    private void handleShopInput(int itemCount) {
+        if (GameCanvas.isUpPressed()) {
+            if (selectedIndex > 0) {
+                selectedIndex--;
+            } else if (GameMenuScreen.scrollOffset > 0) {
+                GameMenuScreen.scrollOffset--;
+            }
+            GameMenuScreen.resetBlink();
+            return;
+        }
+        if (GameCanvas.isDownPressed()) {
+            if (selectedIndex < (4 > itemCount ? itemCount - 1 : 3)) {
+                selectedIndex++;
+            } else if (selectedIndex + GameMenuScreen.scrollOffset < itemCount - 1) {
+                GameMenuScreen.scrollOffset++;
+            }
+            GameMenuScreen.resetBlink();
+            return;
+        }
+        if (!GameCanvas.isLeftArrowPressed() && !GameCanvas.isRightArrowPressed()) {
+            if (GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
+                GameMenuScreen.resetBlink();
+                game.shop.select(skillTable, selectedIndex);
+                state = 40;
+                return;
+            }
+            if (GameCanvas.isBackPressed()) {
+                GameMenuScreen.resetBlink();
+                state = 1;
+                selectedIndex = 0;
+                GameMenuScreen.scrollOffset = 0;
+            }
+        }
+    }
+
+    private void resetUnitStates() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive) {
+                if (playerUnits[i].stats[1] < playerUnits[i].maxHp() / 3) {
+                    playerUnits[i].setAction((byte) 5);
+                    playerUnits[i].status = 5;
+                } else {
+                    playerUnits[i].setAction((byte) 0);
+                    playerUnits[i].status = 0;
+                }
+            } else {
+                playerUnits[i].setAction((byte) 4);
+                playerUnits[i].status = 4;
+            }
+        }
+    }
+
+    private void finishRetreat() {
+        applyDamageToPlayers();
+        nextTurn();
+    }
+
+    public final void reviveParty() {
+        for (int i = 0; i < playerCount; i++) {
+            playerUnits[i].restoreAll();
+            playerUnits[i].resetActionPoints();
+            updateHpPose(playerUnits[i]);
+        }
+        state = 0;
+    }
+
+    public final void startEnding() {
+        endingBattle = true;
+        motorEffect.action = 9;
+        motorEffect.frame = 0;
+        state = 5;
+    }
+
+    public final void applyPendingExp() {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].alive && playerUnits[i].addExp(playerUnits[i].pendingExp)) {
+                levelUpFlags[playerUnits[i].kind] = true;
+            }
+        }
+        statsAfter = collectStats();
+        if (levelUpFlags[0]) {
+            state = 30;
+            return;
+        }
+        if (levelUpFlags[1]) {
+            state = 31;
+            return;
+        }
+        if (levelUpFlags[2]) {
+            state = 32;
+            return;
+        }
+        endBattle();
+    }
+}

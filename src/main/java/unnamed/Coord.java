@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Coord {
+
+    public int x;
+    public int y;
+
+    public Coord(int x, int y, String z) {
+        this.x = x;
+        this.y = y;
+    }
+
+}

@@ -1,0 +1,1405 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class ScriptRunner {
+
+    static String scriptName;
+
+    static Vector scriptLines;
+
+    private static String pendingText;
+
+    static int state;
+
+    private int scriptPointer;
+
+    private GameCanvas game;
+
+    public short argShort;
+
+    boolean pendingReset = false;
+
+    public ScriptRunner(GameCanvas game) {
+        new String ("");
+        menuLabels = new String[2];
+        this.game = game;
+        loadStringTable();
+    }
+
+    static String[] stringTable;
+
+    static int stringCount;
+
+    static int[] variables;
+
+    private void loadStringTable() {
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream("/script.tbd"));
+            stringTable = new String[stringCount = stream.readInt()];
+            variables = new int[stringCount];
+            for (int i = 0; i < stringCount; i++) {
+                stringTable[i] = stream.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+    }
+
+    static final int EXECUTE_COMPLETE = 5;
+    static final int RUNNING = 3;
+
+    final void run() {
+        ScriptRunner.scriptLines = new Vector(150);
+        for (int i = 0; i < variables.length; ++i) {
+            variables[i] = 0;
+        }
+        setVariable("isSmsVer", 1);
+        state = RUNNING;
+        while (state != EXECUTE_COMPLETE) {
+            step();
+        }
+    }
+
+    static final int LOADING = 4;
+
+    final boolean loadScript(String name) {
+        state = 4;
+        scriptPointer = 0;
+        if (name == null) {
+            return false;
+        }
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+        scriptName = name;
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/script").append(name).toString()));
+        scriptLines.removeAllElements();
+        try {
+            while (true) {
+                String element = in.readUTF();
+                ScriptRunner.scriptLines.addElement(element);
+            }
+        } catch (EOFException ex) {
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ScriptRunner.state = RUNNING;
+        return true;
+    }
+
+    final void step() {
+        if (state == RUNNING) {
+            if (scriptPointer < scriptLines.size()) {
+                executeLine((String) scriptLines.elementAt(scriptPointer));
+                ++scriptPointer;
+                return;
+            }
+            state = EXECUTE_COMPLETE;
+            if (game.heroCollision) {
+                game.fightController.start();
+            }
+            game.paused = false;
+            scriptLines.removeAllElements();
+        }
+    }
+
+    private void executeLine(String line) {
+        // label lines end with ':' and are not executed
+        if (line.charAt(line.length() - 1) == ':') {
+            return;
+        }
+        System.out.println(new StringBuffer().append("ST\uff1a").append((int) line.charAt(0)).append("[")
+                .append(line.substring(1)).append("]").toString());
+        switch (line.charAt(0)) {
+            case '\0': {
+                int label = getIntArg(line, 2);
+                if (!evaluateExpression(getToken(line, 1))) {
+                    // condition failed: skip forward to the matching end marker
+                    for (int p = scriptPointer; p < scriptLines.size(); ++p) {
+                        String target = (String) scriptLines.elementAt(p);
+                        if (label == 0 && target.compareTo(String.valueOf('\u0001')) == 0 || label > 0
+                                && target.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(label)
+                                .toString()) == 0) {
+                            break;
+                        }
+                        ++scriptPointer;
+                    }
+                    return;
+                }
+                if (!game.paused && GameCanvas.pendingSkip) {
+                    GameCanvas.pendingSkip = false;
+                    return;
+                }
+                break;
+            }
+            case '\u0002':
+                scriptPointer = scriptLines.size();
+                return;
+            case '\u0003': {
+                String[] ops = {"+", "-", "*", "/", "%"};
+                String expr;
+                int target = indexOfString(splitArg(expr = line.substring(1, line.length()).trim(), 1, "="));
+                int eq = expr.indexOf('=');
+                int opPos = 0;
+                int op = -1;
+                for (int i = 0; i < ops.length; ++i) {
+                    if ((opPos = expr.indexOf(ops[i])) >= 0) {
+                        op = i;
+                        break;
+                    }
+                }
+                if (op >= 0) {
+                    String leftName = expr.substring(eq + 1, opPos).trim();
+                    String rightName = expr.substring(opPos + 1, expr.length()).trim();
+                    int left;
+                    if ((left = getVariable(leftName)) == 0) {
+                        left = parseIntOrZero(leftName);
+                    }
+                    int right;
+                    if ((right = getVariable(rightName)) == 0) {
+                        right = parseIntOrZero(rightName);
+                    }
+                    int result = 0;
+                    switch (op) {
+                        case 0:
+                            result = left + right;
+                            break;
+                        case 1:
+                            result = left - right;
+                            break;
+                        case 2:
+                            result = left * right;
+                            break;
+                        case 3:
+                            if (right != 0) {
+                                result = left / right;
+                            }
+                            break;
+                        case 4:
+                            if (right != 0) {
+                                result = left % right;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    setVariable(stringTable[target], result);
+                    return;
+                }
+                String value;
+                if (indexOfString(value = expr.substring(eq + 1, expr.length()).trim()) >= 0) {
+                    setVariable(stringTable[target], getVariable(value));
+                    break;
+                }
+                setVariable(stringTable[target], parseIntOrZero(value));
+                return;
+            }
+            case '\u0004': {
+                String[] names = new String[10];
+                String[] dirs = new String[10];
+                int[] steps = new int[10];
+                boolean[] waits = new boolean[10];
+                int maxSteps = 0;
+                for (int i = 0; i < 10; ++i) {
+                    names[i] = getToken(line, (i << 2) + 1);
+                    dirs[i] = getToken(line, (i << 2) + 2);
+                    steps[i] = getIntArg(line, (i << 2) + 3);
+                    waits[i] = getBoolArg(line, (i << 2) + 4);
+                    if (names[i] == null) {
+                        break;
+                    }
+                    if (steps[i] > maxSteps) {
+                        maxSteps = steps[i];
+                    }
+                    setObjectMovement(findObject(names[i]), dirCode(dirs[i].toLowerCase()), steps[i], waits[i]);
+                }
+                // follow the object with the longest walk
+                for (int i = 0; i < 10; ++i) {
+                    if (steps[i] == maxSteps) {
+                        game.focusName = names[i];
+                        return;
+                    }
+                }
+                return;
+            }
+            case '\u0005': {
+                loadScript(getToken(line, 1));
+                scriptPointer = -1;
+                return;
+            }
+            case '\u0006':
+                enterLevel(getToken(line, 1));
+                return;
+            case '\u0007':
+                restoreState();
+                return;
+            case '\b': {
+                pendingText = getToken(line, 1);
+                game.showText(pendingText);
+                return;
+            }
+            case '\t':
+                placeObjects(getIntArg(line, 1), getIntArg(line, 2), getToken(line, 3).toLowerCase(), getIntArg(line, 4), getIntArg(line, 5));
+                return;
+            case '\n':
+                GameCanvas.hero.setFacing(dirCode(getToken(line, 1).toLowerCase()));
+                for (int i = 1; i < GameCanvas.followers.size(); ++i) {
+                    Actor actor = (Actor) GameCanvas.followers.elementAt(i);
+                    actor.facing = GameCanvas.hero.facing;
+                }
+                return;
+            case '\u000b': {
+                createObject(getToken(line, 1), getIntArg(line, 2), dirCode(getToken(line, 3).toLowerCase()), getIntArg(line, 4),
+                        getIntArg(line, 5), getToken(line, 6), getIntArg(line, 7), getIntArg(line, 8), getIntArg(line, 9),
+                        getBoolArg(line, 10));
+                return;
+            }
+            case '\f':
+                removeObject(getToken(line, 1));
+                return;
+            case '\r': {
+                findObject(getToken(line, 1)).setFacing(dirCode(getToken(line, 2).toLowerCase()));
+                return;
+            }
+            case '\u000e':
+                game.focusName = GameCanvas.hero.objectName;
+                setObjectMovement(GameCanvas.hero, dirCode(getToken(line, 1).toLowerCase()), getIntArg(line, 2), getBoolArg(line, 3));
+                return;
+            case '\u000f':
+                game.focusName = getToken(line, 1);
+                setObjectMovement(findObject(game.focusName), dirCode(getToken(line, 2).toLowerCase()), getIntArg(line, 3), getBoolArg(line, 4));
+                return;
+            case '\u0011': {
+                String name = getToken(line, 1);
+                String text = getToken(line, 2);
+                getIntArg(line, 3);
+                getIntArg(line, 4);
+                startFight(name, text, getBoolArg(line, 5));
+                return;
+            }
+            case '\u0012':
+                showMessage(getToken(line, 1), getIntArg(line, 2), getBoolArg(line, 3), getBoolArg(line, 4), (byte) 0);
+                return;
+            case '\u0013':
+                setDialogEntry(getIntArg(line, 1), getIntArg(line, 2), getToken(line, 3));
+                return;
+            case '\u0014': {
+                findObject(getToken(line, 1)).objectType = (byte) getIntArg(line, 2);
+                return;
+            }
+            case '\u0015':
+                setOptions(line);
+                return;
+            case '\u0017': {
+                findObject(getToken(line, 1)).blocking = getBoolArg(line, 2);
+                return;
+            }
+            case '\u0018': {
+                String[] names = new String[10];
+                String[] dirs = new String[10];
+                for (int i = 0; i < 10; ++i) {
+                    names[i] = getToken(line, (i << 1) + 1);
+                    dirs[i] = getToken(line, (i << 1) + 2);
+                    if (names[i] == null) {
+                        break;
+                    }
+                    findObject(names[i]).setFacing(dirCode(dirs[i].toLowerCase()));
+                }
+                return;
+            }
+            case '\u0019': {
+                getToken(line, 1);
+                return;
+            }
+            case '\u001b': {
+                int count = 0;
+                boolean more = true;
+                while (more) {
+                    if (getToken(line, count + 2) != null && !getToken(line, count + 2).equals("")) {
+                        count++;
+                        continue;
+                    }
+                    more = false;
+                }
+                break;
+            }
+            case '\u001c':
+                return;
+            case '\u001d':
+                applyMode(getIntArg(line, 1));
+                return;
+            case '\u001f':
+                setAudioState(getIntArg(line, 1));
+                return;
+            case '!': {
+                String music;
+                if ((music = getToken(line, 1)).equals("MUSIC_CITY")) {
+                    GameCanvas.playMusic((byte) 1);
+                    break;
+                }
+                if (music.equals("MUSIC_MAIN")) {
+                    GameCanvas.playMusic((byte) 4);
+                    break;
+                }
+                if (music.equals("MUSIC_COUNTRY")) {
+                    GameCanvas.playMusic((byte) 2);
+                    break;
+                }
+                if (music.equals("MUSIC_FIGHT")) {
+                    GameCanvas.playMusic((byte) 3);
+                    break;
+                }
+                if (music.equals("MUSIC_CAVE")) {
+                    GameCanvas.playMusic((byte) 0);
+                }
+                return;
+            }
+            case '"': {
+                int ms;
+                if ((ms = getIntArg(line, 1)) <= 0) {
+                    ms = 1000;
+                }
+                showMessage("", ms, false, false, (byte) 0);
+                return;
+            }
+            case '#':
+                setObjectActive(getToken(line, 1), getBoolArg(line, 2), getBoolArg(line, 3));
+                return;
+            case '$': {
+                int count = 0;
+                boolean more = true;
+                while (more) {
+                    if (getIntArg(line, count + 1) > 0) {
+                        count++;
+                        continue;
+                    }
+                    more = false;
+                }
+                game.fightController.enemyIds = new int[count];
+                for (int i = 0; i < count; ++i) {
+                    game.fightController.enemyIds[i] = getIntArg(line, i + 1);
+                }
+                return;
+            }
+            case '%':
+                if (getBoolArg(line, 1)) {
+                    GameCanvas.hero.objectType = 4;
+                    return;
+                }
+                GameCanvas.hero.objectType = 0;
+                return;
+            case '\'':
+                game.markerX = getIntArg(line, 1);
+                game.markerY = getIntArg(line, 2);
+                return;
+            case '(':
+                return;
+            case ')':
+                return;
+            case '*':
+                GameCanvas.musicEnabled = getBoolArg(line, 1);
+                return;
+            case '+':
+                return;
+            case ',':
+                moveActorSteps(getToken(line, 1), getIntArg(line, 2));
+                return;
+            case '-':
+                moveObjectToFront(getIntArg(line, 1));
+                return;
+            case '.':
+                setCameraPosition(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
+                return;
+            case '/':
+                for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
+                    if (GameCanvas.activeFighters[i] != null) {
+                        GameCanvas.activeFighters[i].recover();
+                    }
+                }
+                return;
+            case '0': {
+                GfxUtil.setValues(getIntArg(line, 1), getIntArg(line, 2));
+                return;
+            }
+            case '1':
+                game.actionMap.setTileFlag(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
+                return;
+            case '2':
+                return;
+            case '3':
+                return;
+            case '4':
+                return;
+            case '5':
+                if (GameCanvas.activeEffect != null) {
+                    GameCanvas.activeEffect.dispose();
+                    GameCanvas.activeEffect = null;
+                    return;
+                }
+                break;
+            case '6':
+                return;
+            case '7':
+                return;
+            case '8':
+                return;
+            case '9':
+                return;
+            case '<':
+                GameCanvas.gameState = 19;
+                startMenu(line);
+                return;
+            case '=':
+                setScroll(parseHex(line, 1), getIntArg(line, 2));
+                return;
+            case '>':
+                resetScroll(parseHex(line, 1));
+                return;
+            case '?':
+                updateTile(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
+                return;
+            case '@':
+                initOverlay(line);
+                return;
+            case 'A':
+                setAudioLevel(getIntArg(line, 1));
+                return;
+            case 'B':
+                showChoiceMenu((byte) getIntArg(line, 1), (short) getIntArg(line, 2), getToken(line, 3), getToken(line, 4));
+                return;
+            case 'C':
+                showTitle(getToken(line, 1));
+                return;
+            case 'D':
+                setActorStat(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3));
+                return;
+            case 'E':
+                setActorBox(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4), getIntArg(line, 5));
+                return;
+            case 'F':
+                return;
+            case 'G':
+                setAllObjectsEnabled(getBoolArg(line, 1));
+                return;
+            case 'H':
+                triggerActor(getToken(line, 1), getIntArg(line, 2));
+                return;
+            case 'O':
+                setSpeed(getIntArg(line, 1));
+                return;
+            case 'P':
+                startMiniGame(getIntArg(line, 1));
+                return;
+            case 'Q':
+                setPath(line);
+                return;
+            case 'R':
+                setTextPair(getIntArg(line, 1), getToken(line, 2), getToken(line, 3));
+                return;
+            case 'S':
+                setSoundFlag(getBoolArg(line, 1));
+                return;
+            case 'T':
+                setPauseFlag(getBoolArg(line, 1));
+                return;
+            case 'U':
+                refreshGame();
+                return;
+            case 'V':
+                updateSmsStage(getIntArg(line, 1));
+                return;
+            case 'W':
+                confirmSmsPurchase(getIntArg(line, 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateSmsStage(int stage) {
+        if (stage == 1) {
+            setVariable("smsStage", GameCanvas.menuController.checkStage((byte) 9) ? 0 : 1);
+        }
+        if (stage == 2) {
+            setVariable("smsStage", GameCanvas.menuController.checkStage((byte) 10) ? 0 : 2);
+        }
+    }
+
+    private static void confirmSmsPurchase(int code) {
+        if (code == 1) {
+            GameCanvas.menuController.smsHandler.sendSms("01", "01");
+            GameCanvas.markSmsStage((byte) 9);
+        }
+        if (code == 2) {
+            GameCanvas.menuController.smsHandler.sendSms("01", "02");
+            GameCanvas.markSmsStage((byte) 10);
+        }
+    }
+
+    private void refreshGame() {
+        game.loadCommonImages();
+    }
+
+    private void setPath(String args) {
+        GameCanvas.musicEnabled = false;
+        short[] ids = GfxUtil.splitShorts(args.substring(1), ',');
+        GameCanvas.gameState = 15;
+        game.fightController.load(ids);
+    }
+
+    private void startMiniGame(int level) {
+        game.storyScreen = new BattleScene(game, level);
+        game.storyScreen.start();
+        GameCanvas.storyActive = true;
+        GameCanvas.gameState = 60;
+    }
+
+    private static void setSpeed(int level) {
+        GameCanvas.normalFrameDelay = GameCanvas.frameDelay;
+        int speed = 1000 / level;
+        GameCanvas.frameDelay = speed;
+        if (speed == 10) {
+            GameCanvas.fixedStep = false;
+        } else {
+            GameCanvas.fixedStep = true;
+        }
+    }
+
+    private static int dirCode(String direction) {
+        int dir = 1;
+        if (direction.compareTo("u") == 0) {
+            dir = 0;
+        } else if (direction.compareTo("0") == 0) {
+            dir = 0;
+        } else if (direction.compareTo("r") == 0) {
+            dir = 3;
+        } else if (direction.compareTo("1") == 0) {
+            dir = 3;
+        } else if (direction.compareTo("l") == 0) {
+            dir = 2;
+        } else if (direction.compareTo("2") == 0) {
+            dir = 2;
+        } else if (direction.compareTo("d") == 0) {
+            dir = 1;
+        } else if (direction.compareTo("3") == 0) {
+            dir = 1;
+        } else if (direction.compareTo("4") == 0) {
+            dir = 4;
+        } else if (direction.compareTo("5") == 0) {
+            dir = 5;
+        } else if (direction.compareTo("6") == 0) {
+            dir = 6;
+        } else if (direction.compareTo("7") == 0) {
+            dir = 7;
+        } else if (direction.compareTo("8") == 0) {
+            dir = 8;
+        }
+        return dir;
+    }
+
+    private static boolean evaluateCondition(String cond) {
+        String[] ops = {"<", "=", ">", "!", "]", "["};
+        int op = 0;
+        int idx = 0;
+        int i = 0;
+        for (i = 0; i < ops.length; ++i) {
+            idx = cond.indexOf(ops[i]);
+            if (idx >= 0) {
+                op = i;
+                break;
+            }
+        }
+        if (idx < 0) {
+            return false;
+        }
+        int left = getVariable(cond.substring(0, idx));
+        int right = getVariable(cond.substring(idx + 1, cond.length()));
+        if (getVariable(cond.substring(idx + 1, cond.length())) == 0) {
+            right = parseIntOrZero(cond.substring(idx + 1, cond.length()));
+        }
+        switch (op) {
+            case 0: {
+                if (left < right) {
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                if (left == right) {
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (left > right) {
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (left != right) {
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (left >= right) {
+                    return true;
+                }
+                return false;
+            }
+            case 5: {
+                if (left <= right) {
+                    return true;
+                }
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+    private boolean evaluateExpression(String expr) {
+        int andIndex = expr.indexOf("&&");
+        int orIndex = expr.indexOf("||");
+        String left = "";
+        String right = "";
+        if (andIndex > 0) {
+            left = expr.substring(0, andIndex).trim();
+            right = expr.substring(andIndex + 2, expr.length()).trim();
+        }
+        if (orIndex > 0) {
+            left = expr.substring(0, orIndex).trim();
+            right = expr.substring(orIndex + 2, expr.length()).trim();
+        }
+        if (andIndex > 0) {
+            if (evaluateCondition(left) && evaluateCondition(right)) {
+                return true;
+            }
+            return false;
+        }
+        if (orIndex > 0) {
+            if (evaluateCondition(left) || evaluateCondition(right)) {
+                return true;
+            }
+            return false;
+        }
+        return evaluateCondition(expr);
+    }
+
+    private static int indexOfString(String str) {
+        for (int i = 0; i < stringCount; ++i) {
+            try {
+                if (stringTable[i].toLowerCase().toString().compareTo(str.toLowerCase()) == 0) {
+                    return i;
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return -1;
+    }
+
+    private static int getVariable(String name) {
+        for (int i = 0; i < stringCount; ++i) {
+            if (stringTable[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return variables[i];
+            }
+        }
+        return 0;
+    }
+
+    private static String getToken(String str, int argNo) {
+        String args;
+        try {
+            args = str.substring(1, str.length()).trim();
+            if (args.length() <= 0) {
+                return null;
+            }
+            args = new StringBuffer().append(args).append(",").toString();
+            return splitArg(args, argNo, ",");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean getBoolArg(String args, int argNo) {
+        try {
+            if (getToken(args, argNo).toLowerCase().compareTo("true") != 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private int getIntArg(String str, int ofs) {
+        try {
+            String s;
+            if (indexOfString(s = getToken(str, ofs).trim()) >= 0) {
+                return getVariable(s);
+            }
+            return parseIntOrZero(getToken(str, ofs));
+        } catch (Exception ex) {
+        }
+        return 0;
+    }
+
+    private static int countArgs(String str) {
+        int v = 0;
+        char[] args = str.toCharArray();
+        for (int i = 0; i < args.length; ++i) {
+            if (args[i] == ',' && i + 1 < args.length) {
+                ++v;
+            }
+        }
+        ++v;
+        return v;
+    }
+
+    private static int pow16(int p, int r) {
+        int a = 1;
+        for (int j = 0; j < r; ++j) {
+            a <<= 4;
+        }
+        return a;
+    }
+
+    private final int parseHex(String str, int var) {
+        try {
+            String tmp = getToken(str, 1).trim();
+            char[] c = tmp.toCharArray();
+            int hex = 0;
+            for (int k = 0; k < c.length; ++k) {
+                int hv = 0;
+                switch (c[k]) {
+                    case '1': {
+                        hv = 1;
+                        break;
+                    }
+                    case '2': {
+                        hv = 2;
+                        break;
+                    }
+                    case '3': {
+                        hv = 3;
+                        break;
+                    }
+                    case '4': {
+                        hv = 4;
+                        break;
+                    }
+                    case '5': {
+                        hv = 5;
+                        break;
+                    }
+                    case '6': {
+                        hv = 6;
+                        break;
+                    }
+                    case '7': {
+                        hv = 7;
+                        break;
+                    }
+                    case '8': {
+                        hv = 8;
+                        break;
+                    }
+                    case '9': {
+                        hv = 9;
+                        break;
+                    }
+                    case '0': {
+                        hv = 0;
+                        break;
+                    }
+                    case 'A':
+                    case 'a': {
+                        hv = 10;
+                        break;
+                    }
+                    case 'B':
+                    case 'b': {
+                        hv = 11;
+                        break;
+                    }
+                    case 'C':
+                    case 'c': {
+                        hv = 12;
+                        break;
+                    }
+                    case 'D':
+                    case 'd': {
+                        hv = 13;
+                        break;
+                    }
+                    case 'E':
+                    case 'e': {
+                        hv = 14;
+                        break;
+                    }
+                    case 'F':
+                    case 'f': {
+                        hv = 15;
+                        break;
+                    }
+                }
+                hex += hv * pow16(16, c.length - 1 - k);
+            }
+            return hex;
+        } catch (Exception ex) {
+        }
+        return 0;
+    }
+
+    static void setVariable(String name, int value) {
+        variables[indexOfString(name)] = value;
+    }
+
+    final void syncMoney() {
+        setVariable("money", game.gold);
+    }
+
+    private String[] menuLabels;
+
+    public static Vector commandArgs;
+
+    public static Vector optionList;
+
+    static void setState(int state) {
+        ScriptRunner.state = state;
+    }
+
+    private static String splitArg(String str, int index, String sep) {
+        if (index <= 0) {
+            return null;
+        }
+        int start = 0;
+        int end = 0;
+        for (int l = 0; l < index; ++l) {
+            if (l == 0) {
+                start = end;
+            } else {
+                start = end + sep.length();
+            }
+            if (start >= str.length()) {
+                return null;
+            }
+            end = str.indexOf(sep, start);
+        }
+        if (end == -1) {
+            return str.substring(start).trim();
+        }
+        return str.substring(start, end).trim();
+    }
+
+    private static int parseIntOrZero(String str) {
+        try {
+            return Integer.valueOf(str);
+        } catch (Exception ex) {
+        }
+        return 0;
+    }
+
+    private void enterLevel(String hint) {
+        GameMenuScreen.prepareLoadingTips(game);
+        GameMenuScreen.startLoading(game);
+        game.loadMapSound();
+        game.repaintCanvas();
+        GameCanvas.musicEnabled = false;
+        if (GameCanvas.hero != null) {
+            GameCanvas.hero.layer = 1;
+        }
+        game.saveHint = hint;
+        GameCanvas.stateTimer = 0;
+        GameCanvas.hintTimer = 0;
+    }
+
+    private void restoreState() {
+        if (pendingReset) {
+            pendingReset = false;
+            GameCanvas.savedScreenX = game.screenX;
+            GameCanvas.savedScreenY = game.screenY;
+            game.panX = 0;
+            game.panY = 0;
+            GameCanvas.hero.posX = game.playerX;
+            GameCanvas.hero.posY = game.playerY;
+            GameCanvas.hero.facing = game.savedFacing;
+            for (int i = 1; i < GameCanvas.followers.size(); ++i) {
+                Actor actor = (Actor) GameCanvas.followers.elementAt(i);
+                actor.posX = GameCanvas.hero.posX;
+                actor.posY = GameCanvas.hero.posY;
+                actor.facing = GameCanvas.hero.facing;
+            }
+            for (int i = 0; i < game.heroHistory.length; ++i) {
+                game.heroHistory[i][0] = GameCanvas.hero.posX;
+                game.heroHistory[i][1] = GameCanvas.hero.posY;
+                game.heroHistory[i][2] = GameCanvas.hero.facing;
+            }
+        }
+        GameCanvas.stateTimer = 0;
+        GameCanvas.gameState = 18;
+    }
+
+    private void placeObjects(int x, int y, String dir, int wx, int wy) {
+        for (int j = 0; j < GameCanvas.followers.size(); ++j) {
+            Actor actor = (Actor) GameCanvas.followers.elementAt(j);
+            actor.posX = x * game.actionMap.cellWidth + wx;
+            actor.posY = y * game.actionMap.cellHeight + wy;
+            actor.facing = (byte) dirCode(dir);
+            actor.active = true;
+        }
+        for (int j = 0; j < game.heroHistory.length; ++j) {
+            game.heroHistory[j][0] = GameCanvas.hero.posX;
+            game.heroHistory[j][1] = GameCanvas.hero.posY;
+            game.heroHistory[j][2] = GameCanvas.hero.facing;
+        }
+        game.refreshLayout();
+        game.actionMap.mapDirty = true;
+    }
+
+    private Vector dialogEntries;
+
+    {
+        dialogEntries = new Vector();
+    }
+
+    private void setDialogEntry(int tileX, int tileY, String label) {
+        boolean found = false;
+        if (label == null) {
+            label = "";
+        }
+        int i = 0;
+        while (i < dialogEntries.size()) {
+            Coord coord = (Coord) dialogEntries.elementAt(i);
+            if (coord.x == tileX && coord.y == tileY) {
+                found = true;
+                if (label.length() == 0) {
+                    dialogEntries.removeElementAt(i);
+                }
+                break;
+            }
+            ++i;
+        }
+        if (!found && label.length() > 0) {
+            dialogEntries.addElement(new Coord(tileX, tileY, label));
+        }
+    }
+
+    final void startFight(String name, String text, boolean isChar) {
+        game.dialogIndex = 0;
+        game.dialogPhase = 0;
+        game.dialogCharIndex = 0;
+        game.dialogLineDone = false;
+        game.subtitleText = name;
+        GameCanvas.dialogLines = GameCanvas.wrapText(text, 256);
+        if (!isChar) {
+            GameCanvas.gameState = 10;
+        } else {
+            GameCanvas.gameState = 15;
+        }
+        ScriptRunner.state = 4;
+    }
+
+    final void showMessage(String text, int ms, boolean a, boolean b, byte mode) {
+        GameCanvas.musicRequest = mode;
+        game.timedEventTarget = ms;
+        game.timedEventCounter = 0;
+        game.waitInput = b;
+        GameCanvas.menuOptions = GameCanvas.wrapText(text, 280);
+        GameCanvas.fightScreen = new TextMenu(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.screenHeight - 32);
+        if (ms == 0) {
+            GameCanvas.fightScreen.showCursor = true;
+        }
+        GameCanvas.fightScreen.showTitle = a;
+        GameCanvas.fightScreen.compact = true;
+        TextMenu menu = GameCanvas.fightScreen;
+        menu.y = (GameCanvas.screenWidth - menu.getHeight()) / 2;
+        TextMenu menu2 = GameCanvas.fightScreen;
+        menu2.x = (GameCanvas.screenHeight - menu2.colWidth * menu2.columns) / 2;
+        GameCanvas.gameState = 11;
+        ScriptRunner.state = 4;
+    }
+
+    private void setObjectMovement(Actor obj, int dir, int steps, boolean waitForComplete) {
+        obj.moveType = (byte) dir;
+        obj.moveStep = 0;
+        obj.moveSteps = steps * game.actionMap.cellWidth / obj.getMoveUnit();
+        obj.moving = true;
+        obj.blocking = waitForComplete;
+        ScriptRunner.state = 4;
+    }
+
+    final Actor createObject(String name, int charId, int mode, int x, int y, String alias, int category,
+                             int wx, int wy, boolean smoothMove) {
+        ScriptRunner.state = LOADING;
+        Actor obj = new Actor(charId);
+        if (mode < 4) {
+            obj.facing = (byte) mode;
+        } else {
+            obj.action = (byte) mode;
+            obj.frame = 0;
+            obj.tick = 0;
+            obj.paused = false;
+            obj.facing = -1;
+        }
+        obj.objectName = name;
+        if (alias != null && !alias.equals("")) {
+            obj.label = alias;
+        }
+        obj.posX = x * game.actionMap.cellWidth + wx;
+        obj.posY = y * game.actionMap.cellHeight + wy;
+        obj.objectType = (byte) category;
+        if (obj.objectType == 1 || obj.objectType == 6) {
+            obj.originX = obj.posX;
+            obj.originY = obj.posY;
+        }
+        if (obj.objectType == 6) {
+            obj.hitDelay = 20;
+        }
+        // move the new object off the player's tile
+        if (pendingReset && obj.overlaps(game.playerX, game.playerY, GameCanvas.hero.sprite.tileWidth,
+                GameCanvas.hero.sprite.tileHeight)) {
+            obj.posY += game.actionMap.cellHeight;
+            if (!game.canPlace(obj)) {
+                obj.posY -= game.actionMap.cellHeight << 1;
+            } else if (!game.canPlace(obj)) {
+                obj.posX += game.actionMap.cellWidth;
+            } else if (!game.canPlace(obj)) {
+                obj.posX -= game.actionMap.cellWidth << 1;
+            }
+        }
+        GameCanvas.mapObjects.addElement(obj);
+        GameCanvas.mapObjects.size();
+        if (category == 0) {
+            GameCanvas.followers.addElement(obj);
+        }
+
+        ScriptRunner.state = RUNNING;
+        obj.sprite.mirrored = smoothMove;
+        return obj;
+    }
+
+    private void removeObject(String name) {
+        game.hideRequested = false;
+        for (int i = 1; i < GameCanvas.mapObjects.size(); ++i) {
+            Actor obj = (Actor) GameCanvas.mapObjects.elementAt(i);
+            if (!obj.objectName.equals(name)) {
+                continue;
+            }
+            obj.active = false;
+            obj.objectType = 7;
+            obj.objectType = 5;
+            GameCanvas.mapObjects.removeElementAt(i);
+            obj.active = false;
+            for (int j = 1; j < GameCanvas.mapObjects.size(); ++j) {
+                Actor other = (Actor) GameCanvas.mapObjects.elementAt(j);
+                if (obj.spriteId == other.spriteId) {
+                    return;
+                }
+            }
+            GameCanvas.imageCache.remove(Actor.spriteRefs[obj.spriteId]);
+            obj.reset();
+            GameCanvas.imageCache.clear();
+        }
+    }
+
+    private void initOverlay(String text) {
+        GameCanvas.levelData = null;
+        GameCanvas.levelData = new short[countArgs(text)][2];
+        for (int i = 0; i < GameCanvas.levelData.length; ++i) {
+            GameCanvas.levelData[i][0] = (short) getIntArg(text, i + 1);
+            GameCanvas.levelData[i][1] = 1;
+        }
+        GameMenuScreen.createOverlay(320, 136, -2013265920);
+        GameCanvas.gameState = 7;
+    }
+
+    private void updateTile(int a, int b, boolean flag) {
+        ItemData.addItem((short) a, (short) b);
+        if (flag) {
+            showMessage(ItemData.getItemText(a), 1000, true, false, (byte) 0);
+        }
+    }
+
+    private void setCameraPosition(int tileX, int tileY, int speed) {
+        game.cameraX = tileX;
+        game.cameraY = tileY;
+        game.cameraZoom = speed;
+        GameCanvas.gameState = 23;
+        ScriptRunner.state = LOADING;
+    }
+
+    private static int getObjectIndex(String name, int category) {
+        Vector vector = GameCanvas.mapObjects;
+        if (category == 0) {
+            vector = GameCanvas.followers;
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            if (name.equals(((Actor) vector.elementAt(i)).objectName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Actor findObject(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (int i = 0; i < GameCanvas.mapObjects.size(); ++i) {
+            if (((Actor) GameCanvas.mapObjects.elementAt(i)).objectName.equals(name)) {
+                return (Actor) GameCanvas.mapObjects.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void rebuildObjectList() {
+        game.partyLevels = null;
+        game.partyLevels = new int[GameCanvas.followers.size()];
+        game.partyNames = null;
+        game.partyNames = new String[GameCanvas.followers.size()];
+        for (int i = 0; i < GameCanvas.followers.size(); ++i) {
+            Actor o = (Actor) GameCanvas.followers.elementAt(i);
+            game.partyLevels[i] = o.spriteId;
+            game.partyNames[i] = o.objectName;
+        }
+    }
+
+    private void setObjectActive(String name, boolean value, boolean flag) {
+        int i;
+        if (value) {
+            if ((i = getObjectIndex(name, 1)) < 0) {
+                return;
+            }
+            Actor actor = (Actor) GameCanvas.mapObjects.elementAt(i);
+            actor.objectType = 0;
+            GameCanvas.followers.addElement(actor);
+            GameCanvas.addPartyMember(name);
+            GameCanvas.partyCount++;
+        } else {
+            if ((i = getObjectIndex(name, 0)) < 0) {
+                return;
+            }
+            GameCanvas.followers.removeElementAt(i);
+            int j = getObjectIndex(name, 1);
+            ((Actor) GameCanvas.mapObjects.elementAt(j)).objectType = 2;
+            ((Actor) GameCanvas.mapObjects.elementAt(j)).collidable = false;
+            GameCanvas.removePartyMember(name);
+            GameCanvas.partyCount--;
+        }
+        rebuildObjectList();
+        if (!flag) {
+            for (int k = 1; k < GameCanvas.followers.size(); ++k) {
+                Actor actor = (Actor) GameCanvas.followers.elementAt(k);
+                actor.posX = game.heroHistory[k << 2][0];
+                actor.posY = game.heroHistory[k << 2][1];
+                actor.facing = (byte) game.heroHistory[k << 2][2];
+            }
+        }
+    }
+
+    private void moveObjectToFront(int id) {
+        int size = GameCanvas.followers.size();
+        int[] orderedIds = new int[size];
+        int rootId = 0;
+        for (int i = 0; i < size; ++i) {
+            Actor o = (Actor) GameCanvas.followers.elementAt(i);
+            if (i == 0) {
+                rootId = o.spriteId;
+            } else if (o.spriteId == id) {
+                orderedIds[0] = o.spriteId;
+                orderedIds[i] = rootId;
+            } else {
+                orderedIds[i] = o.spriteId;
+            }
+        }
+        GameCanvas.followers.removeAllElements();
+        for (int i = 0; i < size; ++i) {
+            for (int j = 0; j < GameCanvas.mapObjects.size(); ++j) {
+                Actor o = (Actor) GameCanvas.mapObjects.elementAt(j);
+                if (orderedIds[i] == o.spriteId) {
+                    GameCanvas.followers.addElement(o);
+                }
+            }
+        }
+        rebuildObjectList();
+    }
+
+    private void setOptions(String text) {
+        if (text != null) {
+            ScriptRunner.optionList = new Vector();
+            for (int i = 0; i < countArgs(text); ++i) {
+                ScriptRunner.optionList.addElement(getToken(text, i + 1));
+            }
+        } else {
+            ScriptRunner.optionList = null;
+        }
+    }
+
+    private void startMenu(String str) {
+        ScriptRunner.commandArgs = new Vector();
+        for (int i = 0; i < countArgs(str); ++i) {
+            ScriptRunner.commandArgs.addElement(getToken(str, i + 1));
+        }
+        int var = 0;
+        switch (Integer.parseInt((String) ScriptRunner.commandArgs.elementAt(1))) {
+            case 0:
+            case 1:
+                var = 38;
+                break;
+            default:
+                var = Integer.parseInt((String) ScriptRunner.commandArgs.elementAt(1));
+                break;
+        }
+        GameCanvas.activeDialogObject = new Actor(var);
+        GameCanvas.activeDialogObject.setFacing(0);
+    }
+
+    private static void applyMode(int value) {
+        GameCanvas.setFrameMode(value);
+    }
+
+    private void resetScroll(int speed) {
+        game.scrollTargetX = speed;
+        game.scrollOffsetX = game.scrollOffsetY = game.offsetX = game.offsetY = 0;
+        GameCanvas.gameState = 24;
+    }
+
+    private void setScroll(int speed, int delay) {
+        game.scrollTargetX = speed;
+        game.scrollTargetY = delay;
+    }
+
+    private static void setAudioLevel(int v) {
+        MissionTable.currentIndex = v;
+    }
+
+    private void showChoiceMenu(int idx, short argS, String textA, String textB) {
+        menuLabels[0] = textA;
+        menuLabels[1] = textB;
+        switch (idx) {
+            case 0: {
+                GameCanvas.gameState = 6;
+                GameMenuScreen.createOverlay(320, 120, -2013265920);
+                GameMenuScreen.setState((byte) 110);
+                argShort = argS;
+                return;
+            }
+            case 1: {
+                GameCanvas.gameState = 6;
+                GameMenuScreen.createOverlay(320, 120, -2013265920);
+                GameMenuScreen.setState((byte) 111);
+                argShort = argS;
+                return;
+            }
+        }
+    }
+
+    public final void selectChoice(int idx) {
+        loadScript(menuLabels[idx]);
+    }
+
+    private void showTitle(String str) {
+        GameCanvas.menuOptions = GameCanvas.wrapText(str, 280);
+        GameCanvas.fightScreen = new TextMenu(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.screenHeight - 32);
+        game.titleActive = true;
+        GameCanvas.fightScreen.showCursor = true;
+        GameCanvas.gameState = 12;
+    }
+
+    private static void setAudioState(int v) {
+        ItemData.addGold(v);
+    }
+
+    private static void setActorStat(String actorName, int slot, int newProf) {
+        for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
+            if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
+                for (int j = 0; j < GameCanvas.activeFighters[i].skillLevels.length; ++j) {
+                    if (GameCanvas.activeFighters[i].skillLevels[j][0] == slot && GameCanvas.activeFighters[i].skillLevels[j][1] < newProf) {
+                        GameCanvas.activeFighters[i].skillLevels[j][1] = (short) newProf;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void triggerActor(String name, int v) {
+        for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
+            if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(name)) {
+                GameCanvas.activeFighters[i].setSkillLevel(v);
+            }
+        }
+    }
+
+    private static void setAllObjectsEnabled(boolean enable) {
+        for (int i = 0; i < GameCanvas.followers.size(); ++i) {
+            Actor obj = (Actor) GameCanvas.followers.elementAt(i);
+            if (obj != null) {
+                obj.active = enable;
+            }
+        }
+    }
+
+    private static void moveActorSteps(String actorName, int steps) {
+        for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
+            if (GameCanvas.activeFighters[i] != null) {
+                int maxSteps = steps > 0 ? steps : GameCanvas.activeFighters[0].stats[17];
+                int diff = maxSteps - GameCanvas.activeFighters[i].stats[17];
+                if (GameCanvas.activeFighters[i].name.equals(actorName)) {
+                    for (int j = 0; j < diff; ++j) {
+                        GameCanvas.activeFighters[i].step();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setActorBox(String actorName, int x1, int y1, int x2, int y2) {
+        for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
+            if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
+                GameCanvas.activeFighters[i].box[0] = (short) x1;
+                GameCanvas.activeFighters[i].box[1] = (short) y1;
+                GameCanvas.activeFighters[i].box[2] = (short) x2;
+                GameCanvas.activeFighters[i].box[3] = (short) y2;
+            }
+        }
+    }
+
+    private void setTextPair(int menuMode, String text, String text1) {
+        GameCanvas.menuMode = menuMode;
+        menuLabels[0] = text;
+        menuLabels[1] = text1;
+        GameMenuScreen.createOverlay(320, 120, -2013265920);
+        GameCanvas.gameState = 8;
+    }
+
+    private static void setSoundFlag(boolean enable) {
+        GameCanvas.showIntro = enable;
+    }
+
+    private static void setPauseFlag(boolean paused) {
+        GameCanvas.debugMode = paused;
+    }
+
+}
