@@ -79,7 +79,7 @@ public final class BattleScene {
 
     public final void init() {
         engine.releaseImages();
-        GameCanvas.clearDialogFlags();
+        GameCanvas.clearSpriteCache();
         engine.actionMap.pendingAction = null;
         engine.actionMap.currentAction = null;
         BattleScene battle = this;
@@ -92,12 +92,12 @@ public final class BattleScene {
           battle.heroes[0] = new Fighter(0);
           battle.heroes[0].setPosition(rightSlots[0][0],rightSlots[0][1],true);
           battle.heroes[0].setAction((byte)16);
-          battle.heroes[0].phase = 0;
+          battle.heroes[0].status = 0;
           battle.enemies = new Fighter[1];
           battle.enemies[0] = new Fighter(2);
           battle.enemies[0].setPosition(leftSlots[0][0],leftSlots[0][1],false);
           battle.enemies[0].setAction((byte)15);
-          battle.enemies[0].phase = 0;
+          battle.enemies[0].status = 0;
           battle.actors = new Vector();
           battle.actors.addElement(battle.heroes[0]);
           battle.actors.addElement(battle.enemies[0]);
@@ -107,26 +107,26 @@ public final class BattleScene {
           for(int i = 0; i < battle.heroes.length; ++i) {
             battle.heroes[i] = new Fighter(i);
             battle.heroes[i].setPosition(rightSlots[i][0],rightSlots[i][1],true);
-            battle.heroes[i].phase = 0;
+            battle.heroes[i].status = 0;
             if(i == 0) {
-              battle.heroes[i].animIds[3] = 69;
+              battle.heroes[i].equipment[3] = 69;
             } else {
-              battle.heroes[i].animIds[3] = 70;
+              battle.heroes[i].equipment[3] = 70;
             }
             battle.actors.addElement(battle.heroes[i]);
           }
-          for(int i = 0; i < battle.heroes[0].skillIds.length; ++i) {
-            battle.heroes[0].skillIds[i][0] = (short)BattleData.heroStats[0][i];
+          for(int i = 0; i < battle.heroes[0].skills.length; ++i) {
+            battle.heroes[0].skills[i][0] = Fighter.fighterSkillIds[0][i];
           }
-          battle.heroes[0].skillIds[0][1] = 1;
-          for(int i = 0; i < battle.heroes[1].skillIds.length; ++i) {
-            battle.heroes[1].skillIds[i][0] = (short)BattleData.heroStats[1][i];
+          battle.heroes[0].skills[0][1] = 1;
+          for(int i = 0; i < battle.heroes[1].skills.length; ++i) {
+            battle.heroes[1].skills[i][0] = Fighter.fighterSkillIds[1][i];
           }
-          battle.heroes[1].skillIds[1][1] = 1;
+          battle.heroes[1].skills[1][1] = 1;
           battle.enemies = new Fighter[1];
           battle.enemies[0] = new Fighter(3);
           battle.enemies[0].setPosition(leftSlots[0][0],leftSlots[0][1],false);
-          battle.enemies[0].phase = 0;
+          battle.enemies[0].status = 0;
           battle.actors.addElement(battle.enemies[0]);
           battle.motorEffect = new Sprite("motor", "motor,baozha");
         } else if(battle.mode == 2) {
@@ -135,23 +135,23 @@ public final class BattleScene {
           for(int i = 0; i < battle.heroes.length; ++i) {
             battle.heroes[i] = new Fighter(i);
             battle.heroes[i].setPosition(rightSlots[i][0],rightSlots[i][1],true);
-            battle.heroes[i].phase = 0;
+            battle.heroes[i].status = 0;
             if(i == 0) {
-              battle.heroes[i].animIds[3] = 69;
-              battle.heroes[i].setRage(100);
+              battle.heroes[i].equipment[3] = 69;
+              battle.heroes[i].addRage(100);
             } else {
-              battle.heroes[i].animIds[3] = 70;
+              battle.heroes[i].equipment[3] = 70;
             }
             battle.actors.addElement(battle.heroes[i]);
           }
-          for(int i = 0; i < battle.heroes[0].skillIds.length; ++i) {
-            battle.heroes[0].skillIds[i][0] = (short)BattleData.heroStats[0][i];
+          for(int i = 0; i < battle.heroes[0].skills.length; ++i) {
+            battle.heroes[0].skills[i][0] = Fighter.fighterSkillIds[0][i];
           }
-          battle.heroes[0].skillIds[6][1] = 1;
+          battle.heroes[0].skills[6][1] = 1;
           battle.enemies = new Fighter[1];
           battle.enemies[0] = new Fighter(51);
           battle.enemies[0].setPosition(leftSlots[0][0],leftSlots[0][1],false);
-          battle.enemies[0].phase = 0;
+          battle.enemies[0].status = 0;
           battle.actors.addElement(battle.enemies[0]);
         }
         if(battle.mode == 0) {
@@ -178,18 +178,18 @@ public final class BattleScene {
           battle.panelY = (240 - battle.uiImages[2].getHeight()) / 2;
           battle.slotWidth = battle.uiImages[3].getWidth() / 7;
           battle.slotHeight = battle.uiImages[3].getHeight();
-          battle.selectSprite = GameCanvas.loadSprite("fightmenuselected", new String[]{"fightmenuselected"}, false);
+          battle.selectSprite = GameCanvas.loadSpriteSheet("fightmenuselected", new String[]{"fightmenuselected"}, false);
           String[] ss = {"selectplayer"};
           String[] ss1 = {"selectenemy"};
-          battle.playerTargetSprite = GameCanvas.loadSprite("selectplayer", ss, false);
-          battle.enemyTargetSprite = GameCanvas.loadSprite("selectenemy", ss1, false);
+          battle.playerTargetSprite = GameCanvas.loadSpriteSheet("selectplayer", ss, false);
+          battle.enemyTargetSprite = GameCanvas.loadSpriteSheet("selectenemy", ss1, false);
         }
         battle.mapArrowEffect = new Sprite("maparrow", "arrow");
         battle.mirrorEffect = new Sprite("mirror", "mirror,attact");
         battle.swordEffect = new Sprite("swordEffect", "attact");
         battle.cureEffect = new Sprite("cure", "huixue,combom");
         battle.deathEffect = new Sprite("siwangtexiao", "siwangtexiao");
-        battle.qteSprite = GameCanvas.loadSprite("an", new String[]{"an"}, false);
+        battle.qteSprite = GameCanvas.loadSpriteSheet("an", new String[]{"an"}, false);
         if(battle.qteTimerImage == null) {
           battle.qteTimerImage = GameCanvas.loadImage("ui_qte_time", 0);
         }
@@ -201,7 +201,7 @@ public final class BattleScene {
         lastCommand = (byte)1;
         battleState = (byte)1;
         if(mode == 1 || mode == 2) {
-          GameCanvas.savedMusic = GameCanvas.battleMusic;
+          GameCanvas.savedMusic = GameCanvas.currentMusicCode;
           GameCanvas.changeMusic((byte)3);
         }
         GameCanvas.normalFrameDelay = GameCanvas.frameDelay;
@@ -211,12 +211,12 @@ public final class BattleScene {
         BattleScene battle = this;
 
         for(int i = 0; i < battle.heroes.length; ++i) {
-          battle.heroes[i].release();
+          battle.heroes[i].reset();
           battle.heroes[i] = null;
         }
         battle.heroes = null;
         for(int i = 0; i < battle.enemies.length; ++i) {
-          battle.enemies[i].release();
+          battle.enemies[i].reset();
           battle.enemies[i] = null;
         }
         battle.enemies = null;
@@ -239,10 +239,10 @@ public final class BattleScene {
         battle.addHpNumberImage = null;
         GameCanvas.imageCache.clear();
         ScriptRunner.setState(3);
-        battle.engine.actionMap.playAction(GameCanvas.mapName, true);
-        GameCanvas.releaseBattleResources();
+        battle.engine.actionMap.load(GameCanvas.mapName, true);
+        GameCanvas.tickMapObjects();
         engine.reloadImages();
-        GameCanvas.inputLocked = false;
+        GameCanvas.storyActive = false;
         step = 0;
         dialogOpen = false;
         ScriptRunner.state = 3;
@@ -256,11 +256,11 @@ public final class BattleScene {
     private void showDialog(String speaker, String text, int portrait, boolean waitForInput
     ) {
         if(dialogOpen) {
-          if(engine.textDone) {
+          if(engine.storyFinished) {
             if(waitForInput) {
               step = prevStep;
               dialogOpen = true;
-              engine.textDone = true;
+              engine.storyFinished = true;
               battleState = (byte)1;
               return;
             }
@@ -270,7 +270,7 @@ public final class BattleScene {
             switch(mode) {
                 case 0:
                   if(step == 2) {
-                    enemies[0].phase = 2;
+                    enemies[0].status = 2;
                     battleState = (byte)3;
                     return;
                   }
@@ -280,7 +280,7 @@ public final class BattleScene {
                   }
                   if(step == 9) {
                     battleState = (byte)3;
-                    enemies[0].phase = 8;
+                    enemies[0].status = 8;
                     enemies[0].setAction((byte)17);
                     mirrorEffect.action = 1;
                     mirrorEffect.frame = 0;
@@ -319,8 +319,8 @@ public final class BattleScene {
                     if(step == 5) {
                       battleState = (byte)2;
                       heroes[0].setAction((byte)10);
-                      heroes[0].phase = 10;
-                      heroes[0].setRage(0);
+                      heroes[0].status = 10;
+                      heroes[0].addRage(0);
                       return;
                     }
                     battleState = (byte)10;
@@ -339,9 +339,9 @@ public final class BattleScene {
               }
           }
         } else {
-          engine.sceneManager.showTalk(speaker, text, false);
+          engine.sceneManager.startFight(speaker, text, false);
           dialogOpen = true;
-          engine.textDone = false;
+          engine.storyFinished = false;
         }
     }
 
@@ -358,7 +358,7 @@ public final class BattleScene {
                     break;
                   case 2: {
                       if(battle.dialogOpen) {
-                        if(battle.engine.textDone) {
+                        if(battle.engine.storyFinished) {
                           battle.dialogOpen = false;
                           battle.prevStep = battle.step;
                           battle.step++;
@@ -367,7 +367,7 @@ public final class BattleScene {
                       }
                       battle.engine.sceneManager.showMessage("\u767d\u82e5\u98de\u95ea\u73b0\uff0c\u8eb2\u8fc7\u653b\u51fb",0,true,false,(byte)0);
                       battle.dialogOpen = true;
-                      battle.engine.textDone = false;
+                      battle.engine.storyFinished = false;
                       return;
                     }
                   case 3:
@@ -381,7 +381,7 @@ public final class BattleScene {
                     break;
                   case 6: {
                       if(battle.dialogOpen) {
-                        if(battle.engine.textDone) {
+                        if(battle.engine.storyFinished) {
                           battle.prevStep = battle.step;
                           battle.step++;
                           battle.dialogOpen = false;
@@ -390,7 +390,7 @@ public final class BattleScene {
                       }
                       battle.engine.sceneManager.showMessage("\u4e00\u628a\u5251\u95ea\u73b0\u5728\u767d\u82e5\u98de\u624b\u4e2d",0,true,false,(byte)0);
                       battle.dialogOpen = true;
-                      battle.engine.textDone = false;
+                      battle.engine.storyFinished = false;
                       return;
                     }
                   case 7:
@@ -546,10 +546,10 @@ public final class BattleScene {
         int i;
         BattleScene battle = this;
         for(i = 0; i < battle.heroes.length; i++) {
-          battle.heroes[i].update();
-          if(battle.heroes[i].visible && battle.heroes[i].phase == 1) {
+          battle.heroes[i].updateAnimation();
+          if(battle.heroes[i].active && battle.heroes[i].status == 1) {
             battle.heroes[i].setAction((byte)0);
-            battle.heroes[i].phase = 0;
+            battle.heroes[i].status = 0;
           }
           if(battle.mode == 0) {
             if(battle.step == 6) {
@@ -559,11 +559,11 @@ public final class BattleScene {
               battle.heroes[0].setAction((byte)0);
             }
           }
-          if(battle.heroes[i].visible) {
-            switch(battle.heroes[i].phase) {
+          if(battle.heroes[i].active) {
+            switch(battle.heroes[i].status) {
                 case 2:
                   battle.heroes[i].setAction((byte)6);
-                  battle.heroes[i].phase = 6;
+                  battle.heroes[i].status = 6;
                   if(i == 0) {
                     battle.heroes[i].moveTo(leftSlots[battle.cursorIndex][0] + battle.enemies[battle.cursorIndex].getWidth() + 40, leftSlots[battle.cursorIndex][1] + 2);
                   } else {
@@ -571,17 +571,17 @@ public final class BattleScene {
                   }
                   break;
                 case 3:
-                  battle.heroes[i].phase = 0;
+                  battle.heroes[i].status = 0;
                   battle.heroes[i].setAction((byte)0);
                   battleState = (byte)1;
                   break;
                 case 6:
-                  battle.heroes[i].phase = 3;
+                  battle.heroes[i].status = 3;
                   battle.heroes[i].setAction((byte)3);
                   battle.heroes[i].moveTo(rightSlots[i][0], rightSlots[i][1]);
                   break;
                 case 8:
-                  battle.heroes[i].phase = 0;
+                  battle.heroes[i].status = 0;
                   battle.heroes[i].setAction((byte)0);
                   battleState = (byte)1;
                   if(battle.mode == 2) {
@@ -595,55 +595,55 @@ public final class BattleScene {
         }
         battle = this;
         for(i = 0; i < battle.enemies.length; i++) {
-          battle.enemies[i].update();
-          if(battle.enemies[i].visible && battle.enemies[i].phase == 1) {
+          battle.enemies[i].updateAnimation();
+          if(battle.enemies[i].active && battle.enemies[i].status == 1) {
             if(battle.mode == 0) {
               battle.enemies[i].setAction((byte)15);
-              battle.enemies[i].phase = 0;
+              battle.enemies[i].status = 0;
             } else {
               battle.enemies[i].setAction((byte)0);
-              battle.enemies[i].phase = 0;
+              battle.enemies[i].status = 0;
             }
           }
-          if(battle.enemies[i].visible) {
-            if(battle.enemies[i].phase == 2) {
+          if(battle.enemies[i].active) {
+            if(battle.enemies[i].status == 2) {
               if(battle.mode == 0) {
                 battle.enemies[i].setAction((byte)18);
-                battle.enemies[i].phase = 6;
+                battle.enemies[i].status = 6;
               } else {
                 battle.enemies[i].setAction((byte)6);
-                battle.enemies[i].phase = 6;
+                battle.enemies[i].status = 6;
               }
               battle.enemies[i].moveTo(rightSlots[0][0] - battle.enemies[i].getWidth(), rightSlots[0][1] + 2);
-            } else if(battle.enemies[i].phase == 6) {
+            } else if(battle.enemies[i].status == 6) {
               if(battle.mode == 0) {
                 battle.enemies[i].setAction((byte)15);
               } else {
                 battle.enemies[i].setAction((byte)3);
               }
-              battle.enemies[i].phase = 3;
+              battle.enemies[i].status = 3;
               battle.enemies[i].moveTo(leftSlots[0][0], leftSlots[0][1]);
               if(battle.mode == 0) {
                 battle.heroes[0].moveTo(rightSlots[0][0], rightSlots[0][1]);
               }
-            } else if(battle.enemies[i].phase == 8) {
+            } else if(battle.enemies[i].status == 8) {
               if(battle.mode == 0) {
                 battle.enemies[i].setAction((byte)15);
-                battle.enemies[i].phase = 0;
+                battle.enemies[i].status = 0;
               } else {
                 battle.enemies[i].setAction((byte)0);
-                battle.enemies[i].phase = 0;
+                battle.enemies[i].status = 0;
               }
               if(battle.mode == 0 && battle.step == 9) {
                 battleState = (byte)1;
               }
-            } else if(battle.enemies[i].phase == 3) {
+            } else if(battle.enemies[i].status == 3) {
               if(battle.mode == 0) {
                 battle.enemies[i].setAction((byte)15);
-                battle.enemies[i].phase = 0;
+                battle.enemies[i].status = 0;
               } else {
                 battle.enemies[i].setAction((byte)0);
-                battle.enemies[i].phase = 0;
+                battle.enemies[i].status = 0;
               }
               switch(battle.mode) {
                   case 0:
@@ -743,21 +743,21 @@ public final class BattleScene {
                     battle.cursorIndex = newCursor;
                   }
                 } else {
-                  if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                  if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                     switch(mode) {
                         case 0:
-                          heroes[0].phase = 2;
+                          heroes[0].status = 2;
                           heroes[0].setAction((byte)2);
                           break;
                         case 1:
-                          heroes[1].phase = 2;
+                          heroes[1].status = 2;
                           heroes[1].setAction((byte)2);
-                          heroes[1].setFrameIndex(0);
+                          heroes[1].useActionPoints(0);
                           break;
                         case 2:
-                          heroes[1].phase = 2;
+                          heroes[1].status = 2;
                           heroes[1].setAction((byte)2);
-                          heroes[1].setFrameIndex(0);
+                          heroes[1].useActionPoints(0);
                           break;
                         default:
                           break;
@@ -818,12 +818,12 @@ public final class BattleScene {
                     battle.cursorIndex = newCursor;
                   }
                 } else {
-                  if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                  if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                     if(mode == 1 && step == 9) {
                       if(cursorIndex == 0) {
                         heroes[1].setAction((byte)9);
-                        heroes[1].phase = 8;
-                        heroes[1].setFrameIndex(3);
+                        heroes[1].status = 8;
+                        heroes[1].useActionPoints(3);
                         cureEffect.action = 1;
                         cureEffect.frame = 0;
                         battleState = (byte)2;
@@ -833,7 +833,7 @@ public final class BattleScene {
                       }
                     }
                   } else {
-                    if(GameCanvas.isMenuPressed()) {
+                    if(GameCanvas.isFirePressed()) {
                       battleState = (byte)7;
                     }
                   }
@@ -855,10 +855,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 1;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 5;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     battleState = (byte)5;
@@ -932,10 +932,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 5;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 6;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1004,10 +1004,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 4;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 6;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1076,10 +1076,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 2;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 4;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1152,10 +1152,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 6;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 2;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               battleState = (byte)1;
                               if(mode == 0) {
                                 step = 21;
@@ -1188,10 +1188,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 6;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 1;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1202,7 +1202,7 @@ public final class BattleScene {
                                     } else {
                                       if(step == 8) {
                                         enemies[0].setAction((byte)2);
-                                        enemies[0].phase = 2;
+                                        enemies[0].status = 2;
                                         battleState = (byte)3;
                                         break;
                                       }
@@ -1263,10 +1263,10 @@ public final class BattleScene {
                         if(GameCanvas.isDownPressed()) {
                           menuSelection = 1;
                         } else {
-                          if(GameCanvas.isMenuPressed()) {
+                          if(GameCanvas.isFirePressed()) {
                             menuSelection = 5;
                           } else {
-                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1331,7 +1331,7 @@ public final class BattleScene {
                     return;
                 }
             case 9:
-              if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+              if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
                 if(mode == 1 && step == 4) {
                   battleState = (byte)1;
                 }
@@ -1348,7 +1348,7 @@ public final class BattleScene {
               selectHero();
               return;
             case 12:
-              if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
+              if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
                 lastCommand = (byte)12;
                 battleState = (byte)11;
               } else {
@@ -1416,7 +1416,7 @@ public final class BattleScene {
               battle.heroCursor = newCursor;
             }
           } else {
-            if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+            if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
               switch(mode) {
                   case 0:
                     if(step == 8) {
@@ -1435,10 +1435,10 @@ public final class BattleScene {
                               if(lastCommand == (byte)12) {
                                 cureEffect.action = 1;
                                 cureEffect.frame = 0;
-                                heroes[0].phase = 11;
+                                heroes[0].status = 11;
                                 battleState = (byte)2;
-                                heroes[0].setFrameIndex(5);
-                                heroes[0].setEffectValue(200);
+                                heroes[0].useActionPoints(5);
+                                heroes[0].restoreMp(200);
                               } else {
                                 battleState = (byte)7;
                               }
@@ -1516,20 +1516,20 @@ public final class BattleScene {
             cursorSubIndex++;
             return;
           }
-        } else if(!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
+        } else if(!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
           if(GameCanvas.isBackPressed()) {
             heroes[heroCursor].setHidden(false);
             battleState = (byte)7;
           }
         } else {
           if(mode == 1 && step == 3) {
-            costResult = heroes[0].useSkill(cursorSubIndex, false);
+            costResult = heroes[0].getSkillIndex(cursorSubIndex, false);
             if(costResult == 0) {
               heroes[0].setAction((byte)11);
-              heroes[0].phase = 8;
+              heroes[0].status = 8;
               battleState = (byte)2;
-              heroes[0].setFrameIndex(0);
-              heroes[0].setSkillPower(100);
+              heroes[0].useActionPoints(0);
+              heroes[0].hasEnoughMp(100);
             }
           }
           if(mode == 1 && step == 9) {
@@ -1550,7 +1550,7 @@ public final class BattleScene {
           Fighter first = (Fighter)actors.elementAt(i);
           for(int j = i + 1; j < actors.size(); j++) {
             Fighter other = (Fighter)actors.elementAt(j);
-            if(other.y < first.y) {
+            if(other.posY < first.posY) {
               actors.setElementAt(other, i);
               actors.setElementAt(first, j);
               first = other;
@@ -1559,7 +1559,7 @@ public final class BattleScene {
         }
         for(int i = 0; i < actors.size(); i++) {
           Fighter actor = (Fighter)actors.elementAt(i);
-          actor.draw(graphics);
+          actor.paint(graphics);
         }
     }
 
@@ -1568,16 +1568,16 @@ public final class BattleScene {
     }
 
     private void drawMenuContent(Graphics graphics, int kind, int x, int y) {
-        Util.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelEdgeImage, 72, 16, 11, 13);
+        GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
         switch(mode) {
             case 1:
               if(step == 3) {
-                BattleUi.drawSkillList(graphics, this.heroes[0], 50, this.cursorSubIndex, false, true);
+                DialogRenderer.drawSkillList(graphics, this.heroes[0], 50, this.cursorSubIndex, false, true);
                 return;
               }
               if(step == 5) {
                 short[][] ss = {{90, 1}};
-                engine.itemMenu.drawList(graphics, ItemData.names, ss, 0, 1, true, 0, 20, 112, 66, 0);
+                engine.uiController.drawItemList(graphics, ItemData.names, ss, 0, 1, true, 0, 20, 112, 66, 0);
                 return;
               }
               if(step == 7) {
@@ -1586,13 +1586,13 @@ public final class BattleScene {
                 return;
               }
               if(step == 9) {
-                BattleUi.drawSkillList(graphics, this.heroes[1], 50, this.cursorSubIndex, false, true);
+                DialogRenderer.drawSkillList(graphics, this.heroes[1], 50, this.cursorSubIndex, false, true);
                 return;
               }
               break;
             case 2:
               if(step == 2) {
-                BattleUi.drawSkillList(graphics, this.heroes[0], 50, this.cursorSubIndex, false, true);
+                DialogRenderer.drawSkillList(graphics, this.heroes[0], 50, this.cursorSubIndex, false, true);
               }
               break;
             default:
@@ -1601,8 +1601,8 @@ public final class BattleScene {
     }
 
     private void drawHeroCursor(Graphics graphics, int index) {
-        playerTargetSprite.draw(graphics, portraitFrame, rightSlots[index][0], rightSlots[index][1] - 65);
-        if(portraitFrame < playerTargetSprite.frameCount - 1) {
+        playerTargetSprite.drawUnit(graphics, portraitFrame, rightSlots[index][0], rightSlots[index][1] - 65);
+        if(portraitFrame < playerTargetSprite.unitCount - 1) {
           portraitFrame++;
           return;
         }
@@ -1611,9 +1611,9 @@ public final class BattleScene {
 
     private void drawCost(Graphics graphics, int index) {
         graphics.setClip(0, 0, 240, 320);
-        Util.drawString(graphics, "\u6d88\u8017", 12, 8, 0);
-        Util.drawNumber(graphics, GameCanvas.numberFontImage, "" + heroes[index].getCost(menuSelection),
-                17 + GameCanvas.font.stringWidth("\u6d88\u8017"), 14, 8, 0);
+        GfxUtil.drawColoredText(graphics, "\u6d88\u8017", 12, 8, 0);
+        GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + heroes[index].getActionCost(menuSelection),
+                17 + GameCanvas.gameFont.stringWidth("\u6d88\u8017"), 14, 8, 0);
     }
 
     private void drawActionPoints(Graphics graphics, int index) {
@@ -1626,11 +1626,11 @@ public final class BattleScene {
             frame = 0;
           }
           this.mapArrowEffect.frame = frame;
-          this.mapArrowEffect.draw(graphics, 260 - GameCanvas.fontHeight * 3, 16);
+          this.mapArrowEffect.paint(graphics, 260 - GameCanvas.lineHeight * 3, 16);
         }
-        Util.drawString(graphics, "\u884c\u52a8\u70b9", 285 - GameCanvas.fontHeight * 3, 8, 0);
-        Util.drawNumber(graphics, GameCanvas.numberFontImage, "" + heroes[index].actionPoints,
-                290 - GameCanvas.fontHeight * 3 + GameCanvas.font.stringWidth("\u884c\u52a8\u70b9"), 14, 8, 0);
+        GfxUtil.drawColoredText(graphics, "\u884c\u52a8\u70b9", 285 - GameCanvas.lineHeight * 3, 8, 0);
+        GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + heroes[index].actionPoints,
+                290 - GameCanvas.lineHeight * 3 + GameCanvas.gameFont.stringWidth("\u884c\u52a8\u70b9"), 14, 8, 0);
     }
 
     // Draws the QTE prompt: the number key to press and the remaining time bar.
@@ -1638,12 +1638,12 @@ public final class BattleScene {
         int x = 72;
         int y = 16;
         if(qteTarget > 0) {
-          x = 72 + (29 + 58 * ((qteTarget - 1) % 3) - qteSprite.width / 2);
+          x = 72 + (29 + 58 * ((qteTarget - 1) % 3) - qteSprite.tileWidth / 2);
           y = 16 + 58 * (1 + (qteTarget - 1) / 3);
         }
         int timerX = (320 - qteTimerImage.getWidth()) / 2;
         int timerY = (240 - qteTimerImage.getHeight()) / 2;
-        Util.drawImage(graphics, qteTimerImage, timerX, timerY, 0);
+        GfxUtil.drawImageWithRotation(graphics, qteTimerImage, timerX, timerY, 0);
         int color;
         if(qteTimer < 30) {
           color = 65280;
@@ -1652,8 +1652,8 @@ public final class BattleScene {
         } else {
           color = 16711680;
         }
-        Util.fillRect(graphics, color, timerX + 8, timerY + 3, 60 - 60 * qteTimer / 90, 4);
-        qteSprite.draw(graphics, (qteTarget << 1) + qteShake, x, y);
+        GfxUtil.fillColorRect(graphics, color, timerX + 8, timerY + 3, 60 - 60 * qteTimer / 90, 4);
+        qteSprite.drawUnit(graphics, (qteTarget << 1) + qteShake, x, y);
         if(qteShake <= 0) {
           qteShake++;
           return;
@@ -1668,13 +1668,13 @@ public final class BattleScene {
     public final void draw(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         graphics.drawImage(background, 0, 32, 0);
-        Util.drawStrip(graphics, GameCanvas.panelImage, null, 0, 0, 20, 3);
-        Util.drawStrip(graphics, GameCanvas.panelImage, null, 0, 176, 20, 4);
+        GfxUtil.drawPanel(graphics, GameCanvas.battleUi, null, 0, 0, 20, 3);
+        GfxUtil.drawPanel(graphics, GameCanvas.battleUi, null, 0, 176, 20, 4);
         drawActors(graphics);
         if(popupActive != null) {
           for(int i = 0; i < popupCount; i++) {
             if(popupActive[i]) {
-              Util.drawNumber(graphics, hurtNumberImage, Integer.toString(popupValue[i]), popupX[i], popupY[i],
+              GfxUtil.drawNumberString(graphics, hurtNumberImage, Integer.toString(popupValue[i]), popupX[i], popupY[i],
                       hurtNumberImage.getWidth() / 10, 0);
               switch(popupFrame[i]) {
                   case 0:
@@ -1725,7 +1725,7 @@ public final class BattleScene {
           for(int i = 0; i < hitCount; i++) {
             if(hitActive[i]) {
               if(hitValue[i] != 0) {
-                Util.drawNumber(graphics, addHpNumberImage, Integer.toString(hitValue[i]), hitX[i], hitY[i],
+                GfxUtil.drawNumberString(graphics, addHpNumberImage, Integer.toString(hitValue[i]), hitX[i], hitY[i],
                         addHpNumberImage.getWidth() / 10, 0);
               }
               switch(hitFrame[i]) {
@@ -1780,7 +1780,7 @@ public final class BattleScene {
               break;
             case 2:
               if(castingFlag) {
-                if(!motorEffect.play(graphics, leftSlots[0][0], leftSlots[0][1])) {
+                if(!motorEffect.advance(graphics, leftSlots[0][0], leftSlots[0][1])) {
                   castingFlag = false;
                   enemies[0].alive = false;
                   enemies[0].active = false;
@@ -1798,20 +1798,20 @@ public final class BattleScene {
               break;
             case 3:
               playEnemyHits(graphics);
-              if(enemies[0].stage == 2 && step == 9) {
-                mirrorEffect.play(graphics, enemies[0].x, enemies[0].y);
+              if(enemies[0].kind == 2 && step == 9) {
+                mirrorEffect.advance(graphics, enemies[0].posX, enemies[0].posY);
               }
               break;
             case 5:
-              enemyTargetSprite.draw(graphics, auraFrame, leftSlots[0][0], leftSlots[0][1] - 40 - 16);
-              if(auraFrame < enemyTargetSprite.frameCount - 1) {
+              enemyTargetSprite.drawUnit(graphics, auraFrame, leftSlots[0][0], leftSlots[0][1] - 40 - 16);
+              if(auraFrame < enemyTargetSprite.unitCount - 1) {
                 auraFrame++;
               } else {
                 auraFrame = 0;
               }
-              Util.drawString(graphics, enemies[0].name, 20, (32 - GameCanvas.fontHeight) / 2 + 4, 0);
-              BattleUi.drawHpBar(graphics, enemies[0], 20 + GameCanvas.font.stringWidth(enemies[0].name) + 20,
-                      (32 - GameCanvas.fontHeight) / 2 + 6 + 4);
+              GfxUtil.drawColoredText(graphics, enemies[0].name, 20, (32 - GameCanvas.lineHeight) / 2 + 4, 0);
+              DialogRenderer.drawHpBar(graphics, enemies[0], 20 + GameCanvas.gameFont.stringWidth(enemies[0].name) + 20,
+                      (32 - GameCanvas.lineHeight) / 2 + 6 + 4);
               break;
             case 6:
               drawHeroStatus(graphics, this.heroCursor);
@@ -1821,7 +1821,7 @@ public final class BattleScene {
                 drawHeroStatus(graphics, this.heroCursor);
                 int[][] offsets = {{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
                 graphics.drawImage(uiImages[2], panelX, panelY, 0);
-                selectSprite.draw(graphics, spriteFrame, panelX + 42 + offsets[menuSelection][0],
+                selectSprite.drawUnit(graphics, spriteFrame, panelX + 42 + offsets[menuSelection][0],
                         panelY + 60 + offsets[menuSelection][1]);
                 graphics.setClip(panelX + 48, panelY - 3, slotWidth, slotHeight);
                 graphics.drawImage(uiImages[3], panelX + 48 - (slotWidth << 2), panelY - 3, 0);
@@ -1838,7 +1838,7 @@ public final class BattleScene {
                 graphics.setClip(panelX + 47, panelY + 40, slotWidth, slotHeight);
                 graphics.drawImage(uiImages[3], panelX + 47 - slotWidth * 3, panelY + 40, 0);
                 spriteFrame++;
-                if(spriteFrame >= selectSprite.frameCount) {
+                if(spriteFrame >= selectSprite.unitCount) {
                   spriteFrame = 0;
                 }
                 drawCost(graphics, this.heroCursor);
@@ -1847,12 +1847,12 @@ public final class BattleScene {
             case 8:
               drawHeroStatus(graphics, this.heroCursor);
               drawSkillMenu(graphics);
-              BattleUi.drawSoftKeys(graphics);
+              DialogRenderer.drawSoftKeys(graphics);
               break;
             case 9:
-              Util.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelEdgeImage, 72, 16, 11, 13);
+              GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
               drawShopPanel(graphics);
-              BattleUi.drawSoftKeys(graphics);
+              DialogRenderer.drawSoftKeys(graphics);
               break;
             case 10:
               drawQte(graphics);
@@ -1864,7 +1864,7 @@ public final class BattleScene {
             case 12:
               drawHeroStatus(graphics, this.heroCursor);
               drawItemMenu(graphics);
-              BattleUi.drawSoftKeys(graphics);
+              DialogRenderer.drawSoftKeys(graphics);
               break;
             default:
               break;
@@ -1878,8 +1878,8 @@ public final class BattleScene {
 
     private void drawShopPanel(Graphics graphics) {
         short[][] ss = {{90, 1}};
-        engine.itemMenu.drawList(graphics, ItemData.names, ss, 0, -1, true, 2, 20, 112, 72, 0);
-        BattleUi.drawItemHint(graphics, 132, 204);
+        engine.uiController.drawItemList(graphics, ItemData.names, ss, 0, -1, true, 2, 20, 112, 72, 0);
+        DialogRenderer.drawGold(graphics, 132, 204);
     }
 
     private void playHeroHits(Graphics graphics) {
@@ -1888,23 +1888,23 @@ public final class BattleScene {
               if(heroes[0].frame == 5) {
                 swordEffect.action = 3;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, enemies[cursorIndex].x, enemies[cursorIndex].y - 10);
+                swordEffect.advance(graphics, enemies[cursorIndex].posX, enemies[cursorIndex].posY - 10);
                 popupCount = 2;
                 createDamagePopups(false, 50);
                 showDamagePopup(0);
                 if(mode == 0) {
                   enemies[cursorIndex].setAction((byte)16);
-                  enemies[cursorIndex].phase = 1;
+                  enemies[cursorIndex].status = 1;
                 }
               }
               if(heroes[0].frame == 11) {
                 swordEffect.action = 1;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, enemies[cursorIndex].x, enemies[cursorIndex].y - 20);
+                swordEffect.advance(graphics, enemies[cursorIndex].posX, enemies[cursorIndex].posY - 20);
                 showDamagePopup(1);
                 if(mode == 0) {
                   enemies[cursorIndex].setAction((byte)16);
-                  enemies[cursorIndex].phase = 1;
+                  enemies[cursorIndex].status = 1;
                 }
               }
               break;
@@ -1914,15 +1914,15 @@ public final class BattleScene {
                 createDamagePopups(false, 8000);
                 showDamagePopup(0);
                 enemies[0].setAction((byte)1);
-                enemies[0].phase = 1;
+                enemies[0].status = 1;
                 break;
               }
               if(heroes[0].frame == 31) {
                 showDamagePopup(1);
                 enemies[0].setAction((byte)1);
-                enemies[0].phase = 1;
+                enemies[0].status = 1;
                 enemies[0].stats[1] = 185;
-                heroes[0].setRage(-100);
+                heroes[0].addRage(-100);
               }
               break;
             case 11:
@@ -1933,7 +1933,7 @@ public final class BattleScene {
                 for(int i = 0; i < enemies.length; i++) {
                   if(enemies[i].alive) {
                     enemies[i].setAction((byte)1);
-                    enemies[i].phase = 1;
+                    enemies[i].status = 1;
                   }
                 }
               }
@@ -1952,10 +1952,10 @@ public final class BattleScene {
                     enemies[0].stats[1] = 0;
                   }
                   enemies[0].setAction((byte)1);
-                  enemies[0].phase = 1;
+                  enemies[0].status = 1;
                   swordEffect.action = 3;
                   swordEffect.frame = 0;
-                  swordEffect.play(graphics, enemies[0].x - 5, enemies[0].y - 15);
+                  swordEffect.advance(graphics, enemies[0].posX - 5, enemies[0].posY - 15);
                 }
                 break;
               default:
@@ -1970,12 +1970,12 @@ public final class BattleScene {
               if(enemies[0].frame == 2) {
                 swordEffect.action = 3;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[0].x, heroes[0].y - 10);
+                swordEffect.advance(graphics, heroes[0].posX, heroes[0].posY - 10);
                 popupCount = 1;
                 createDamagePopups(false, 200);
                 showDamagePopup(0);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
                 return;
               }
               break;
@@ -1983,35 +1983,35 @@ public final class BattleScene {
               if(enemies[0].frame == 11) {
                 swordEffect.action = 3;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
                 popupCount = 4;
                 createDamagePopups(true, 1000);
                 showDamagePopup(0);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
               }
               if(enemies[0].frame == 14) {
                 swordEffect.action = 1;
                 swordEffect.frame = 0;
                 showDamagePopup(1);
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
               }
               if(enemies[0].frame == 16) {
                 swordEffect.action = 2;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
                 showDamagePopup(2);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
               }
               if(enemies[0].frame == 18) {
                 swordEffect.action = 4;
                 swordEffect.frame = 0;
                 showDamagePopup(3);
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
                 if(mode == 0) {
                   heroes[0].setAction((byte)4);
-                  heroes[0].phase = 4;
+                  heroes[0].status = 4;
                 }
               }
               break;
@@ -2025,25 +2025,25 @@ public final class BattleScene {
               if(enemies[0].frame == 3) {
                 swordEffect.action = 3;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
                 return;
               }
               if(enemies[0].frame == 5) {
                 swordEffect.action = 2;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[cursorIndex].x - 5, heroes[cursorIndex].y - 15);
+                swordEffect.advance(graphics, heroes[cursorIndex].posX - 5, heroes[cursorIndex].posY - 15);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
                 return;
               }
               if(enemies[0].frame == 9) {
                 swordEffect.action = 1;
                 swordEffect.frame = 0;
-                swordEffect.play(graphics, heroes[0].x - 5, heroes[0].y - 15);
+                swordEffect.advance(graphics, heroes[0].posX - 5, heroes[0].posY - 15);
                 heroes[0].setAction((byte)1);
-                heroes[0].phase = 1;
+                heroes[0].status = 1;
                 return;
               }
               break;
@@ -2053,15 +2053,15 @@ public final class BattleScene {
     }
 
     private void drawHeroStatus(Graphics graphics, int index) {
-        BattleUi.drawPortrait(graphics, GameCanvas.party[index].portraitId, 20, 240 - GameCanvas.headImage.getHeight() / 3 - 8);
-        BattleUi.drawStats(graphics, heroes[heroCursor], 100, 190);
+        DialogRenderer.drawPortraitFrame(graphics, GameCanvas.activeFighters[index].kind, 20, 240 - GameCanvas.menuHeadImage.getHeight() / 3 - 8);
+        DialogRenderer.drawVitals(graphics, heroes[heroCursor], 100, 190);
         if(battleState != 8) {
           drawActionPoints(graphics, heroCursor);
         }
     }
 
     private void drawDeathEffect(Graphics graphics) {
-        if(!deathEffect.play(graphics, leftSlots[0][0], leftSlots[0][1])) {
+        if(!deathEffect.advance(graphics, leftSlots[0][0], leftSlots[0][1])) {
           effectActive = false;
           battleState = (byte)1;
         }
@@ -2069,8 +2069,8 @@ public final class BattleScene {
 
     private void drawCureEffect(Graphics graphics) {
         if(mode == 1) {
-          if(heroes[0].phase == 11) {
-            boolean playing = cureEffect.play(graphics, heroes[0].x, heroes[0].y);
+          if(heroes[0].status == 11) {
+            boolean playing = cureEffect.advance(graphics, heroes[0].posX, heroes[0].posY);
             if(cureEffect.frame == 2) {
               hitCount = 2;
               createHealPopups();
@@ -2080,12 +2080,12 @@ public final class BattleScene {
             }
             if(!playing) {
               heroes[0].setAction((byte)0);
-              heroes[0].phase = 0;
+              heroes[0].status = 0;
               battleState = (byte)1;
             }
           }
-          if(mode == 1 && heroes[1].phase == 8) {
-            boolean playing = cureEffect.play(graphics, heroes[0].x, heroes[0].y);
+          if(mode == 1 && heroes[1].status == 8) {
+            boolean playing = cureEffect.advance(graphics, heroes[0].posX, heroes[0].posY);
             if(cureEffect.frame == 2) {
               hitCount = 2;
               createHealPopups();
@@ -2095,7 +2095,7 @@ public final class BattleScene {
             }
             if(!playing) {
               heroes[0].setAction((byte)0);
-              heroes[0].phase = 0;
+              heroes[0].status = 0;
             }
           }
         }
@@ -2132,11 +2132,11 @@ public final class BattleScene {
           popupActive[i] = false;
           popupValue[i] = total / popupCount;
           if(onHero) {
-            popupX[i] = heroes[cursorIndex].x;
-            popupY[i] = heroes[cursorIndex].y - 10;
+            popupX[i] = heroes[cursorIndex].posX;
+            popupY[i] = heroes[cursorIndex].posY - 10;
           } else {
-            popupX[i] = enemies[cursorIndex].x;
-            popupY[i] = enemies[cursorIndex].y - 10;
+            popupX[i] = enemies[cursorIndex].posX;
+            popupY[i] = enemies[cursorIndex].posY - 10;
           }
         }
     }
@@ -2156,8 +2156,8 @@ public final class BattleScene {
         for(int i = 0; i < hitCount; i++) {
           hitActive[i] = false;
           hitValue[i] = hitValues[i];
-          hitX[i] = heroes[0].x - 10;
-          hitY[i] = heroes[0].y - 30;
+          hitX[i] = heroes[0].posX - 10;
+          hitY[i] = heroes[0].posY - 30;
         }
     }
 
@@ -2168,8 +2168,8 @@ public final class BattleScene {
     }
 
     private void tickRound() {
-        if(GameCanvas.isNumberKeyPressed()) {
-          if(GameCanvas.getNumberKey() == qteTarget) {
+        if(GameCanvas.isAnyKeyPressed()) {
+          if(GameCanvas.pressedDirection() == qteTarget) {
             if(waitCount < 2) {
               waitCount++;
               rollQteKey();
@@ -2178,8 +2178,8 @@ public final class BattleScene {
             waitCount = 0;
             battleState = (byte)2;
             heroes[0].setAction((byte)10);
-            heroes[0].phase = 10;
-            heroes[0].setRage(0);
+            heroes[0].status = 10;
+            heroes[0].addRage(0);
             return;
           }
           waitCount = 0;
@@ -2191,14 +2191,14 @@ public final class BattleScene {
     }
 
     private void rollQteKey() {
-        qteTarget = Util.random(1, 9);
+        qteTarget = GfxUtil.randomInRange(1, 9);
     }
 
     private void drawQteAttack(Graphics graphics) {
-        if(heroes[0].phase == 10) {
+        if(heroes[0].status == 10) {
           drawActors(graphics);
           heroes[0].setAction((byte)10);
-          heroes[0].phase = 8;
+          heroes[0].status = 8;
         }
     }
 

@@ -119,7 +119,7 @@ public final class BattleScreen {
         menuCursor = 0;
         playerCount = GameCanvas.partyCount;
         game.releaseImages();
-        GameCanvas.releaseTempImages();
+        GameCanvas.clearSpriteCache();
         playerUnits = GameCanvas.activeFighters;
         activeUnits = new Vector();
         int lv;
@@ -178,9 +178,9 @@ public final class BattleScreen {
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
-        game.menuController.currentScript = null;
-        game.menuController.currentDialog = null;
-        GameCanvas.returnMusic = GameCanvas.defaultMusic;
+        game.actionMap.pendingAction = null;
+        game.actionMap.currentAction = null;
+        GameCanvas.savedMusic = GameCanvas.currentMusicCode;
         GameCanvas.changeMusic((byte) 3);
         GameCanvas.normalFrameDelay = GameCanvas.frameDelay;
     }
@@ -191,7 +191,7 @@ public final class BattleScreen {
         menuCursor = 0;
         playerCount = GameCanvas.partyCount;
         game.releaseImages();
-        GameCanvas.releaseTempImages();
+        GameCanvas.clearSpriteCache();
         playerUnits = GameCanvas.activeFighters;
         activeUnits = new Vector();
         int lv;
@@ -202,29 +202,29 @@ public final class BattleScreen {
         }
         this.resetUnitStates();
         
-        if ("/nvwayiji.m".equals(this.game.currentMapFile)
-        || "/youzhouchengbei.m".equals(this.game.currentMapFile)
-        || "/chengzhuwu.m".equals(this.game.currentMapFile)
-        || "/getianyiji.m".equals(this.game.currentMapFile)
-        || "/djiuguan.m".equals(this.game.currentMapFile)
-        || "/guaiyiju.m".equals(this.game.currentMapFile)
-        || "/huanggong.m".equals(this.game.currentMapFile)
-        || "/dating.m".equals(this.game.currentMapFile)
-        || "/ychengzhuwu.m".equals(this.game.currentMapFile)
-        || "/dongtingdong.m".equals(this.game.currentMapFile)
-        || "/jinzhouxi.m".equals(this.game.currentMapFile)
-        || "/tiankongxi.m".equals(this.game.currentMapFile)
-        || "/haoyingyiji.m".equals(this.game.currentMapFile)
-        || "/huangchengbei.m".equals(this.game.currentMapFile)) {
+        if ("/nvwayiji.m".equals(this.game.levelName)
+        || "/youzhouchengbei.m".equals(this.game.levelName)
+        || "/chengzhuwu.m".equals(this.game.levelName)
+        || "/getianyiji.m".equals(this.game.levelName)
+        || "/djiuguan.m".equals(this.game.levelName)
+        || "/guaiyiju.m".equals(this.game.levelName)
+        || "/huanggong.m".equals(this.game.levelName)
+        || "/dating.m".equals(this.game.levelName)
+        || "/ychengzhuwu.m".equals(this.game.levelName)
+        || "/dongtingdong.m".equals(this.game.levelName)
+        || "/jinzhouxi.m".equals(this.game.levelName)
+        || "/tiankongxi.m".equals(this.game.levelName)
+        || "/haoyingyiji.m".equals(this.game.levelName)
+        || "/huangchengbei.m".equals(this.game.levelName)) {
         this.background = GameCanvas.loadImage(("fightbg"), 0);
-        } else if ("/zhongyangyiji.m".equals(this.game.currentMapFile)
-                || "/jiuguan.m".equals(this.game.currentMapFile)
-                || "/chengzhuwu.m".equals(this.game.currentMapFile)
-                || "/getianyiji.m".equals(this.game.currentMapFile)
-                || "/changbaishanxi.m".equals(this.game.currentMapFile)) {
+        } else if ("/zhongyangyiji.m".equals(this.game.levelName)
+                || "/jiuguan.m".equals(this.game.levelName)
+                || "/chengzhuwu.m".equals(this.game.levelName)
+                || "/getianyiji.m".equals(this.game.levelName)
+                || "/changbaishanxi.m".equals(this.game.levelName)) {
             this.background = GameCanvas.loadImage(("fightbgsnow"), 0);
-        } else if ("/erceng.m".equals(this.game.currentMapFile)
-        || "/fengyin.m".equals(this.game.currentMapFile)) {
+        } else if ("/erceng.m".equals(this.game.levelName)
+        || "/fengyin.m".equals(this.game.levelName)) {
             this.background = GameCanvas.loadImage(("fightbgcave"), 0);
         }
         this.enemyUnits = new Fighter[ids.length];
@@ -259,9 +259,9 @@ public final class BattleScreen {
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
-        game.menuController.currentScript = null;
-        game.menuController.currentDialog = null;
-        GameCanvas.returnMusic = GameCanvas.defaultMusic;
+        game.actionMap.pendingAction = null;
+        game.actionMap.currentAction = null;
+        GameCanvas.savedMusic = GameCanvas.currentMusicCode;
         GameCanvas.changeMusic((byte) 3);
     }
 
@@ -335,8 +335,8 @@ public final class BattleScreen {
         if (background != null) {
             graphics.drawImage(background, 0, 32, 0);
         }
-        GfxUtil.drawPanel(graphics, GameCanvas.panelImage, null, 0, 0, 20, 3);
-        GfxUtil.drawPanel(graphics, GameCanvas.panelImage, null, 0, 176, 20, 4);
+        GfxUtil.drawPanel(graphics, GameCanvas.battleUi, null, 0, 0, 20, 3);
+        GfxUtil.drawPanel(graphics, GameCanvas.battleUi, null, 0, 176, 20, 4);
 
         drawUnits(graphics);
         if (hpDisplayActive != null) {
@@ -452,7 +452,7 @@ public final class BattleScreen {
                 for(int jX = 0; jX < enemyCount; ++jX) {
                     if(enemyUnits[jX].alive) {
                         enemyUnits[jX].alive = false;
-                        enemyUnits[jX].visible = false;
+                        enemyUnits[jX].active = false;
                         effectActive[jX] = true;
                         applyPlayerDamageAt(currentPlayer);
                     }
@@ -478,11 +478,11 @@ public final class BattleScreen {
             case 3:
                 this.drawStatusPanel(graphics, currentPlayer);
                 this.drawSelectPlayerAnim(graphics, this.targetIndex);
-                final int var5 = (32 - GameCanvas.fontHeight) / 2 + 8;
+                final int var5 = (32 - GameCanvas.lineHeight) / 2 + 8;
                 GfxUtil.drawColoredText(graphics, playerUnits[targetIndex].name, 20, var5, 0);
                 int var6 = 20 + (20 + GameCanvas.gameFont.stringWidth(playerUnits[targetIndex].name));
-                GameMenuScreen.drawLevelBar(graphics, playerUnits[targetIndex], var6, var5 - 2);
-                GameMenuScreen.drawDefenseBar(graphics, playerUnits[targetIndex], var6, var5 - 2 + 15);
+                DialogRenderer.drawHpBar(graphics, playerUnits[targetIndex], var6, var5 - 2);
+                DialogRenderer.drawMpBar(graphics, playerUnits[targetIndex], var6, var5 - 2 + 15);
                 return;
             case 5:
                 if (!endingBattle) {
@@ -518,7 +518,7 @@ public final class BattleScreen {
                 this.drawUnits(graphics);
                 this.drawEffects(graphics);
                 drawDefeat(graphics);
-                GameMenuScreen.drawHintBanner(graphics);
+                DialogRenderer.drawSoftKeys(graphics);
                 return;
             case 18:
                 this.drawStatusIcons(graphics, 1, 32, 56);
@@ -567,7 +567,7 @@ public final class BattleScreen {
                 this.drawActionPoints(graphics, currentPlayer);
                 graphics.setColor(16777215);
                 graphics.setFont(GameCanvas.gameFont);
-                GfxUtil.drawPanel(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 0, 106, 20, 3);
+                GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 0, 106, 20, 3);
                 if(state == 50) {
                     GfxUtil.drawColoredText(graphics, ("\u884c\u52a8\u70b9\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"), (320 - GameCanvas.gameFont.stringWidth(("\u884c\u52a8\u70b9\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"))) / 2, 114, 0);
                     return;
@@ -600,13 +600,13 @@ public final class BattleScreen {
                 break;
             case 52:
                 this.drawItemMenu(graphics);
-                GameMenuScreen.drawTwoLineMessage(graphics, ("\u91d1\u94b1\u4e0d\u8db3,"), ("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70?"));
+                DialogRenderer.drawMessage(graphics, ("\u91d1\u94b1\u4e0d\u8db3,"), ("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70?"));
                 return;
             case 58:
                 this.drawUnits(graphics);
                 this.drawSaveSuccess(graphics);
-                GameMenuScreen.drawTwoLineMessage(graphics, ("\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650,\u662f\u5426"), ("\u53d1\u9001\u77ed\u4fe1\u63d0\u9ad8\u4e0a\u9650\u7b49\u7ea7?"));
-                GameMenuScreen.drawHintBanner(graphics);
+                DialogRenderer.drawMessage(graphics, ("\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650,\u662f\u5426"), ("\u53d1\u9001\u77ed\u4fe1\u63d0\u9ad8\u4e0a\u9650\u7b49\u7ea7?"));
+                DialogRenderer.drawSoftKeys(graphics);
                 return;
             case 60:
                 this.drawUnits(graphics);
@@ -882,12 +882,12 @@ public final class BattleScreen {
         int x = 72;
         int y = 16;
         if (levelUpChoice > 0) {
-            x = 72 + (29 + 58 * ((levelUpChoice - 1) % 3) - levelUpAnim.frameWidth / 2);
+            x = 72 + (29 + 58 * ((levelUpChoice - 1) % 3) - levelUpAnim.tileWidth / 2);
             y = 16 + 58 * (1 + (levelUpChoice - 1) / 3);
         }
         int bannerX = (320 - victoryBanner.getWidth()) / 2;
         int bannerY = (240 - victoryBanner.getHeight()) / 2;
-        GfxUtil.drawImage(graphics, victoryBanner, bannerX, bannerY, 0);
+        GfxUtil.drawImageWithRotation(graphics, victoryBanner, bannerX, bannerY, 0);
         int color;
         if (defeatTimer < 15) {
             color = 65280;
@@ -896,8 +896,8 @@ public final class BattleScreen {
         } else {
             color = 16711680;
         }
-        GfxUtil.fillBar(graphics, color, bannerX + 8, bannerY + 3, 60 - 60 * defeatTimer / 45, 4);
-        levelUpAnim.drawFrame(graphics, (levelUpChoice << 1) + levelUpOffset, x, y);
+        GfxUtil.fillColorRect(graphics, color, bannerX + 8, bannerY + 3, 60 - 60 * defeatTimer / 45, 4);
+        levelUpAnim.drawUnit(graphics, (levelUpChoice << 1) + levelUpOffset, x, y);
         if (levelUpOffset <= 0) {
             levelUpOffset++;
             return;
@@ -906,11 +906,11 @@ public final class BattleScreen {
     }
 
     private void rollQteKey() {
-        levelUpChoice = GfxUtil.randomRange(1, 9);
+        levelUpChoice = GfxUtil.randomInRange(1, 9);
     }
 
     private void drawStatsIncrease(Graphics graphics) {
-        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
         String title = null;
         int kind = 0;
         switch (state) {
@@ -948,7 +948,7 @@ public final class BattleScreen {
     }
 
     private void drawSaveSuccess(Graphics graphics) {
-        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
         GfxUtil.drawAnchoredText(graphics, "\u6218\u6597\u80dc\u5229", 160, 20, 0, 17);
         GfxUtil.drawColoredText(graphics, new StringBuffer().append("\u7ecf\u9a8c\uff1a").append(expTotal).toString(), 102, 66, 0);
         GfxUtil.drawColoredText(graphics, new StringBuffer().append("\u4fee\u4e3a\uff1a").append(cultivation).toString(), 102, 86, 0);
@@ -957,7 +957,7 @@ public final class BattleScreen {
         int shown = 0;
         for (int i = 0; i < itemIds.length; i++) {
             if (itemIds[i] >= 0) {
-                GfxUtil.drawColoredText(graphics, Inventory.getItemName((int) itemIds[i]),
+                GfxUtil.drawColoredText(graphics, ItemData.getName((int) itemIds[i]),
                         102 + GameCanvas.gameFont.stringWidth("\u7269\u54c1\uff1a"), 66 + 20 * (shown + 3), 0);
                 shown++;
             }
@@ -965,19 +965,19 @@ public final class BattleScreen {
     }
 
     private static void drawDefeat(Graphics graphics) {
-        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
         graphics.setColor(16711680);
         graphics.drawString("\u6218\u6597\u5931\u8d25", (320 - GameCanvas.gameFont.stringWidth("\u6218\u6597\u5931\u8d25")) / 2,
-                (240 - GameCanvas.fontHeight) / 2 - 10, 0);
+                (240 - GameCanvas.lineHeight) / 2 - 10, 0);
         graphics.drawString("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u590d\u6d3b",
                 (320 - GameCanvas.gameFont.stringWidth("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u590d\u6d3b")) / 2,
-                (240 - GameCanvas.fontHeight) / 2 + 10, 0);
+                (240 - GameCanvas.lineHeight) / 2 + 10, 0);
     }
 
     private void drawActionMenuPanel(Graphics graphics) {
         int[][] cursorOffsets = {{18, -16}, {-30, 14}, {-24, 58}, {22, 74}, {60, 54}, {62, 12}, {17, 26}};
         graphics.drawImage(menuImages[2], menuX, menuY, 0);
-        menuCursorSprite.drawFrame(graphics, cursorFrame, menuX + 42 + cursorOffsets[menuCursor][0], menuY + 60 + cursorOffsets[menuCursor][1]);
+        menuCursorSprite.drawUnit(graphics, cursorFrame, menuX + 42 + cursorOffsets[menuCursor][0], menuY + 60 + cursorOffsets[menuCursor][1]);
         graphics.setClip(menuX + 48, menuY - 3, menuItemWidth, menuItemHeight);
         graphics.drawImage(menuImages[3], menuX + 48 - (menuItemWidth << 2), menuY - 3, 0);
         graphics.setClip(menuX, menuY + 24, menuItemWidth, menuItemHeight);
@@ -993,13 +993,13 @@ public final class BattleScreen {
         graphics.setClip(menuX + 47, menuY + 40, menuItemWidth, menuItemHeight);
         graphics.drawImage(menuImages[3], menuX + 47 - menuItemWidth * 3, menuY + 40, 0);
         cursorFrame++;
-        if (cursorFrame >= menuCursorSprite.frameCount) {
+        if (cursorFrame >= menuCursorSprite.unitCount) {
             cursorFrame = 0;
         }
     }
 
     private void updateEnemyAnimations() {
-        if(GameCanvas.isUpPressed()) {
+        if(GameCanvas.isLeftPressed()) {
             int original = currentPlayer;
             if(currentPlayer > 0) {
                 --currentPlayer;
@@ -1016,7 +1016,7 @@ public final class BattleScreen {
                     currentPlayer = playerCount - 1;
                 }
             }
-        } else if(GameCanvas.isDownPressed()) {
+        } else if(GameCanvas.isRightPressed()) {
             int original = currentPlayer;
             if(currentPlayer < playerCount - 1) {
                 ++currentPlayer;
@@ -1033,7 +1033,7 @@ public final class BattleScreen {
                     currentPlayer = 0;
                 }
             }
-        } else if(GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
+        } else if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
             if(playerUnits[currentPlayer].chooseAction()) {
                 state = 55;
             } else {
@@ -1045,9 +1045,9 @@ public final class BattleScreen {
     }
 
     private void handleAllyTargetInput() {
-        if (GameCanvas.isUpPressed()) {
-            if (actionType == 5 && Inventory.getItemType(Inventory.getItemAt(Inventory.ownedItems,
-                    GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, currentPlayer)) == 11) {
+        if (GameCanvas.isLeftPressed()) {
+            if (actionType == 5 && ItemData.getKind(ItemData.findItemIndex(ItemData.slots,
+                    DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, currentPlayer)) == 11) {
                 if (targetIndex > 0) {
                     --targetIndex;
                 } else {
@@ -1072,9 +1072,9 @@ public final class BattleScreen {
             }
             return;
         }
-        if (GameCanvas.isDownPressed()) {
-            if (actionType == 5 && Inventory.getItemType(Inventory.getItemAt(Inventory.ownedItems,
-                    GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, currentPlayer)) == 11) {
+        if (GameCanvas.isRightPressed()) {
+            if (actionType == 5 && ItemData.getKind(ItemData.findItemIndex(ItemData.slots,
+                    DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, currentPlayer)) == 11) {
                 if (targetIndex < playerCount - 1) {
                     ++targetIndex;
                 } else {
@@ -1099,22 +1099,22 @@ public final class BattleScreen {
             }
             return;
         }
-        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
             if (GameCanvas.isBackPressed()) {
                 if (actionType == 3) {
                     playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
-                    GameMenuScreen.listCursor = 0;
-                    GameMenuScreen.scrollOffset = 0;
+                    DialogRenderer.itemCursor = 0;
+                    DialogRenderer.scrollOffset = 0;
                 }
                 state = 1;
             }
             return;
         }
         if (actionType == 5) {
-            short item = Inventory.getItemAt(Inventory.ownedItems, GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, 0);
+            short item = ItemData.findItemIndex(ItemData.slots, DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, 0);
             pendingValues = new int[2];
-            pendingValues[0] = Inventory.getHpRestore(item);
-            pendingValues[1] = Inventory.getMpRestore(item);
+            pendingValues[0] = ItemData.getHitPoints(item);
+            pendingValues[1] = ItemData.getMagicPower(item);
             playerUnits[targetIndex].setAction((byte) 0);
             playerUnits[targetIndex].status = 11;
             cureEffect.action = 1;
@@ -1139,12 +1139,12 @@ public final class BattleScreen {
         }
         playerUnits[currentPlayer].endAction();
         state = 5;
-        GameMenuScreen.scrollOffset = 0;
-        GameMenuScreen.skillCursor = 0;
+        DialogRenderer.scrollOffset = 0;
+        DialogRenderer.skillCursor = 0;
     }
 
     private void handleEnemyTargetInput() {
-        if (GameCanvas.isUpPressed()) {
+        if (GameCanvas.isLeftPressed()) {
             int original = targetIndex;
             if (targetIndex > 0) {
                 --targetIndex;
@@ -1162,7 +1162,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (GameCanvas.isDownPressed()) {
+        if (GameCanvas.isRightPressed()) {
             int original = targetIndex;
             if (targetIndex < enemyCount - 1) {
                 ++targetIndex;
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
             if (GameCanvas.isBackPressed()) {
                 if (actionType == 3) {
                     playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
@@ -1209,9 +1209,9 @@ public final class BattleScreen {
 
     private void handleSkillMenuInput() {
         if (playerUnits[currentPlayer].getSkillCount(false) > 0) {
-            GameMenuScreen.setListMax(GameCanvas.activeFighters[currentPlayer].getSkillCount(false) - 1);
-            if (GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
-                selectedSkill = playerUnits[currentPlayer].getSkillIndex(GameMenuScreen.skillCursor + GameMenuScreen.scrollOffset, false);
+            DialogRenderer.moveSkillCursor(GameCanvas.activeFighters[currentPlayer].getSkillCount(false) - 1);
+            if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+                selectedSkill = playerUnits[currentPlayer].getSkillIndex(DialogRenderer.skillCursor + DialogRenderer.scrollOffset, false);
                 if (playerUnits[currentPlayer].hasEnoughMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]))) {
                     actionType = 3;
                     if (playerUnits[currentPlayer].isAttackSkill(selectedSkill)) {
@@ -1261,26 +1261,26 @@ public final class BattleScreen {
                         playerUnits[currentPlayer].endAction();
                         state = 5;
                     }
-                    GameMenuScreen.skillCursor = 0;
-                    GameMenuScreen.scrollOffset = 0;
+                    DialogRenderer.skillCursor = 0;
+                    DialogRenderer.scrollOffset = 0;
                 } else {
                     state = 53;
                 }
-                GameMenuScreen.resetBlink();
+                DialogRenderer.resetTicker();
                 return;
             }
             if (GameCanvas.isBackPressed()) {
-                GameMenuScreen.resetBlink();
+                DialogRenderer.resetTicker();
                 state = 1;
-                GameMenuScreen.skillCursor = 0;
-                GameMenuScreen.scrollOffset = 0;
+                DialogRenderer.skillCursor = 0;
+                DialogRenderer.scrollOffset = 0;
             }
         }
     }
 
     private void handleQteInput() {
-        if (GameCanvas.isNumberKeyPressed()) {
-            if (GameCanvas.getNumberKey() == levelUpChoice) {
+        if (GameCanvas.isAnyKeyPressed()) {
+            if (GameCanvas.pressedDirection() == levelUpChoice) {
                 if (confirmTimer < 2) {
                     confirmTimer++;
                     rollQteKey();
@@ -1319,23 +1319,23 @@ public final class BattleScreen {
             case 1:
                 switch (menuCursor) {
                     case 0:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1350,23 +1350,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 1:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1374,31 +1374,31 @@ public final class BattleScreen {
                         }
                         actionType = 5;
                         if (playerUnits[currentPlayer].useActionPoints(menuCursor)) {
-                            GameMenuScreen.listCursor = 0;
-                            GameMenuScreen.scrollOffset = 0;
+                            DialogRenderer.itemCursor = 0;
+                            DialogRenderer.scrollOffset = 0;
                             state = 19;
                             return;
                         }
                         state = 50;
                         return;
                     case 2:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1407,23 +1407,23 @@ public final class BattleScreen {
                         state = 20;
                         return;
                     case 3:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1432,30 +1432,30 @@ public final class BattleScreen {
                         actionType = menuCursor;
                         if (playerUnits[currentPlayer].useActionPoints(menuCursor)) {
                             selectedSkill = playerUnits[currentPlayer].getSkillIndex(0, false);
-                            GameMenuScreen.setListMax(SkillData.getDescriptionIndex(new short[]{playerUnits[currentPlayer].skills[selectedSkill][0], 1}));
+                            DialogRenderer.setQuestDescription(SkillData.getDescription(new short[]{playerUnits[currentPlayer].skills[selectedSkill][0], 1}));
                             state = 18;
                             return;
                         }
                         state = 50;
                         return;
                     case 4:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1479,23 +1479,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 5:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1512,30 +1512,30 @@ public final class BattleScreen {
                         state = 0;
                         return;
                     case 6:
-                        if (GameCanvas.isUpPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isLeftArrowPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isRightArrowPressed()) {
+                        if (GameCanvas.isFirePressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
                             return;
                         }
-                        GameCanvas.midlet.smsSender.send("10", "00");
-                        GameCanvas.openSmsScreen((byte) 2);
+                        GameCanvas.appHost.alertBox.buildMessage("10", "00");
+                        GameCanvas.showMenu((byte) 2);
                         return;
                     default:
                         break;
@@ -1551,38 +1551,38 @@ public final class BattleScreen {
                 handleQteInput();
                 return;
             case 17:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     if (GameCanvas.isBackPressed()) {
                         if (customBattle) {
                             if (enemyUnits[0].kind != 50 && enemyUnits[0].kind != 48 && enemyUnits[0].kind != 51) {
                                 endBattle();
-                                game.onBattleLost();
+                                game.loadCommonImages();
                                 return;
                             }
                             endBattle();
                             return;
                         }
                         endBattle();
-                        game.onBattleLost();
+                        game.loadCommonImages();
                         return;
                     }
                     break;
                 }
-                GameCanvas.midlet.smsSender.send("02", "00");
-                GameCanvas.openSmsScreen((byte) 1);
+                GameCanvas.appHost.alertBox.buildMessage("02", "00");
+                GameCanvas.showMenu((byte) 1);
                 return;
             case 18:
                 handleSkillMenuInput();
                 return;
             case 19:
-                GameMenuScreen.setItemCount(Inventory.countItemsOfType(1));
-                if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftPressed()) {
+                DialogRenderer.moveItemCursor(ItemData.countCategory(1));
+                if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
                     if (GameCanvas.isBackPressed()) {
-                        GameMenuScreen.listCursor = 0;
-                        GameMenuScreen.scrollOffset = 0;
+                        DialogRenderer.itemCursor = 0;
+                        DialogRenderer.scrollOffset = 0;
                         state = 1;
                     }
-                } else if (Inventory.countItemsOfType(1) > 0) {
+                } else if (ItemData.countCategory(1) > 0) {
                     targetIndex = currentPlayer;
                     state = 3;
                     break;
@@ -1592,7 +1592,7 @@ public final class BattleScreen {
                 handleShopInput(skillTable.length);
                 return;
             case 30:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     break;
                 }
                 if (levelUpFlags[1]) {
@@ -1606,7 +1606,7 @@ public final class BattleScreen {
                 endBattle();
                 return;
             case 31:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     break;
                 }
                 if (levelUpFlags[2]) {
@@ -1616,21 +1616,21 @@ public final class BattleScreen {
                 endBattle();
                 return;
             case 32:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     break;
                 }
                 endBattle();
                 break;
             case 40:
-                game.shop.update();
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                game.uiController.adjustQuantity();
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     if (GameCanvas.isBackPressed()) {
                         state = 20;
                     }
                     return;
                 }
-                if (game.shop.canAfford()) {
-                    game.shop.buy(skillTable, selectedIndex);
+                if (game.uiController.canAfford()) {
+                    game.uiController.buy(skillTable, selectedIndex);
                     state = 20;
                     break;
                 }
@@ -1642,25 +1642,25 @@ public final class BattleScreen {
             case 54:
             case 55:
             case 57:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     break;
                 }
                 nextTurn();
                 return;
             case 52:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     if (GameCanvas.isBackPressed()) {
                         state = 20;
                         return;
                     }
                     break;
                 }
-                GameCanvas.midlet.smsSender.send("06", "00");
-                GameCanvas.openSmsScreen((byte) 3);
+                GameCanvas.appHost.alertBox.buildMessage("06", "00");
+                GameCanvas.showMenu((byte) 3);
                 state = 20;
                 return;
             case 58:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     if (GameCanvas.isBackPressed()) {
                         GameCanvas.levelCapPromptEnabled = false;
                         if (levelUpFlags[0]) {
@@ -1681,11 +1681,11 @@ public final class BattleScreen {
                     break;
                 }
                 RewardRates.setMode((byte) 0);
-                GameCanvas.midlet.smsSender.send("11", "00");
-                GameCanvas.openSmsScreen((byte) 16);
+                GameCanvas.appHost.alertBox.buildMessage("11", "00");
+                GameCanvas.showMenu((byte) 16);
                 return;
             case 60:
-                if (!GameCanvas.isLeftPressed() && !GameCanvas.isFirePressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
                     break;
                 }
                 if (GameCanvas.levelCapPromptEnabled && rewardPending) {
@@ -1716,7 +1716,7 @@ public final class BattleScreen {
     }
 
     private void drawSkillList(Graphics graphics) {
-        game.shop.drawItemDetail(graphics, skillTable, selectedIndex + GameMenuScreen.scrollOffset, 96, 56);
+        game.uiController.drawQuantityDialog(graphics, skillTable, selectedIndex + DialogRenderer.scrollOffset, 96, 56);
     }
 
     private void endBattle() {
@@ -1727,22 +1727,22 @@ public final class BattleScreen {
                 playerUnits[i].alive = true;
             }
         }
-        motorEffect.release();
-        iceDragonEffect.release();
+        motorEffect.reset();
+        iceDragonEffect.reset();
         for (int i = 0; i < effects.length; i++) {
-            effects[i].release();
+            effects[i].reset();
         }
         effects = null;
-        cureEffect.release();
-        lightningEffect.release();
-        bombEffect.release();
-        defenceEffect.release();
-        powerEffect.release();
-        bloodEffect.release();
-        waterEffect.release();
-        tauntEffect.release();
-        mirrorEffect.release();
-        swordEffect.release();
+        cureEffect.reset();
+        lightningEffect.reset();
+        bombEffect.reset();
+        defenceEffect.reset();
+        powerEffect.reset();
+        bloodEffect.reset();
+        waterEffect.reset();
+        tauntEffect.reset();
+        mirrorEffect.reset();
+        swordEffect.reset();
         if (menuImages != null) {
             menuImages = null;
         }
@@ -1750,83 +1750,83 @@ public final class BattleScreen {
         menuCursorSprite.images = null;
         menuCursorSprite = null;
         for (int i = 0; i < activeUnits.size(); i++) {
-            ((Fighter) activeUnits.elementAt(i)).release();
+            ((Fighter) activeUnits.elementAt(i)).reset();
         }
         activeUnits.removeAllElements();
         activeUnits = null;
         for (int i = 0; i < playerCount; i++) {
-            playerUnits[i].release();
+            playerUnits[i].reset();
         }
         playerUnits = null;
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].release();
+            enemyUnits[i].reset();
         }
         enemyUnits = null;
         numHurtImage = null;
         numCriHurtImage = null;
         numAddHpImage = null;
         game.battleActive = false;
-        if (game.fromMapEncounter) {
-            game.fromMapEncounter = false;
-            MapMonster monster = MapManager.findMonster(game.encounterKey);
-            game.encounterKey = null;
+        if (game.heroCollision) {
+            game.heroCollision = false;
+            Actor monster = ScriptRunner.findObject(game.contactName);
+            game.contactName = null;
             if (monster.state == 1) {
                 monster.state = 4;
-                monster.visible = false;
+                monster.triggered = false;
                 monster.active = false;
-                monster.removedTime = System.currentTimeMillis();
-                GameCanvas.respawnQueue.addElement(monster);
+                monster.elapsedMs = System.currentTimeMillis();
+                GameCanvas.effects.addElement(monster);
             }
         }
         GameCanvas.imageCache.clear();
-        game.menuController.load(GameCanvas.mapScript, true);
-        GameCanvas.reloadMapResources();
+        game.actionMap.load(GameCanvas.mapName, true);
+        GameCanvas.tickMapObjects();
         GameCanvas.changeMusic((byte) 100);
-        game.resumeMap();
+        game.reloadImages();
         if (customBattle) {
-            MapManager.returnState = 3;
+            ScriptRunner.state = 3;
         } else {
-            MapManager.returnState = 5;
+            ScriptRunner.state = 5;
         }
         GameCanvas.gameState = 18;
         GameCanvas.frameDelay = GameCanvas.normalFrameDelay;
-        GameCanvas.changeMusic(GameCanvas.returnMusic);
+        GameCanvas.changeMusic(GameCanvas.savedMusic);
     }
 
     private void drawStatusIcons(Graphics graphics, int mode, int x, int y) {
-        GfxUtil.drawFrame(graphics, GameCanvas.panelImage, GameCanvas.panelBorder, 72, 16, 11, 13);
+        GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
         switch (mode) {
             case 0:
-                GameMenuScreen.listMode = 1;
-                game.shop.drawOwnedItems(graphics, 20, 72, 1, GameMenuScreen.listCursor);
+                DialogRenderer.tabCursor = 1;
+                game.uiController.drawBattleItems(graphics, 20, 72, 1, DialogRenderer.itemCursor);
                 break;
             case 1:
-                GameMenuScreen.drawSkillMenu(graphics, playerUnits[currentPlayer], 56, GameMenuScreen.skillCursor, false, true);
+                DialogRenderer.drawSkillList(graphics, playerUnits[currentPlayer], 56, DialogRenderer.skillCursor, false, true);
                 break;
             case 2:
-                game.shop.drawItemList(graphics, Inventory.allItems, skillTable, 0, -1, true, 2, 20, 112, 72, selectedIndex);
-                GameMenuScreen.drawScrollArrows(graphics, 132, 204);
+                game.uiController.drawItemList(graphics, ItemData.names, skillTable, 0, -1, true, 2, 20, 112, 72, selectedIndex);
+                DialogRenderer.drawGold(graphics, 132, 204);
                 break;
             default:
                 break;
         }
-        GameMenuScreen.drawHintBanner(graphics);
+        DialogRenderer.drawSoftKeys(graphics);
     }
 
     private void drawStatusPanel(Graphics graphics, int index) {
-        GameMenuScreen.drawPortrait(graphics, GameCanvas.activeFighters[index].kind, 20, 240 - GameCanvas.portraitFrame.getHeight() / 3 - 8);
+        DialogRenderer.drawPortraitFrame(graphics, GameCanvas.activeFighters[index].kind, 20, 240 - GameCanvas.menuHeadImage.getHeight() / 3 - 8);
         if (playerUnits[currentPlayer].chooseAction()) {
             drawStateIcon(graphics, 0, 20, 220);
         }
         drawBuffIcons(graphics, playerUnits[currentPlayer], 240, 200);
-        GameMenuScreen.drawHpBars(graphics, playerUnits[currentPlayer], 100, 190);
+        DialogRenderer.drawVitals(graphics, playerUnits[currentPlayer], 100, 190);
         if (state != 3) {
             drawActionPoints(graphics, currentPlayer);
         }
     }
 
     private void drawStateIcon(Graphics graphics, int icon, int x, int y) {
-        GfxUtil.drawRegion(graphics, battleStateIcon, battleStateIcon.getWidth() * icon / 7, 0, battleStateIcon.getWidth() / 7,
+        GfxUtil.drawRotatedRegion(graphics, battleStateIcon, battleStateIcon.getWidth() * icon / 7, 0, battleStateIcon.getWidth() / 7,
                 battleStateIcon.getHeight(), 0, x, y);
     }
 
@@ -1851,28 +1851,28 @@ public final class BattleScreen {
     private void drawConsumeInfo(Graphics graphics, int index) {
         graphics.setClip(0, 0, 240, 320);
         GfxUtil.drawColoredText(graphics, "\u6d88\u8017", 12, 8, 0);
-        GfxUtil.drawNumberString(graphics, GameCanvas.numberImage, new StringBuffer().append("").append(playerUnits[index].getActionCost(menuCursor)).toString(),
+        GfxUtil.drawNumberString(graphics, GameCanvas.numImage, new StringBuffer().append("").append(playerUnits[index].getActionCost(menuCursor)).toString(),
                 17 + GameCanvas.gameFont.stringWidth("\u6d88\u8017"), 14, 8, 0);
     }
 
     private void drawActionPoints(Graphics graphics, int index) {
-        GfxUtil.drawColoredText(graphics, "\u884c\u52a8\u70b9", 285 - GameCanvas.fontHeight * 3, 8, 0);
-        GfxUtil.drawNumberString(graphics, GameCanvas.numberImage, new StringBuffer().append("").append(playerUnits[index].actionPoints).toString(),
-                290 - GameCanvas.fontHeight * 3 + GameCanvas.gameFont.stringWidth("\u884c\u52a8\u70b9"), 14, 8, 0);
+        GfxUtil.drawColoredText(graphics, "\u884c\u52a8\u70b9", 285 - GameCanvas.lineHeight * 3, 8, 0);
+        GfxUtil.drawNumberString(graphics, GameCanvas.numImage, new StringBuffer().append("").append(playerUnits[index].actionPoints).toString(),
+                290 - GameCanvas.lineHeight * 3 + GameCanvas.gameFont.stringWidth("\u884c\u52a8\u70b9"), 14, 8, 0);
     }
 
     private void drawTargetInfo(Graphics graphics, int index) {
-        int y = (32 - GameCanvas.fontHeight) / 2 + 8;
+        int y = (32 - GameCanvas.lineHeight) / 2 + 8;
         GfxUtil.drawColoredText(graphics, enemyUnits[index].name, 10, y, 0);
         int x = 10 + (8 + GameCanvas.gameFont.stringWidth(enemyUnits[index].name));
-        GameMenuScreen.drawLevelBar(graphics, enemyUnits[index], x, y + 6);
+        DialogRenderer.drawHpBar(graphics, enemyUnits[index], x, y + 6);
         x += 86;
         drawBuffIcons(graphics, enemyUnits[index], x, 8);
     }
 
     private void drawSelectPlayerAnim(Graphics graphics, int index) {
-        selectPlayerAnim.drawFrame(graphics, playerAnimFrame, enemyPositions[index][0], enemyPositions[index][1] - 40 - 16);
-        if (playerAnimFrame < selectPlayerAnim.frameCount - 1) {
+        selectPlayerAnim.drawUnit(graphics, playerAnimFrame, enemyPositions[index][0], enemyPositions[index][1] - 40 - 16);
+        if (playerAnimFrame < selectPlayerAnim.unitCount - 1) {
             playerAnimFrame++;
             return;
         }
@@ -1880,8 +1880,8 @@ public final class BattleScreen {
     }
 
     private void drawSelectEnemyAnim(Graphics graphics, int index) {
-        selectEnemyAnim.drawFrame(graphics, enemyAnimFrame, playerPositions[index][0], playerPositions[index][1] - 40 - 16);
-        if (enemyAnimFrame < selectEnemyAnim.frameCount - 1) {
+        selectEnemyAnim.drawUnit(graphics, enemyAnimFrame, playerPositions[index][0], playerPositions[index][1] - 40 - 16);
+        if (enemyAnimFrame < selectEnemyAnim.unitCount - 1) {
             enemyAnimFrame++;
             return;
         }
@@ -2177,14 +2177,14 @@ public final class BattleScreen {
     }
 
     private boolean rollPlayerCrit(int index) {
-        if (GfxUtil.randomInt(100, true) < playerUnits[index].critRate()) {
+        if (GfxUtil.randomIndex(100, true) < playerUnits[index].critRate()) {
             return true;
         }
         return false;
     }
 
     private boolean rollEnemyCrit(int index) {
-        if (GfxUtil.randomInt(100, true) < enemyUnits[index].critRate()) {
+        if (GfxUtil.randomIndex(100, true) < enemyUnits[index].critRate()) {
             return true;
         }
         return false;
@@ -2194,7 +2194,7 @@ public final class BattleScreen {
         switch (actionType) {
             case 0:
                 damageArray = new int[enemyCount];
-                enemyDodged = GfxUtil.randomInt(100, true) < enemyUnits[targetIndex].critRate();
+                enemyDodged = GfxUtil.randomIndex(100, true) < enemyUnits[targetIndex].critRate();
                 playerCrit = rollPlayerCrit(currentPlayer);
                 if (playerCrit) {
                     playerUnits[currentPlayer].addRage(5);
@@ -2223,7 +2223,7 @@ public final class BattleScreen {
         switch (actionType) {
             case 0:
                 damageArray = new int[playerCount];
-                playerDodged = GfxUtil.randomInt(100, true) < playerUnits[targetIndex].dodgeRate();
+                playerDodged = GfxUtil.randomIndex(100, true) < playerUnits[targetIndex].dodgeRate();
                 enemyCrit = rollEnemyCrit(currentEnemy);
                 if (playerDodged) {
                     damageArray[targetIndex] = 0;
@@ -2426,7 +2426,7 @@ public final class BattleScreen {
                 }
                 break;
             case 5:
-                GameMenuScreen.useItem(playerUnits[targetIndex], Inventory.getItemAt(Inventory.ownedItems, GameMenuScreen.listCursor + GameMenuScreen.scrollOffset, 1, true, 0));
+                DialogRenderer.useItem(playerUnits[targetIndex], ItemData.findItemIndex(ItemData.slots, DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, 0));
                 for (int i = 0; i < playerCount; i++) {
                     if (playerUnits[i].alive) {
                         updateHpPose(playerUnits[i]);
@@ -2535,7 +2535,7 @@ public final class BattleScreen {
                     enemyUnits[i].changeHp(-damageArray[i]);
                     if (enemyUnits[i].stats[1] <= 0) {
                         enemyUnits[i].alive = false;
-                        enemyUnits[i].visible = false;
+                        enemyUnits[i].active = false;
                         effectActive[i] = true;
                         effects[i].action = 0;
                         effects[i].frame = 0;
@@ -2573,8 +2573,8 @@ public final class BattleScreen {
                 for (int i = 0; i < enemyUnits.length; i++) {
                     expTotal += enemyUnits[i].expReward;
                     money += enemyUnits[i].moneyReward;
-                    itemIds[i] = GfxUtil.randomInt(2, true) == 0
-                            ? enemyUnits[i].drops != null ? enemyUnits[i].drops[GfxUtil.randomInt(enemyUnits[i].drops.length - 1, true)] : (short) -1
+                    itemIds[i] = GfxUtil.randomIndex(2, true) == 0
+                            ? enemyUnits[i].drops != null ? enemyUnits[i].drops[GfxUtil.randomIndex(enemyUnits[i].drops.length - 1, true)] : (short) -1
                             : (short) -1;
                 }
                 int baseExp = expTotal;
@@ -2620,9 +2620,9 @@ public final class BattleScreen {
                         }
                     }
                 }
-                Inventory.addMoney(money);
+                ItemData.addGold(money);
                 for (int i = 0; i < itemIds.length; i++) {
-                    Inventory.addItem(itemIds[i], (short) 1);
+                    ItemData.addItem(itemIds[i], (short) 1);
                 }
                 statsAfter = collectStats();
             }
@@ -2882,7 +2882,7 @@ public final class BattleScreen {
     private void enemyMeleeHit(Graphics graphics, int hitFrame) {
         if (enemyUnits[currentEnemy].frame == hitFrame) {
             if (playerDodged) {
-                playerUnits[targetIndex].knockBack(knockbackSmall, 0);
+                playerUnits[targetIndex].moveBy(knockbackSmall, 0);
                 return;
             }
             swordEffect.action = 3;
@@ -3117,7 +3117,7 @@ public final class BattleScreen {
             case 6:
                 if (playerUnits[currentPlayer].frame == 3) {
                     if (enemyDodged) {
-                        enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                        enemyUnits[targetIndex].moveBy(-knockbackDistance, 0);
                         return;
                     }
                     swordEffect.action = 3;
@@ -3257,7 +3257,7 @@ public final class BattleScreen {
                     case 6:
                         if (playerUnits[currentPlayer].frame == 5) {
                             if (enemyDodged) {
-                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                enemyUnits[targetIndex].moveBy(-knockbackDistance, 0);
                             } else {
                                 swordEffect.action = 3;
                                 swordEffect.frame = 0;
@@ -3281,7 +3281,7 @@ public final class BattleScreen {
                     case 7:
                         if (playerUnits[currentPlayer].frame == 7) {
                             if (enemyDodged) {
-                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                enemyUnits[targetIndex].moveBy(-knockbackDistance, 0);
                             } else {
                                 swordEffect.action = 3;
                                 swordEffect.frame = 0;
@@ -3379,7 +3379,7 @@ public final class BattleScreen {
                     case 6:
                         if (playerUnits[currentPlayer].frame == 5) {
                             if (enemyDodged) {
-                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                enemyUnits[targetIndex].moveBy(-knockbackDistance, 0);
                                 return;
                             }
                             hpDisplayCount = 1;
@@ -3395,7 +3395,7 @@ public final class BattleScreen {
                     case 7:
                         if (playerUnits[currentPlayer].frame == 7) {
                             if (enemyDodged) {
-                                enemyUnits[targetIndex].knockBack(-knockbackDistance, 0);
+                                enemyUnits[targetIndex].moveBy(-knockbackDistance, 0);
                                 return;
                             }
                             hpDisplayCount = 1;
@@ -3642,10 +3642,10 @@ public final class BattleScreen {
 
     private void chooseEnemyLayout() {
         enemyTypes = new int[enemyCount];
-        if ("/lingyinxi.m".equals(game.currentMapFile) || "/lingyindong.m".equals(game.currentMapFile) || "/nvwayiji.m".equals(game.currentMapFile)) {
+        if ("/lingyinxi.m".equals(game.levelName) || "/lingyindong.m".equals(game.levelName) || "/nvwayiji.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(3, true)) {
+                switch (GfxUtil.randomIndex(3, true)) {
                     case 0:
                         enemyTypes[i] = 3;
                         break;
@@ -3659,10 +3659,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/youzhoubei.m".equals(game.currentMapFile)) {
+        } else if ("/youzhoubei.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 4;
                         break;
@@ -3679,15 +3679,15 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/chengzhuzhai.m".equals(game.currentMapFile)) {
+        } else if ("/chengzhuzhai.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
                 enemyTypes[i] = 11;
             }
-        } else if ("/suidao.m".equals(game.currentMapFile)) {
+        } else if ("/suidao.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbgcave", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(2, true)) {
+                switch (GfxUtil.randomIndex(2, true)) {
                     case 0:
                         enemyTypes[i] = 4;
                         break;
@@ -3698,10 +3698,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/changbaishanxi.m".equals(game.currentMapFile)) {
+        } else if ("/changbaishanxi.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbgsnow", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 18;
                         break;
@@ -3718,10 +3718,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/changbaishannan.m".equals(game.currentMapFile)) {
+        } else if ("/changbaishannan.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbgsnow", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 18;
                         break;
@@ -3738,10 +3738,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/dongtingxi.m".equals(game.currentMapFile) || "/dongtingdong.m".equals(game.currentMapFile)) {
+        } else if ("/dongtingxi.m".equals(game.levelName) || "/dongtingdong.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 19;
                         break;
@@ -3758,10 +3758,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/tiankongxi.m".equals(game.currentMapFile) || "/hundungu.m".equals(game.currentMapFile)) {
+        } else if ("/tiankongxi.m".equals(game.levelName) || "/hundungu.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 29;
                         break;
@@ -3778,10 +3778,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/huangchengbei.m".equals(game.currentMapFile)) {
+        } else if ("/huangchengbei.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 15;
                         break;
@@ -3798,10 +3798,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/yinxinglin.m".equals(game.currentMapFile)) {
+        } else if ("/yinxinglin.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 27;
                         break;
@@ -3818,14 +3818,14 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/gumuwai.m".equals(game.currentMapFile) || "/yiceng.m".equals(game.currentMapFile) || "/erceng.m".equals(game.currentMapFile)) {
-            if ("/gumuwai.m".equals(game.currentMapFile)) {
+        } else if ("/gumuwai.m".equals(game.levelName) || "/yiceng.m".equals(game.levelName) || "/erceng.m".equals(game.levelName)) {
+            if ("/gumuwai.m".equals(game.levelName)) {
                 background = GameCanvas.loadImage("fightbg", 0);
             } else {
                 background = GameCanvas.loadImage("fightbgcave", 0);
             }
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 39;
                         break;
@@ -3842,10 +3842,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/jinzhouxi.m".equals(game.currentMapFile)) {
+        } else if ("/jinzhouxi.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbg", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 36;
                         break;
@@ -3862,10 +3862,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if ("/yanmodongnan.m".equals(game.currentMapFile) || "/jinzhouer.m".equals(game.currentMapFile)) {
+        } else if ("/yanmodongnan.m".equals(game.levelName) || "/jinzhouer.m".equals(game.levelName)) {
             background = GameCanvas.loadImage("fightbgcave", 0);
             for (int i = 0; i < enemyTypes.length; i++) {
-                switch (GfxUtil.randomInt(4, true)) {
+                switch (GfxUtil.randomIndex(4, true)) {
                     case 0:
                         enemyTypes[i] = 28;
                         break;
@@ -3895,36 +3895,36 @@ public final class BattleScreen {
     }
 
     private void handleShopInput(int itemCount) {
-        if (GameCanvas.isUpPressed()) {
+        if (GameCanvas.isLeftPressed()) {
             if (selectedIndex > 0) {
                 selectedIndex--;
-            } else if (GameMenuScreen.scrollOffset > 0) {
-                GameMenuScreen.scrollOffset--;
+            } else if (DialogRenderer.scrollOffset > 0) {
+                DialogRenderer.scrollOffset--;
             }
-            GameMenuScreen.resetBlink();
+            DialogRenderer.resetTicker();
             return;
         }
-        if (GameCanvas.isDownPressed()) {
+        if (GameCanvas.isRightPressed()) {
             if (selectedIndex < (4 > itemCount ? itemCount - 1 : 3)) {
                 selectedIndex++;
-            } else if (selectedIndex + GameMenuScreen.scrollOffset < itemCount - 1) {
-                GameMenuScreen.scrollOffset++;
+            } else if (selectedIndex + DialogRenderer.scrollOffset < itemCount - 1) {
+                DialogRenderer.scrollOffset++;
             }
-            GameMenuScreen.resetBlink();
+            DialogRenderer.resetTicker();
             return;
         }
-        if (!GameCanvas.isLeftArrowPressed() && !GameCanvas.isRightArrowPressed()) {
-            if (GameCanvas.isLeftPressed() || GameCanvas.isFirePressed()) {
-                GameMenuScreen.resetBlink();
-                game.shop.select(skillTable, selectedIndex);
+        if (!GameCanvas.isDownPressed() && !GameCanvas.isFirePressed()) {
+            if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+                DialogRenderer.resetTicker();
+                game.uiController.prepareBuy(skillTable, selectedIndex);
                 state = 40;
                 return;
             }
             if (GameCanvas.isBackPressed()) {
-                GameMenuScreen.resetBlink();
+                DialogRenderer.resetTicker();
                 state = 1;
                 selectedIndex = 0;
-                GameMenuScreen.scrollOffset = 0;
+                DialogRenderer.scrollOffset = 0;
             }
         }
     }

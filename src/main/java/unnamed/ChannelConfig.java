@@ -7,8 +7,9 @@ import javax.wireless.messaging.MessageConnection;
 
 public final class ChannelConfig {
     Config config;
-    private static String channel = null;//  渠道代码
-    private static String message = null;
+    static String channel = null;//  渠道代码
+    static String message = null;
+    String prompt;
     private static MessageConnection connection = null;
     private int state;
     private int phase = 2;
@@ -19,7 +20,11 @@ public final class ChannelConfig {
 
     public final void setStatus(byte status) {
         if (status == -1)
-            state = GraphicsUtil.randomIndex(10, true);
+            state = GfxUtil.randomIndex(10, true);
+    }
+
+    public final void show(String text) {
+        prompt = text;
     }
 
     public final void buildMessage(String channel, String appVersion) {

@@ -74,12 +74,12 @@ public final class DialogRenderer {
 		boolean equipOnly = mode == 1;
 		for (int index = 0; index < names.length; index++) {
 			if (index < items.length && items[index][0] >= 0 && items[index][1] >= 0
-					&& (filter == -1 || filter == (byCategory ? Inventory.getCategory(items[index][0]) : Inventory.getType(items[index][0])))
-					&& (!equipOnly || Inventory.canEquip(items[index][0], GameCanvas.party[selectedCharacter].characterId))) {
+					&& (filter == -1 || filter == (byCategory ? ItemData.getCategory(items[index][0]) : ItemData.getKind(items[index][0])))
+					&& (!equipOnly || ItemData.canEquip(items[index][0], GameCanvas.activeFighters[selectedCharacter].kind))) {
 				if (selected == row) {
-					Draw.fillRect(graphics, 15335312, 88, top + GameCanvas.lineHeight * row, 144, GameCanvas.lineHeight);
+					GfxUtil.fillColorRect(graphics, 15335312, 88, top + GameCanvas.lineHeight * row, 144, GameCanvas.lineHeight);
 				}
-				Draw.drawString(graphics, names[items[index + scrollOffset][0]], nameX + 72, top + GameCanvas.lineHeight * row,
+				GfxUtil.drawColoredText(graphics, names[items[index + scrollOffset][0]], nameX + 72, top + GameCanvas.lineHeight * row,
 						selected == row ? 16711680 : 0);
 				int entry = index + scrollOffset;
 				int value = 0;
@@ -89,16 +89,16 @@ public final class DialogRenderer {
 						value = items[entry][1];
 						break;
 					case 2:
-						value = Inventory.getPrice(items[entry][0]);
+						value = ItemData.getBuyPrice(items[entry][0]);
 						break;
 					case 3:
 						// selling pays half the price
-						value = Inventory.getPrice(items[entry][0]) / 2;
+						value = ItemData.getBuyPrice(items[entry][0]) / 2;
 						break;
 					default:
 						break;
 				}
-				Draw.drawNumber(graphics, GameCanvas.numberFont, "" + value, countX + 72, top + 4 + GameCanvas.lineHeight * row, 8, 0);
+				GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + value, countX + 72, top + 4 + GameCanvas.lineHeight * row, 8, 0);
 				if (row >= 3) {
 					break;
 				}
@@ -106,22 +106,22 @@ public final class DialogRenderer {
 			}
 		}
 		if (selected + scrollOffset >= 0) {
-			drawTicker(graphics, Inventory.getDescription((int) Inventory.getItemAt(items, selected + scrollOffset, filter, byCategory,
-					GameCanvas.party[selectedCharacter].characterId)));
+			drawTicker(graphics, ItemData.getDescription((int) ItemData.findItemIndex(items, selected + scrollOffset, filter, byCategory,
+					GameCanvas.activeFighters[selectedCharacter].kind)));
 		}
 		int total;
 		if (equipOnly) {
-			total = Inventory.countEquippable(slotCursor, GameCanvas.party[selectedCharacter].characterId);
+			total = ItemData.countUsable(slotCursor, GameCanvas.activeFighters[selectedCharacter].kind);
 		} else {
 			switch (mode) {
 				case 2:
 					total = items.length;
 					break;
 				case 3:
-					total = Inventory.countItems(-1);
+					total = ItemData.countCategory(-1);
 					break;
 				default:
-					total = Inventory.countItems(tabCursor);
+					total = ItemData.countCategory(tabCursor);
 					break;
 			}
 		}
@@ -133,115 +133,115 @@ public final class DialogRenderer {
 			case 0: {
 				byte cursor = mainCursor;
 				drawOverlay(graphics, 0, 0);
-				if (!GameCanvas.menuAnimation.animate(graphics, 154, 116)) {
-					if (GameCanvas.menuAnimation.action == 1) {
-						GameCanvas.menuAnimation.reset();
-						GameCanvas.menuAnimation.setAction((byte) 0);
+				if (!GameCanvas.iconSprite.advance(graphics, 154, 116)) {
+					if (GameCanvas.iconSprite.action == 1) {
+						GameCanvas.iconSprite.rewind();
+						GameCanvas.iconSprite.setAction((byte) 0);
 						releaseOverlay();
-						GameCanvas.gameMode = 18;
+						GameCanvas.gameState = 18;
 						break;
 					}
 					if (moveLatch) {
-						if (!GameCanvas.menuAnimation.animate(graphics, 154, 116)) {
+						if (!GameCanvas.iconSprite.advance(graphics, 154, 116)) {
 							moveLatch = false;
 						}
 						break;
 					}
-					GameCanvas.menuAnimation.setAction((byte) (cursor + 2));
+					GameCanvas.iconSprite.setAction((byte) (cursor + 2));
 				}
 				break;
 			}
 			case 1: {
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				PartyMember member = GameCanvas.party[selectedCharacter];
-				drawPortraitFrame(graphics, member.characterId, 92, 32);
-				GameCanvas.drawPortrait(graphics, member.characterId, 162, 56);
-				if (GameCanvas.partySize > 1) {
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				Fighter member = GameCanvas.activeFighters[selectedCharacter];
+				drawPortraitFrame(graphics, member.kind, 92, 32);
+				GameCanvas.drawPortrait(graphics, member.kind, 162, 56);
+				if (GameCanvas.partyCount > 1) {
 					drawSwitchArrows(graphics, 140, 58);
 				}
-				Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.level(), 208, 90, 8, 0);
-				Draw.drawImage(graphics, GameCanvas.levelLabel, 226, 84, 0);
+				GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.level(), 208, 90, 8, 0);
+				GfxUtil.drawImageWithRotation(graphics, GameCanvas.levelImage, 226, 84, 0);
 				int exp = member.stats[18] - member.levelBaseExp();
 				int next = member.stats[20] - member.levelBaseExp();
-				Draw.drawNumber(graphics, GameCanvas.numberFont, exp + "/" + next, 104, 82, 8, 0);
-				int fill = exp * GameCanvas.expBarFill.getWidth() / next;
-				Draw.drawImage(graphics, GameCanvas.expBarFrame, 84, 84, 0);
-				Draw.drawRegion(graphics, GameCanvas.expBarFill, 0, 0, fill, GameCanvas.expBarFill.getHeight(), 0, 102, 94);
+				GfxUtil.drawNumberString(graphics, GameCanvas.numImage, exp + "/" + next, 104, 82, 8, 0);
+				int fill = exp * GameCanvas.expLineImage.getWidth() / next;
+				GfxUtil.drawImageWithRotation(graphics, GameCanvas.expFrameImage, 84, 84, 0);
+				GfxUtil.drawRotatedRegion(graphics, GameCanvas.expLineImage, 0, 0, fill, GameCanvas.expLineImage.getHeight(), 0, 102, 94);
 				drawStats(graphics, member, 84, 114);
-				Draw.drawImage(graphics, GameCanvas.titleLabel, 192, 104, 0);
-				GameCanvas.titleBadge.setFrame((byte) member.title());
-				GameCanvas.titleBadge.draw(graphics, 196, 104 + GameCanvas.titleLabel.getHeight());
+				GfxUtil.drawImageWithRotation(graphics, GameCanvas.playerTitleImage, 192, 104, 0);
+				GameCanvas.nicknameSprite.setAction((byte) member.title());
+				GameCanvas.nicknameSprite.paint(graphics, 196, 104 + GameCanvas.playerTitleImage.getHeight());
 				drawSoftKeys(graphics);
 				break;
 			}
 			case 2:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawEquipment(graphics, GameCanvas.party[selectedCharacter], slotCursor);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawEquipment(graphics, GameCanvas.activeFighters[selectedCharacter], slotCursor);
 				break;
 			case 3:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawSkillPage(graphics, GameCanvas.party[characterTarget], 56, skillCursor, false, true);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawSkillPage(graphics, GameCanvas.activeFighters[characterTarget], 56, skillCursor, false, true);
 				drawSkillTabs(graphics, 0, 44);
 				break;
 			case 4:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawBag(graphics, tabCursor, itemCursor);
 				break;
 			case 5:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawQuestList(graphics);
 				break;
 			case 6:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawSystemMenu(graphics, menuCursor);
 				break;
 			case 8: {
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawMenuTitle(graphics, mainCursor);
-				Draw.fillRect(graphics, 15335312, 80, 44 + 50 * GameCanvas.party[selectedCharacter].characterId, 160, 52);
-				for (int i = 0; i < GameCanvas.partySize; i++) {
-					drawMemberCard(graphics, GameCanvas.party[i], 88, 44 + i * 50);
+				GfxUtil.fillColorRect(graphics, 15335312, 80, 44 + 50 * GameCanvas.activeFighters[selectedCharacter].kind, 160, 52);
+				for (int i = 0; i < GameCanvas.partyCount; i++) {
+					drawMemberCard(graphics, GameCanvas.activeFighters[i], 88, 44 + i * 50);
 				}
 				drawSoftKeys(graphics);
 				break;
 			}
 			case 10:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawEquipment(graphics, GameCanvas.party[selectedCharacter], slotCursor);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawEquipment(graphics, GameCanvas.activeFighters[selectedCharacter], slotCursor);
 				drawChoice(graphics, "请选择", new String[]{"更换装备", "卸下装备"}, choice);
 				break;
 			case 11:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawEquipment(graphics, GameCanvas.party[selectedCharacter], slotCursor);
-				drawUpgradeConfirm(graphics, GameCanvas.party[selectedCharacter], slotCursor, choice);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawEquipment(graphics, GameCanvas.activeFighters[selectedCharacter], slotCursor);
+				drawUpgradeConfirm(graphics, GameCanvas.activeFighters[selectedCharacter], slotCursor, choice);
 				break;
 			case 13:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawItemList(graphics, Inventory.itemNames, Inventory.bag, 0, slotCursor, false, 1, 20, 20 + 92, 56, listCursor);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawItemList(graphics, ItemData.names, ItemData.slots, 0, slotCursor, false, 1, 20, 20 + 92, 56, listCursor);
 				drawSoftKeys(graphics);
 				break;
 			case 19:
 				drawPartyTargets(graphics, targetIndex);
 				break;
 			case 21:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawSaveSlots(graphics, saveSlot);
-				Draw.drawString(graphics, "保存游戏", 160, 22, 0, 17);
+				GfxUtil.drawAnchoredText(graphics, "保存游戏", 160, 22, 0, 17);
 				break;
 			case 22:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawSaveSlots(graphics, saveSlot);
-				Draw.drawString(graphics, "保存游戏", 160, 22, 0, 17);
+				GfxUtil.drawAnchoredText(graphics, "保存游戏", 160, 22, 0, 17);
 				drawSaveDone(graphics);
 				break;
 			case 23:
 			case 101:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawSaveSlots(graphics, saveSlot);
-				Draw.drawString(graphics, "读取游戏", 160, 22, 0, 17);
+				GfxUtil.drawAnchoredText(graphics, "读取游戏", 160, 22, 0, 17);
 				break;
 			case 25:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawSystemMenu(graphics, menuCursor);
 				drawChoice(graphics, "音乐开关", new String[]{"开", "关"}, choice);
 				break;
@@ -249,31 +249,31 @@ public final class DialogRenderer {
 				drawQuitConfirm(graphics);
 				break;
 			case 31:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawSkillPage(graphics, GameCanvas.party[characterTarget], 56, skillCursor, true, false);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawSkillPage(graphics, GameCanvas.activeFighters[characterTarget], 56, skillCursor, true, false);
 				drawSkillTabs(graphics, 1, 44);
 				break;
 			case 32:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawSkillPage(graphics, GameCanvas.party[characterTarget], 56, skillCursor, false, true);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawSkillPage(graphics, GameCanvas.activeFighters[characterTarget], 56, skillCursor, false, true);
 				drawSkillTabs(graphics, 0, 44);
 				drawTargetSelect(graphics, targetIndex);
 				break;
 			case 33:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-				drawSkillPage(graphics, GameCanvas.party[characterTarget], 56, skillCursor, true, false);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+				drawSkillPage(graphics, GameCanvas.activeFighters[characterTarget], 56, skillCursor, true, false);
 				drawSkillTabs(graphics, 1, 44);
 				drawChoice(graphics, "是否升级", new String[]{"是", "否"}, choice);
 				break;
 			case 35:
-				Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+				GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 				drawQuestDetail(graphics);
 				break;
 			case 36:
 				drawHelp(graphics);
 				break;
 			case 100:
-				game.paintMainMenu(graphics);
+				game.paintTitle(graphics);
 				break;
 			case 102:
 				drawHelp(graphics);
@@ -282,7 +282,7 @@ public final class DialogRenderer {
 				drawAbout(graphics);
 				break;
 			case 104:
-				game.paintMainMenu(graphics);
+				game.paintTitle(graphics);
 				drawChoice(graphics, "音乐开关", new String[]{"开", "关"}, choice);
 				break;
 			case 105:
@@ -304,18 +304,18 @@ public final class DialogRenderer {
 	}
 
 	private static void drawButton(Graphics graphics, boolean selected, int x, int y) {
-		Image image = GameCanvas.buttonImage;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * (selected ? 1 : 0) / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
+		Image image = GameCanvas.longButtonImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * (selected ? 1 : 0) / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
 	}
 
 	private static void drawTab(Graphics graphics, boolean selected, int x, int y) {
-		Image image = GameCanvas.tabImage;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * (selected ? 1 : 0) / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
+		Image image = GameCanvas.shortButtonImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * (selected ? 1 : 0) / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
 	}
 
 	private static void drawMenuTitle(Graphics graphics, int index) {
-		Image image = GameCanvas.menuTitles;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * index / 7, image.getWidth(), image.getHeight() / 7, 0, 132, 22);
+		Image image = GameCanvas.menuTitleImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * index / 7, image.getWidth(), image.getHeight() / 7, 0, 132, 22);
 	}
 
 	public static void createOverlay(int width, int height, int color) {
@@ -338,81 +338,81 @@ public final class DialogRenderer {
 			graphics.drawImage(overlayImage, 0, y, 0);
 			return;
 		}
-		Draw.fillRect(graphics, 0, 0, y, overlayPixels[0], overlayPixels[1]);
+		GfxUtil.fillColorRect(graphics, 0, 0, y, overlayPixels[0], overlayPixels[1]);
 	}
 
-	private void drawMemberCard(Graphics graphics, PartyMember member, int x, int y) {
-		Image image = GameCanvas.memberFrame;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * member.characterId / 3, image.getWidth(), image.getHeight() / 3, 0, x, y);
+	private void drawMemberCard(Graphics graphics, Fighter member, int x, int y) {
+		Image image = GameCanvas.menuHeadImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * member.kind / 3, image.getWidth(), image.getHeight() / 3, 0, x, y);
 		drawVitals(graphics, member, x + 52, y + 4);
 	}
 
 	public static void drawPortraitFrame(Graphics graphics, int characterId, int x, int y) {
-		Image image = GameCanvas.memberFrame;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * characterId / 3, image.getWidth(), image.getHeight() / 3, 0, x, y);
+		Image image = GameCanvas.menuHeadImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * characterId / 3, image.getWidth(), image.getHeight() / 3, 0, x, y);
 	}
 
-	private void drawStats(Graphics graphics, PartyMember member, int x, int y) {
+	private void drawStats(Graphics graphics, Fighter member, int x, int y) {
 		for (int i = 0; i < 4; i++) {
 			drawButton(graphics, false, 84, 114 + i * 20);
-			Image icons = GameCanvas.statIcons;
-			Draw.drawRegion(graphics, icons, 0, icons.getHeight() * i / 4, icons.getWidth(), icons.getHeight() / 4, 0, 94, 114 + i * 20);
+			Image icons = GameCanvas.attrWordImage;
+			GfxUtil.drawRotatedRegion(graphics, icons, 0, icons.getHeight() * i / 4, icons.getWidth(), icons.getHeight() / 4, 0, 94, 114 + i * 20);
 		}
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.attack(), 126, 120, 8, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.defense(), 126, 140, 8, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.agility(), 126, 160, 8, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.luck(), 126, 180, 8, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.attack(), 126, 120, 8, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.defense(), 126, 140, 8, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.agility(), 126, 160, 8, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.luck(), 126, 180, 8, 0);
 	}
 
-	private void drawEquipment(Graphics graphics, PartyMember member, int slot) {
+	private void drawEquipment(Graphics graphics, Fighter member, int slot) {
 		drawMenuTitle(graphics, mainCursor);
-		if (GameCanvas.partySize > 1) {
-			GameCanvas.drawPortrait(graphics, member.characterId, 124, 44);
+		if (GameCanvas.partyCount > 1) {
+			GameCanvas.drawPortrait(graphics, member.kind, 124, 44);
 			drawSwitchArrows(graphics, 104, 46);
 		}
 		for (int i = 0; i < 4; i++) {
 			if (i == slot) {
-				Draw.fillRect(graphics, 15335312, 80, 70 + slot * 26, 160, GameCanvas.lineHeight);
+				GfxUtil.fillColorRect(graphics, 15335312, 80, 70 + slot * 26, 160, GameCanvas.lineHeight);
 			}
-			Image icons = GameCanvas.equipIcons;
-			Draw.drawRegion(graphics, icons, 0, icons.getHeight() * i / 4, icons.getWidth(), icons.getHeight() / 4, 0, 92, 70 + i * 26);
-			Draw.drawString(graphics, Inventory.getName((int) member.equipment[i]), 124, 72 + i * 26 - 2, i == slot ? 16711680 : 0);
+			Image icons = GameCanvas.equipNameImage;
+			GfxUtil.drawRotatedRegion(graphics, icons, 0, icons.getHeight() * i / 4, icons.getWidth(), icons.getHeight() / 4, 0, 92, 70 + i * 26);
+			GfxUtil.drawColoredText(graphics, ItemData.getName((int) member.equipment[i]), 124, 72 + i * 26 - 2, i == slot ? 16711680 : 0);
 		}
-		drawTicker(graphics, Inventory.getDescription((int) member.equipment[slot]));
+		drawTicker(graphics, ItemData.getDescription((int) member.equipment[slot]));
 		drawSoftKeys(graphics);
 	}
 
-	private void drawUpgradeConfirm(Graphics graphics, PartyMember member, int slot, int selected) {
+	private void drawUpgradeConfirm(Graphics graphics, Fighter member, int slot, int selected) {
 		drawOverlay(graphics, 0, 0);
 		int valueX = 104 + GameCanvas.lineHeight * 3;
-		Draw.drawString(graphics, "升级所需", 160, 76, 16777215, 17);
+		GfxUtil.drawAnchoredText(graphics, "升级所需", 160, 76, 16777215, 17);
 		int rowY = 84 + GameCanvas.lineHeight;
-		Draw.drawString(graphics, "修  为", 104, rowY, 16777215);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.stats[21] + "/" + requiredMaterial, valueX, rowY + 4, 8, 0);
+		GfxUtil.drawColoredText(graphics, "修  为", 104, rowY, 16777215);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.stats[21] + "/" + requiredMaterial, valueX, rowY + 4, 8, 0);
 		rowY = 84 + (GameCanvas.lineHeight << 1);
-		Draw.drawString(graphics, "金  钱", 104, rowY, 16777215);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + Inventory.getGold() + "/" + requiredGold, valueX, rowY + 4, 8, 0);
+		GfxUtil.drawColoredText(graphics, "金  钱", 104, rowY, 16777215);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + ItemData.getGold() + "/" + requiredGold, valueX, rowY + 4, 8, 0);
 		rowY = 84 + GameCanvas.lineHeight * 3;
-		Draw.drawString(graphics, Inventory.getName(Inventory.getUpgradeMaterial(member.equipment[slot])), 104, rowY, 16777215);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.ownedMaterial(slot) + "/" + requiredStat, valueX, rowY + 4, 8, 0);
+		GfxUtil.drawColoredText(graphics, ItemData.getName(ItemData.getRange(member.equipment[slot])), 104, rowY, 16777215);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.ownedMaterial(slot) + "/" + requiredStat, valueX, rowY + 4, 8, 0);
 		int optionsY = 84 + GameCanvas.lineHeight * 5;
 		String[] options = {"是", "否"};
-		Draw.fillRect(graphics, 15335312, 0, optionsY + selected * GameCanvas.lineHeight, 320, GameCanvas.lineHeight);
+		GfxUtil.fillColorRect(graphics, 15335312, 0, optionsY + selected * GameCanvas.lineHeight, 320, GameCanvas.lineHeight);
 		for (int i = 0; i < options.length; i++) {
-			Draw.drawString(graphics, options[i], 160, optionsY + i * GameCanvas.lineHeight, i == selected ? 16711680 : 16777215, 17);
+			GfxUtil.drawAnchoredText(graphics, options[i], 160, optionsY + i * GameCanvas.lineHeight, i == selected ? 16711680 : 16777215, 17);
 		}
 	}
 
 	private void drawBag(Graphics graphics, int tab, int selected) {
 		drawMenuTitle(graphics, mainCursor);
 		String[] tabs = {"装  备", "道  具", "特  殊"};
-		Image tabImage = GameCanvas.tabImage;
+		Image tabImage = GameCanvas.shortButtonImage;
 		int gap = (176 - tabImage.getWidth() * tabs.length) / (tabs.length + 1);
 		for (int i = 0; i < tabs.length; i++) {
 			int offset = i * (gap + tabImage.getWidth());
-			Draw.drawRegion(graphics, tabImage, 0, tabImage.getHeight() * (tab == i ? 1 : 0) / 2, tabImage.getWidth(),
+			GfxUtil.drawRotatedRegion(graphics, tabImage, 0, tabImage.getHeight() * (tab == i ? 1 : 0) / 2, tabImage.getWidth(),
 					tabImage.getHeight() / 2, 0, gap + 72 + offset, 42);
-			Draw.drawString(graphics, tabs[i], gap + 72 + offset + 4, 46, 0);
+			GfxUtil.drawColoredText(graphics, tabs[i], gap + 72 + offset + 4, 46, 0);
 		}
 		drawBattleItems(graphics, 20, 72, tab, selected);
 		drawGold(graphics, 128, 204);
@@ -420,50 +420,50 @@ public final class DialogRenderer {
 	}
 
 	public static void drawGold(Graphics graphics, int x, int y) {
-		Draw.drawImage(graphics, GameCanvas.goldIcon, x, 204, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + Inventory.getGold(), x + GameCanvas.goldIcon.getWidth() + 4, 208, 8, 0);
+		GfxUtil.drawImageWithRotation(graphics, GameCanvas.moneyImage, x, 204, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + ItemData.getGold(), x + GameCanvas.moneyImage.getWidth() + 4, 208, 8, 0);
 	}
 
 	private void drawTargetSelect(Graphics graphics, int target) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 120, 72, 5, 6);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 120, 72, 5, 6);
 		if (useOnSingle) {
-			Draw.fillRect(graphics, 15335312, 136, 88 + target * GameCanvas.lineHeight, GameCanvas.lineHeight * 3, GameCanvas.lineHeight);
+			GfxUtil.fillColorRect(graphics, 15335312, 136, 88 + target * GameCanvas.lineHeight, GameCanvas.lineHeight * 3, GameCanvas.lineHeight);
 		} else {
-			for (int i = 0; i < GameCanvas.partySize; i++) {
-				Draw.fillRect(graphics, 15335312, 132, 88 + i * GameCanvas.lineHeight, GameCanvas.smallPortraits.getWidth(),
-						GameCanvas.smallPortraits.getHeight() / 3 + 4);
+			for (int i = 0; i < GameCanvas.partyCount; i++) {
+				GfxUtil.fillColorRect(graphics, 15335312, 132, 88 + i * GameCanvas.lineHeight, GameCanvas.playerNameImage.getWidth(),
+						GameCanvas.playerNameImage.getHeight() / 3 + 4);
 			}
 		}
-		for (int i = 0; i < GameCanvas.partySize; i++) {
-			if (GameCanvas.party[i].alive) {
-				GameCanvas.drawPortrait(graphics, GameCanvas.party[i].characterId, 132, 88 + (GameCanvas.smallPortraits.getHeight() / 3 + 4) * i);
+		for (int i = 0; i < GameCanvas.partyCount; i++) {
+			if (GameCanvas.activeFighters[i].alive) {
+				GameCanvas.drawPortrait(graphics, GameCanvas.activeFighters[i].kind, 132, 88 + (GameCanvas.playerNameImage.getHeight() / 3 + 4) * i);
 			}
 		}
 	}
 
 	public final void drawBattleItems(Graphics graphics, int x, int y, int tab, int selected) {
-		drawItemList(graphics, Inventory.itemNames, Inventory.bag, 0, tab, true, 0, 20, 112, 72, selected);
+		drawItemList(graphics, ItemData.names, ItemData.slots, 0, tab, true, 0, 20, 112, 72, selected);
 	}
 
-	private static void drawSkillPage(Graphics graphics, PartyMember member, int y, int selected, boolean showAll, boolean useMode) {
+	private static void drawSkillPage(Graphics graphics, Fighter member, int y, int selected, boolean showAll, boolean useMode) {
 		drawMenuTitle(graphics, mainCursor);
 		drawSkillList(graphics, member, 56, selected, showAll, useMode);
 		String label = "修为";
-		Draw.drawString(graphics, label, 114, 204, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.stats[21], 114 + GameCanvas.font.stringWidth(label), 208, 8, 0);
+		GfxUtil.drawColoredText(graphics, label, 114, 204, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.stats[21], 114 + GameCanvas.gameFont.stringWidth(label), 208, 8, 0);
 		drawSoftKeys(graphics);
 	}
 
 	private static void drawSkillTabs(Graphics graphics, int active, int y) {
-		int gap = (160 - (GameCanvas.tabImage.getWidth() << 1)) / 3;
+		int gap = (160 - (GameCanvas.shortButtonImage.getWidth() << 1)) / 3;
 		String[] labels = {"使  用", "升  级"};
 		for (int i = 0; i < 2; i++) {
-			drawTab(graphics, i == active, gap + 72 + (gap + GameCanvas.tabImage.getWidth()) * i, 44);
-			Draw.drawString(graphics, labels[i], gap + 72 + 4 + (gap + GameCanvas.tabImage.getWidth()) * i, 48, 0);
+			drawTab(graphics, i == active, gap + 72 + (gap + GameCanvas.shortButtonImage.getWidth()) * i, 44);
+			GfxUtil.drawColoredText(graphics, labels[i], gap + 72 + 4 + (gap + GameCanvas.shortButtonImage.getWidth()) * i, 48, 0);
 		}
 	}
 
-	public static void drawSkillList(Graphics graphics, PartyMember member, int y, int selected, boolean showAll, boolean useMode) {
+	public static void drawSkillList(Graphics graphics, Fighter member, int y, int selected, boolean showAll, boolean useMode) {
 		short[][] skills = member.skills;
 		int row = 0;
 		y += 16;
@@ -472,16 +472,16 @@ public final class DialogRenderer {
 		for (int index = scrollOffset; index < member.skills.length; index++) {
 			if (!member.isSkillLocked(index) && member.skillLevel(index) != 0 || showAll) {
 				int rowY = top + GameCanvas.lineHeight * row;
-				Draw.drawString(graphics, SkillData.names[skills[index][0]], 80, rowY, row == selected ? 16711680 : 0);
+				GfxUtil.drawColoredText(graphics, SkillData.names[skills[index][0]], 80, rowY, row == selected ? 16711680 : 0);
 				if (member.skillLevel(index) > 0) {
-					Draw.drawNumber(graphics, GameCanvas.numberFont, "" + member.skillLevel(index), 162, rowY + 4, 8, 0);
+					GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.skillLevel(index), 162, rowY + 4, 8, 0);
 				} else {
-					Draw.drawString(graphics, "无", 170, rowY, 0, 17);
+					GfxUtil.drawAnchoredText(graphics, "无", 170, rowY, 0, 17);
 				}
 				if (useMode) {
-					Draw.drawNumber(graphics, GameCanvas.numberFont, "" + SkillData.getQiCost(member.skills[index]), 196, rowY + 4, 8, 0);
+					GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + SkillData.getMpCost(member.skills[index]), 196, rowY + 4, 8, 0);
 				} else {
-					Draw.drawNumber(graphics, GameCanvas.numberFont, "" + SkillData.getUpgradeCost(member.skills[index]), 196, rowY + 4, 8, 0);
+					GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + SkillData.getUpgradeCost(member.skills[index]), 196, rowY + 4, 8, 0);
 				}
 				if (row >= 3) {
 					break;
@@ -489,10 +489,10 @@ public final class DialogRenderer {
 				row++;
 			}
 		}
-		int last = showAll ? 6 : member.skillCount(false) - 1;
+		int last = showAll ? 6 : member.getSkillCount(false) - 1;
 		drawScrollArrows(graphics, selected + scrollOffset > 0, selected + scrollOffset < last);
-		if (member.skillCount(showAll) > 0) {
-			int skill = member.skillIndexAt(selected + scrollOffset, showAll);
+		if (member.getSkillCount(showAll) > 0) {
+			int skill = member.getSkillIndex(selected + scrollOffset, showAll);
 			drawTicker(graphics, SkillData.getDescription(member.skills[skill]));
 		}
 	}
@@ -501,8 +501,8 @@ public final class DialogRenderer {
 		if (text != null) {
 			int width = text.length() + 2;
 			int left = 160 - (width << 4) / 2;
-			Draw.drawBox(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, left, 88, width, 3);
-			Draw.drawString(graphics, text, 160, 104, 0, 17);
+			GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, left, 88, width, 3);
+			GfxUtil.drawAnchoredText(graphics, text, 160, 104, 0, 17);
 		}
 	}
 
@@ -511,47 +511,47 @@ public final class DialogRenderer {
 			int width = first.length() > second.length() ? first.length() : second.length();
 			width += 2;
 			int left = 160 - (width << 4) / 2;
-			Draw.drawBox(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, left, 88, width, 4);
-			Draw.drawString(graphics, first, 160, 104, 0, 17);
-			Draw.drawString(graphics, second, 160, 120, 0, 17);
+			GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, left, 88, width, 4);
+			GfxUtil.drawAnchoredText(graphics, first, 160, 104, 0, 17);
+			GfxUtil.drawAnchoredText(graphics, second, 160, 120, 0, 17);
 		}
 	}
 
 	private void drawChoice(Graphics graphics, String title, String[] options, int selected) {
 		drawOverlay(graphics, 0, 60);
-		Draw.drawString(graphics, title, 160, 76, 16777215, 17);
+		GfxUtil.drawAnchoredText(graphics, title, 160, 76, 16777215, 17);
 		int top = 60 + (GameCanvas.lineHeight << 1);
 		top += 12;
-		Draw.fillRect(graphics, 15335312, 0, top + selected * GameCanvas.lineHeight, 320, GameCanvas.lineHeight);
+		GfxUtil.fillColorRect(graphics, 15335312, 0, top + selected * GameCanvas.lineHeight, 320, GameCanvas.lineHeight);
 		for (int i = 0; i < options.length; i++) {
-			Draw.drawString(graphics, options[i], 160, top + i * GameCanvas.lineHeight, i == selected ? 16711680 : 16777215, 17);
+			GfxUtil.drawAnchoredText(graphics, options[i], 160, top + i * GameCanvas.lineHeight, i == selected ? 16711680 : 16777215, 17);
 		}
 	}
 
 	private void drawQuestList(Graphics graphics) {
 		drawMenuTitle(graphics, mainCursor);
 		drawSeparator(graphics, 10, 80, 56);
-		Draw.drawString(graphics, "任务名称", 160, 56, 0, 17);
-		Draw.drawString(graphics, QuestLog.mainQuestName(), 88, 80, taskCursor == 0 ? 16711680 : 0);
+		GfxUtil.drawAnchoredText(graphics, "任务名称", 160, 56, 0, 17);
+		GfxUtil.drawColoredText(graphics, MissionTable.currentName(), 88, 80, taskCursor == 0 ? 16711680 : 0);
 		int top = 80 + GameCanvas.lineHeight;
-		for (int i = 0; i < QuestLog.sideQuests.size(); i++) {
-			Draw.drawString(graphics, QuestLog.sideQuestName(i + scrollOffset), 88, top + GameCanvas.lineHeight * i,
+		for (int i = 0; i < MissionTable.activeMissions.size(); i++) {
+			GfxUtil.drawColoredText(graphics, MissionTable.subNameAt(i + scrollOffset), 88, top + GameCanvas.lineHeight * i,
 					taskCursor - 1 == i ? 16711680 : 0);
 			if (i == 3) {
 				break;
 			}
 		}
-		drawScrollArrows(graphics, taskCursor + scrollOffset > 0, taskCursor + scrollOffset < QuestLog.sideQuests.size());
+		drawScrollArrows(graphics, taskCursor + scrollOffset > 0, taskCursor + scrollOffset < MissionTable.activeMissions.size());
 		drawSoftKeys(graphics);
 	}
 
 	private void drawQuestDetail(Graphics graphics) {
 		drawMenuTitle(graphics, mainCursor);
 		drawSeparator(graphics, 10, 80, 56);
-		Draw.drawString(graphics, "任务说明", 160, 56, 0, 17);
+		GfxUtil.drawAnchoredText(graphics, "任务说明", 160, 56, 0, 17);
 		if (taskDescLines != null) {
 			for (int i = 0; i < taskDescLines.length; i++) {
-				Draw.drawString(graphics, taskDescLines[i], 88, 80 + i * GameCanvas.lineHeight, 0);
+				GfxUtil.drawColoredText(graphics, taskDescLines[i], 88, 80 + i * GameCanvas.lineHeight, 0);
 			}
 		}
 		drawSoftKeys(graphics);
@@ -561,26 +561,26 @@ public final class DialogRenderer {
 		drawMenuTitle(graphics, mainCursor);
 		String[] items = {"存储游戏", "读取游戏", "音乐开关", "游戏帮助", "退出游戏"};
 		for (int i = 0; i < 5; i++) {
-			drawButton(graphics, i == selected, (320 - GameCanvas.buttonImage.getWidth()) / 2, 56 + i * 28);
-			Draw.drawString(graphics, items[i], 160, 57 + i * 28, i == selected ? 16711680 : 0, 17);
+			drawButton(graphics, i == selected, (320 - GameCanvas.longButtonImage.getWidth()) / 2, 56 + i * 28);
+			GfxUtil.drawAnchoredText(graphics, items[i], 160, 57 + i * 28, i == selected ? 16711680 : 0, 17);
 		}
 		drawSoftKeys(graphics);
 	}
 
 	private static void drawSaveSlots(Graphics graphics, int selected) {
 		int rowHeight = 6 + (GameCanvas.lineHeight << 1);
-		for (int i = 0; i < GameCanvas.saveSlotTitles.length; i++) {
-			Draw.fillRect(graphics, selected == i ? 15335312 : 10140377, 88, 52 + rowHeight * i, 144, GameCanvas.lineHeight << 1);
-			Draw.drawString(graphics, GameCanvas.saveSlotTitles[i], 160, 52 + rowHeight * i, i == selected ? 16711680 : 0, 17);
-			Draw.drawString(graphics, GameCanvas.saveSlotDetails[i], 160, 52 + GameCanvas.lineHeight + rowHeight * i,
+		for (int i = 0; i < GameCanvas.saveSlotNames.length; i++) {
+			GfxUtil.fillColorRect(graphics, selected == i ? 15335312 : 10140377, 88, 52 + rowHeight * i, 144, GameCanvas.lineHeight << 1);
+			GfxUtil.drawAnchoredText(graphics, GameCanvas.saveSlotNames[i], 160, 52 + rowHeight * i, i == selected ? 16711680 : 0, 17);
+			GfxUtil.drawAnchoredText(graphics, GameCanvas.saveSlotDates[i], 160, 52 + GameCanvas.lineHeight + rowHeight * i,
 					i == selected ? 16711680 : 0, 17);
 		}
 		drawSoftKeys(graphics);
 	}
 
 	private static void drawSaveDone(Graphics graphics) {
-		Draw.drawBox(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 96, 80, 8, 3);
-		Draw.drawString(graphics, "存档成功", 160, 96, 0, 17);
+		GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 96, 80, 8, 3);
+		GfxUtil.drawAnchoredText(graphics, "存档成功", 160, 96, 0, 17);
 	}
 
 	public final void update(GameCanvas game) {
@@ -590,23 +590,23 @@ public final class DialogRenderer {
 		}
 		switch (state) {
 			case 0:
-				if (GameCanvas.menuAnimation.action != 0 && GameCanvas.menuAnimation.action != 1) {
-					if (GameCanvas.isLeft() || GameCanvas.isUp()) {
+				if (GameCanvas.iconSprite.action != 0 && GameCanvas.iconSprite.action != 1) {
+					if (GameCanvas.isDownPressed() || GameCanvas.isLeftPressed()) {
 						mainCursor = (byte) (mainCursor > 0 ? mainCursor - 1 : 5);
 						moveLatch = true;
-						GameCanvas.menuAnimation.setAction((byte) 8);
+						GameCanvas.iconSprite.setAction((byte) 8);
 						break;
 					}
-					if (GameCanvas.isRight() || GameCanvas.isDown()) {
+					if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
 						mainCursor = (byte) (mainCursor < 5 ? mainCursor + 1 : 0);
 						moveLatch = true;
-						GameCanvas.menuAnimation.setAction((byte) 8);
+						GameCanvas.iconSprite.setAction((byte) 8);
 						break;
 					}
-					if (!GameCanvas.isLeftSoftKey() && !GameCanvas.isFireKey()) {
-						if (GameCanvas.isRightSoftKey()) {
-							GameCanvas.menuAnimation.reset();
-							GameCanvas.menuAnimation.setAction((byte) 1);
+					if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+						if (GameCanvas.isBackPressed()) {
+							GameCanvas.iconSprite.rewind();
+							GameCanvas.iconSprite.setAction((byte) 1);
 						}
 					} else {
 						// the first three entries need a party member to be chosen first
@@ -616,49 +616,49 @@ public final class DialogRenderer {
 							state = (byte) (mainCursor + 1);
 						}
 						if (state == 5) {
-							setQuestDescription(taskCursor == 0 ? QuestLog.mainQuestDescription() : QuestLog.sideQuestDescription(taskCursor - 1));
+							setQuestDescription(taskCursor == 0 ? MissionTable.currentDescription() : MissionTable.subDescriptionAt(taskCursor - 1));
 							break;
 						}
 					}
 				}
 				return;
 			case 1:
-				if (GameCanvas.isLeft()) {
-					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partySize - 1);
-				} else if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey() || GameCanvas.isRight()) {
-					if (GameCanvas.partySize > 1) {
-						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partySize - 1 ? selectedCharacter + 1 : 0);
+				if (GameCanvas.isDownPressed()) {
+					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
+				} else if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+					if (GameCanvas.partyCount > 1) {
+						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					} else {
 						state = 8;
 					}
 				}
-				if (GameCanvas.isRightSoftKey()) {
+				if (GameCanvas.isBackPressed()) {
 					state = 8;
 				}
 				return;
 			case 2:
-				if (GameCanvas.isUp()) {
+				if (GameCanvas.isLeftPressed()) {
 					slotCursor = (byte) (slotCursor > 0 ? slotCursor - 1 : 3);
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isDown()) {
+				if (GameCanvas.isRightPressed()) {
 					slotCursor = (byte) (slotCursor < 3 ? slotCursor + 1 : 0);
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isLeft()) {
-					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partySize - 1);
+				if (GameCanvas.isDownPressed()) {
+					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
 					resetTicker();
 					break;
 				}
-				if (GameCanvas.isRight()) {
-					selectedCharacter = (byte) (selectedCharacter < GameCanvas.partySize - 1 ? selectedCharacter + 1 : 0);
+				if (GameCanvas.isFirePressed()) {
+					selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					resetTicker();
 					break;
 				}
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						resetTicker();
 						state = 8;
 					}
@@ -666,10 +666,10 @@ public final class DialogRenderer {
 				}
 				// only the first two slots can be upgraded
 				if (slotCursor < 2) {
-					if (GameCanvas.party[selectedCharacter].canUpgrade(slotCursor)) {
-						PartyMember member = GameCanvas.party[selectedCharacter];
-						requiredMaterial = Inventory.getUpgradeCultivation(member.equipment[slotCursor]);
-						requiredGold = Inventory.getPrice(member.equipment[slotCursor]);
+					if (GameCanvas.activeFighters[selectedCharacter].canUpgrade(slotCursor)) {
+						Fighter member = GameCanvas.activeFighters[selectedCharacter];
+						requiredMaterial = ItemData.getMpCost(member.equipment[slotCursor]);
+						requiredGold = ItemData.getBuyPrice(member.equipment[slotCursor]);
 						requiredStat = member.upgradeMaterialCount(slotCursor);
 						resetTicker();
 						state = 11;
@@ -685,24 +685,24 @@ public final class DialogRenderer {
 				updateSkillUse(false);
 				return;
 			case 4:
-				updateBag(Inventory.countItems(tabCursor));
+				updateBag(ItemData.countCategory(tabCursor));
 				return;
 			case 5:
-				updateQuestList(QuestLog.sideQuests.size());
+				updateQuestList(MissionTable.activeMissions.size());
 				return;
 			case 6:
 				updateSystemMenu();
 				return;
 			case 8:
-				if (!GameCanvas.isUp() && !GameCanvas.isLeft()) {
-					if (GameCanvas.isDown() || GameCanvas.isRight()) {
-						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partySize - 1 ? selectedCharacter + 1 : 0);
+				if (!GameCanvas.isLeftPressed() && !GameCanvas.isDownPressed()) {
+					if (GameCanvas.isRightPressed() || GameCanvas.isFirePressed()) {
+						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					}
 				} else {
-					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partySize - 1);
+					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
 				}
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						createOverlay(320, 240, -2013265920);
 						state = 0;
 					}
@@ -713,15 +713,15 @@ public final class DialogRenderer {
 				break;
 			case 10: {
 				toggleChoice();
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						resetTicker();
 						state = 2;
 					}
 					return;
 				}
 				if (choice == 0) {
-					if (Inventory.countEquippable(slotCursor, GameCanvas.party[selectedCharacter].characterId) > 0) {
+					if (ItemData.countUsable(slotCursor, GameCanvas.activeFighters[selectedCharacter].kind) > 0) {
 						resetTicker();
 						state = 13;
 						break;
@@ -731,8 +731,8 @@ public final class DialogRenderer {
 					state = 2;
 					break;
 				}
-				PartyMember member = GameCanvas.party[selectedCharacter];
-				Inventory.addItem(member.equipment[slotCursor], (short) 1);
+				Fighter member = GameCanvas.activeFighters[selectedCharacter];
+				ItemData.addItem(member.equipment[slotCursor], (short) 1);
 				member.equipment[slotCursor] = -1;
 				resetTicker();
 				state = 2;
@@ -740,57 +740,57 @@ public final class DialogRenderer {
 			}
 			case 11:
 				toggleChoice();
-				if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey()) {
+				if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 					if (choice == 0) {
-						if (GameCanvas.party[selectedCharacter].getCultivation() > requiredMaterial) {
-							if (Inventory.getGold() > requiredGold) {
-								if (GameCanvas.party[selectedCharacter].ownedMaterial(slotCursor) > requiredStat) {
-									PartyMember member = GameCanvas.party[selectedCharacter];
+						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() > requiredMaterial) {
+							if (ItemData.getGold() > requiredGold) {
+								if (GameCanvas.activeFighters[selectedCharacter].ownedMaterial(slotCursor) > requiredStat) {
+									Fighter member = GameCanvas.activeFighters[selectedCharacter];
 									int cost = requiredMaterial;
 									if (member.getCultivation() >= cost) {
 										member.addCultivation(-cost);
 									}
-									Inventory.addGold(-requiredGold);
-									PartyMember upgraded = GameCanvas.party[selectedCharacter];
+									ItemData.addGold(-requiredGold);
+									Fighter upgraded = GameCanvas.activeFighters[selectedCharacter];
 									byte slot = slotCursor;
-									short material = (short) Inventory.getUpgradeMaterial(upgraded.equipment[slot]);
+									short material = (short) ItemData.getRange(upgraded.equipment[slot]);
 									short needed = (short) upgraded.upgradeMaterialCount(slot);
-									if (Inventory.getCount(material) >= needed) {
-										Inventory.addItem(material, (short) -needed);
+									if (ItemData.getCount(material) >= needed) {
+										ItemData.addItem(material, (short) -needed);
 									}
-									GameCanvas.party[selectedCharacter].upgradeEquipment(slotCursor);
-									Inventory.compact();
+									GameCanvas.activeFighters[selectedCharacter].upgradeEquipment(slotCursor);
+									ItemData.compact();
 								} else {
 									showMessage("材料不足");
 									followUpPending = true;
 									followUpState = 11;
-									GameCanvas.billing.smsSender.prepare("12", "00");
-									PurchaseScreen.showOffer((byte) 4);
+									GameCanvas.appHost.alertBox.buildMessage("12", "00");
+									AppHost.setMenuMode((byte) 4);
 								}
 							} else {
 								showMessage("金钱不足");
 								followUpPending = true;
 								followUpState = 11;
-								GameCanvas.billing.smsSender.prepare("06", "00");
-								PurchaseScreen.showOffer((byte) 3);
+								GameCanvas.appHost.alertBox.buildMessage("06", "00");
+								AppHost.setMenuMode((byte) 3);
 							}
 						} else {
 							showMessage("修为不足");
 							followUpPending = true;
 							followUpState = 11;
-							GameCanvas.billing.smsSender.prepare("32", "01");
-							PurchaseScreen.showOffer((byte) 5);
+							GameCanvas.appHost.alertBox.buildMessage("32", "01");
+							AppHost.setMenuMode((byte) 5);
 						}
 					}
 					state = 2;
 				}
-				if (GameCanvas.isRightSoftKey()) {
+				if (GameCanvas.isBackPressed()) {
 					state = 2;
 					choice = 0;
 				}
 				return;
 			case 13:
-				updateEquipSelect(Inventory.countEquippable(slotCursor, GameCanvas.party[selectedCharacter].characterId));
+				updateEquipSelect(ItemData.countUsable(slotCursor, GameCanvas.activeFighters[selectedCharacter].kind));
 				return;
 			case 19:
 				updateItemTarget();
@@ -826,11 +826,11 @@ public final class DialogRenderer {
 				updateHelp();
 				return;
 			case 100:
-				if (AppInfo.serviceCode.length() != 0) {
-					game.updateMainMenu(true);
+				if (Config.serviceCode.length() != 0) {
+					game.handleMainMenu(true);
 					return;
 				}
-				game.updateMainMenu(false);
+				game.handleMainMenu(false);
 				return;
 			case 101:
 				updateTitleLoad(game);
@@ -863,8 +863,8 @@ public final class DialogRenderer {
 
 	private void updateTitleMusicToggle() {
 		toggleChoice();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				choice = 0;
 				releaseOverlay();
 				state = 100;
@@ -872,24 +872,24 @@ public final class DialogRenderer {
 			return;
 		}
 		GameCanvas.musicEnabled = choice == 0;
-		GameCanvas.playMusic(GameCanvas.backgroundMusic);
+		GameCanvas.changeMusic(GameCanvas.currentMusicCode);
 		choice = 0;
 		releaseOverlay();
 		state = 100;
 	}
 
 	private static void updateExitConfirm(GameCanvas game) {
-		if (GameCanvas.isLeftSoftKey()) {
-			game.midlet.exitApp(false);
+		if (GameCanvas.isSelectPressed()) {
+			game.gameMidlet.exitApp(false);
 			return;
 		}
-		if (GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isBackPressed()) {
 			state = 100;
 		}
 	}
 
 	private void updateEquipSelect(int count) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (listCursor > 0) {
 				listCursor--;
 			} else if (scrollOffset > 0) {
@@ -898,7 +898,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			if (listCursor < (4 > count ? count - 1 : 3)) {
 				listCursor++;
 			} else if (listCursor + scrollOffset < count - 1) {
@@ -907,8 +907,8 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				listCursor = 0;
 				scrollOffset = 0;
 				textScroll = 0;
@@ -916,18 +916,18 @@ public final class DialogRenderer {
 			}
 			return;
 		}
-		PartyMember member = GameCanvas.party[selectedCharacter];
+		Fighter member = GameCanvas.activeFighters[selectedCharacter];
 		byte slot = slotCursor;
-		int index = Inventory.findItemIndex(Inventory.bag, listCursor + scrollOffset, GameCanvas.party[selectedCharacter].characterId, slotCursor);
+		int index = ItemData.findSlot(ItemData.slots, listCursor + scrollOffset, GameCanvas.activeFighters[selectedCharacter].kind, slotCursor);
 		short equipped = -1;
 		if (index != -1) {
 			// swap: take the new item out of the bag and put the old one back
-			equipped = Inventory.bag[index][0];
-			Inventory.bag[index][1]--;
-			Inventory.addItem(member.equipment[slot], (short) 1);
+			equipped = ItemData.slots[index][0];
+			ItemData.slots[index][1]--;
+			ItemData.addItem(member.equipment[slot], (short) 1);
 		}
 		member.equipment[slot] = equipped;
-		Inventory.compact();
+		ItemData.compact();
 		if (member.stats[1] > member.maxHp()) {
 			member.stats[1] = member.maxHp();
 		}
@@ -941,7 +941,7 @@ public final class DialogRenderer {
 	}
 
 	public static void moveSkillCursor(int last) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (skillCursor > 0) {
 				skillCursor--;
 			} else if (scrollOffset > 0) {
@@ -950,7 +950,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			if (skillCursor < (4 > last ? last : 3)) {
 				skillCursor++;
 			} else if (skillCursor + scrollOffset < last) {
@@ -961,20 +961,20 @@ public final class DialogRenderer {
 	}
 
 	private void updateSkillUse(boolean showAll) {
-		moveSkillCursor(GameCanvas.party[selectedCharacter].skillCount(false) - 1);
-		if (!GameCanvas.isLeft() && !GameCanvas.isRight()) {
-			if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-				if (GameCanvas.isRightSoftKey()) {
+		moveSkillCursor(GameCanvas.activeFighters[selectedCharacter].getSkillCount(false) - 1);
+		if (!GameCanvas.isDownPressed() && !GameCanvas.isFirePressed()) {
+			if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (GameCanvas.isBackPressed()) {
 					state = 8;
 					skillCursor = 0;
 					scrollOffset = 0;
 				}
 				return;
 			}
-			selectedSkill = GameCanvas.party[selectedCharacter].skillIndexAt(skillCursor + scrollOffset, false);
-			useOnSingle = GameCanvas.party[selectedCharacter].isSingleTarget(selectedSkill);
+			selectedSkill = GameCanvas.activeFighters[selectedCharacter].getSkillIndex(skillCursor + scrollOffset, false);
+			useOnSingle = GameCanvas.activeFighters[selectedCharacter].isSingleTarget(selectedSkill);
 			targetIndex = (byte) (useOnSingle ? 0 : -1);
-			PartyMember member = GameCanvas.party[selectedCharacter];
+			Fighter member = GameCanvas.activeFighters[selectedCharacter];
 			if (SkillData.isFieldUsable(member.skills[selectedSkill][0]) && member.skills[selectedSkill][1] > 0) {
 				state = 32;
 				return;
@@ -990,32 +990,32 @@ public final class DialogRenderer {
 
 	private void moveTarget() {
 		if (useOnSingle) {
-			if (GameCanvas.isUp()) {
-				targetIndex = (byte) (targetIndex > 0 ? targetIndex - 1 : GameCanvas.partySize - 1);
-			} else if (GameCanvas.isDown()) {
-				targetIndex = (byte) (targetIndex < GameCanvas.partySize - 1 ? targetIndex + 1 : 0);
+			if (GameCanvas.isLeftPressed()) {
+				targetIndex = (byte) (targetIndex > 0 ? targetIndex - 1 : GameCanvas.partyCount - 1);
+			} else if (GameCanvas.isRightPressed()) {
+				targetIndex = (byte) (targetIndex < GameCanvas.partyCount - 1 ? targetIndex + 1 : 0);
 			}
 		}
 	}
 
 	private void updateSkillTarget() {
 		moveTarget();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				targetIndex = 0;
 				state = 3;
 			}
 			return;
 		}
-		if (GameCanvas.party[selectedCharacter].spendQi(SkillData.getQiCost(GameCanvas.party[selectedCharacter].skills[selectedSkill]))) {
+		if (GameCanvas.activeFighters[selectedCharacter].hasEnoughMp(SkillData.getMpCost(GameCanvas.activeFighters[selectedCharacter].skills[selectedSkill]))) {
 			int skill = selectedSkill;
 			if (useOnSingle) {
-				GameCanvas.party[targetIndex].restoreHp(GameCanvas.party[targetIndex].maxHp()
-						* SkillData.getHealPercent(GameCanvas.party[selectedCharacter].skills[skill]) / 100);
+				GameCanvas.activeFighters[targetIndex].restoreHp(GameCanvas.activeFighters[targetIndex].maxHp()
+						* SkillData.getHealPercent(GameCanvas.activeFighters[selectedCharacter].skills[skill]) / 100);
 			} else {
-				for (int i = 0; i < GameCanvas.partySize; i++) {
-					GameCanvas.party[i].restoreHp(GameCanvas.party[i].maxHp()
-							* SkillData.getHealPercent(GameCanvas.party[selectedCharacter].skills[skill]) / 100);
+				for (int i = 0; i < GameCanvas.partyCount; i++) {
+					GameCanvas.activeFighters[i].restoreHp(GameCanvas.activeFighters[i].maxHp()
+							* SkillData.getHealPercent(GameCanvas.activeFighters[selectedCharacter].skills[skill]) / 100);
 				}
 			}
 		} else {
@@ -1026,15 +1026,15 @@ public final class DialogRenderer {
 	}
 
 	private void updateSkillUpgradeList() {
-		moveSkillCursor(GameCanvas.party[selectedCharacter].skillCount(true) - 1);
-		if (GameCanvas.isLeft() || GameCanvas.isRight()) {
+		moveSkillCursor(GameCanvas.activeFighters[selectedCharacter].getSkillCount(true) - 1);
+		if (GameCanvas.isDownPressed() || GameCanvas.isFirePressed()) {
 			skillCursor = 0;
 			scrollOffset = 0;
 			textScroll = 0;
 			state = 3;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				skillCursor = 0;
 				scrollOffset = 0;
 				textScroll = 0;
@@ -1053,14 +1053,14 @@ public final class DialogRenderer {
 
 	private void updateSkillUpgradeConfirm() {
 		toggleChoice();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 31;
 			}
 			return;
 		}
 		if (choice == 0) {
-			PartyMember member = GameCanvas.party[selectedCharacter];
+			Fighter member = GameCanvas.activeFighters[selectedCharacter];
 			int index = skillCursor + scrollOffset;
 			boolean paid;
 			if (member.stats[21] >= SkillData.getUpgradeCost(member.skills[index])) {
@@ -1070,7 +1070,7 @@ public final class DialogRenderer {
 				paid = false;
 			}
 			if (paid) {
-				PartyMember upgraded = GameCanvas.party[selectedCharacter];
+				Fighter upgraded = GameCanvas.activeFighters[selectedCharacter];
 				int skill = skillCursor + scrollOffset;
 				if (upgraded.skills[skill][1] < 5) {
 					upgraded.skills[skill][1]++;
@@ -1080,8 +1080,8 @@ public final class DialogRenderer {
 				showMessage("修为不足");
 				followUpPending = true;
 				followUpState = 31;
-				GameCanvas.billing.smsSender.prepare("32", "01");
-				PurchaseScreen.showOffer((byte) 5);
+				GameCanvas.appHost.alertBox.buildMessage("32", "01");
+				AppHost.setMenuMode((byte) 5);
 			}
 			state = 31;
 			return;
@@ -1090,7 +1090,7 @@ public final class DialogRenderer {
 	}
 
 	public static void moveItemCursor(int count) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (itemCursor > 0) {
 				itemCursor--;
 			} else if (scrollOffset > 0) {
@@ -1099,7 +1099,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			if (itemCursor < (4 > count ? count - 1 : 3)) {
 				itemCursor++;
 			} else if (itemCursor + scrollOffset < count - 1) {
@@ -1111,17 +1111,17 @@ public final class DialogRenderer {
 
 	private void updateBag(int count) {
 		moveItemCursor(count);
-		if (GameCanvas.isLeft()) {
+		if (GameCanvas.isDownPressed()) {
 			tabCursor = tabCursor > 0 ? tabCursor - 1 : 2;
 			scrollOffset = 0;
 			itemCursor = 0;
 			textScroll = 0;
-		} else if (GameCanvas.isRight()) {
+		} else if (GameCanvas.isFirePressed()) {
 			tabCursor = tabCursor < 2 ? tabCursor + 1 : 0;
 			scrollOffset = 0;
 			itemCursor = 0;
 			textScroll = 0;
-		} else if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey()) {
+		} else if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 			if (count > 0) {
 				// only the item tab can be used from this menu
 				if (tabCursor == 1) {
@@ -1136,7 +1136,7 @@ public final class DialogRenderer {
 				state = 0;
 			}
 		}
-		if (GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isBackPressed()) {
 			createOverlay(320, 240, -2013265920);
 			scrollOffset = 0;
 			itemCursor = 0;
@@ -1147,13 +1147,13 @@ public final class DialogRenderer {
 
 	private void updateItemTarget() {
 		moveTarget();
-		if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey()) {
-			useItem(GameCanvas.party[targetIndex], Inventory.getItemAt(Inventory.bag, itemCursor + scrollOffset, 1, true, 0));
+		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+			useItem(GameCanvas.activeFighters[targetIndex], ItemData.findItemIndex(ItemData.slots, itemCursor + scrollOffset, 1, true, 0));
 			scrollOffset = 0;
 			itemCursor = 0;
 			state = 4;
 		}
-		if (GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isBackPressed()) {
 			scrollOffset = 0;
 			itemCursor = 0;
 			state = 4;
@@ -1161,7 +1161,7 @@ public final class DialogRenderer {
 	}
 
 	private void updateQuestList(int count) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (taskCursor > 0) {
 				taskCursor--;
 				return;
@@ -1170,10 +1170,10 @@ public final class DialogRenderer {
 				scrollOffset--;
 				return;
 			}
-		} else if (GameCanvas.isDown()) {
+		} else if (GameCanvas.isRightPressed()) {
 			if (taskCursor < (4 > count ? count : 4)) {
 				if (taskCursor < 4) {
-					taskCursor = taskCursor < QuestLog.questCount() - 1 ? taskCursor + 1 : 0;
+					taskCursor = taskCursor < MissionTable.slotCount() - 1 ? taskCursor + 1 : 0;
 					return;
 				}
 				if (taskCursor + scrollOffset < count) {
@@ -1182,13 +1182,13 @@ public final class DialogRenderer {
 				}
 			}
 		} else {
-			if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey()) {
+			if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 				createOverlay(320, 240, -2013265920);
-				setQuestDescription(taskCursor == 0 ? QuestLog.mainQuestDescription() : QuestLog.sideQuestDescription(taskCursor - 1));
+				setQuestDescription(taskCursor == 0 ? MissionTable.currentDescription() : MissionTable.subDescriptionAt(taskCursor - 1));
 				state = 35;
 				return;
 			}
-			if (GameCanvas.isRightSoftKey()) {
+			if (GameCanvas.isBackPressed()) {
 				taskCursor = 0;
 				scrollOffset = 0;
 				state = 0;
@@ -1197,21 +1197,21 @@ public final class DialogRenderer {
 	}
 
 	private static void updateQuestDetail() {
-		if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey() || GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			state = 5;
 		}
 	}
 
 	private void updateSystemMenu() {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			menuCursor = menuCursor > 0 ? menuCursor - 1 : 4;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
 			return;
 		}
-		if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey()) {
+		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 			switch (menuCursor) {
 				case 0:
 					state = 21;
@@ -1234,7 +1234,7 @@ public final class DialogRenderer {
 			}
 			return;
 		}
-		if (GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isBackPressed()) {
 			createOverlay(320, 240, -2013265920);
 			state = 0;
 		}
@@ -1242,112 +1242,112 @@ public final class DialogRenderer {
 
 	private void updateMusicToggle() {
 		toggleChoice();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
 			return;
 		}
 		GameCanvas.musicEnabled = choice == 0;
-		GameCanvas.playMusic(GameCanvas.backgroundMusic);
+		GameCanvas.changeMusic(GameCanvas.currentMusicCode);
 		state = 6;
 	}
 
 	private void scrollHelp() {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (helpScroll > 0) {
 				helpScroll--;
 				return;
 			}
-		} else if (GameCanvas.isDown() && helpScroll < helpPages.length) {
+		} else if (GameCanvas.isRightPressed() && helpScroll < helpPages.length) {
 			helpScroll++;
 		}
 	}
 
 	private void updateHelp() {
 		scrollHelp();
-		if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey() || GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			helpScroll = 0;
 			state = 6;
 		}
 	}
 
 	public final void toggleChoice() {
-		if (GameCanvas.isUp() || GameCanvas.isDown()) {
+		if (GameCanvas.isLeftPressed() || GameCanvas.isRightPressed()) {
 			choice = (byte) (choice == 0 ? 1 : 0);
 		}
 	}
 
 	private void updateSave(GameCanvas game) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
 			return;
 		}
-		game.saveGame(saveSlot);
+		game.saveToSlot(saveSlot);
 		state = 22;
 	}
 
 	private static void updateSaveDone(GameCanvas game) {
-		if (GameCanvas.isFireKey() || GameCanvas.isLeftSoftKey() || GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			state = 0;
 			mainCursor = 0;
-			GameCanvas.gameMode = 18;
-			GameCanvas.menuAnimation.reset();
-			GameCanvas.menuAnimation.setAction((byte) 0);
+			GameCanvas.gameState = 18;
+			GameCanvas.iconSprite.rewind();
+			GameCanvas.iconSprite.setAction((byte) 0);
 		}
 	}
 
 	private void updateLoad(GameCanvas game) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
 			return;
 		}
-		if (GameCanvas.hasSave(saveSlot)) {
-			game.loadGame(true, saveSlot);
-			GameCanvas.menuAnimation.reset();
-			GameCanvas.menuAnimation.setAction((byte) 0);
+		if (GameCanvas.hasSlot(saveSlot)) {
+			game.startLevel(true, saveSlot);
+			GameCanvas.iconSprite.rewind();
+			GameCanvas.iconSprite.setAction((byte) 0);
 			return;
 		}
 		showMessage("无存档");
 	}
 
 	private void updateTitleLoad(GameCanvas game) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 100;
 			}
 			return;
 		}
-		if (GameCanvas.hasSave(saveSlot)) {
-			game.loadGame(true, saveSlot);
+		if (GameCanvas.hasSlot(saveSlot)) {
+			game.startLevel(true, saveSlot);
 			return;
 		}
 		showMessage("无存档");
@@ -1355,14 +1355,14 @@ public final class DialogRenderer {
 
 	private void updateTitleHelp() {
 		scrollHelp();
-		if (GameCanvas.isLeftSoftKey() || GameCanvas.isFireKey() || GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed() || GameCanvas.isBackPressed()) {
 			helpScroll = 0;
 			state = 100;
 		}
 	}
 
 	private static void updateAbout() {
-		if (GameCanvas.isLeftSoftKey() || GameCanvas.isFireKey() || GameCanvas.isRightSoftKey()) {
+		if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed() || GameCanvas.isBackPressed()) {
 			state = 100;
 		}
 	}
@@ -1381,11 +1381,11 @@ public final class DialogRenderer {
 				break;
 			case 3:
 				drawShopBuy(graphics);
-				drawQuantityDialog(graphics, GameCanvas.shopItems, cursor + scrollOffset, 96, 56);
+				drawQuantityDialog(graphics, GameCanvas.levelData, cursor + scrollOffset, 96, 56);
 				break;
 			case 4:
 				drawShopSell(graphics);
-				drawQuantityDialog(graphics, Inventory.bag, cursor + scrollOffset, 96, 56);
+				drawQuantityDialog(graphics, ItemData.slots, cursor + scrollOffset, 96, 56);
 				break;
 			default:
 				break;
@@ -1394,17 +1394,17 @@ public final class DialogRenderer {
 	}
 
 	private void drawShopBuy(Graphics graphics) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-		Draw.drawString(graphics, "商店", 112, 48, 0);
-		drawItemList(graphics, Inventory.itemNames, GameCanvas.shopItems, 0, -1, true, 2, 20, 112, 72, itemCursor);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+		GfxUtil.drawColoredText(graphics, "商店", 112, 48, 0);
+		drawItemList(graphics, ItemData.names, GameCanvas.levelData, 0, -1, true, 2, 20, 112, 72, itemCursor);
 		drawGold(graphics, 132, 204);
 		drawSoftKeys(graphics);
 	}
 
 	private void drawShopSell(Graphics graphics) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-		Draw.drawString(graphics, "商店", 112, 48, 0);
-		drawItemList(graphics, Inventory.itemNames, Inventory.bag, 0, -1, true, 3, 20, 112, 72, itemCursor);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+		GfxUtil.drawColoredText(graphics, "商店", 112, 48, 0);
+		drawItemList(graphics, ItemData.names, ItemData.slots, 0, -1, true, 3, 20, 112, 72, itemCursor);
 		drawGold(graphics, 132, 204);
 		drawSoftKeys(graphics);
 	}
@@ -1416,17 +1416,17 @@ public final class DialogRenderer {
 		}
 		switch (shopState) {
 			case 0:
-				if (GameCanvas.isUp()) {
+				if (GameCanvas.isLeftPressed()) {
 					buySellCursor = buySellCursor > 0 ? buySellCursor - 1 : 2;
 					break;
 				}
-				if (GameCanvas.isDown()) {
+				if (GameCanvas.isRightPressed()) {
 					buySellCursor = buySellCursor < 2 ? buySellCursor + 1 : 0;
 					break;
 				}
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
-						GameCanvas.gameMode = 18;
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
+						GameCanvas.gameState = 18;
 					}
 					return;
 				}
@@ -1434,11 +1434,11 @@ public final class DialogRenderer {
 					shopState = buySellCursor + 1;
 					break;
 				}
-				GameCanvas.gameMode = 18;
+				GameCanvas.gameState = 18;
 				break;
 			case 1: {
-				int count = GameCanvas.shopItems.length;
-				if (GameCanvas.isUp()) {
+				int count = GameCanvas.levelData.length;
+				if (GameCanvas.isLeftPressed()) {
 					if (itemCursor > 0) {
 						itemCursor--;
 					} else if (scrollOffset > 0) {
@@ -1447,7 +1447,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isDown()) {
+				if (GameCanvas.isRightPressed()) {
 					if (itemCursor < (4 > count ? count - 1 : 3)) {
 						itemCursor++;
 					} else if (itemCursor + scrollOffset < count - 1) {
@@ -1456,8 +1456,8 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						shopState = 0;
 						scrollOffset = 0;
 						itemCursor = 0;
@@ -1465,14 +1465,14 @@ public final class DialogRenderer {
 					}
 					return;
 				}
-				prepareBuy(GameCanvas.shopItems, itemCursor);
+				prepareBuy(GameCanvas.levelData, itemCursor);
 				textScroll = 0;
 				shopState = 3;
 				break;
 			}
 			case 2: {
-				int count = Inventory.countItems(-1);
-				if (GameCanvas.isUp()) {
+				int count = ItemData.countCategory(-1);
+				if (GameCanvas.isLeftPressed()) {
 					if (itemCursor > 0) {
 						itemCursor--;
 					} else if (scrollOffset > 0) {
@@ -1481,7 +1481,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isDown()) {
+				if (GameCanvas.isRightPressed()) {
 					if (itemCursor < (4 > count ? count - 1 : 3)) {
 						itemCursor++;
 					} else if (itemCursor + scrollOffset < count - 1) {
@@ -1490,8 +1490,8 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						shopState = 0;
 						scrollOffset = 0;
 						itemCursor = 0;
@@ -1505,14 +1505,14 @@ public final class DialogRenderer {
 						textScroll = 0;
 						break;
 					}
-					short item = Inventory.getItemAt(Inventory.bag, itemCursor + scrollOffset, -1, true, 0);
-					if (Inventory.getType(item) >= 20) {
+					short item = ItemData.findItemIndex(ItemData.slots, itemCursor + scrollOffset, -1, true, 0);
+					if (ItemData.getKind(item) >= 20) {
 						showMessage("不能出售");
 						break;
 					}
-					unitPrice = Inventory.getPrice(item) / 2;
+					unitPrice = ItemData.getBuyPrice(item) / 2;
 					quantity = 1;
-					maxQuantity = Inventory.getCount(item);
+					maxQuantity = ItemData.getCount(item);
 					textScroll = 0;
 					shopState = 4;
 				}
@@ -1520,25 +1520,25 @@ public final class DialogRenderer {
 			}
 			case 3:
 				adjustQuantity();
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						shopState = 1;
 					}
 					return;
 				}
-				buy(GameCanvas.shopItems, itemCursor);
+				buy(GameCanvas.levelData, itemCursor);
 				shopState = 1;
 				break;
 			case 4:
 				adjustQuantity();
-				if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-					if (GameCanvas.isRightSoftKey()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+					if (GameCanvas.isBackPressed()) {
 						shopState = 2;
 					}
 					break;
 				}
-				Inventory.addItem(Inventory.getItemAt(Inventory.bag, itemCursor + scrollOffset, -1, true, 0), (short) -quantity);
-				Inventory.addGold(unitPrice * quantity);
+				ItemData.addItem(ItemData.findItemIndex(ItemData.slots, itemCursor + scrollOffset, -1, true, 0), (short) -quantity);
+				ItemData.addGold(unitPrice * quantity);
 				shopState = 2;
 				return;
 			default:
@@ -1547,10 +1547,10 @@ public final class DialogRenderer {
 	}
 
 	public final void prepareBuy(short[][] items, int index) {
-		unitPrice = Inventory.getPrice(Inventory.getItemAt(items, index + scrollOffset, -1, true, 0));
+		unitPrice = ItemData.getBuyPrice(ItemData.findItemIndex(items, index + scrollOffset, -1, true, 0));
 		// at most 99 of one item, and no more than the gold allows
-		maxQuantity = 99 - Inventory.getCount(Inventory.getItemAt(items, index + scrollOffset, -1, true, 0));
-		int affordable = Inventory.getGold() / unitPrice;
+		maxQuantity = 99 - ItemData.getCount(ItemData.findItemIndex(items, index + scrollOffset, -1, true, 0));
+		int affordable = ItemData.getGold() / unitPrice;
 		if (maxQuantity >= affordable) {
 			maxQuantity = affordable;
 		}
@@ -1566,48 +1566,48 @@ public final class DialogRenderer {
 
 	public final void buy(short[][] items, int index) {
 		if (canAfford()) {
-			if (Inventory.addGold(-unitPrice * quantity)) {
-				Inventory.addItem(items[index + scrollOffset][0], (short) quantity);
+			if (ItemData.addGold(-unitPrice * quantity)) {
+				ItemData.addItem(items[index + scrollOffset][0], (short) quantity);
 				return;
 			}
 		} else {
 			showMessage("金钱不足");
 			followUpPending = true;
 			followUpState = 1;
-			GameCanvas.billing.smsSender.prepare("06", "00");
-			PurchaseScreen.showOffer((byte) 3);
+			GameCanvas.appHost.alertBox.buildMessage("06", "00");
+			AppHost.setMenuMode((byte) 3);
 		}
 	}
 
 	public final void drawQuantityDialog(Graphics graphics, short[][] items, int index, int x, int y) {
-		Draw.drawBox(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 96, 56, 8, 8);
-		Draw.drawString(graphics, Inventory.getName((int) Inventory.getItemAt(items, index, -1, true, 0)), 160, 72, 0, 17);
-		Draw.drawString(graphics, "单价:", 118, 72 + GameCanvas.lineHeight, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + unitPrice, 122 + (GameCanvas.lineHeight << 1), 76 + GameCanvas.lineHeight, 8, 0);
+		GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 96, 56, 8, 8);
+		GfxUtil.drawAnchoredText(graphics, ItemData.getName((int) ItemData.findItemIndex(items, index, -1, true, 0)), 160, 72, 0, 17);
+		GfxUtil.drawColoredText(graphics, "单价:", 118, 72 + GameCanvas.lineHeight, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + unitPrice, 122 + (GameCanvas.lineHeight << 1), 76 + GameCanvas.lineHeight, 8, 0);
 		int rowY = 72 + (GameCanvas.lineHeight << 1);
-		Draw.drawString(graphics, "数量:", 118, rowY, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + quantity + "/" + maxQuantity, 118 + 4 + (GameCanvas.lineHeight << 1), rowY + 4, 8, 0);
-		Draw.drawString(graphics, "总价:", 118, 72 + GameCanvas.lineHeight * 3, 0);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, "" + unitPrice * quantity, 122 + (GameCanvas.lineHeight << 1),
+		GfxUtil.drawColoredText(graphics, "数量:", 118, rowY, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + quantity + "/" + maxQuantity, 118 + 4 + (GameCanvas.lineHeight << 1), rowY + 4, 8, 0);
+		GfxUtil.drawColoredText(graphics, "总价:", 118, 72 + GameCanvas.lineHeight * 3, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + unitPrice * quantity, 122 + (GameCanvas.lineHeight << 1),
 				76 + GameCanvas.lineHeight * 3, 8, 0);
 		drawSoftKeys(graphics);
 	}
 
 	public final void adjustQuantity() {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			if (quantity < maxQuantity) {
 				quantity++;
 				return;
 			}
-		} else if (GameCanvas.isDown() && quantity > 0) {
+		} else if (GameCanvas.isRightPressed() && quantity > 0) {
 			quantity--;
 		}
 	}
 
-	public static void useItem(PartyMember member, short item) {
-		member.restoreHp(Inventory.getHpRestore(item));
-		member.restoreMp(Inventory.getMpRestore(item));
-		switch (Inventory.getType(item)) {
+	public static void useItem(Fighter member, short item) {
+		member.restoreHp(ItemData.getHitPoints(item));
+		member.restoreMp(ItemData.getMagicPower(item));
+		switch (ItemData.getKind(item)) {
 			case 11:
 				member.alive = true;
 				break;
@@ -1629,46 +1629,46 @@ public final class DialogRenderer {
 			default:
 				break;
 		}
-		Inventory.addItem(item, (short) -1);
+		ItemData.addItem(item, (short) -1);
 	}
 
 	private void updateAcceptQuest(GameCanvas game) {
 		toggleChoice();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
-				GameCanvas.gameMode = 10;
-				game.script.setResult(1);
-				game.script.resume();
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
+				GameCanvas.gameState = 10;
+				game.sceneManager.selectChoice(1);
+				game.sceneManager.resume();
 				releaseOverlay();
 			}
 			return;
 		}
-		GameCanvas.gameMode = 10;
+		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			QuestLog.accept(game.script.questId);
+			MissionTable.addMission(game.sceneManager.argShort);
 		}
-		game.script.setResult(choice);
-		game.script.resume();
+		game.sceneManager.selectChoice(choice);
+		game.sceneManager.resume();
 		releaseOverlay();
 	}
 
 	private void updateCompleteQuest(GameCanvas game) {
 		toggleChoice();
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
-				GameCanvas.gameMode = 10;
-				game.script.setResult(1);
-				game.script.resume();
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
+				GameCanvas.gameState = 10;
+				game.sceneManager.selectChoice(1);
+				game.sceneManager.resume();
 				releaseOverlay();
 			}
 			return;
 		}
-		GameCanvas.gameMode = 10;
+		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			if (QuestLog.complete(game.script.questId)) {
-				short questId = game.script.questId;
-				rewardNames = QuestLog.getRewardItems(questId);
-				rewardGold = QuestLog.getRewardGold(questId);
+			if (MissionTable.completeMission(game.sceneManager.argShort)) {
+				short questId = game.sceneManager.argShort;
+				rewardNames = MissionTable.requirementNames(questId);
+				rewardGold = MissionTable.subAmountAt(questId);
 				showNextReward(game);
 			} else {
 				choice = 1;
@@ -1680,7 +1680,7 @@ public final class DialogRenderer {
 	public final void showNextReward(GameCanvas game) {
 		if (rewardNames != null) {
 			if (rewardIndex < rewardNames.length) {
-				game.script.showText("获得: " + rewardNames[rewardIndex], 0, true, false, (byte) 1);
+				game.sceneManager.showMessage("获得: " + rewardNames[rewardIndex], 0, true, false, (byte) 1);
 				rewardIndex++;
 			} else {
 				showGoldReward(game);
@@ -1691,21 +1691,21 @@ public final class DialogRenderer {
 		if (rewardIndex == (rewardNames != null ? rewardNames.length : 0) + 2) {
 			rewardIndex = 0;
 			rewardNames = null;
-			game.script.setResult(choice);
-			game.script.resume();
+			game.sceneManager.selectChoice(choice);
+			game.sceneManager.resume();
 		}
 	}
 
 	private void showGoldReward(GameCanvas game) {
 		if (rewardGold > 0) {
-			game.script.showText("获得金钱: " + rewardGold, 0, true, false, (byte) 1);
+			game.sceneManager.showMessage("获得金钱: " + rewardGold, 0, true, false, (byte) 1);
 			rewardIndex++;
 			return;
 		}
 		rewardIndex = 0;
 		rewardNames = null;
-		game.script.setResult(choice);
-		game.script.resume();
+		game.sceneManager.selectChoice(choice);
+		game.sceneManager.resume();
 	}
 
 	public static void setQuestDescription(String text) {
@@ -1713,36 +1713,36 @@ public final class DialogRenderer {
 	}
 
 	private static void drawSoftKey(Graphics graphics, int frame, int x, int y) {
-		Image image = GameCanvas.softKeys;
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * frame / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
+		Image image = GameCanvas.okCancelImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * frame / 2, image.getWidth(), image.getHeight() / 2, 0, x, y);
 	}
 
 	public static void drawSoftKeys(Graphics graphics) {
-		int y = 224 - GameCanvas.softKeys.getHeight() / 2 + 8;
+		int y = 224 - GameCanvas.okCancelImage.getHeight() / 2 + 8;
 		drawTab(graphics, false, 0, y);
 		drawSoftKey(graphics, 0, 0, y);
-		drawTab(graphics, false, 296 - GameCanvas.softKeys.getWidth() + 16, y);
-		drawSoftKey(graphics, 1, 296 - GameCanvas.softKeys.getWidth() + 16, y);
+		drawTab(graphics, false, 296 - GameCanvas.okCancelImage.getWidth() + 16, y);
+		drawSoftKey(graphics, 1, 296 - GameCanvas.okCancelImage.getWidth() + 16, y);
 	}
 
 	public static void drawBackKey(Graphics graphics) {
-		int y = 224 - GameCanvas.softKeys.getHeight() / 2 + 8;
-		drawTab(graphics, false, 296 - GameCanvas.softKeys.getWidth() + 16, y);
-		drawSoftKey(graphics, 1, 296 - GameCanvas.softKeys.getWidth() + 16, y);
+		int y = 224 - GameCanvas.okCancelImage.getHeight() / 2 + 8;
+		drawTab(graphics, false, 296 - GameCanvas.okCancelImage.getWidth() + 16, y);
+		drawSoftKey(graphics, 1, 296 - GameCanvas.okCancelImage.getWidth() + 16, y);
 	}
 
 	public static void drawLogo(Graphics graphics, int anchor, int x, int y) {
-		Draw.drawImage(graphics, GameCanvas.logo, 160, y, anchor);
+		GfxUtil.drawImageWithRotation(graphics, GameCanvas.logoImage, 160, y, anchor);
 	}
 
 	private static void drawTicker(Graphics graphics, String text) {
 		int height = GameCanvas.lineHeight;
 		if (text != null) {
-			Draw.fillRect(graphics, 10140377, 88, 176, 144, height);
+			GfxUtil.fillColorRect(graphics, 10140377, 88, 176, 144, height);
 			graphics.setClip(88, 176, 144, height);
-			Draw.drawString(graphics, text, 208 + textScroll, 178, 0);
+			GfxUtil.drawColoredText(graphics, text, 208 + textScroll, 178, 0);
 			// scroll left until the text has left the box, then start over
-			if (textScroll > -GameCanvas.font.stringWidth(text) - 176) {
+			if (textScroll > -GameCanvas.gameFont.stringWidth(text) - 176) {
 				textScroll -= 2;
 			} else {
 				textScroll = 0;
@@ -1760,22 +1760,22 @@ public final class DialogRenderer {
 		drawSeparator(graphics, 11, 72, y);
 		switch (layout) {
 			case 0:
-				Draw.drawString(graphics, labels[0], 92, y, 0);
-				Draw.drawString(graphics, labels[1], 172, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[0], 92, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[1], 172, y, 0);
 				return;
 			case 1:
-				Draw.drawString(graphics, labels[0], 92, y, 0);
-				Draw.drawString(graphics, labels[2], 152, y, 0);
-				Draw.drawString(graphics, labels[3], 196, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[0], 92, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[2], 152, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[3], 196, y, 0);
 				return;
 			case 2:
-				Draw.drawString(graphics, labels[0], 92, y, 0);
-				Draw.drawString(graphics, labels[2], 152, y, 0);
-				Draw.drawString(graphics, labels[4], 196, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[0], 92, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[2], 152, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[4], 196, y, 0);
 				return;
 			case 3:
-				Draw.drawString(graphics, labels[0], 92, y, 0);
-				Draw.drawString(graphics, labels[5], 184, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[0], 92, y, 0);
+				GfxUtil.drawColoredText(graphics, labels[5], 184, y, 0);
 				break;
 			default:
 				break;
@@ -1783,53 +1783,53 @@ public final class DialogRenderer {
 	}
 
 	private static void drawSeparator(Graphics graphics, int tiles, int x, int y) {
-		Image image = GameCanvas.separator;
-		Draw.drawRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x, y);
-		Draw.drawRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
+		Image image = GameCanvas.shortBorderImage;
+		GfxUtil.drawRotatedRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x, y);
+		GfxUtil.drawRotatedRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
 		for (int i = 0; i < tiles - 2; i++) {
-			Draw.drawRegion(graphics, image, 16, 0, 16, image.getHeight() / 2, 0, x + (i + 1 << 4), y);
+			GfxUtil.drawRotatedRegion(graphics, image, 16, 0, 16, image.getHeight() / 2, 0, x + (i + 1 << 4), y);
 		}
 		y += 2;
-		Draw.drawRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x, y);
-		Draw.drawRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
+		GfxUtil.drawRotatedRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x, y);
+		GfxUtil.drawRotatedRegion(graphics, image, 0, 0, 16, image.getHeight() / 2, 0, x + (tiles - 1 << 4), y);
 		for (int i = 0; i < tiles - 2; i++) {
-			Draw.drawRegion(graphics, image, 16, 0, 16, image.getHeight() / 2, 0, x + (i + 1 << 4), y);
+			GfxUtil.drawRotatedRegion(graphics, image, 16, 0, 16, image.getHeight() / 2, 0, x + (i + 1 << 4), y);
 		}
 	}
 
 	public final void drawRestDialog(Graphics graphics) {
 		int selected = restChoice;
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 136, 88, 3, 5);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 136, 88, 3, 5);
 		drawChoice(graphics, "是否休息", new String[]{"休息", "取消"}, selected);
 	}
 
 	public final void updateRestDialog(GameCanvas game) {
-		if (GameCanvas.isUp()) {
+		if (GameCanvas.isLeftPressed()) {
 			restChoice = restChoice > 0 ? restChoice - 1 : 1;
 			return;
 		}
-		if (GameCanvas.isDown()) {
+		if (GameCanvas.isRightPressed()) {
 			restChoice = restChoice <= 0 ? restChoice + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
-				game.script.setResult(1);
-				game.script.resume();
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
+				game.sceneManager.selectChoice(1);
+				game.sceneManager.resume();
 				releaseOverlay();
 			}
 			return;
 		}
 		if (restChoice == 0) {
-			if (Inventory.addGold(-GameCanvas.restCost)) {
-				game.script.resume();
+			if (ItemData.addGold(-GameCanvas.restCost)) {
+				game.sceneManager.resume();
 			} else {
-				game.script.setResult(0);
-				game.script.resume();
+				game.sceneManager.selectChoice(0);
+				game.sceneManager.resume();
 			}
 		} else {
-			game.script.setResult(1);
-			game.script.resume();
+			game.sceneManager.selectChoice(1);
+			game.sceneManager.resume();
 		}
 		releaseOverlay();
 	}
@@ -1850,8 +1850,8 @@ public final class DialogRenderer {
 	}
 
 	private static void updateMessage() {
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				messageText = null;
 				messagePending = false;
 				followUpPending = false;
@@ -1861,7 +1861,7 @@ public final class DialogRenderer {
 			messagePending = false;
 			if (followUpPending) {
 				followUpPending = false;
-				GameCanvas.sendPurchase();
+				GameCanvas.openDefaultMenu();
 				state = followUpState;
 				return;
 			}
@@ -1870,36 +1870,36 @@ public final class DialogRenderer {
 
 	public static void resetLoadingAnimation(GameCanvas game) {
 		loadingScroll = 0;
-		game.loadingAnimation.action = 7;
-		game.loadingAnimation.frame = 0;
+		game.mapSoundEffect.action = 7;
+		game.mapSoundEffect.frame = 0;
 	}
 
 	public static void drawLoading(Graphics graphics, GameCanvas game) {
 		if (loadingTips != null && GameCanvas.loadingGrid != null) {
-			Draw.fillRect(graphics, 0, 0, 0, 320, 240);
-			if (game.loadingAnimation != null) {
-				game.loadingAnimation.frame++;
-				if (game.loadingAnimation.frame > 3) {
-					game.loadingAnimation.frame = 0;
+			GfxUtil.fillColorRect(graphics, 0, 0, 0, 320, 240);
+			if (game.mapSoundEffect != null) {
+				game.mapSoundEffect.frame++;
+				if (game.mapSoundEffect.frame > 3) {
+					game.mapSoundEffect.frame = 0;
 				}
-				game.loadingAnimation.draw(graphics, loadingScroll, 204);
+				game.mapSoundEffect.paint(graphics, loadingScroll, 204);
 			}
 			if ((loadingScroll += 4) >= 320) {
 				loadingScroll = 0;
 			}
-			Draw.fillRect(graphics, 16711680, 0, 240 - GameCanvas.lineHeight - 8, 320, 5);
-			Draw.drawString(graphics, "载入中……", (320 - GameCanvas.font.stringWidth("载入中……")) / 2, 240 - GameCanvas.lineHeight, 16777215);
-			TextGrid grid = GameCanvas.loadingGrid;
+			GfxUtil.fillColorRect(graphics, 16711680, 0, 240 - GameCanvas.lineHeight - 8, 320, 5);
+			GfxUtil.drawColoredText(graphics, "载入中……", (320 - GameCanvas.gameFont.stringWidth("载入中……")) / 2, 240 - GameCanvas.lineHeight, 16777215);
+			TextBox grid = GameCanvas.loadingGrid;
 			String[] lines = loadingTips;
-			for (int row = 0; row < grid.rows; row++) {
+			for (int row = 0; row < grid.visibleRows; row++) {
 				for (int column = 0; column < grid.columns; column++) {
-					int lineY = 8 + (grid.cellHeight + grid.rowGap) * row;
+					int lineY = 8 + (grid.rowHeight + grid.rowGap) * row;
 					int index = row * grid.columns + column;
 					if (lines != null) {
 						graphics.setColor(0);
 						if (index < lines.length) {
-							Draw.drawString(graphics, lines[index], (320 - GameCanvas.font.stringWidth(lines[index])) / 2,
-									lineY + (grid.cellHeight - GameCanvas.font.getHeight() >> 1), 16777215, 0);
+							GfxUtil.drawAnchoredText(graphics, lines[index], (320 - GameCanvas.gameFont.stringWidth(lines[index])) / 2,
+									lineY + (grid.rowHeight - GameCanvas.gameFont.getHeight() >> 1), 16777215, 0);
 						}
 					}
 				}
@@ -1908,41 +1908,41 @@ public final class DialogRenderer {
 	}
 
 	public static void pickLoadingTip(GameCanvas game) {
-		loadingTips = GameCanvas.wrapText(tipTexts[Draw.random(tipTexts.length, true)], 280);
-		GameCanvas.loadingGrid = new TextGrid(loadingTips, 8, (240 - loadingTips.length * 17) / 2, loadingTips.length, 1, GameCanvas.screenWidth - 32);
+		loadingTips = GameCanvas.wrapText(tipTexts[GfxUtil.randomIndex(tipTexts.length, true)], 280);
+		GameCanvas.loadingGrid = new TextBox(loadingTips, 8, (240 - loadingTips.length * 17) / 2, loadingTips.length, 1, GameCanvas.viewWidth - 32);
 	}
 
 	private void drawHelp(Graphics graphics) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 		graphics.setClip(80, 32, 160, GameCanvas.lineHeight * 7);
 		for (int i = 0; i < helpPages.length; i++) {
-			Draw.drawString(graphics, helpPages[i], 88, 32 + GameCanvas.lineHeight * (i - helpScroll), 0);
+			GfxUtil.drawColoredText(graphics, helpPages[i], 88, 32 + GameCanvas.lineHeight * (i - helpScroll), 0);
 		}
 		graphics.setClip(0, 0, 320, 240);
 		drawSoftKeys(graphics);
 	}
 
 	private static void drawAbout(Graphics graphics) {
-		String text = AppInfo.aboutText;
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 8, 16, 19, 13);
-		PurchaseScreen.drawText(graphics, text, 200, 16, 16 + GameCanvas.lineHeight, 20);
+		String text = Config.aboutText;
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 8, 16, 19, 13);
+		AppHost.drawText(graphics, text, 200, 16, 16 + GameCanvas.lineHeight, 20);
 		drawSoftKeys(graphics);
 	}
 
 	private static void drawExitConfirm(Graphics graphics) {
-		Draw.fillRect(graphics, 0, 0, 0, 320, 240);
-		Draw.drawString(graphics, "是否退出游戏", 160, 120, 16777215, 17);
-		Draw.drawString(graphics, "是", 0, 240, 16777215, 36);
-		Draw.drawString(graphics, "否", 320, 240, 16777215, 40);
+		GfxUtil.fillColorRect(graphics, 0, 0, 0, 320, 240);
+		GfxUtil.drawAnchoredText(graphics, "是否退出游戏", 160, 120, 16777215, 17);
+		GfxUtil.drawAnchoredText(graphics, "是", 0, 240, 16777215, 36);
+		GfxUtil.drawAnchoredText(graphics, "否", 320, 240, 16777215, 40);
 	}
 
 	private static void drawScrollArrows(Graphics graphics, boolean canScrollUp, boolean canScrollDown) {
-		Image image = GameCanvas.scrollArrows;
+		Image image = GameCanvas.arrowImage;
 		if (canScrollUp) {
-			Draw.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight() / 2, 0, 234, 96);
+			GfxUtil.drawRotatedRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight() / 2, 0, 234, 96);
 		}
 		if (canScrollDown) {
-			Draw.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight() / 2, 1, 234, 152);
+			GfxUtil.drawRotatedRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight() / 2, 1, 234, 152);
 		}
 	}
 
@@ -1952,54 +1952,54 @@ public final class DialogRenderer {
 	}
 
 	private static void drawArrow(Graphics graphics, int x, int y, int mode) {
-		Draw.drawImage(graphics, GameCanvas.switchArrows, x, y, mode);
+		GfxUtil.drawImageWithRotation(graphics, GameCanvas.arrow3Image, x, y, mode);
 	}
 
 	private static void drawCursor(Graphics graphics, int x, int y, int mode) {
-		Draw.drawImage(graphics, GameCanvas.cursorImage, 82, y, 2);
+		GfxUtil.drawImageWithRotation(graphics, GameCanvas.yellowArrowImage, 82, y, 2);
 	}
 
 	private static void drawBar(Graphics graphics, int value, int max, int row, int x, int y) {
-		Image image = GameCanvas.barImage;
+		Image image = GameCanvas.hpLineImage;
 		int width = value * image.getWidth() / max;
 		x += 16;
-		Draw.fillRect(graphics, 0, x, y, image.getWidth() + 2, image.getHeight() / 3 + 1);
-		Draw.drawRegion(graphics, image, 0, image.getHeight() * row / 3, width, image.getHeight() / 3, 0, x + 1, y + 1);
+		GfxUtil.fillColorRect(graphics, 0, x, y, image.getWidth() + 2, image.getHeight() / 3 + 1);
+		GfxUtil.drawRotatedRegion(graphics, image, 0, image.getHeight() * row / 3, width, image.getHeight() / 3, 0, x + 1, y + 1);
 	}
 
-	public static void drawHpBar(Graphics graphics, PartyMember member, int x, int y) {
+	public static void drawHpBar(Graphics graphics, Fighter member, int x, int y) {
 		drawBar(graphics, member.stats[1], member.maxHp(), 0, x, y);
-		Image labels = GameCanvas.barLabels;
-		Draw.drawRegion(graphics, labels, 0, 0, labels.getWidth(), labels.getHeight() / 3, 0, x, y - 4);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, member.stats[1] + "/" + member.maxHp(), x + labels.getWidth() + 4, y, 8, 0);
+		Image labels = GameCanvas.hpMpStrImage;
+		GfxUtil.drawRotatedRegion(graphics, labels, 0, 0, labels.getWidth(), labels.getHeight() / 3, 0, x, y - 4);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, member.stats[1] + "/" + member.maxHp(), x + labels.getWidth() + 4, y, 8, 0);
 	}
 
-	public static void drawMpBar(Graphics graphics, PartyMember member, int x, int y) {
+	public static void drawMpBar(Graphics graphics, Fighter member, int x, int y) {
 		drawBar(graphics, member.stats[5], member.maxMp(), 1, x, y);
-		Image labels = GameCanvas.barLabels;
-		Draw.drawRegion(graphics, labels, 0, labels.getHeight() / 3, labels.getWidth(), labels.getHeight() / 3, 0, x, y - 4);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, member.stats[5] + "/" + member.maxMp(), x + labels.getWidth() + 4, y, 8, 0);
+		Image labels = GameCanvas.hpMpStrImage;
+		GfxUtil.drawRotatedRegion(graphics, labels, 0, labels.getHeight() / 3, labels.getWidth(), labels.getHeight() / 3, 0, x, y - 4);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, member.stats[5] + "/" + member.maxMp(), x + labels.getWidth() + 4, y, 8, 0);
 	}
 
-	public static void drawVitals(Graphics graphics, PartyMember member, int x, int y) {
+	public static void drawVitals(Graphics graphics, Fighter member, int x, int y) {
 		drawHpBar(graphics, member, x, y);
 		drawMpBar(graphics, member, x, y + 15);
 		int rageY = y + 30;
 		drawBar(graphics, member.stats[22], member.stats[23], 2, x, rageY);
-		Image labels = GameCanvas.barLabels;
-		Draw.drawRegion(graphics, labels, 0, (labels.getHeight() << 1) / 3, labels.getWidth(), labels.getHeight() / 3, 0, x, rageY - 4);
-		Draw.drawNumber(graphics, GameCanvas.numberFont, member.stats[22] + "/" + member.stats[23], x + labels.getWidth() + 4, rageY, 8, 0);
+		Image labels = GameCanvas.hpMpStrImage;
+		GfxUtil.drawRotatedRegion(graphics, labels, 0, (labels.getHeight() << 1) / 3, labels.getWidth(), labels.getHeight() / 3, 0, x, rageY - 4);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, member.stats[22] + "/" + member.stats[23], x + labels.getWidth() + 4, rageY, 8, 0);
 	}
 
 	private void drawPartyTargets(Graphics graphics, int target) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 		drawMenuTitle(graphics, mainCursor);
-		for (int i = 0; i < GameCanvas.partySize; i++) {
+		for (int i = 0; i < GameCanvas.partyCount; i++) {
 			// a negative target marks the whole party
 			if (target < 0 || target == i) {
 				drawCursor(graphics, 82, 68 + i * 50, 2);
 			}
-			drawMemberCard(graphics, GameCanvas.party[i], 104, 44 + i * 50);
+			drawMemberCard(graphics, GameCanvas.activeFighters[i], 104, 44 + i * 50);
 		}
 	}
 
@@ -2009,41 +2009,41 @@ public final class DialogRenderer {
 
 	private static void drawMoreGames(Graphics graphics) {
 		String[] lines = {"更多精彩游戏", "尽在星河游戏平台：", "http://games.example"};
-		Draw.fillRect(graphics, 0, 0, 0, 320, 240);
+		GfxUtil.fillColorRect(graphics, 0, 0, 0, 320, 240);
 		for (int i = 0; i < lines.length; i++) {
-			Draw.drawString(graphics, lines[i], 160, 160 + GameCanvas.lineHeight * (i - 2), 16777215, 17);
+			GfxUtil.drawAnchoredText(graphics, lines[i], 160, 160 + GameCanvas.lineHeight * (i - 2), 16777215, 17);
 		}
-		Draw.drawString(graphics, "确定", 0, 240, 16777215, 36);
-		Draw.drawString(graphics, "退出", 320, 240, 16777215, 40);
+		GfxUtil.drawAnchoredText(graphics, "确定", 0, 240, 16777215, 36);
+		GfxUtil.drawAnchoredText(graphics, "退出", 320, 240, 16777215, 40);
 	}
 
 	private static void updateMoreGames(GameCanvas game) {
-		if (GameCanvas.isLeftSoftKey()) {
-			game.moreGamesClosed = true;
-			game.moreGamesAccepted = true;
+		if (GameCanvas.isSelectPressed()) {
+			game.exitRequested = true;
+			game.exitCode = true;
 			return;
 		}
-		if (GameCanvas.isRightSoftKey()) {
-			game.moreGamesClosed = true;
-			game.moreGamesAccepted = false;
+		if (GameCanvas.isBackPressed()) {
+			game.exitRequested = true;
+			game.exitCode = false;
 		}
 	}
 
 	private static void drawQuitConfirm(Graphics graphics) {
-		Draw.drawPanel(graphics, GameCanvas.frameImage, GameCanvas.frameTiles, 72, 16, 11, 13);
-		Draw.drawString(graphics, "是否退出", 160, 120 - GameCanvas.lineHeight, 0, 17);
+		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+		GfxUtil.drawAnchoredText(graphics, "是否退出", 160, 120 - GameCanvas.lineHeight, 0, 17);
 		drawSoftKeys(graphics);
 	}
 
 	private static void updateQuitConfirm(GameCanvas game) {
-		if (!GameCanvas.isFireKey() && !GameCanvas.isLeftSoftKey()) {
-			if (GameCanvas.isRightSoftKey()) {
+		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
 			return;
 		}
-		game.quitToTitle();
-		GameCanvas.menuAnimation.reset();
-		GameCanvas.menuAnimation.setAction((byte) 0);
+		game.loadCommonImages();
+		GameCanvas.iconSprite.rewind();
+		GameCanvas.iconSprite.setAction((byte) 0);
 	}
 }

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean paused;
    public static Image blueArrowImage;
    public static boolean showIntro = true;
-   public GameMenuScreen uiController;
+   public DialogRenderer uiController;
    public GameMidlet gameMidlet;
    private static byte savedState;
    public static byte gameState = -1;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image longButtonImage;
    public static Sprite nicknameSprite;
    private Sprite logoSprite;
-   private Image logoImage;
+   static Image logoImage;
    private Image splashImage1;
    private Image splashImage2;
    private int splashTimer;
@@ -177,11 +177,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] saveSlotNames;
    public static String[] saveSlotDates;
    public static short[][] levelData;
+   public static int restCost;
+   public static boolean levelCapPromptEnabled = true;
+   public boolean battleActive;
+   public static TextBox loadingGrid;
    public static int levelIndex;
    private int fadeValue = 0;
    public boolean fadeIn;
    private int fadeHold;
-   public TitleScreen storyScreen;
+   public BattleScene storyScreen;
    public static boolean storyActive;
    public boolean storyFinished;
    public String levelName = null;
@@ -202,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gameMidlet = midlet;
       soundOn = false;
       this.setFullScreenMode(true);
-      this.uiController = new GameMenuScreen();
+      this.uiController = new DialogRenderer();
       appHost = new AppHost(this);
       purchaseMenu = new PurchaseMenu();
       viewX = 0;
@@ -254,9 +258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadSpriteTable();
       ItemData.load();
       this.loadSprites();
-      BattleData.load();
+      SkillData.load();
       TitleData.load();
-      MissionTable.load();
+      MissionTable.loadMain();
       loadSlotName(0);
       loadSlotName(1);
       loadSlotName(2);
@@ -346,13 +350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void startLevel(boolean fromSave, int slot) {
       stateTimer = 0;
-      ItemData.reset();
+      ItemData.resetSlots();
       if (fromSave) {
-         ScriptRunner.objects = new Vector(90);
+         ScriptRunner.scriptLines = new Vector(90);
          this.initLevel(true, slot);
          hero.active = true;
       } else {
-         ScriptRunner.objects = new Vector(90);
+         ScriptRunner.scriptLines = new Vector(90);
          ScriptRunner.setState(3);
          this.initLevel(false, slot);
       }
@@ -360,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void initLevel(boolean fromSave, int slot) {
       stateTimer = 0;
-      GameMenuScreen.onLevelStart(this);
+      DialogRenderer.pickLoadingTip(this);
       this.loadMapSound();
-      this.sceneManager.keepMusic = fromSave;
+      this.sceneManager.pendingReset = fromSave;
       followers = new Vector(3);
       mapObjects = new Vector(40);
       effects = new Vector(20);
@@ -379,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeFighters[0] = fighterPool[0];
       cameraY = 0;
       cameraX = 0;
-      this.sceneManager.release();
+      this.sceneManager.run();
       if (!fromSave) {
          this.weatherImage = loadImage("weather", 0);
          this.sceneManager.loadScript("/start.s");
@@ -562,12 +566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       releaseAll(mapObjects);
       releaseAll(effects);
       if (hero != null) {
-         hero.release();
+         hero.reset();
          hero = null;
       }
 
       imageCache.clear();
-      GameMenuScreen.setPage((byte)100);
+      DialogRenderer.setState((byte)100);
       gameState = 4;
    }
 
@@ -580,27 +584,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.startLevel(false, 0);
                   return;
                case 31:
-                  GameMenuScreen.setPage((byte)101);
+                  DialogRenderer.setState((byte)101);
                   gameState = 4;
                   return;
                case 32:
-                  GameMenuScreen.setPage((byte)102);
+                  DialogRenderer.setState((byte)102);
                   gameState = 4;
                   return;
                case 33:
-                  GameMenuScreen.setPage((byte)103);
+                  DialogRenderer.setState((byte)103);
                   gameState = 4;
                   return;
                case 34:
-                  GameMenuScreen.setOverlay(320, 100, -2013265920);
-                  GameMenuScreen.setPage((byte)104);
+                  DialogRenderer.createOverlay(320, 100, -2013265920);
+                  DialogRenderer.setState((byte)104);
                   gameState = 4;
                   return;
                case 35:
                   this.gameMidlet.exitApp(true);
                   return;
                case 36:
-                  GameMenuScreen.setPage((byte)105);
+                  DialogRenderer.setState((byte)105);
                   break;
                default:
                   break;
@@ -716,11 +720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            obj.moveTo(obj.homeX, obj.homeY);
                            this.moveObject(obj);
                         } else {
-                           if (GfxUtil.rectsOverlap(obj.homeX + (obj.sprite.width - obj.boxW >> 1), obj.homeY + (obj.sprite.height - obj.boxH >> 1), obj.boxW, obj.boxH, hero.posX, hero.posY, hero.sprite.width, hero.sprite.height)) {
-                              if (GfxUtil.rectsOverlap(obj.posX + (obj.sprite.width - obj.hitW >> 1), obj.posY + (obj.sprite.height - obj.hitH >> 1), obj.hitW, obj.hitH, hero.posX, hero.posY, hero.sprite.width, hero.sprite.height) && ScriptRunner.state == 5 && !this.heroCollision && obj.active) {
+                           if (GfxUtil.rectsOverlap(obj.homeX + (obj.sprite.tileWidth - obj.boxW >> 1), obj.homeY + (obj.sprite.tileHeight - obj.boxH >> 1), obj.boxW, obj.boxH, hero.posX, hero.posY, hero.sprite.tileWidth, hero.sprite.tileHeight)) {
+                              if (GfxUtil.rectsOverlap(obj.posX + (obj.sprite.tileWidth - obj.hitW >> 1), obj.posY + (obj.sprite.tileHeight - obj.hitH >> 1), obj.hitW, obj.hitH, hero.posX, hero.posY, hero.sprite.tileWidth, hero.sprite.tileHeight) && ScriptRunner.state == 5 && !this.heroCollision && obj.active) {
                                  if (obj.bumps >= obj.maxBumps) {
                                     obj.bumps = 0;
-                                    obj.moveTo(hero.posX + (hero.sprite.width >> 1), hero.posY + (hero.sprite.height >> 1));
+                                    obj.moveTo(hero.posX + (hero.sprite.tileWidth >> 1), hero.posY + (hero.sprite.tileHeight >> 1));
                                  } else {
                                     ++obj.bumps;
                                  }
@@ -799,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.sceneManager.step();
          break;
       case 15:
-         this.fightController.tickBattle();
+         this.fightController.updateBattle();
          break;
       case 19:
          gameState = 19;
@@ -929,13 +933,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
          case 6:
-            this.uiController.updateState(this);
+            this.uiController.update(this);
             break;
          case 7:
             this.uiController.updateShop();
             break;
          case 8:
-            this.uiController.updateRest(this);
+            this.uiController.updateRestDialog(this);
             break;
          case 10:
             if (!isUpPressed() && !isRightPressed()) {
@@ -984,28 +988,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.finishLevelDelay();
                break;
             case 1:
-               this.uiController.showRewardLines(this);
+               this.uiController.showNextReward(this);
                break;
             default:
                break;
             }
             break;
          case 15:
-            this.fightController.update();
+            this.fightController.handleInput();
             break;
          case 18:
             if (ScriptRunner.state == 5) {
                if (isMenuPressed()) {
                   if (!actionReady && !actionArmed) {
                      if (!actionReady) {
-                        GameMenuScreen.setOverlay(320, 116, -2013265920);
+                        DialogRenderer.createOverlay(320, 116, -2013265920);
                         gameState = 30;
                      }
                      break;
                   }
 
                   if (fightFlag) {
-                     if (this.canTouch(this.cellIndex(hero.posX + hero.sprite.width / 2, hero.posY))) {
+                     if (this.canTouch(this.cellIndex(hero.posX + hero.sprite.tileWidth / 2, hero.posY))) {
                         fightFlag = false;
                         break;
                      }
@@ -1087,8 +1091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (isSelectPressed()) {
-                  GameMenuScreen.setOverlay(320, 240, -2013265920);
-                  GameMenuScreen.setPage((byte)0);
+                  DialogRenderer.createOverlay(320, 240, -2013265920);
+                  DialogRenderer.setState((byte)0);
                   gameState = 6;
                   break;
                }
@@ -1101,20 +1105,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 30:
-            this.uiController.updateMainMenu();
+            this.uiController.toggleChoice();
             if (isUpPressed() || isSelectPressed()) {
                if (this.uiController.choice == 0) {
                   gameState = 18;
-                  appHost.alertBox.showCode("36", "00");
+                  appHost.alertBox.buildMessage("36", "00");
                   showMenu((byte)14);
                } else {
-                  GameMenuScreen.closeOverlay();
+                  DialogRenderer.releaseOverlay();
                   gameState = 18;
                }
             }
 
             if (isBackPressed()) {
-               GameMenuScreen.closeOverlay();
+               DialogRenderer.releaseOverlay();
                gameState = 18;
             }
             break;
@@ -1141,8 +1145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (keyReleasedPending) {
             keyReleasedPending = false;
-            ModeTable.releaseKey(this.lastKey);
-            ModeTable.clear();
+            KeyMapper.setSecondary(this.lastKey);
+            KeyMapper.clearPrimary();
             this.directionComputed = false;
             leftPending = false;
             rightPending = false;
@@ -1493,14 +1497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.drawString("\u5426", 320 - 2 * gameFont.stringWidth("\u5426"), 240 - lineHeight, 0);
          break;
       case 4:
-         this.uiController.paintState(g, this);
+         this.uiController.paint(g, this);
          break;
       case 5:
-         GameMenuScreen.paintLoading(g, this);
+         DialogRenderer.drawLoading(g, this);
          break;
       case 6:
          this.drawWorld(g);
-         this.uiController.paintState(g, this);
+         this.uiController.paint(g, this);
          break;
       case 7:
          this.drawWorld(g);
@@ -1508,11 +1512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 8:
          this.drawWorld(g);
-         this.uiController.paintRest(g);
+         this.uiController.drawRestDialog(g);
          break;
       case 10: {
          if (storyActive) {
-            this.storyScreen.paint(g);
+            this.storyScreen.draw(g);
          } else {
             this.drawWorld(g);
          }
@@ -1526,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.drawString(speaker, 14, 143, 20);
          g.drawString(speaker, 14, 145, 20);
          g.setColor(0);
-         g.drawString(speaker, 14, 144, GfxUtil.textAnchor);
+         g.drawString(speaker, 14, 144, GfxUtil.anchor);
          g.setClip(0, 0, 320, 240);
          GfxUtil.drawPanel(g, battleUi, null, 0, 176, 20, 4);
          if (this.dialogLineDone) {
@@ -1584,14 +1588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (storyActive && TitleScreen.phase != 1) {
-            this.storyScreen.paint(g);
+         if (storyActive && BattleScene.battleState != 1) {
+            this.storyScreen.draw(g);
          }
          break;
       }
       case 11:
          if (storyActive) {
-            this.storyScreen.paint(g);
+            this.storyScreen.draw(g);
          } else {
             this.drawWorld(g);
          }
@@ -1604,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (menuOptions.length > 0) {
-               fightScreen.paint(g);
+               fightScreen.draw(g);
             }
          }
          break;
@@ -1613,14 +1617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          TextBox box = fightScreen;
          int color = this.fadeValue;
 
-         for(int row = 0; row < 0 + box.rows; ++row) {
+         for(int row = 0; row < 0 + box.visibleRows; ++row) {
             for(int col = 0; col < box.columns; ++col) {
-               int y = box.top + (box.rowHeight + box.rowGap) * row;
+               int y = box.y + (box.rowHeight + box.rowGap) * row;
                int index = row * box.columns + col;
                if (box.lines != null) {
                   g.setColor(0);
                   if (index < box.lines.length) {
-                     GfxUtil.drawText(g, box.lines[index], (320 - gameFont.stringWidth(box.lines[index])) / 2, y + (box.rowHeight - gameFont.getHeight() >> 1), color, 0);
+                     GfxUtil.drawAnchoredText(g, box.lines[index], (320 - gameFont.stringWidth(box.lines[index])) / 2, y + (box.rowHeight - gameFont.getHeight() >> 1), color, 0);
                   }
                }
             }
@@ -1630,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
          g.setColor(0);
          g.fillRect(0, 0, 320, 240);
-         this.fightController.paint(g);
+         this.fightController.render(g);
          break;
       case 18:
       case 19:
@@ -1651,10 +1655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 30:
          this.drawWorld(g);
-         this.uiController.paintMainMenu(g);
+         this.uiController.drawFlightPurchase(g);
          break;
       case 60:
-         this.storyScreen.paint(g);
+         this.storyScreen.draw(g);
          break;
       case 70:
          g.setColor(0);
@@ -1668,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 91:
          this.drawWorld(g);
-         purchaseMenu.paint(g);
+         purchaseMenu.render(g);
          break;
       default:
          break;
@@ -1684,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < depths.length; ++i) {
          if (((Actor)mapObjects.elementAt(i)).sprite != null) {
-            depths[i] = ((Actor)mapObjects.elementAt(i)).posY + ((Actor)mapObjects.elementAt(i)).sprite.height;
+            depths[i] = ((Actor)mapObjects.elementAt(i)).posY + ((Actor)mapObjects.elementAt(i)).sprite.tileHeight;
             if (((Actor)mapObjects.elementAt(i)).state == 7) {
                depths[i] = -50;
             }
@@ -1716,18 +1720,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < order.length; ++i) {
          Actor obj;
          if (order[i] < mapObjects.size() && ((obj = (Actor)mapObjects.elementAt(order[i])).state != 4 || obj.active)) {
-            obj.width = obj.sprite.layers[0].box.width;
-            obj.height = obj.sprite.layers[0].box.height;
-            obj.screenX = obj.posX + obj.sprite.layers[0].box.offsetX;
-            obj.screenY = obj.posY + obj.sprite.layers[0].box.offsetY;
+            obj.width = obj.sprite.layers[0].secondary.width;
+            obj.height = obj.sprite.layers[0].secondary.height;
+            obj.screenX = obj.posX + obj.sprite.layers[0].secondary.srcX;
+            obj.screenY = obj.posY + obj.sprite.layers[0].secondary.srcY;
             if (obj.screenX + obj.width > Math.abs(cameraX) && obj.screenY + obj.height + obj.boxOffset > Math.abs(cameraY) && obj.screenX < Math.abs(cameraX) + 320 && obj.screenY < Math.abs(cameraY) + 240) {
-               if (obj.kind == 0 || obj.kind == 1 || obj.kind == 2) {
-                  if (obj.typeId < 4 && obj.typeId != 1) {
-                     if (obj.frameIdx > 1) {
-                        obj.frameIdx = 0;
+               if (obj.spriteId == 0 || obj.spriteId == 1 || obj.spriteId == 2) {
+                  if (obj.action < 4 && obj.action != 1) {
+                     if (obj.frame > 1) {
+                        obj.frame = 0;
                      }
-                  } else if (obj.typeId >= 9 && obj.typeId <= 12 && obj.frameIdx > 1) {
-                     obj.frameIdx = 0;
+                  } else if (obj.action >= 9 && obj.action <= 12 && obj.frame > 1) {
+                     obj.frame = 0;
                   }
                }
 
@@ -1779,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  if (obj.kind != 1 && obj.kind != 2) {
+                  if (obj.spriteId != 1 && obj.spriteId != 2) {
                      obj.draw(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY);
                   }
                   break;
@@ -1792,10 +1796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for(int k = 0; k < pairs; ++k) {
                      if (obj.name.equals((String)expressions.elementAt(k << 1))) {
                         int expression = Integer.parseInt((String)expressions.elementAt((k << 1) + 1));
-                        int x = cameraX + obj.posX + (obj.sprite.width >> 1) - (this.expressionSprite.width >> 1);
-                        int y = cameraY + obj.posY - obj.sprite.layers[0].box.height - this.expressionSprite.height - 8;
-                        this.expressionFrameCount = (byte)this.expressionSprite.items[expression].frameCount;
-                        int frame = this.expressionSprite.items[expression].frameIndices[this.expressionFrame];
+                        int x = cameraX + obj.posX + (obj.sprite.tileWidth >> 1) - (this.expressionSprite.tileWidth >> 1);
+                        int y = cameraY + obj.posY - obj.sprite.layers[0].secondary.height - this.expressionSprite.tileHeight - 8;
+                        this.expressionFrameCount = (byte)this.expressionSprite.items[expression].count;
+                        int frame = this.expressionSprite.items[expression].values[this.expressionFrame];
                         this.expressionSprite.drawUnit(g, frame, x, y);
                      }
                   }
@@ -1807,8 +1811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      ModeTable.setMode(keyCode);
-      ModeTable.pressed();
+      KeyMapper.setPrimary(keyCode);
+      KeyMapper.clearSecondary();
    }
 
    public final void keyReleased(int keyCode) {
@@ -1817,62 +1821,62 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean isMenuPressed() {
-      return ModeTable.consume(11, true) && !musicEnabled;
+      return KeyMapper.consume(11, true) && !musicEnabled;
    }
 
    public static boolean isSelectPressed() {
-      return ModeTable.consume(9, true) && !musicEnabled;
+      return KeyMapper.consume(9, true) && !musicEnabled;
    }
 
    public static boolean isBackPressed() {
-      return ModeTable.consume(10, true) && !musicEnabled;
+      return KeyMapper.consume(10, true) && !musicEnabled;
    }
 
    public static boolean isUpPressed() {
-      return (ModeTable.consume(4, true) || ModeTable.consume(16, true)) && !musicEnabled;
+      return (KeyMapper.consume(4, true) || KeyMapper.consume(16, true)) && !musicEnabled;
    }
 
    public static boolean isLeftPressed() {
-      return (ModeTable.consume(0, true) || ModeTable.consume(13, true)) && !musicEnabled;
+      return (KeyMapper.consume(0, true) || KeyMapper.consume(13, true)) && !musicEnabled;
    }
 
    public static boolean isRightPressed() {
-      return (ModeTable.consume(1, true) || ModeTable.consume(19, true)) && !musicEnabled;
+      return (KeyMapper.consume(1, true) || KeyMapper.consume(19, true)) && !musicEnabled;
    }
 
    public static boolean isDownPressed() {
-      return (ModeTable.consume(2, true) || ModeTable.consume(15, true)) && !musicEnabled;
+      return (KeyMapper.consume(2, true) || KeyMapper.consume(15, true)) && !musicEnabled;
    }
 
    public static boolean isFirePressed() {
-      return (ModeTable.consume(3, true) || ModeTable.consume(17, true)) && !musicEnabled;
+      return (KeyMapper.consume(3, true) || KeyMapper.consume(17, true)) && !musicEnabled;
    }
 
    public static boolean isAnyKeyPressed() {
-      return ModeTable.mapLowCode() && !musicEnabled;
+      return KeyMapper.hasPending() && !musicEnabled;
    }
 
    public static int pressedDirection() {
       if (isMenuPressed()) {
          return 0;
-      } else if (ModeTable.consume(12, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(12, true) && !musicEnabled) {
          return 1;
-      } else if (ModeTable.consume(13, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(13, true) && !musicEnabled) {
          return 2;
-      } else if (ModeTable.consume(14, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(14, true) && !musicEnabled) {
          return 3;
-      } else if (ModeTable.consume(15, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(15, true) && !musicEnabled) {
          return 4;
-      } else if (ModeTable.consume(16, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(16, true) && !musicEnabled) {
          return 5;
-      } else if (ModeTable.consume(17, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(17, true) && !musicEnabled) {
          return 6;
-      } else if (ModeTable.consume(18, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(18, true) && !musicEnabled) {
          return 7;
-      } else if (ModeTable.consume(19, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(19, true) && !musicEnabled) {
          return 8;
       } else {
-         return ModeTable.consume(20, true) && !musicEnabled ? 9 : -1;
+         return KeyMapper.consume(20, true) && !musicEnabled ? 9 : -1;
       }
    }
 
@@ -1934,8 +1938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void centerOnHero() {
-      int left = hero.posX + hero.sprite.width / 2 - 160;
-      int top = hero.posY + hero.sprite.height / 2 - 120;
+      int left = hero.posX + hero.sprite.tileWidth / 2 - 160;
+      int top = hero.posY + hero.sprite.tileHeight / 2 - 120;
       if (this.actionMap.width >= 320) {
          if (left > this.actionMap.width - 320) {
             left = this.actionMap.width - 320;
@@ -2009,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void moveHero(int dir) {
       hero.setAnimation(dir);
-      int cell = this.cellIndex(hero.posX + hero.sprite.width / 2, hero.posY + hero.sprite.height / 2);
+      int cell = this.cellIndex(hero.posX + hero.sprite.tileWidth / 2, hero.posY + hero.sprite.tileHeight / 2);
       ActionMap map = this.actionMap;
       String cellScript;
       find: {
@@ -2043,8 +2047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.directionComputed) {
                // blocked: look for a free lane beside the hero to slide around the obstacle
                int slide;
-               int centerX = hero.posX + hero.sprite.width / 2;
-               int centerY = hero.posY + hero.sprite.height / 2;
+               int centerX = hero.posX + hero.sprite.tileWidth / 2;
+               int centerY = hero.posY + hero.sprite.tileHeight / 2;
                if (hero.direction != 0 && hero.direction != 1) {
                   if (hero.direction != 2 && hero.direction != 3) {
                      slide = -1;
@@ -2135,67 +2139,67 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      int w = actor.sprite.width;
-      int h = actor.sprite.height;
+      int w = actor.sprite.tileWidth;
+      int h = actor.sprite.tileHeight;
       if (x > 0 && y > 0 && x + w < this.actionMap.width && y + h < this.actionMap.height) {
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width / 2, y))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width / 2, y + actor.sprite.height))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.height / 2))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.tileHeight / 2))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width, y + actor.sprite.height / 2))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight / 2))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
          if (!this.canTouch(this.cellIndex(x, y))) {
-            if (fightFlag && actor.kind == 0) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width, y))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width, y + actor.sprite.height))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.height))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.tileHeight))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.width / 2, y + actor.sprite.height / 2))) {
-            if (fightFlag && actor.kind == 0) {
+         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight / 2))) {
+            if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
@@ -2207,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < mapObjects.size(); ++i) {
             Actor other;
-            if (!(other = (Actor)mapObjects.elementAt(i)).equals(actor) && (other.state != 0 || other.equals(hero)) && other.state != 4 && other.state != 5 && other.state != 7 && other.intersects(x, y, actor.sprite.width, actor.sprite.height)) {
+            if (!(other = (Actor)mapObjects.elementAt(i)).equals(actor) && (other.state != 0 || other.equals(hero)) && other.state != 4 && other.state != 5 && other.state != 7 && other.intersects(x, y, actor.sprite.tileWidth, actor.sprite.tileHeight)) {
                if (actor.equals(hero)) {
                   if (other.state == 1 && !this.heroCollision && ScriptRunner.state == 5) {
                      this.heroCollision = true;
@@ -2256,6 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    final boolean loadLevel(String name) {
       this.levelName = name;
+      mapName = "/action" + name;
       ScriptRunner.setState(4);
       cameraY = 0;
       cameraX = 0;
@@ -2263,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.targetX = 0;
 
       for(int i = 0; i < mapObjects.size(); ++i) {
-         ((Actor)mapObjects.elementAt(i)).release();
+         ((Actor)mapObjects.elementAt(i)).reset();
       }
 
       mapObjects.removeAllElements();
@@ -2605,13 +2610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                out.writeShort(fighterPool[i].equipment[k]);
             }
 
-            for(int k = 0; k < fighterPool[i].levels.length; ++k) {
-               out.writeShort(fighterPool[i].levels[k][1]);
+            for(int k = 0; k < fighterPool[i].skills.length; ++k) {
+               out.writeShort(fighterPool[i].skills[k][1]);
             }
          }
 
          for(int i = 0; i < partyCount; ++i) {
-            out.writeInt(activeFighters[i].id);
+            out.writeInt(activeFighters[i].kind);
          }
 
          for(int i = 0; i < ItemData.slots.length; ++i) {
@@ -2672,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          ScriptRunner.state = 5;
-         ScriptRunner.objects.removeAllElements();
+         ScriptRunner.scriptLines.removeAllElements();
          byte[] record = store.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
@@ -2719,8 +2724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                fighterPool[i].equipment[k] = in.readShort();
             }
 
-            for(int k = 0; k < fighterPool[i].levels.length; ++k) {
-               fighterPool[i].levels[k][1] = in.readShort();
+            for(int k = 0; k < fighterPool[i].skills.length; ++k) {
+               fighterPool[i].skills[k][1] = in.readShort();
             }
          }
 
@@ -2774,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int id = Actor.spriteIndex(name);
 
       for(int i = 0; i < activeFighters.length; ++i) {
-         if (activeFighters[i].id == id) {
+         if (activeFighters[i].kind == id) {
             activeFighters[i] = null;
             break;
          }
@@ -2988,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void loadMapSound() {
       if (this.mapSoundEffect == null) {
          this.mapSoundEffect = new Sprite("mr1", "mr1,zuoji");
-         GameMenuScreen.startLoading(this);
+         DialogRenderer.resetLoadingAnimation(this);
       }
 
       if (this.mapSoundEffect != null) {
@@ -3044,15 +3049,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      appHost.alertBox.showCode("15", "00");
+      appHost.alertBox.buildMessage("15", "00");
       showMenu((byte)15);
    }
 
    public final void applyRewards(int unused) {
       for(int i = 0; i < fighterPool.length; ++i) {
          if (fighterPool[i] != null) {
-            int amount = Fighter.levelFromExp(fighterPool[i].stats[17] + 5 - 1) - fighterPool[i].stats[19];
-            fighterPool[i].gainExp(amount);
+            int amount = Fighter.levelFromExp(fighterPool[i].stats[17] + 5 - 1) - fighterPool[i].stats[18];
+            fighterPool[i].addExp(amount);
          }
       }
 
@@ -3061,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void refreshPartyState() {
       if (appHost.hasFlag((byte)16)) {
-         appHost.alertBox.showCode("15", "00");
+         appHost.alertBox.buildMessage("15", "00");
          AppHost.setMenuFlag((byte)15, (byte)-1);
          purchaseMenu.initSelections();
          return;

@@ -84,6 +84,10 @@ public final class GfxUtil {
         }
     }
 
+    // 脚本 '0' 的两个参数, 这一版不用
+    public static void setValues(int a, int b) {
+    }
+
     public static int pow(int base, int zero) {
         if (zero < 0) {
             return 0;

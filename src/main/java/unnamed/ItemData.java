@@ -352,6 +352,10 @@ public final class ItemData {
         }
     }
 
+    public static String getItemText(int itemId) {
+        return "获得: " + getName(itemId);
+    }
+
     public static short normalizeId(short id) {
         return (short) (id == -1 ? 0 : id - 68);
     }

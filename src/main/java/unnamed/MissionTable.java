@@ -69,7 +69,7 @@ public final class MissionTable {
                 subTypes[i] = dis.readByte();
                 subParams[i] = dis.readShort();
                 subRewards[i] = dis.readShort();
-                subRequirements[i] = GraphicsUtil.splitShorts(dis.readUTF(), ',');
+                subRequirements[i] = GfxUtil.splitShorts(dis.readUTF(), ',');
                 subAmounts[i] = dis.readInt();
                 subDescriptions[i] = dis.readUTF();
             }

@@ -27,7 +27,7 @@ public final class PurchaseMenu {
     private static String[][][] itemNameVariants;
 
     static {
-        GameCanvas.menuController.initMenuData();
+        GameCanvas.appHost.initMenuData();
 
         itemDescriptions = new String[][]{
                 {"购买双倍经验、双倍金钱、双倍修为",
@@ -118,22 +118,22 @@ public final class PurchaseMenu {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
-                                GameCanvas.menuController.tracker.logEvent("30", "01");
-                                if (Integer.valueOf(ChannelInfo.channelId).intValue() == 1) {
-                                    ChannelInfo.channelCode = "4";
-                                } else if (Integer.valueOf(ChannelInfo.channelId).intValue() == 2) {
-                                    ChannelInfo.channelCode = "2";
+                                GameCanvas.appHost.alertBox.buildMessage("30", "01");
+                                if (Integer.valueOf(Config.channelId).intValue() == 1) {
+                                    ChannelConfig.channel = "4";
+                                } else if (Integer.valueOf(Config.channelId).intValue() == 2) {
+                                    ChannelConfig.channel = "2";
                                 }
-                                GameCanvas.changeScreen((byte) 17);
+                                GameCanvas.showMenu((byte) 17);
                                 break;
                             case 1:
-                                GameCanvas.menuController.tracker.logEvent("30", "02");
-                                if (Integer.parseInt(ChannelInfo.channelId) == 1) {
-                                    ChannelInfo.channelCode = "4";
-                                } else if (Integer.valueOf(ChannelInfo.channelId).intValue() == 2) {
-                                    ChannelInfo.channelCode = "2";
+                                GameCanvas.appHost.alertBox.buildMessage("30", "02");
+                                if (Integer.parseInt(Config.channelId) == 1) {
+                                    ChannelConfig.channel = "4";
+                                } else if (Integer.valueOf(Config.channelId).intValue() == 2) {
+                                    ChannelConfig.channel = "2";
                                 }
-                                GameCanvas.changeScreen((byte) 18);
+                                GameCanvas.showMenu((byte) 18);
                             default:
                                 break;
                         }
@@ -162,24 +162,24 @@ public final class PurchaseMenu {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
-                                GameCanvas.menuController.tracker.logEvent("13", "00");
-                                GameCanvas.changeScreen((byte) 11);
+                                GameCanvas.appHost.alertBox.buildMessage("13", "00");
+                                GameCanvas.showMenu((byte) 11);
                                 break;
                             case 1:
-                                GameCanvas.menuController.tracker.logEvent("32", "02");
-                                GameCanvas.changeScreen((byte) 12);
+                                GameCanvas.appHost.alertBox.buildMessage("32", "02");
+                                GameCanvas.showMenu((byte) 12);
                                 break;
                             case 2:
-                                AlertManager.raise((byte) 1);
-                                GameCanvas.menuController.tracker.logEvent("11", "00");
-                                GameCanvas.changeScreen((byte) 16);
+                                RewardRates.setMode((byte) 1);
+                                GameCanvas.appHost.alertBox.buildMessage("11", "00");
+                                GameCanvas.showMenu((byte) 16);
                                 break;
                             case 3:
-                                GameCanvas.switchScreen(5);
+                                GameCanvas.tryRest(5);
                                 break;
                             case 4:
-                                GameCanvas.menuController.tracker.logEvent("32", "01");
-                                GameCanvas.changeScreen((byte) 5);
+                                GameCanvas.appHost.alertBox.buildMessage("32", "01");
+                                GameCanvas.showMenu((byte) 5);
                             default:
                                 break;
                         }
@@ -208,12 +208,12 @@ public final class PurchaseMenu {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
-                                GameCanvas.menuController.tracker.logEvent("06", "00");
-                                GameCanvas.changeScreen((byte) 3);
+                                GameCanvas.appHost.alertBox.buildMessage("06", "00");
+                                GameCanvas.showMenu((byte) 3);
                                 break;
                             case 1:
-                                GameCanvas.menuController.tracker.logEvent("14", "00");
-                                GameCanvas.changeScreen((byte) 13);
+                                GameCanvas.appHost.alertBox.buildMessage("14", "00");
+                                GameCanvas.showMenu((byte) 13);
                             default:
                                 break;
                         }
@@ -242,24 +242,24 @@ public final class PurchaseMenu {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
-                                GameCanvas.menuController.tracker.logEvent("36", "00");
-                                GameCanvas.changeScreen((byte) 14);
+                                GameCanvas.appHost.alertBox.buildMessage("36", "00");
+                                GameCanvas.showMenu((byte) 14);
                                 break;
                             case 1:
-                                GameCanvas.menuController.tracker.logEvent("12", "00");
-                                GameCanvas.changeScreen((byte) 4);
+                                GameCanvas.appHost.alertBox.buildMessage("12", "00");
+                                GameCanvas.showMenu((byte) 4);
                                 break;
                             case 2:
-                                GameCanvas.menuController.tracker.logEvent("04", "01");
-                                GameCanvas.changeScreen((byte) 6);
+                                GameCanvas.appHost.alertBox.buildMessage("04", "01");
+                                GameCanvas.showMenu((byte) 6);
                                 break;
                             case 3:
-                                GameCanvas.menuController.tracker.logEvent("04", "02");
-                                GameCanvas.changeScreen((byte) 7);
+                                GameCanvas.appHost.alertBox.buildMessage("04", "02");
+                                GameCanvas.showMenu((byte) 7);
                                 break;
                             case 4:
-                                GameCanvas.menuController.tracker.logEvent("04", "03");
-                                GameCanvas.changeScreen((byte) 8);
+                                GameCanvas.appHost.alertBox.buildMessage("04", "03");
+                                GameCanvas.showMenu((byte) 8);
                             default:
                                 break;
                         }
@@ -282,15 +282,15 @@ public final class PurchaseMenu {
 
             case STATE_TREASURE_DETAIL:
                 if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
-                    AlertManager.raise((byte) 2);
-                    GameCanvas.menuController.tracker.logEvent("11", "00");
-                    GameCanvas.changeScreen((byte) 16);
+                    RewardRates.setMode((byte) 2);
+                    GameCanvas.appHost.alertBox.buildMessage("11", "00");
+                    GameCanvas.showMenu((byte) 16);
                     state = STATE_WEAPON_ARTIFACT_SUB;
                     return;
                 }
                 if (GameCanvas.isBackPressed()) {
-                    GameCanvas.menuController.tracker.logEvent("15", "00");
-                    GameCanvas.changeScreen((byte) 15);
+                    GameCanvas.appHost.alertBox.buildMessage("15", "00");
+                    GameCanvas.showMenu((byte) 15);
                     state = STATE_WEAPON_ARTIFACT_SUB;
                     return;
                 }
@@ -298,8 +298,8 @@ public final class PurchaseMenu {
     }
 
     public final void render(Graphics g) {
-        GfxUtil.drawCursorFrame(g, GameCanvas.cursorX, GameCanvas.cursorY, 72, 16, 11, 13);
-        DialogRenderer.drawFrameCorners(g);
+        GfxUtil.drawBorderedFrame(g, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
+        DialogRenderer.drawSoftKeys(g);
 
         switch (state) {
             case STATE_TRANSITION:
@@ -308,10 +308,10 @@ public final class PurchaseMenu {
             case STATE_ROOT_MENU:
                 GfxUtil.drawRotatedRegion(g, GameCanvas.menuTitleImage, 0, GameCanvas.menuTitleImage.getHeight() * 6 / 7, GameCanvas.menuTitleImage.getWidth(), GameCanvas.menuTitleImage.getHeight() / 7, 0, (320 - GameCanvas.menuTitleImage.getWidth()) / 2, 20);
                 for (int i = 0; i < 4; i++) {
-                    int x = (320 - GameCanvas.tabButtonImage.getWidth()) / 2;
+                    int x = (320 - GameCanvas.longButtonImage.getWidth()) / 2;
                     int y = 60 + i * 36;
                     int sel = i == selectedIndex ? 1 : 0;
-                    GfxUtil.drawRotatedRegion(g, GameCanvas.tabButtonImage, 0, GameCanvas.tabButtonImage.getHeight() * sel / 2, GameCanvas.tabButtonImage.getWidth(), GameCanvas.tabButtonImage.getHeight() / 2, 0, x, y);
+                    GfxUtil.drawRotatedRegion(g, GameCanvas.longButtonImage, 0, GameCanvas.longButtonImage.getHeight() * sel / 2, GameCanvas.longButtonImage.getWidth(), GameCanvas.longButtonImage.getHeight() / 2, 0, x, y);
                     GfxUtil.drawAnchoredText(g, tabLabels[i], 160, 61 + i * 36, 0, 17);
                 }
                 break;
@@ -344,11 +344,11 @@ public final class PurchaseMenu {
                 drawTitleBar(g, 26, tabLabels[selectedIndex]);
                 drawPanel(g, 0, panelY);
                 drawItemList(g, itemNames[selectedIndex], 0, panelY, cursorIndex, selectedIndex);
-                DialogRenderer.drawMessageBox(g, "不可购买");
+                DialogRenderer.drawMessage(g, "不可购买");
                 break;
 
             case STATE_TREASURE_DETAIL:
-                DialogRenderer.drawMessageBox(g, "升级后等级将达到上限,是否", "先发送短信提高上限等级?");
+                DialogRenderer.drawMessage(g, "升级后等级将达到上限,是否", "先发送短信提高上限等级?");
                 break;
         }
     }
@@ -356,14 +356,14 @@ public final class PurchaseMenu {
     private static int scrollX = 0;
 
     private static void drawItemList(Graphics g, String[] items, int panelX, int contentY, int selectedIndex, int groupIndex) {
-        int drawY = contentY + GameCanvas.rowHeight;
+        int drawY = contentY + GameCanvas.lineHeight;
         int posX = panelX + 72;
 
         for (int i = 0; i < items.length; i++) {
             if (selectedIndex == i) {
-                GfxUtil.fillColorRect(g, 0xE9FF90, 72, drawY + 16 + i * GameCanvas.rowHeight, 168, GameCanvas.rowHeight);
+                GfxUtil.fillColorRect(g, 0xE9FF90, 72, drawY + 16 + i * GameCanvas.lineHeight, 168, GameCanvas.lineHeight);
             }
-            GfxUtil.drawColoredText(g, items[i], posX, drawY + 16 + i * GameCanvas.rowHeight, selectedIndex == i ? 0xFF0000 : 0x000000);
+            GfxUtil.drawColoredText(g, items[i], posX, drawY + 16 + i * GameCanvas.lineHeight, selectedIndex == i ? 0xFF0000 : 0x000000);
             if (i >= 7) {
                 break;
             }
@@ -389,29 +389,29 @@ public final class PurchaseMenu {
         // the panel is always drawn at a fixed x position
         startX = 64;
 
-        GfxUtil.drawRotatedRegion(g, GameCanvas.panelTileImage, 0, 0, 16, GameCanvas.panelTileImage.getHeight() / 2, 0, startX, startY);
-        GfxUtil.drawRotatedRegion(g, GameCanvas.panelTileImage, 0, 0, 16, GameCanvas.panelTileImage.getHeight() / 2, 0, startX + 176, startY);
+        GfxUtil.drawRotatedRegion(g, GameCanvas.shortBorderImage, 0, 0, 16, GameCanvas.shortBorderImage.getHeight() / 2, 0, startX, startY);
+        GfxUtil.drawRotatedRegion(g, GameCanvas.shortBorderImage, 0, 0, 16, GameCanvas.shortBorderImage.getHeight() / 2, 0, startX + 176, startY);
 
         for (int i = 0; i < 10; i++) {
-            GfxUtil.drawRotatedRegion(g, GameCanvas.panelTileImage, 16, 0, 16, GameCanvas.panelTileImage.getHeight() / 2, 0, (startX + (i + 1) * 16), startY);
+            GfxUtil.drawRotatedRegion(g, GameCanvas.shortBorderImage, 16, 0, 16, GameCanvas.shortBorderImage.getHeight() / 2, 0, (startX + (i + 1) * 16), startY);
         }
 
         GfxUtil.drawColoredText(g, tabNames[0], charWidth + 72, startY, 0x000000);
     }
 
     private static void drawTitleBar(Graphics g, int y, String label) {
-        int imgWidth = GameCanvas.titleBarImage.getWidth();
-        int imgHalfHeight = GameCanvas.titleBarImage.getHeight() / 2;
+        int imgWidth = GameCanvas.wordBg1Image.getWidth();
+        int imgHalfHeight = GameCanvas.wordBg1Image.getHeight() / 2;
         int startX = (320 - imgWidth) / 2;
 
         // the bar is always drawn at a fixed y position
-        GfxUtil.drawRotatedRegion(g, GameCanvas.titleBarImage, 0, 0, imgWidth, imgHalfHeight, 0, startX, 26);
+        GfxUtil.drawRotatedRegion(g, GameCanvas.wordBg1Image, 0, 0, imgWidth, imgHalfHeight, 0, startX, 26);
         g.setColor(0);
         g.drawString(label, 160, 30, 17);
     }
 
     public final void initSelections() {
-        purchaseStates = GameCanvas.menuController.loadStates();
+        purchaseStates = GameCanvas.appHost.loadStates();
 
         for (int i = 0; i < purchaseStates.length; i++) {
             this.itemNames[i] = new String[purchaseStates[i].length];

@@ -114,7 +114,7 @@ public final class ScriptRunner {
             }
             state = EXECUTE_COMPLETE;
             if (game.heroCollision) {
-                game.fightController.start();
+                game.fightController.startBattle();
             }
             game.paused = false;
             scriptLines.removeAllElements();
@@ -144,8 +144,8 @@ public final class ScriptRunner {
                     }
                     return;
                 }
-                if (!game.paused && GameCanvas.pendingSkip) {
-                    GameCanvas.pendingSkip = false;
+                if (!game.paused && GameCanvas.sessionStarted) {
+                    GameCanvas.sessionStarted = false;
                     return;
                 }
                 break;
@@ -234,7 +234,7 @@ public final class ScriptRunner {
                 // follow the object with the longest walk
                 for (int i = 0; i < 10; ++i) {
                     if (steps[i] == maxSteps) {
-                        game.focusName = names[i];
+                        game.heroName = names[i];
                         return;
                     }
                 }
@@ -253,17 +253,17 @@ public final class ScriptRunner {
                 return;
             case '\b': {
                 pendingText = getToken(line, 1);
-                game.showText(pendingText);
+                game.loadLevel(pendingText);
                 return;
             }
             case '\t':
                 placeObjects(getIntArg(line, 1), getIntArg(line, 2), getToken(line, 3).toLowerCase(), getIntArg(line, 4), getIntArg(line, 5));
                 return;
             case '\n':
-                GameCanvas.hero.setFacing(dirCode(getToken(line, 1).toLowerCase()));
+                GameCanvas.hero.setAnimation(dirCode(getToken(line, 1).toLowerCase()));
                 for (int i = 1; i < GameCanvas.followers.size(); ++i) {
                     Actor actor = (Actor) GameCanvas.followers.elementAt(i);
-                    actor.facing = GameCanvas.hero.facing;
+                    actor.direction = GameCanvas.hero.direction;
                 }
                 return;
             case '\u000b': {
@@ -276,16 +276,16 @@ public final class ScriptRunner {
                 removeObject(getToken(line, 1));
                 return;
             case '\r': {
-                findObject(getToken(line, 1)).setFacing(dirCode(getToken(line, 2).toLowerCase()));
+                findObject(getToken(line, 1)).setAnimation(dirCode(getToken(line, 2).toLowerCase()));
                 return;
             }
             case '\u000e':
-                game.focusName = GameCanvas.hero.objectName;
+                game.heroName = GameCanvas.hero.name;
                 setObjectMovement(GameCanvas.hero, dirCode(getToken(line, 1).toLowerCase()), getIntArg(line, 2), getBoolArg(line, 3));
                 return;
             case '\u000f':
-                game.focusName = getToken(line, 1);
-                setObjectMovement(findObject(game.focusName), dirCode(getToken(line, 2).toLowerCase()), getIntArg(line, 3), getBoolArg(line, 4));
+                game.heroName = getToken(line, 1);
+                setObjectMovement(findObject(game.heroName), dirCode(getToken(line, 2).toLowerCase()), getIntArg(line, 3), getBoolArg(line, 4));
                 return;
             case '\u0011': {
                 String name = getToken(line, 1);
@@ -302,7 +302,7 @@ public final class ScriptRunner {
                 setDialogEntry(getIntArg(line, 1), getIntArg(line, 2), getToken(line, 3));
                 return;
             case '\u0014': {
-                findObject(getToken(line, 1)).objectType = (byte) getIntArg(line, 2);
+                findObject(getToken(line, 1)).state = (byte) getIntArg(line, 2);
                 return;
             }
             case '\u0015':
@@ -321,7 +321,7 @@ public final class ScriptRunner {
                     if (names[i] == null) {
                         break;
                     }
-                    findObject(names[i]).setFacing(dirCode(dirs[i].toLowerCase()));
+                    findObject(names[i]).setAnimation(dirCode(dirs[i].toLowerCase()));
                 }
                 return;
             }
@@ -352,23 +352,23 @@ public final class ScriptRunner {
             case '!': {
                 String music;
                 if ((music = getToken(line, 1)).equals("MUSIC_CITY")) {
-                    GameCanvas.playMusic((byte) 1);
+                    GameCanvas.changeMusic((byte) 1);
                     break;
                 }
                 if (music.equals("MUSIC_MAIN")) {
-                    GameCanvas.playMusic((byte) 4);
+                    GameCanvas.changeMusic((byte) 4);
                     break;
                 }
                 if (music.equals("MUSIC_COUNTRY")) {
-                    GameCanvas.playMusic((byte) 2);
+                    GameCanvas.changeMusic((byte) 2);
                     break;
                 }
                 if (music.equals("MUSIC_FIGHT")) {
-                    GameCanvas.playMusic((byte) 3);
+                    GameCanvas.changeMusic((byte) 3);
                     break;
                 }
                 if (music.equals("MUSIC_CAVE")) {
-                    GameCanvas.playMusic((byte) 0);
+                    GameCanvas.changeMusic((byte) 0);
                 }
                 return;
             }
@@ -393,22 +393,22 @@ public final class ScriptRunner {
                     }
                     more = false;
                 }
-                game.fightController.enemyIds = new int[count];
+                game.fightController.extraIds = new int[count];
                 for (int i = 0; i < count; ++i) {
-                    game.fightController.enemyIds[i] = getIntArg(line, i + 1);
+                    game.fightController.extraIds[i] = getIntArg(line, i + 1);
                 }
                 return;
             }
             case '%':
                 if (getBoolArg(line, 1)) {
-                    GameCanvas.hero.objectType = 4;
+                    GameCanvas.hero.state = 4;
                     return;
                 }
-                GameCanvas.hero.objectType = 0;
+                GameCanvas.hero.state = 0;
                 return;
             case '\'':
-                game.markerX = getIntArg(line, 1);
-                game.markerY = getIntArg(line, 2);
+                game.weatherType = getIntArg(line, 1);
+                game.particleCount = getIntArg(line, 2);
                 return;
             case '(':
                 return;
@@ -431,7 +431,7 @@ public final class ScriptRunner {
             case '/':
                 for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
                     if (GameCanvas.activeFighters[i] != null) {
-                        GameCanvas.activeFighters[i].recover();
+                        GameCanvas.activeFighters[i].restoreAll();
                     }
                 }
                 return;
@@ -449,9 +449,9 @@ public final class ScriptRunner {
             case '4':
                 return;
             case '5':
-                if (GameCanvas.activeEffect != null) {
-                    GameCanvas.activeEffect.dispose();
-                    GameCanvas.activeEffect = null;
+                if (GameCanvas.activeDialogObject != null) {
+                    GameCanvas.activeDialogObject.close();
+                    GameCanvas.activeDialogObject = null;
                     return;
                 }
                 break;
@@ -536,21 +536,21 @@ public final class ScriptRunner {
 
     private static void updateSmsStage(int stage) {
         if (stage == 1) {
-            setVariable("smsStage", GameCanvas.menuController.checkStage((byte) 9) ? 0 : 1);
+            setVariable("smsStage", GameCanvas.appHost.hasFlag((byte) 9) ? 0 : 1);
         }
         if (stage == 2) {
-            setVariable("smsStage", GameCanvas.menuController.checkStage((byte) 10) ? 0 : 2);
+            setVariable("smsStage", GameCanvas.appHost.hasFlag((byte) 10) ? 0 : 2);
         }
     }
 
     private static void confirmSmsPurchase(int code) {
         if (code == 1) {
-            GameCanvas.menuController.smsHandler.sendSms("01", "01");
-            GameCanvas.markSmsStage((byte) 9);
+            GameCanvas.appHost.alertBox.buildMessage("01", "01");
+            GameCanvas.showMenu((byte) 9);
         }
         if (code == 2) {
-            GameCanvas.menuController.smsHandler.sendSms("01", "02");
-            GameCanvas.markSmsStage((byte) 10);
+            GameCanvas.appHost.alertBox.buildMessage("01", "02");
+            GameCanvas.showMenu((byte) 10);
         }
     }
 
@@ -562,12 +562,12 @@ public final class ScriptRunner {
         GameCanvas.musicEnabled = false;
         short[] ids = GfxUtil.splitShorts(args.substring(1), ',');
         GameCanvas.gameState = 15;
-        game.fightController.load(ids);
+        game.fightController.startSpecialBattle(ids);
     }
 
     private void startMiniGame(int level) {
         game.storyScreen = new BattleScene(game, level);
-        game.storyScreen.start();
+        game.storyScreen.init();
         GameCanvas.storyActive = true;
         GameCanvas.gameState = 60;
     }
@@ -577,9 +577,9 @@ public final class ScriptRunner {
         int speed = 1000 / level;
         GameCanvas.frameDelay = speed;
         if (speed == 10) {
-            GameCanvas.fixedStep = false;
+            GameCanvas.turbo = false;
         } else {
-            GameCanvas.fixedStep = true;
+            GameCanvas.turbo = true;
         }
     }
 
@@ -876,7 +876,7 @@ public final class ScriptRunner {
     }
 
     final void syncMoney() {
-        setVariable("money", game.gold);
+        setVariable("money", ItemData.getGold());
     }
 
     private String[] menuLabels;
@@ -921,8 +921,8 @@ public final class ScriptRunner {
     }
 
     private void enterLevel(String hint) {
-        GameMenuScreen.prepareLoadingTips(game);
-        GameMenuScreen.startLoading(game);
+        DialogRenderer.pickLoadingTip(game);
+        DialogRenderer.resetLoadingAnimation(game);
         game.loadMapSound();
         game.repaintCanvas();
         GameCanvas.musicEnabled = false;
@@ -937,23 +937,23 @@ public final class ScriptRunner {
     private void restoreState() {
         if (pendingReset) {
             pendingReset = false;
-            GameCanvas.savedScreenX = game.screenX;
-            GameCanvas.savedScreenY = game.screenY;
-            game.panX = 0;
-            game.panY = 0;
-            GameCanvas.hero.posX = game.playerX;
-            GameCanvas.hero.posY = game.playerY;
-            GameCanvas.hero.facing = game.savedFacing;
+            GameCanvas.cameraX = game.savedCameraX;
+            GameCanvas.cameraY = game.savedCameraY;
+            game.targetX = 0;
+            game.targetY = 0;
+            GameCanvas.hero.posX = game.savedHeroX;
+            GameCanvas.hero.posY = game.savedHeroY;
+            GameCanvas.hero.direction = game.savedHeroDir;
             for (int i = 1; i < GameCanvas.followers.size(); ++i) {
                 Actor actor = (Actor) GameCanvas.followers.elementAt(i);
                 actor.posX = GameCanvas.hero.posX;
                 actor.posY = GameCanvas.hero.posY;
-                actor.facing = GameCanvas.hero.facing;
+                actor.direction = GameCanvas.hero.direction;
             }
             for (int i = 0; i < game.heroHistory.length; ++i) {
                 game.heroHistory[i][0] = GameCanvas.hero.posX;
                 game.heroHistory[i][1] = GameCanvas.hero.posY;
-                game.heroHistory[i][2] = GameCanvas.hero.facing;
+                game.heroHistory[i][2] = GameCanvas.hero.direction;
             }
         }
         GameCanvas.stateTimer = 0;
@@ -963,18 +963,18 @@ public final class ScriptRunner {
     private void placeObjects(int x, int y, String dir, int wx, int wy) {
         for (int j = 0; j < GameCanvas.followers.size(); ++j) {
             Actor actor = (Actor) GameCanvas.followers.elementAt(j);
-            actor.posX = x * game.actionMap.cellWidth + wx;
-            actor.posY = y * game.actionMap.cellHeight + wy;
-            actor.facing = (byte) dirCode(dir);
+            actor.posX = x * game.actionMap.tileW + wx;
+            actor.posY = y * game.actionMap.tileH + wy;
+            actor.direction = (byte) dirCode(dir);
             actor.active = true;
         }
         for (int j = 0; j < game.heroHistory.length; ++j) {
             game.heroHistory[j][0] = GameCanvas.hero.posX;
             game.heroHistory[j][1] = GameCanvas.hero.posY;
-            game.heroHistory[j][2] = GameCanvas.hero.facing;
+            game.heroHistory[j][2] = GameCanvas.hero.direction;
         }
-        game.refreshLayout();
-        game.actionMap.mapDirty = true;
+        game.centerOnHero();
+        game.actionMap.dirty = true;
     }
 
     private Vector dialogEntries;
@@ -1024,27 +1024,27 @@ public final class ScriptRunner {
         GameCanvas.musicRequest = mode;
         game.timedEventTarget = ms;
         game.timedEventCounter = 0;
-        game.waitInput = b;
+        game.blackout = b;
         GameCanvas.menuOptions = GameCanvas.wrapText(text, 280);
-        GameCanvas.fightScreen = new TextMenu(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.screenHeight - 32);
+        GameCanvas.fightScreen = new TextBox(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.viewWidth - 32);
         if (ms == 0) {
             GameCanvas.fightScreen.showCursor = true;
         }
         GameCanvas.fightScreen.showTitle = a;
         GameCanvas.fightScreen.compact = true;
-        TextMenu menu = GameCanvas.fightScreen;
-        menu.y = (GameCanvas.screenWidth - menu.getHeight()) / 2;
-        TextMenu menu2 = GameCanvas.fightScreen;
-        menu2.x = (GameCanvas.screenHeight - menu2.colWidth * menu2.columns) / 2;
+        TextBox menu = GameCanvas.fightScreen;
+        menu.y = (GameCanvas.viewHeight - menu.getHeight()) / 2;
+        TextBox menu2 = GameCanvas.fightScreen;
+        menu2.x = (GameCanvas.viewWidth - menu2.colWidth * menu2.columns) / 2;
         GameCanvas.gameState = 11;
         ScriptRunner.state = 4;
     }
 
     private void setObjectMovement(Actor obj, int dir, int steps, boolean waitForComplete) {
-        obj.moveType = (byte) dir;
-        obj.moveStep = 0;
-        obj.moveSteps = steps * game.actionMap.cellWidth / obj.getMoveUnit();
-        obj.moving = true;
+        obj.moveDir = (byte) dir;
+        obj.counter = 0;
+        obj.maxCount = steps * game.actionMap.tileW / obj.stepSize();
+        obj.paused = true;
         obj.blocking = waitForComplete;
         ScriptRunner.state = 4;
     }
@@ -1054,38 +1054,38 @@ public final class ScriptRunner {
         ScriptRunner.state = LOADING;
         Actor obj = new Actor(charId);
         if (mode < 4) {
-            obj.facing = (byte) mode;
+            obj.direction = (byte) mode;
         } else {
             obj.action = (byte) mode;
             obj.frame = 0;
             obj.tick = 0;
             obj.paused = false;
-            obj.facing = -1;
+            obj.direction = -1;
         }
-        obj.objectName = name;
+        obj.name = name;
         if (alias != null && !alias.equals("")) {
-            obj.label = alias;
+            obj.message = alias;
         }
-        obj.posX = x * game.actionMap.cellWidth + wx;
-        obj.posY = y * game.actionMap.cellHeight + wy;
-        obj.objectType = (byte) category;
-        if (obj.objectType == 1 || obj.objectType == 6) {
-            obj.originX = obj.posX;
-            obj.originY = obj.posY;
+        obj.posX = x * game.actionMap.tileW + wx;
+        obj.posY = y * game.actionMap.tileH + wy;
+        obj.state = (byte) category;
+        if (obj.state == 1 || obj.state == 6) {
+            obj.homeX = obj.posX;
+            obj.homeY = obj.posY;
         }
-        if (obj.objectType == 6) {
-            obj.hitDelay = 20;
+        if (obj.state == 6) {
+            obj.animPeriod = 20;
         }
         // move the new object off the player's tile
-        if (pendingReset && obj.overlaps(game.playerX, game.playerY, GameCanvas.hero.sprite.tileWidth,
+        if (pendingReset && obj.intersects(game.savedHeroX, game.savedHeroY, GameCanvas.hero.sprite.tileWidth,
                 GameCanvas.hero.sprite.tileHeight)) {
-            obj.posY += game.actionMap.cellHeight;
-            if (!game.canPlace(obj)) {
-                obj.posY -= game.actionMap.cellHeight << 1;
-            } else if (!game.canPlace(obj)) {
-                obj.posX += game.actionMap.cellWidth;
-            } else if (!game.canPlace(obj)) {
-                obj.posX -= game.actionMap.cellWidth << 1;
+            obj.posY += game.actionMap.tileH;
+            if (!game.canMove(obj)) {
+                obj.posY -= game.actionMap.tileH << 1;
+            } else if (!game.canMove(obj)) {
+                obj.posX += game.actionMap.tileW;
+            } else if (!game.canMove(obj)) {
+                obj.posX -= game.actionMap.tileW << 1;
             }
         }
         GameCanvas.mapObjects.addElement(obj);
@@ -1100,15 +1100,15 @@ public final class ScriptRunner {
     }
 
     private void removeObject(String name) {
-        game.hideRequested = false;
+        game.heroCollision = false;
         for (int i = 1; i < GameCanvas.mapObjects.size(); ++i) {
             Actor obj = (Actor) GameCanvas.mapObjects.elementAt(i);
-            if (!obj.objectName.equals(name)) {
+            if (!obj.name.equals(name)) {
                 continue;
             }
             obj.active = false;
-            obj.objectType = 7;
-            obj.objectType = 5;
+            obj.state = 7;
+            obj.state = 5;
             GameCanvas.mapObjects.removeElementAt(i);
             obj.active = false;
             for (int j = 1; j < GameCanvas.mapObjects.size(); ++j) {
@@ -1130,7 +1130,7 @@ public final class ScriptRunner {
             GameCanvas.levelData[i][0] = (short) getIntArg(text, i + 1);
             GameCanvas.levelData[i][1] = 1;
         }
-        GameMenuScreen.createOverlay(320, 136, -2013265920);
+        DialogRenderer.createOverlay(320, 136, -2013265920);
         GameCanvas.gameState = 7;
     }
 
@@ -1142,9 +1142,9 @@ public final class ScriptRunner {
     }
 
     private void setCameraPosition(int tileX, int tileY, int speed) {
-        game.cameraX = tileX;
-        game.cameraY = tileY;
-        game.cameraZoom = speed;
+        game.pendingDx = tileX;
+        game.pendingDy = tileY;
+        game.scrollSpeed = speed;
         GameCanvas.gameState = 23;
         ScriptRunner.state = LOADING;
     }
@@ -1155,7 +1155,7 @@ public final class ScriptRunner {
             vector = GameCanvas.followers;
         }
         for (int i = 0; i < vector.size(); ++i) {
-            if (name.equals(((Actor) vector.elementAt(i)).objectName)) {
+            if (name.equals(((Actor) vector.elementAt(i)).name)) {
                 return i;
             }
         }
@@ -1167,7 +1167,7 @@ public final class ScriptRunner {
             return null;
         }
         for (int i = 0; i < GameCanvas.mapObjects.size(); ++i) {
-            if (((Actor) GameCanvas.mapObjects.elementAt(i)).objectName.equals(name)) {
+            if (((Actor) GameCanvas.mapObjects.elementAt(i)).name.equals(name)) {
                 return (Actor) GameCanvas.mapObjects.elementAt(i);
             }
         }
@@ -1182,7 +1182,7 @@ public final class ScriptRunner {
         for (int i = 0; i < GameCanvas.followers.size(); ++i) {
             Actor o = (Actor) GameCanvas.followers.elementAt(i);
             game.partyLevels[i] = o.spriteId;
-            game.partyNames[i] = o.objectName;
+            game.partyNames[i] = o.name;
         }
     }
 
@@ -1193,9 +1193,9 @@ public final class ScriptRunner {
                 return;
             }
             Actor actor = (Actor) GameCanvas.mapObjects.elementAt(i);
-            actor.objectType = 0;
+            actor.state = 0;
             GameCanvas.followers.addElement(actor);
-            GameCanvas.addPartyMember(name);
+            GameCanvas.addFighter(name);
             GameCanvas.partyCount++;
         } else {
             if ((i = getObjectIndex(name, 0)) < 0) {
@@ -1203,9 +1203,9 @@ public final class ScriptRunner {
             }
             GameCanvas.followers.removeElementAt(i);
             int j = getObjectIndex(name, 1);
-            ((Actor) GameCanvas.mapObjects.elementAt(j)).objectType = 2;
+            ((Actor) GameCanvas.mapObjects.elementAt(j)).state = 2;
             ((Actor) GameCanvas.mapObjects.elementAt(j)).collidable = false;
-            GameCanvas.removePartyMember(name);
+            GameCanvas.removeFighter(name);
             GameCanvas.partyCount--;
         }
         rebuildObjectList();
@@ -1214,7 +1214,7 @@ public final class ScriptRunner {
                 Actor actor = (Actor) GameCanvas.followers.elementAt(k);
                 actor.posX = game.heroHistory[k << 2][0];
                 actor.posY = game.heroHistory[k << 2][1];
-                actor.facing = (byte) game.heroHistory[k << 2][2];
+                actor.direction = (byte) game.heroHistory[k << 2][2];
             }
         }
     }
@@ -1273,22 +1273,22 @@ public final class ScriptRunner {
                 break;
         }
         GameCanvas.activeDialogObject = new Actor(var);
-        GameCanvas.activeDialogObject.setFacing(0);
+        GameCanvas.activeDialogObject.setAnimation(0);
     }
 
     private static void applyMode(int value) {
-        GameCanvas.setFrameMode(value);
+        GameCanvas.setShake(value);
     }
 
     private void resetScroll(int speed) {
-        game.scrollTargetX = speed;
-        game.scrollOffsetX = game.scrollOffsetY = game.offsetX = game.offsetY = 0;
+        game.fadeColor = speed;
+        game.flashOffsetX = game.flashOffsetY = game.flashW = game.flashH = 0;
         GameCanvas.gameState = 24;
     }
 
     private void setScroll(int speed, int delay) {
-        game.scrollTargetX = speed;
-        game.scrollTargetY = delay;
+        game.fadeColor = speed;
+        game.fadeCounter = delay;
     }
 
     private static void setAudioLevel(int v) {
@@ -1301,15 +1301,15 @@ public final class ScriptRunner {
         switch (idx) {
             case 0: {
                 GameCanvas.gameState = 6;
-                GameMenuScreen.createOverlay(320, 120, -2013265920);
-                GameMenuScreen.setState((byte) 110);
+                DialogRenderer.createOverlay(320, 120, -2013265920);
+                DialogRenderer.setState((byte) 110);
                 argShort = argS;
                 return;
             }
             case 1: {
                 GameCanvas.gameState = 6;
-                GameMenuScreen.createOverlay(320, 120, -2013265920);
-                GameMenuScreen.setState((byte) 111);
+                DialogRenderer.createOverlay(320, 120, -2013265920);
+                DialogRenderer.setState((byte) 111);
                 argShort = argS;
                 return;
             }
@@ -1320,10 +1320,16 @@ public final class ScriptRunner {
         loadScript(menuLabels[idx]);
     }
 
+    // 对话框关闭后把控制交回地图, 脚本接着执行
+    final void resume() {
+        GameCanvas.gameState = 18;
+        state = scriptPointer < scriptLines.size() ? RUNNING : EXECUTE_COMPLETE;
+    }
+
     private void showTitle(String str) {
         GameCanvas.menuOptions = GameCanvas.wrapText(str, 280);
-        GameCanvas.fightScreen = new TextMenu(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.screenHeight - 32);
-        game.titleActive = true;
+        GameCanvas.fightScreen = new TextBox(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.viewWidth - 32);
+        game.fadeIn = true;
         GameCanvas.fightScreen.showCursor = true;
         GameCanvas.gameState = 12;
     }
@@ -1335,9 +1341,9 @@ public final class ScriptRunner {
     private static void setActorStat(String actorName, int slot, int newProf) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
-                for (int j = 0; j < GameCanvas.activeFighters[i].skillLevels.length; ++j) {
-                    if (GameCanvas.activeFighters[i].skillLevels[j][0] == slot && GameCanvas.activeFighters[i].skillLevels[j][1] < newProf) {
-                        GameCanvas.activeFighters[i].skillLevels[j][1] = (short) newProf;
+                for (int j = 0; j < GameCanvas.activeFighters[i].skills.length; ++j) {
+                    if (GameCanvas.activeFighters[i].skills[j][0] == slot && GameCanvas.activeFighters[i].skills[j][1] < newProf) {
+                        GameCanvas.activeFighters[i].skills[j][1] = (short) newProf;
                     }
                 }
             }
@@ -1378,19 +1384,19 @@ public final class ScriptRunner {
     private static void setActorBox(String actorName, int x1, int y1, int x2, int y2) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
-                GameCanvas.activeFighters[i].box[0] = (short) x1;
-                GameCanvas.activeFighters[i].box[1] = (short) y1;
-                GameCanvas.activeFighters[i].box[2] = (short) x2;
-                GameCanvas.activeFighters[i].box[3] = (short) y2;
+                GameCanvas.activeFighters[i].equipment[0] = (short) x1;
+                GameCanvas.activeFighters[i].equipment[1] = (short) y1;
+                GameCanvas.activeFighters[i].equipment[2] = (short) x2;
+                GameCanvas.activeFighters[i].equipment[3] = (short) y2;
             }
         }
     }
 
     private void setTextPair(int menuMode, String text, String text1) {
-        GameCanvas.menuMode = menuMode;
+        GameCanvas.restCost = menuMode;
         menuLabels[0] = text;
         menuLabels[1] = text1;
-        GameMenuScreen.createOverlay(320, 120, -2013265920);
+        DialogRenderer.createOverlay(320, 120, -2013265920);
         GameCanvas.gameState = 8;
     }
 
@@ -1399,7 +1405,7 @@ public final class ScriptRunner {
     }
 
     private static void setPauseFlag(boolean paused) {
-        GameCanvas.debugMode = paused;
+        GameCanvas.actionArmed = paused;
     }
 
 }

@@ -131,7 +131,7 @@ public final class SpriteSheet {
     public static SpriteSheet load(String packName, String[] rawNames) {
         try {
             InputStream is = packName.getClass().getResourceAsStream(packName);
-            byte[] bs = StreamUtil.unpack(GraphicsUtil.readStream(is));
+            byte[] bs = StreamUtil.unpack(GfxUtil.readStream(is));
             return fromBytes(bs, rawNames);
         } catch (IOException e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public final class SpriteSheet {
                 u_x = -u_x;
             }
             if (images[idx] != null)
-                GraphicsUtil.drawRotatedRegion(g, images[idx], sx, sy, sw, sh, transform, x + u_x, y + u_flip);
+                GfxUtil.drawRotatedRegion(g, images[idx], sx, sy, sw, sh, transform, x + u_x, y + u_flip);
         }
     }
 }

@@ -91,7 +91,7 @@ public final class TextBox {
             int panelY = this.y - 10 + 3 < 0 ? 0 : this.y - 10;
             int panelWidth = 20;
             int panelHeightTilesCount = panelHeightTiles;
-            GraphicsUtil.drawPanel(graphics, GameCanvas.panelImage, GameCanvas.panelCornerImage, panelX,
+            GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, panelX,
                     panelY, panelWidth, panelHeightTilesCount);
 
         }
@@ -137,7 +137,7 @@ public final class TextBox {
                         if ((0 + this.visibleRows < this.lines.length) && (
                                 row == 0
                                         + this.visibleRows - 1)) {
-                            GameCanvas.drawCursor(
+                            GameCanvas.drawDownArrowAt(
                                     graphics, cellX + this.colWidth / 2 - 9, cellY + this.rowHeight - 1 + 
         GameCanvas.stateTimer / 2 % 3);
                         }
@@ -146,7 +146,7 @@ public final class TextBox {
             }
         }
         if (this.showCursor) {
-            GameCanvas.drawCursor(graphics, 151, this.y
+            GameCanvas.drawDownArrowAt(graphics, 151, this.y
                     + this.getHeight() - 1 + (GameCanvas.stateTimer >> 1) % 3 + 10);
         }
     }
