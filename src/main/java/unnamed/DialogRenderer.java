@@ -871,7 +871,7 @@ public final class DialogRenderer {
 			}
 			return;
 		}
-		GameCanvas.musicEnabled = choice == 0;
+		GameCanvas.soundOn = choice == 0;
 		GameCanvas.changeMusic(GameCanvas.currentMusicCode);
 		choice = 0;
 		releaseOverlay();
@@ -1248,7 +1248,7 @@ public final class DialogRenderer {
 			}
 			return;
 		}
-		GameCanvas.musicEnabled = choice == 0;
+		GameCanvas.soundOn = choice == 0;
 		GameCanvas.changeMusic(GameCanvas.currentMusicCode);
 		state = 6;
 	}

@@ -1,29 +1,80 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The jobs in the order a player meets them, on one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
+    private static int heroX() throws Exception {
+        return ((Number) Harness.field(Harness.stat("GameCanvas", "hero"), "posX")).intValue();
+    }
+
+    private static void hold(int key, long ms) throws Exception {
+        Harness.press(key);
+        Thread.sleep(ms);
+        Harness.release(key);
+        Thread.sleep(200);
+    }
+
     @Test
-    public void startsAtMusicPromptThenTitleMenuThenNewGameReachesMapAndHeroWalks() throws Exception {
+    public void a_startsAtMusicPromptThenTitleMenuThenNewGameReachesMapAndHeroWalks() throws Exception {
         Harness.start();
         Harness.key(Harness.RSK);
         Harness.waitState(4, 5000);
         assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 15000);
-        Object map = Harness.field(Harness.canvas(), "actionMap");
-        assertNotNull(map);
+        assertNotNull(Harness.field(Harness.canvas(), "actionMap"));
         assertEquals("/action/lingyinxi.m", Harness.stat("GameCanvas", "mapName"));
-        Object hero = Harness.stat("GameCanvas", "hero");
-        int x = ((Number) Harness.field(hero, "posX")).intValue();
-        Harness.press(Harness.RIGHT);
-        Thread.sleep(1000);
-        Harness.release(Harness.RIGHT);
-        assertTrue(((Number) Harness.field(hero, "posX")).intValue() > x);
+        int x = heroX();
+        hold(Harness.RIGHT, 1000);
+        assertTrue(heroX() > x);
+    }
+
+    @Test
+    public void b_fireBesideAnNpcRunsItsDialogue() throws Exception {
+        hold(Harness.UP, 400);
+        hold(Harness.RIGHT, 2000);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        assertEquals("村长", Harness.field(Harness.canvas(), "subtitleText"));
+        for (int i = 0; i < 6 && Harness.state() != 18; i++) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(18, 5000);
+    }
+
+    @Test
+    public void c_softKeysOpenTheMenuAndTheShopAndGoBack() throws Exception {
+        Harness.key(Harness.LSK);
+        Harness.waitState(6, 3000);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 3000);
+        Harness.key(Harness.RSK);
+        Harness.waitState(91, 3000);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 3000);
+    }
+
+    @Test
+    public void d_flightPurchaseIsSentButStaysUnpaid() throws Exception {
+        Harness.key('m');
+        Harness.waitState(30, 3000);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(18, 3000);
+        assertFalse(((Boolean) Harness.stat("GameCanvas", "actionReady")).booleanValue());
+        assertFalse(((Boolean) Harness.stat("GameCanvas", "fightFlag")).booleanValue());
     }
 }
