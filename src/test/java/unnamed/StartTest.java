@@ -77,4 +77,17 @@ public class StartTest {
         assertFalse(((Boolean) Harness.stat("GameCanvas", "actionReady")).booleanValue());
         assertFalse(((Boolean) Harness.stat("GameCanvas", "fightFlag")).booleanValue());
     }
+
+    @Test
+    public void e_aMonsterThatTouchesTheHeroStartsABattle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; Harness.state() == 18 && System.currentTimeMillis() < end; i++) {
+            hold(i % 3 == 2 ? Harness.DOWN : Harness.RIGHT, 600);
+        }
+        Harness.waitState(15, 8000);
+        Object battle = Harness.field(Harness.canvas(), "fightController");
+        Object[] enemies = (Object[]) Harness.field(battle, "enemyUnits");
+        assertTrue(enemies.length > 0);
+        assertEquals(Boolean.TRUE, Harness.field(Harness.canvas(), "heroCollision"));
+    }
 }
