@@ -25,11 +25,19 @@ public class StartTest {
     }
 
     @Test
-    public void a_startsAtMusicPromptThenTitleMenuThenNewGameReachesMapAndHeroWalks() throws Exception {
+    public void a_startsAtMusicPromptThenTitleMenuHelpThenNewGameReachesMapAndHeroWalks() throws Exception {
         Harness.start();
         Harness.key(Harness.RSK);
         Harness.waitState(4, 5000);
         assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(102, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.RSK);
+        assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.UP);
+        Harness.key(Harness.UP);
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 15000);
         assertNotNull(Harness.field(Harness.canvas(), "actionMap"));
