@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.menuIndex = 6;
          }
 
-         if (!allowAll && this.menuIndex == 4) {
+         if (!allowAll && this.menuIndex == 5) {
             --this.menuIndex;
          }
       }

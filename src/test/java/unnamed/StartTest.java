@@ -25,7 +25,7 @@ public class StartTest {
     }
 
     @Test
-    public void a_startsAtMusicPromptThenTitleMenuHelpThenNewGameReachesMapAndHeroWalks() throws Exception {
+    public void a_startsAtMusicPromptThenTitleMenuHelpAboutExitThenNewGameReachesMapAndHeroWalks() throws Exception {
         Harness.start();
         Harness.key(Harness.RSK);
         Harness.waitState(4, 5000);
@@ -36,8 +36,19 @@ public class StartTest {
         assertEquals(102, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.RSK);
         assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
-        Harness.key(Harness.UP);
-        Harness.key(Harness.UP);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(103, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(105, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.RSK);
+        assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        for (int i = 0; i < 5; i++) {
+            Harness.key(Harness.UP);
+        }
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 15000);
         assertNotNull(Harness.field(Harness.canvas(), "actionMap"));
