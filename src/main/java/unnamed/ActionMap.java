@@ -37,6 +37,8 @@ public final class ActionMap {
     public int bgColor;
     public int mode;
 
+    private String tilesetName = "";
+    private String[] imageNames;
     public Image tileset;
     public byte[] ground;
     public byte[] foreground;
@@ -62,9 +64,6 @@ public final class ActionMap {
     public int cachedBottom;
     public boolean dirty;
 
-    public Object pendingAction;
-    public Object currentAction;
-
     public ActionMap(String path, int viewWidth, int viewHeight, boolean cached) {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
@@ -72,7 +71,16 @@ public final class ActionMap {
         load(path, false);
     }
 
+    // reload: 战斗后只重建图块图与缓存, 保留脚本改过的通行格
     public final void load(String path, boolean reload) {
+        if (reload) {
+            tileset = tilesetName.length() == 0 ? null : GameCanvas.loadImage(tilesetName, 2);
+            for (int i = 0; tileImages != null && i < tileImages.length; i++) {
+                tileImages[i] = GameCanvas.loadImage(imageNames[i], 2);
+            }
+            buildCache();
+            return;
+        }
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
             columns = in.readShort();
@@ -81,8 +89,8 @@ public final class ActionMap {
             tileH = in.readByte();
             bgColor = in.readInt();
             mode = in.readByte();
-            String name = in.readUTF();
-            tileset = name.length() == 0 ? null : GameCanvas.loadImage(name, 2);
+            tilesetName = in.readUTF();
+            tileset = tilesetName.length() == 0 ? null : GameCanvas.loadImage(tilesetName, 2);
             int cells = columns * rows;
             ground = new byte[cells];
             foreground = new byte[cells];
@@ -101,8 +109,10 @@ public final class ActionMap {
             }
             if (mode == 1) {
                 tileImages = new Image[in.readByte()];
+                imageNames = new String[tileImages.length];
                 for (int i = 0; i < tileImages.length; i++) {
-                    tileImages[i] = GameCanvas.loadImage(in.readUTF(), 2);
+                    imageNames[i] = in.readUTF();
+                    tileImages[i] = GameCanvas.loadImage(imageNames[i], 2);
                 }
                 int k = in.readShort();
                 tileCodes = new byte[k];
@@ -120,6 +130,10 @@ public final class ActionMap {
         }
         width = columns * tileW;
         height = rows * tileH;
+        buildCache();
+    }
+
+    private void buildCache() {
         visibleCols = viewWidth / tileW + 1;
         visibleRows = viewHeight / tileH + 1;
         cacheImage = null;

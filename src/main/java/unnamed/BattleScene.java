@@ -80,8 +80,8 @@ public final class BattleScene {
     public final void init() {
         engine.releaseImages();
         GameCanvas.clearSpriteCache();
-        engine.actionMap.pendingAction = null;
-        engine.actionMap.currentAction = null;
+        engine.actionMap.cacheImage = null;
+        engine.actionMap.cacheGraphics = null;
         BattleScene battle = this;
 
         if(GameCanvas.downArrowSprite == null) {

@@ -178,8 +178,8 @@ public final class BattleScreen {
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
-        game.actionMap.pendingAction = null;
-        game.actionMap.currentAction = null;
+        game.actionMap.cacheImage = null;
+        game.actionMap.cacheGraphics = null;
         GameCanvas.savedMusic = GameCanvas.currentMusicCode;
         GameCanvas.changeMusic((byte) 3);
         GameCanvas.normalFrameDelay = GameCanvas.frameDelay;
@@ -259,8 +259,8 @@ public final class BattleScreen {
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
-        game.actionMap.pendingAction = null;
-        game.actionMap.currentAction = null;
+        game.actionMap.cacheImage = null;
+        game.actionMap.cacheGraphics = null;
         GameCanvas.savedMusic = GameCanvas.currentMusicCode;
         GameCanvas.changeMusic((byte) 3);
     }
