@@ -237,11 +237,12 @@ public class Fighter extends Sprite {
         waiting = false;
     }
 
-    // 待机或行动点用尽后, 本回合不能再行动
+    // 待机用去余下的行动点; 行动点用尽后, 本回合不能再行动
     public final void endAction() {
-        if (lastCommand == 5 || actionPoints <= 0) {
-            waiting = true;
+        if (lastCommand == 5) {
+            actionPoints = 0;
         }
+        waiting = actionPoints <= 0;
     }
 
     public final boolean chooseAction() {

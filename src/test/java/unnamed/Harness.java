@@ -67,6 +67,20 @@ final class Harness {
         }
     }
 
+    static Object call(String cls, String name, Class[] types, Object[] args) throws Exception {
+        Method m = type(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static int gold() throws Exception {
+        return ((Number) call("ItemData", "getGold", new Class[0], new Object[0])).intValue();
+    }
+
+    static Object object(String name) throws Exception {
+        return call("ScriptRunner", "findObject", new Class[] { String.class }, new Object[] { name });
+    }
+
     static Object canvas() {
         return canvas;
     }

@@ -109,4 +109,32 @@ public class StartTest {
         assertTrue(enemies.length > 0);
         assertEquals(Boolean.TRUE, Harness.field(Harness.canvas(), "heroCollision"));
     }
+
+    private static int battleState() throws Exception {
+        return ((Number) Harness.field(Harness.field(Harness.canvas(), "fightController"), "state")).intValue();
+    }
+
+    @Test
+    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndBackToTheMap() throws Exception {
+        Object battle = Harness.field(Harness.canvas(), "fightController");
+        Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
+        int exp = ((int[]) Harness.field(hero, "stats"))[18];
+        int gold = Harness.gold();
+        long end = System.currentTimeMillis() + 90000;
+        while (Harness.state() == 15 && System.currentTimeMillis() < end) {
+            int st = battleState();
+            if (st == 1 && ((Number) Harness.field(hero, "actionPoints")).intValue() < 30) {
+                Harness.key(Harness.RIGHT);
+            }
+            if (st == 0 || st == 1 || st == 2 || st >= 16) {
+                Harness.key(Harness.FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        Harness.waitState(18, 3000);
+        assertTrue(((int[]) Harness.field(hero, "stats"))[18] > exp);
+        assertTrue(Harness.gold() > gold);
+        assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
+    }
 }
