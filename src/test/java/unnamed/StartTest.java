@@ -17,6 +17,42 @@ public class StartTest {
         return ((Number) Harness.field(Harness.stat("GameCanvas", "hero"), "posX")).intValue();
     }
 
+    private static int pos(Object o, String f) throws Exception {
+        return ((Number) Harness.field(o, f)).intValue();
+    }
+
+    /** Walks the hero toward (x, y) until it touches what is there, or the game leaves the map. */
+    private static void walkTo(int x, int y) throws Exception {
+        Object hero = Harness.stat("GameCanvas", "hero");
+        long end = System.currentTimeMillis() + 20000;
+        while (Harness.state() == 18 && System.currentTimeMillis() < end) {
+            int dx = x - pos(hero, "posX");
+            int dy = y - pos(hero, "posY");
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
+                return;
+            }
+            boolean touching = ((Boolean) Harness.field(Harness.canvas(), "touchingObject")).booleanValue();
+            if (touching && Math.abs(dx) < 24 && Math.abs(dy) < 40) {
+                return;
+            }
+            hold(Math.abs(dx) > 4 ? (dx > 0 ? Harness.RIGHT : Harness.LEFT) : (dy > 0 ? Harness.DOWN : Harness.UP), 150);
+        }
+    }
+
+    private static void walkToObject(String name) throws Exception {
+        Object o = Harness.object(name);
+        walkTo(pos(o, "posX"), pos(o, "posY"));
+    }
+
+    private static void talk() throws Exception {
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        for (int i = 0; i < 20 && Harness.state() != 18; i++) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(18, 5000);
+    }
+
     private static void hold(int key, long ms) throws Exception {
         Harness.press(key);
         Thread.sleep(ms);
@@ -59,16 +95,31 @@ public class StartTest {
     }
 
     @Test
-    public void b_fireBesideAnNpcRunsItsDialogue() throws Exception {
-        hold(Harness.UP, 400);
-        hold(Harness.RIGHT, 2000);
+    public void b_talkingToTheElderRunsHisScriptOnceGivingGoldAndItems() throws Exception {
+        int gold = Harness.gold();
+        walkToObject("村长");
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
         assertEquals("村长", Harness.field(Harness.canvas(), "subtitleText"));
-        for (int i = 0; i < 6 && Harness.state() != 18; i++) {
+        for (int i = 0; i < 20 && Harness.state() != 18; i++) {
             Harness.key(Harness.FIRE);
         }
         Harness.waitState(18, 5000);
+        assertEquals(gold + 500, Harness.gold());
+        assertEquals(2, ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue());
+        talk();
+        assertEquals(gold + 500, Harness.gold());
+    }
+
+    @Test
+    public void ba_talkingToYuerMakesHerJoinAndFollow() throws Exception {
+        walkToObject("李玉儿");
+        talk();
+        assertEquals(2, ((Number) Harness.stat("GameCanvas", "partyCount")).intValue());
+        Object yuer = Harness.object("李玉儿");
+        int x = pos(yuer, "posX"), y = pos(yuer, "posY");
+        hold(Harness.DOWN, 1500);
+        assertTrue(pos(yuer, "posX") != x || pos(yuer, "posY") != y);
     }
 
     @Test
@@ -99,10 +150,7 @@ public class StartTest {
 
     @Test
     public void e_aMonsterThatTouchesTheHeroStartsABattle() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        for (int i = 0; Harness.state() == 18 && System.currentTimeMillis() < end; i++) {
-            hold(i % 3 == 2 ? Harness.DOWN : Harness.RIGHT, 600);
-        }
+        walkToObject("野猪");
         Harness.waitState(15, 8000);
         Object battle = Harness.field(Harness.canvas(), "fightController");
         Object[] enemies = (Object[]) Harness.field(battle, "enemyUnits");
@@ -123,7 +171,13 @@ public class StartTest {
         long end = System.currentTimeMillis() + 90000;
         while (Harness.state() == 15 && System.currentTimeMillis() < end) {
             int st = battleState();
-            if (st == 1 && ((Number) Harness.field(hero, "actionPoints")).intValue() < 30) {
+            Object[] party = (Object[]) Harness.field(battle, "playerUnits");
+            int ap = pos(party[pos(battle, "currentPlayer")], "actionPoints");
+            if (st == 0 && ap == 0) {
+                Harness.key(Harness.DOWN);
+                continue;
+            }
+            if (st == 1 && ap < 30) {
                 Harness.key(Harness.RIGHT);
             }
             if (st == 0 || st == 1 || st == 2 || st >= 16) {
