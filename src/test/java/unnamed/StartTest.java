@@ -191,4 +191,63 @@ public class StartTest {
         assertTrue(Harness.gold() > gold);
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
     }
+
+    private static void openSystemMenu() throws Exception {
+        Harness.key(Harness.LSK);
+        Harness.waitState(6, 3000);
+        Thread.sleep(1500);
+        Harness.key(Harness.LEFT);
+        Thread.sleep(800);
+        Harness.key(Harness.FIRE);
+        assertEquals(6, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+    }
+
+    @Test
+    public void g_systemMenuSavesToSlotOne() throws Exception {
+        openSystemMenu();
+        Harness.key(Harness.FIRE);
+        assertEquals(21, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        assertEquals(22, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        Harness.waitState(18, 3000);
+        assertEquals(Boolean.TRUE, Harness.call("GameCanvas", "hasSlot", new Class[] { int.class }, new Object[] { new Integer(0) }));
+    }
+
+    @Test
+    public void h_aTriggerCellChangesTheMapWithWeatherPanShakeAndCaption() throws Exception {
+        walkTo(28 * 16, 10 * 16);
+        long end = System.currentTimeMillis() + 20000;
+        while (!"/action/changbaishanxi.m".equals(Harness.stat("GameCanvas", "mapName")) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("/action/changbaishanxi.m", Harness.stat("GameCanvas", "mapName"));
+        Harness.waitState(12, 10000);
+        assertEquals(1, pos(Harness.canvas(), "weatherType"));
+        Harness.waitState(18, 10000);
+        assertTrue(((java.util.Vector) Harness.field(Harness.canvas(), "particles")).size() > 0);
+    }
+
+    @Test
+    public void i_loadingSlotOneRestoresTheMapAndGold() throws Exception {
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(1234) });
+        int gold = Harness.gold() - 1234;
+        openSystemMenu();
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(23, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        Harness.waitState(18, 15000);
+        assertEquals("/action/lingyinxi.m", Harness.stat("GameCanvas", "mapName"));
+        assertEquals(gold, Harness.gold());
+        assertEquals(2, ((Number) Harness.stat("GameCanvas", "partyCount")).intValue());
+    }
+
+    @Test
+    public void j_pausingShowsTheContinuePromptAndFireResumes() throws Exception {
+        Harness.canvas().getClass().getMethod("hideNotify", new Class[0]).invoke(Harness.canvas(), new Object[0]);
+        Harness.waitState(70, 2000);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(18, 2000);
+    }
 }
