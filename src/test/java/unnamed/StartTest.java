@@ -192,12 +192,22 @@ public class StartTest {
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
     }
 
+    private static void chooseSystemEntry(int entry) throws Exception {
+        Object menu = Harness.field(Harness.canvas(), "uiController");
+        for (int i = 0; i < 5 && pos(menu, "menuCursor") != entry; i++) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+    }
+
     private static void openSystemMenu() throws Exception {
         Harness.key(Harness.LSK);
         Harness.waitState(6, 3000);
         Thread.sleep(1500);
-        Harness.key(Harness.LEFT);
-        Thread.sleep(800);
+        for (int i = 0; i < 6 && ((Number) Harness.stat("DialogRenderer", "mainCursor")).intValue() != 5; i++) {
+            Harness.key(Harness.LEFT);
+            Thread.sleep(800);
+        }
         Harness.key(Harness.FIRE);
         assertEquals(6, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
     }
@@ -205,7 +215,7 @@ public class StartTest {
     @Test
     public void g_systemMenuSavesToSlotOne() throws Exception {
         openSystemMenu();
-        Harness.key(Harness.FIRE);
+        chooseSystemEntry(0);
         assertEquals(21, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.FIRE);
         assertEquals(22, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
@@ -233,8 +243,7 @@ public class StartTest {
         Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(1234) });
         int gold = Harness.gold() - 1234;
         openSystemMenu();
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
+        chooseSystemEntry(1);
         assertEquals(23, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 15000);
@@ -249,5 +258,23 @@ public class StartTest {
         Harness.waitState(70, 2000);
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 2000);
+    }
+
+    @Test
+    public void k_musicSwitchedOnInTheMenuPlaysTheMapsMidi() throws Exception {
+        openSystemMenu();
+        chooseSystemEntry(2);
+        assertEquals(25, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        assertEquals(Boolean.TRUE, Harness.stat("GameCanvas", "soundOn"));
+        assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "musicEnabled"));
+        for (int i = 0; i < 50 && Harness.stat("GameCanvas", "currentMusic") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(Harness.field(Harness.stat("GameCanvas", "currentMusic"), "player"));
+        Harness.key(Harness.RSK);
+        Thread.sleep(1500);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 5000);
     }
 }
