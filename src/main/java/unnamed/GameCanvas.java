@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < mapObjects.size(); ++i) {
                Actor obj = (Actor)mapObjects.elementAt(i);
                if (obj.paused) {
-                  if (obj.counter++ <= obj.maxCount) {
+                  if (obj.counter++ < obj.maxCount) {
                      if (obj.state == 0) {
                         this.moveHero(obj.moveDir);
                      } else {

@@ -225,7 +225,7 @@ public class StartTest {
     }
 
     @Test
-    public void h_aTriggerCellChangesTheMapWithWeatherPanShakeAndCaption() throws Exception {
+    public void h_aTriggerCellChangesTheMapWithObjectsWeatherPanShakeAndCaption() throws Exception {
         walkTo(28 * 16, 10 * 16);
         long end = System.currentTimeMillis() + 20000;
         while (!"/action/changbaishanxi.m".equals(Harness.stat("GameCanvas", "mapName")) && System.currentTimeMillis() < end) {
@@ -236,6 +236,10 @@ public class StartTest {
         assertEquals(1, pos(Harness.canvas(), "weatherType"));
         Harness.waitState(18, 10000);
         assertTrue(((java.util.Vector) Harness.field(Harness.canvas(), "particles")).size() > 0);
+        Object woodman = Harness.object("樵夫");
+        assertEquals(8 * 16 + 32, pos(woodman, "posX"));
+        assertEquals(2, pos(woodman, "direction"));
+        assertEquals(null, Harness.object("雪人"));
     }
 
     @Test
