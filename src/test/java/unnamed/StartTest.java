@@ -162,12 +162,8 @@ public class StartTest {
         return ((Number) Harness.field(Harness.field(Harness.canvas(), "fightController"), "state")).intValue();
     }
 
-    @Test
-    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndBackToTheMap() throws Exception {
-        Object battle = Harness.field(Harness.canvas(), "fightController");
-        Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
-        int exp = ((int[]) Harness.field(hero, "stats"))[18];
-        int gold = Harness.gold();
+    /** Attacks, and waits when the action points run short, until the battle ends. */
+    private static void fightToTheEnd(Object battle) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (Harness.state() == 15 && System.currentTimeMillis() < end) {
             int st = battleState();
@@ -186,6 +182,15 @@ public class StartTest {
                 Thread.sleep(100);
             }
         }
+    }
+
+    @Test
+    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndBackToTheMap() throws Exception {
+        Object battle = Harness.field(Harness.canvas(), "fightController");
+        Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
+        int exp = ((int[]) Harness.field(hero, "stats"))[18];
+        int gold = Harness.gold();
+        fightToTheEnd(battle);
         Harness.waitState(18, 3000);
         assertTrue(((int[]) Harness.field(hero, "stats"))[18] > exp);
         assertTrue(Harness.gold() > gold);
@@ -280,5 +285,86 @@ public class StartTest {
         Thread.sleep(1500);
         Harness.key(Harness.RSK);
         Harness.waitState(18, 5000);
+    }
+
+    private static final int[][] COMMAND_KEYS = { {}, { Harness.LEFT }, { Harness.LEFT, Harness.DOWN }, { Harness.UP }, { Harness.UP, Harness.RIGHT },
+            { Harness.RIGHT }, { Harness.DOWN } };
+
+    /** From the member choice (battle state 0) opens the command ring and picks command cmd. */
+    private static void command(int cmd) throws Exception {
+        waitBattleState(0);
+        Harness.key(Harness.FIRE);
+        for (int i = 0; i < COMMAND_KEYS[cmd].length; i++) {
+            Harness.key(COMMAND_KEYS[cmd][i]);
+        }
+        Harness.key(Harness.FIRE);
+    }
+
+    private static void waitBattleState(int st) throws Exception {
+        for (int i = 0; i < 100 && battleState() != st; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(st, battleState());
+    }
+
+    private static Object battle() throws Exception {
+        return Harness.field(Harness.canvas(), "fightController");
+    }
+
+    private static Object fighter(String side, int i) throws Exception {
+        return ((Object[]) Harness.field(battle(), side))[i];
+    }
+
+    private static int stat(Object fighter, int i) throws Exception {
+        return ((int[]) Harness.field(fighter, "stats"))[i];
+    }
+
+    @Test
+    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsAndAnUnpaidKill() throws Exception {
+        walkToObject("武师");
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        while (Harness.state() == 10) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(15, 5000);
+        assertEquals(12, pos(fighter("enemyUnits", 0), "kind"));
+        command(4);
+        assertEquals(57, battleState());
+        Harness.key(Harness.FIRE);
+        Object hero = fighter("playerUnits", 0);
+        Object enemy = fighter("enemyUnits", 0);
+        int mp = stat(hero, 5), hp = stat(enemy, 1);
+        command(3);
+        waitBattleState(18);
+        Harness.key(Harness.FIRE);
+        waitBattleState(2);
+        Harness.key(Harness.FIRE);
+        waitBattleState(0);
+        assertTrue(stat(hero, 5) < mp);
+        assertTrue(stat(enemy, 1) < hp);
+        int potions = ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue();
+        command(1);
+        waitBattleState(19);
+        Harness.key(Harness.FIRE);
+        waitBattleState(3);
+        Harness.key(Harness.FIRE);
+        waitBattleState(0);
+        assertEquals(potions - 1, ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue());
+        command(6);
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(15, 3000);
+        assertTrue(((Boolean) Harness.field(enemy, "alive")).booleanValue());
+        Harness.key(Harness.RSK);
+        fightToTheEnd(battle());
+        Harness.waitState(10, 5000);
+        assertEquals("武师", Harness.field(Harness.canvas(), "subtitleText"));
+        while (Harness.state() == 10) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(18, 3000);
     }
 }
