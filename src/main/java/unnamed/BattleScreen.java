@@ -657,7 +657,7 @@ public final class BattleScreen {
     private void drawEnemyStatus(Graphics graphics) {
         switch(playerUnits[currentPlayer].kind) {
             case 0:
-                if(actionType == 6 && playerUnits[0].status == 10) {
+                if(selectedSkill == 6 && playerUnits[0].status == 10) {
                     drawUnits(graphics);
                     playerUnits[0].action = 10;
                     playerUnits[0].status = 8;
@@ -665,7 +665,7 @@ public final class BattleScreen {
                 }
                 break;
             case 1:
-                if(actionType == 6 && playerUnits[currentPlayer].status == 10) {
+                if(selectedSkill == 6 && playerUnits[currentPlayer].status == 10) {
                     drawUnits(graphics);
                     playerUnits[currentPlayer].setAction((byte) 13);
                     playerUnits[currentPlayer].status = 8;
@@ -673,7 +673,7 @@ public final class BattleScreen {
                 }
                 break;
             case 2:
-                if(actionType == 6 && playerUnits[currentPlayer].status == 10) {
+                if(selectedSkill == 6 && playerUnits[currentPlayer].status == 10) {
                     if(iceDragonCast) {
                         drawUnits(graphics);
                         if (!this.iceDragonEffect.advance(graphics, 200, 163)) {
@@ -2194,7 +2194,7 @@ public final class BattleScreen {
         switch (actionType) {
             case 0:
                 damageArray = new int[enemyCount];
-                enemyDodged = GfxUtil.randomIndex(100, true) < enemyUnits[targetIndex].critRate();
+                enemyDodged = GfxUtil.randomIndex(100, true) < enemyUnits[targetIndex].dodgeRate();
                 playerCrit = rollPlayerCrit(currentPlayer);
                 if (playerCrit) {
                     playerUnits[currentPlayer].addRage(5);

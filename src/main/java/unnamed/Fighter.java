@@ -333,6 +333,7 @@ public class Fighter extends Sprite {
         }
         drainPercent = attackBonus = defenseBonus = attackLoss = defenseLoss = 0;
         poison = seal = sleep = chaos = 0;
+        resetActionPoints();
     }
 
     public final int skillLevel(int idx) {
@@ -374,7 +375,7 @@ public class Fighter extends Sprite {
     }
 
     public final boolean isAttackSkill(int idx) {
-        return SkillData.types[skills[idx][0]] != 1;
+        return SkillData.types[skills[idx][0]] == 0;
     }
 
     public final boolean isUltimate(int idx) {
@@ -389,8 +390,9 @@ public class Fighter extends Sprite {
         return isSingleTarget(idx);
     }
 
+    // 攻击技与伤敌的绝技对敌人施放; 辅助技与回复全队的绝技 (效果 51) 对队友
     public final boolean targetsEnemy(int idx) {
-        return isAttackSkill(idx);
+        return SkillData.types[skills[idx][0]] != 1 && getSkillEffect(idx) != 51;
     }
 
     public final int getSkillEffect(int idx) {
@@ -426,7 +428,11 @@ public class Fighter extends Sprite {
         equipment[slot]++;
     }
 
+    // 战斗结束时精灵图被释放, 下一场战斗入场时重新载入
     public final void setPosition(int x, int y, boolean mirrored) {
+        if (sprite == null) {
+            init(fighterDescs[kind], fighterIcons[kind]);
+        }
         posX = x;
         posY = y;
         sprite.mirrored = mirrored;

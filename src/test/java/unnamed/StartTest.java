@@ -23,9 +23,17 @@ public class StartTest {
 
     /** Walks the hero toward (x, y) until it touches what is there, or the game leaves the map. */
     private static void walkTo(int x, int y) throws Exception {
+        walkTo(null, x, y);
+    }
+
+    private static void walkTo(Object target, int x, int y) throws Exception {
         Object hero = Harness.stat("GameCanvas", "hero");
         long end = System.currentTimeMillis() + 20000;
         while (Harness.state() == 18 && System.currentTimeMillis() < end) {
+            if (target != null) {
+                x = pos(target, "posX");
+                y = pos(target, "posY");
+            }
             int dx = x - pos(hero, "posX");
             int dy = y - pos(hero, "posY");
             if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
@@ -40,8 +48,7 @@ public class StartTest {
     }
 
     private static void walkToObject(String name) throws Exception {
-        Object o = Harness.object(name);
-        walkTo(pos(o, "posX"), pos(o, "posY"));
+        walkTo(Harness.object(name), 0, 0);
     }
 
     private static void talk() throws Exception {
@@ -319,8 +326,7 @@ public class StartTest {
         return ((int[]) Harness.field(fighter, "stats"))[i];
     }
 
-    @Test
-    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsAndAnUnpaidKill() throws Exception {
+    private static void challengeTheMaster() throws Exception {
         walkToObject("武师");
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
@@ -328,6 +334,12 @@ public class StartTest {
             Harness.key(Harness.FIRE);
         }
         Harness.waitState(15, 5000);
+        waitBattleState(0);
+    }
+
+    @Test
+    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsAndAnUnpaidKill() throws Exception {
+        challengeTheMaster();
         assertEquals(12, pos(fighter("enemyUnits", 0), "kind"));
         command(4);
         assertEquals(57, battleState());
@@ -362,6 +374,38 @@ public class StartTest {
         fightToTheEnd(battle());
         Harness.waitState(10, 5000);
         assertEquals("武师", Harness.field(Harness.canvas(), "subtitleText"));
+        while (Harness.state() == 10) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(18, 3000);
+    }
+
+    private static final int[] DIGIT_KEYS = { 'm', 'r', 't', 'y', 'f', 'g', 'h', 'v', 'b', 'n' };
+
+    @Test
+    public void m_onFullRageTheUltimateHitsWhenTheQteDigitsArePressedInTime() throws Exception {
+        challengeTheMaster();
+        Object hero = fighter("playerUnits", 0);
+        Object enemy = fighter("enemyUnits", 0);
+        ((int[]) Harness.field(hero, "stats"))[22] = 100;
+        int hp = stat(enemy, 1);
+        for (int i = 0; i < 3 && pos(battle(), "currentPlayer") != 0; i++) {
+            Harness.key(Harness.UP);
+        }
+        command(3);
+        waitBattleState(18);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        waitBattleState(7);
+        assertEquals(0, stat(hero, 22));
+        for (int i = 0; i < 3; i++) {
+            Harness.key(DIGIT_KEYS[pos(battle(), "levelUpChoice")]);
+        }
+        for (int i = 0; i < 100 && stat(enemy, 1) == hp; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(stat(enemy, 1) < hp);
+        fightToTheEnd(battle());
         while (Harness.state() == 10) {
             Harness.key(Harness.FIRE);
         }
