@@ -411,4 +411,20 @@ public class StartTest {
         }
         Harness.waitState(18, 3000);
     }
+
+    @Test
+    public void n_theTutorialBattleRunsItsGuidedStepsAndHandsBackToTheScript() throws Exception {
+        walkToObject("仙人");
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        boolean fought = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end && !(fought && Harness.state() == 18)) {
+            fought |= Harness.state() == 60;
+            Harness.key(Harness.FIRE);
+        }
+        assertTrue(fought);
+        assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "storyActive"));
+        Harness.waitState(18, 1000);
+    }
 }
