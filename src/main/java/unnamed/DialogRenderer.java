@@ -1573,7 +1573,8 @@ public final class DialogRenderer {
 		} else {
 			showMessage("金钱不足");
 			followUpPending = true;
-			followUpState = 1;
+			shopState = 1;
+			followUpState = state;
 			GameCanvas.appHost.alertBox.buildMessage("06", "00");
 			AppHost.setMenuMode((byte) 3);
 		}
@@ -1672,6 +1673,8 @@ public final class DialogRenderer {
 				showNextReward(game);
 			} else {
 				choice = 1;
+				game.sceneManager.selectChoice(choice);
+				game.sceneManager.resume();
 			}
 		}
 		releaseOverlay();

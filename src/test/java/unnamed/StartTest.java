@@ -427,4 +427,86 @@ public class StartTest {
         assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "storyActive"));
         Harness.waitState(18, 1000);
     }
+
+    private static int count(int item) throws Exception {
+        return ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(item) })).intValue();
+    }
+
+    private static int shopState() throws Exception {
+        return ((Number) Harness.field(Harness.field(Harness.canvas(), "uiController"), "shopState")).intValue();
+    }
+
+    private static void finishDialogs() throws Exception {
+        Harness.waitState(10, 5000);
+        while (Harness.state() == 10) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(18, 3000);
+    }
+
+    @Test
+    public void o_theShopBuysAndSellsAndTheScriptGoesOnAfterLeaving() throws Exception {
+        walkToObject("店主");
+        Harness.key(Harness.FIRE);
+        Harness.waitState(7, 5000);
+        int gold = Harness.gold(), potions = count(10);
+        Harness.key(Harness.FIRE);
+        assertEquals(1, shopState());
+        Harness.key(Harness.FIRE);
+        assertEquals(3, shopState());
+        Harness.key(Harness.FIRE);
+        assertEquals(gold - 50, Harness.gold());
+        assertEquals(potions + 1, count(10));
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(2, shopState());
+        gold = Harness.gold();
+        Harness.key(Harness.FIRE);
+        assertEquals(4, shopState());
+        Harness.key(Harness.FIRE);
+        assertTrue(Harness.gold() > gold);
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
+        finishDialogs();
+    }
+
+    @Test
+    public void p_theInnTakesItsPriceAndHealsTheParty() throws Exception {
+        Object hero = Harness.stat("GameCanvas", "hero");
+        Object fighter = ((Object[]) Harness.stat("GameCanvas", "activeFighters"))[0];
+        ((int[]) Harness.field(fighter, "stats"))[1] = 1;
+        walkToObject("掌柜");
+        int gold = Harness.gold();
+        Harness.key(Harness.FIRE);
+        Harness.waitState(8, 5000);
+        Harness.key(Harness.FIRE);
+        finishDialogs();
+        assertEquals(gold - 50, Harness.gold());
+        assertEquals(stat(fighter, 0), stat(fighter, 1));
+        assertNotNull(hero);
+    }
+
+    @Test
+    public void q_aQuestIsAcceptedThenCompletedByHandingOverItsItem() throws Exception {
+        walkToObject("老农");
+        Harness.key(Harness.FIRE);
+        Harness.waitState(6, 5000);
+        assertEquals(110, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        finishDialogs();
+        assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
+        int gold = Harness.gold(), potions = count(10);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(6, 5000);
+        assertEquals(111, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.FIRE);
+        for (int i = 0; i < 10 && Harness.state() != 10; i++) {
+            Harness.key(Harness.FIRE);
+        }
+        finishDialogs();
+        assertEquals(potions - 1, count(10));
+        assertEquals(gold + 100, Harness.gold());
+        assertEquals(1, count(12));
+    }
 }
