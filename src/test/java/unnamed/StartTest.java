@@ -212,6 +212,21 @@ public class StartTest {
         Harness.key(Harness.FIRE);
     }
 
+    private static int menuState() throws Exception {
+        return ((Number) Harness.stat("DialogRenderer", "state")).intValue();
+    }
+
+    /** Opens the in-game menu ring and turns it to entry n. */
+    private static void openMenuAt(int entry) throws Exception {
+        Harness.key(Harness.LSK);
+        Harness.waitState(6, 3000);
+        Thread.sleep(1500);
+        for (int i = 0; i < 6 && ((Number) Harness.stat("DialogRenderer", "mainCursor")).intValue() != entry; i++) {
+            Harness.key(Harness.LEFT);
+            Thread.sleep(800);
+        }
+    }
+
     private static void openSystemMenu() throws Exception {
         Harness.key(Harness.LSK);
         Harness.waitState(6, 3000);
@@ -508,5 +523,52 @@ public class StartTest {
         assertEquals(potions - 1, count(10));
         assertEquals(gold + 100, Harness.gold());
         assertEquals(1, count(12));
+    }
+
+    @Test
+    public void r_theMenuShowsStatusUsesAnItemFromTheBagAndShowsQuests() throws Exception {
+        openMenuAt(0);
+        Harness.key(Harness.FIRE);
+        assertEquals(8, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(1, menuState());
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
+        assertEquals(0, menuState());
+        for (int i = 0; i < 3; i++) {
+            Harness.key(Harness.RIGHT);
+            Thread.sleep(800);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals(4, menuState());
+        for (int i = 0; i < 3 && ((Number) Harness.stat("DialogRenderer", "tabCursor")).intValue() != 1; i++) {
+            Harness.key(Harness.RIGHT);
+        }
+        int potions = 0;
+        for (int id = 10; id < 20; id++) {
+            potions += count(id);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals(19, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(4, menuState());
+        int used = 0;
+        for (int id = 10; id < 20; id++) {
+            used += count(id);
+        }
+        assertEquals(potions - 1, used);
+        Harness.key(Harness.RSK);
+        assertEquals(0, menuState());
+        Harness.key(Harness.RIGHT);
+        Thread.sleep(800);
+        Harness.key(Harness.FIRE);
+        assertEquals(5, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(35, menuState());
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
+        Thread.sleep(800);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 5000);
     }
 }
