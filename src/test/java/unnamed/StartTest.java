@@ -571,4 +571,26 @@ public class StartTest {
         Harness.key(Harness.RSK);
         Harness.waitState(18, 5000);
     }
+
+    @Test
+    public void s_theMallOffersItsTabsAndAPurchaseStaysUnpaid() throws Exception {
+        Harness.key(Harness.RSK);
+        Harness.waitState(91, 3000);
+        assertEquals(1, ((Number) Harness.stat("PurchaseMenu", "state")).intValue());
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(4, ((Number) Harness.stat("PurchaseMenu", "state")).intValue());
+        int gold = Harness.gold();
+        Harness.key(Harness.FIRE);
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(91, 3000);
+        assertEquals(gold, Harness.gold());
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 3000);
+    }
 }
