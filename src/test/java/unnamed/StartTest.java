@@ -593,4 +593,40 @@ public class StartTest {
         Harness.key(Harness.RSK);
         Harness.waitState(18, 3000);
     }
+
+    @Test
+    public void t_defeatOffersAnUnpaidReviveAndRefusingItEndsAtTheTitle() throws Exception {
+        walkToObject("魔头");
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        while (Harness.state() == 10) {
+            Harness.key(Harness.FIRE);
+        }
+        Harness.waitState(15, 5000);
+        waitBattleState(0);
+        Object battle = battle();
+        long end = System.currentTimeMillis() + 180000;
+        while (battleState() != 17 && System.currentTimeMillis() < end) {
+            int st = battleState();
+            Object[] party = (Object[]) Harness.field(battle, "playerUnits");
+            if (st == 0 && pos(party[pos(battle, "currentPlayer")], "actionPoints") == 0) {
+                Harness.key(Harness.DOWN);
+            } else if (st == 0) {
+                command(5);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(17, battleState());
+        Harness.key(Harness.FIRE);
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(15, 3000);
+        assertEquals(17, battleState());
+        assertFalse(((Boolean) Harness.field(fighter("playerUnits", 0), "alive")).booleanValue());
+        Harness.key(Harness.RSK);
+        Harness.waitState(4, 5000);
+    }
 }
