@@ -169,11 +169,14 @@ public class StartTest {
         return ((Number) Harness.field(Harness.field(Harness.canvas(), "fightController"), "state")).intValue();
     }
 
+    private static boolean levelUpShown;
+
     /** Attacks, and waits when the action points run short, until the battle ends. */
     private static void fightToTheEnd(Object battle) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (Harness.state() == 15 && System.currentTimeMillis() < end) {
             int st = battleState();
+            levelUpShown |= st == 30;
             Object[] party = (Object[]) Harness.field(battle, "playerUnits");
             int ap = pos(party[pos(battle, "currentPlayer")], "actionPoints");
             if (st == 0 && ap == 0) {
@@ -192,14 +195,17 @@ public class StartTest {
     }
 
     @Test
-    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndBackToTheMap() throws Exception {
+    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndALevelUpAndBackToTheMap() throws Exception {
         Object battle = Harness.field(Harness.canvas(), "fightController");
         Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
-        int exp = ((int[]) Harness.field(hero, "stats"))[18];
+        int[] stats = (int[]) Harness.field(hero, "stats");
+        int level = stats[17];
+        stats[18] = stats[20] - 1;
         int gold = Harness.gold();
         fightToTheEnd(battle);
         Harness.waitState(18, 3000);
-        assertTrue(((int[]) Harness.field(hero, "stats"))[18] > exp);
+        assertTrue(levelUpShown);
+        assertEquals(level + 1, stats[17]);
         assertTrue(Harness.gold() > gold);
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
     }
@@ -353,7 +359,7 @@ public class StartTest {
     }
 
     @Test
-    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsAndAnUnpaidKill() throws Exception {
+    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsTheShopAndAnUnpaidKill() throws Exception {
         challengeTheMaster();
         assertEquals(12, pos(fighter("enemyUnits", 0), "kind"));
         command(4);
@@ -378,6 +384,17 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         waitBattleState(0);
         assertEquals(potions - 1, ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue());
+        int gold = Harness.gold(), pills = count(85);
+        command(2);
+        waitBattleState(20);
+        Harness.key(Harness.FIRE);
+        waitBattleState(40);
+        Harness.key(Harness.FIRE);
+        waitBattleState(20);
+        assertEquals(gold - 40, Harness.gold());
+        assertEquals(pills + 1, count(85));
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
         command(6);
         Harness.waitState(90, 3000);
         Harness.key(Harness.FIRE);
@@ -487,7 +504,7 @@ public class StartTest {
     }
 
     @Test
-    public void p_theInnTakesItsPriceAndHealsTheParty() throws Exception {
+    public void p_theInnTakesItsPriceAndHealsThePartyOrGoesOnAsTheScriptSaysWhenGoldIsShortOrRestRefused() throws Exception {
         Object hero = Harness.stat("GameCanvas", "hero");
         Object fighter = ((Object[]) Harness.stat("GameCanvas", "activeFighters"))[0];
         ((int[]) Harness.field(fighter, "stats"))[1] = 1;
@@ -500,6 +517,22 @@ public class StartTest {
         assertEquals(gold - 50, Harness.gold());
         assertEquals(stat(fighter, 0), stat(fighter, 1));
         assertNotNull(hero);
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(10 - Harness.gold()) });
+        Harness.key(Harness.FIRE);
+        Harness.waitState(8, 5000);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        assertEquals("客官的钱不够。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
+        finishDialogs();
+        assertEquals(10, Harness.gold());
+        Harness.key(Harness.FIRE);
+        Harness.waitState(8, 5000);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        assertEquals("客官慢走。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
+        finishDialogs();
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(gold - 60) });
     }
 
     @Test
@@ -572,6 +605,92 @@ public class StartTest {
         Harness.waitState(18, 5000);
     }
 
+    private static void closeMenuFromAPage() throws Exception {
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.RSK);
+        Thread.sleep(800);
+        Harness.key(Harness.RSK);
+        Harness.waitState(18, 5000);
+    }
+
+    @Test
+    public void ra_equipmentIsUpgradedWithCultivationGoldAndMaterialThenChangedAndRemoved() throws Exception {
+        Object hero = ((Object[]) Harness.stat("GameCanvas", "activeFighters"))[0];
+        short[] equipment = (short[]) Harness.field(hero, "equipment");
+        assertEquals(0, equipment[0]);
+        ((int[]) Harness.field(hero, "stats"))[21] = 0;
+        openMenuAt(1);
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        assertEquals(2, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(11, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
+        Harness.key(Harness.RSK);
+        assertEquals(0, equipment[0]);
+        ((int[]) Harness.field(hero, "stats"))[21] = 150;
+        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) 3) });
+        int gold = Harness.gold();
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        assertEquals(1, equipment[0]);
+        assertEquals(50, stat(hero, 21));
+        assertEquals(gold - 100, Harness.gold());
+        assertEquals(1, count(16));
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(10, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(13, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(4, equipment[2]);
+        assertEquals(0, count(4));
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.FIRE);
+        assertEquals(-1, equipment[2]);
+        assertEquals(1, count(4));
+        closeMenuFromAPage();
+    }
+
+    @Test
+    public void rb_yuerHealsWithHerSkillFromTheMenuAndUpgradesItWithCultivation() throws Exception {
+        Object[] party = (Object[]) Harness.stat("GameCanvas", "activeFighters");
+        Object yuer = party[1];
+        ((int[]) Harness.field(party[0], "stats"))[1] = 1;
+        ((int[]) Harness.field(yuer, "stats"))[21] = 0;
+        int mp = stat(yuer, 5);
+        openMenuAt(2);
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.RIGHT);
+        Harness.key(Harness.FIRE);
+        assertEquals(3, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(32, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(3, menuState());
+        assertTrue(stat(party[0], 1) > 1);
+        assertTrue(stat(yuer, 5) < mp);
+        Harness.key(Harness.LEFT);
+        assertEquals(31, menuState());
+        Harness.key(Harness.FIRE);
+        assertEquals(33, menuState());
+        if (pos(Harness.field(Harness.canvas(), "uiController"), "choice") != 0) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
+        Harness.key(Harness.RSK);
+        ((int[]) Harness.field(yuer, "stats"))[21] = 150;
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        assertEquals(2, ((short[][]) Harness.field(yuer, "skills"))[0][1]);
+        assertEquals(50, stat(yuer, 21));
+        closeMenuFromAPage();
+    }
+
     @Test
     public void s_theMallOffersItsTabsAndAPurchaseStaysUnpaid() throws Exception {
         Harness.key(Harness.RSK);
@@ -595,7 +714,7 @@ public class StartTest {
     }
 
     @Test
-    public void t_defeatOffersAnUnpaidReviveAndRefusingItEndsAtTheTitle() throws Exception {
+    public void t_anEnemySkillWeakensAndDefeatOffersAnUnpaidReviveAndRefusingItEndsAtTheTitle() throws Exception {
         walkToObject("魔头");
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
@@ -605,10 +724,12 @@ public class StartTest {
         Harness.waitState(15, 5000);
         waitBattleState(0);
         Object battle = battle();
+        boolean weakened = false;
         long end = System.currentTimeMillis() + 180000;
         while (battleState() != 17 && System.currentTimeMillis() < end) {
             int st = battleState();
             Object[] party = (Object[]) Harness.field(battle, "playerUnits");
+            weakened |= ((boolean[]) Harness.field(party[0], "debuffs"))[0] || ((boolean[]) Harness.field(party[1], "debuffs"))[0];
             if (st == 0 && pos(party[pos(battle, "currentPlayer")], "actionPoints") == 0) {
                 Harness.key(Harness.DOWN);
             } else if (st == 0) {
@@ -618,6 +739,7 @@ public class StartTest {
             }
         }
         assertEquals(17, battleState());
+        assertTrue(weakened);
         Harness.key(Harness.FIRE);
         Harness.waitState(90, 3000);
         Harness.key(Harness.FIRE);
