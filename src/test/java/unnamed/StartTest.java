@@ -444,18 +444,51 @@ public class StartTest {
         Harness.waitState(18, 3000);
     }
 
+    /** The command each guided step asks for: tutorial mode, step, command. */
+    private static final int[][] LESSON_COMMANDS = { { 0, 8, 0 }, { 1, 3, 3 }, { 1, 4, 2 }, { 1, 5, 1 }, { 1, 6, 5 }, { 1, 7, 0 }, { 1, 8, 5 },
+            { 1, 9, 3 }, { 1, 10, 5 }, { 1, 13, 6 }, { 2, 2, 3 }, { 2, 7, 0 } };
+
+    /** Turns the tutorial's command ring back to 攻 and on to command cmd. */
+    private static void ringTo(Object scene, int mode, int step) throws Exception {
+        for (int i = 0; i < 3 && pos(scene, "menuSelection") != 0; i++) {
+            int sel = pos(scene, "menuSelection");
+            Harness.key(sel == 3 || sel == 4 ? Harness.DOWN : Harness.UP);
+        }
+        for (int i = 0; i < LESSON_COMMANDS.length; i++) {
+            if (LESSON_COMMANDS[i][0] == mode && LESSON_COMMANDS[i][1] == step) {
+                for (int k = 0; k < COMMAND_KEYS[LESSON_COMMANDS[i][2]].length; k++) {
+                    Harness.key(COMMAND_KEYS[LESSON_COMMANDS[i][2]][k]);
+                }
+            }
+        }
+    }
+
     @Test
-    public void n_theTutorialBattleRunsItsGuidedStepsAndHandsBackToTheScript() throws Exception {
+    public void n_theThreeTutorialBattlesRunTheirGuidedStepsAndHandBackToTheScript() throws Exception {
         walkToObject("仙人");
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
-        boolean fought = false;
-        long end = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < end && !(fought && Harness.state() == 18)) {
-            fought |= Harness.state() == 60;
+        int lessons = 0;
+        boolean strayed = false;
+        long end = System.currentTimeMillis() + 240000;
+        while (System.currentTimeMillis() < end && !(lessons == 7 && Harness.state() == 18)) {
+            Object scene = Harness.field(Harness.canvas(), "storyScreen");
+            if (Harness.state() == 60) {
+                int mode = pos(scene, "mode"), step = pos(scene, "step");
+                lessons |= 1 << mode;
+                strayed |= step >= 20;
+                int bs = ((Number) Harness.stat("BattleScene", "battleState")).intValue();
+                if (bs == 7) {
+                    ringTo(scene, mode, step);
+                } else if (bs == 10) {
+                    Harness.key(DIGIT_KEYS[pos(scene, "qteTarget")]);
+                    continue;
+                }
+            }
             Harness.key(Harness.FIRE);
         }
-        assertTrue(fought);
+        assertEquals(7, lessons);
+        assertFalse(strayed);
         assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "storyActive"));
         Harness.waitState(18, 1000);
     }
@@ -477,7 +510,7 @@ public class StartTest {
     }
 
     @Test
-    public void o_theShopBuysAndSellsAndTheScriptGoesOnAfterLeaving() throws Exception {
+    public void o_theShopBuysSellsOffersGoldWhenShortAndTheScriptGoesOnAfterLeaving() throws Exception {
         walkToObject("店主");
         Harness.key(Harness.FIRE);
         Harness.waitState(7, 5000);
@@ -498,6 +531,23 @@ public class StartTest {
         assertEquals(4, shopState());
         Harness.key(Harness.FIRE);
         assertTrue(Harness.gold() > gold);
+        gold = Harness.gold();
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(10 - gold) });
+        Harness.key(Harness.RSK);
+        Harness.key(Harness.UP);
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
+        Harness.key(Harness.FIRE);
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(7, 3000);
+        assertEquals(1, shopState());
+        assertEquals(10, Harness.gold());
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(gold - 10) });
         Harness.key(Harness.RSK);
         Harness.key(Harness.RSK);
         finishDialogs();
