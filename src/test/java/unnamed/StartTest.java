@@ -359,7 +359,7 @@ public class StartTest {
     }
 
     @Test
-    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsTheShopAndAnUnpaidKill() throws Exception {
+    public void l_scriptedBattleRefusesFleeingAndTakesSkillsItemsTheShopAndAnUnpaidKillButNotWithTooFewActionPoints() throws Exception {
         challengeTheMaster();
         assertEquals(12, pos(fighter("enemyUnits", 0), "kind"));
         command(4);
@@ -403,6 +403,12 @@ public class StartTest {
         Harness.waitState(15, 3000);
         assertTrue(((Boolean) Harness.field(enemy, "alive")).booleanValue());
         Harness.key(Harness.RSK);
+        java.lang.reflect.Field ap = Harness.type("Fighter").getDeclaredField("actionPoints");
+        ap.setAccessible(true);
+        ap.setInt(fighter("playerUnits", pos(battle(), "currentPlayer")), 1);
+        command(0);
+        waitBattleState(50);
+        Harness.key(Harness.FIRE);
         fightToTheEnd(battle());
         Harness.waitState(10, 5000);
         assertEquals("武师", Harness.field(Harness.canvas(), "subtitleText"));
