@@ -1673,9 +1673,11 @@ public final class DialogRenderer {
 				showNextReward(game);
 			} else {
 				choice = 1;
-				game.sceneManager.selectChoice(choice);
-				game.sceneManager.resume();
 			}
+		}
+		if (choice == 1) {
+			game.sceneManager.selectChoice(choice);
+			game.sceneManager.resume();
 		}
 		releaseOverlay();
 	}

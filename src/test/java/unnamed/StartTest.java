@@ -67,6 +67,15 @@ public class StartTest {
         Thread.sleep(200);
     }
 
+    /** On the SMS purchase screen confirms sending; MicroEmulator delivers no SMS, so it answers unpaid and returns to state back. */
+    private static void sendUnpaidPurchase(int back) throws Exception {
+        Harness.waitState(90, 3000);
+        Harness.key(Harness.FIRE);
+        Thread.sleep(500);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(back, 3000);
+    }
+
     @Test
     public void a_startsAtMusicPromptThenTitleMenuHelpAboutExitThenNewGameReachesMapAndHeroWalks() throws Exception {
         Harness.start();
@@ -146,11 +155,7 @@ public class StartTest {
         Harness.key('m');
         Harness.waitState(30, 3000);
         Harness.key(Harness.FIRE);
-        Harness.waitState(90, 3000);
-        Harness.key(Harness.FIRE);
-        Thread.sleep(500);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(18, 3000);
+        sendUnpaidPurchase(18);
         assertFalse(((Boolean) Harness.stat("GameCanvas", "actionReady")).booleanValue());
         assertFalse(((Boolean) Harness.stat("GameCanvas", "fightFlag")).booleanValue());
     }
@@ -396,11 +401,7 @@ public class StartTest {
         Harness.key(Harness.RSK);
         Harness.key(Harness.RSK);
         command(6);
-        Harness.waitState(90, 3000);
-        Harness.key(Harness.FIRE);
-        Thread.sleep(500);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(15, 3000);
+        sendUnpaidPurchase(15);
         assertTrue(((Boolean) Harness.field(enemy, "alive")).booleanValue());
         Harness.key(Harness.RSK);
         java.lang.reflect.Field ap = Harness.type("Fighter").getDeclaredField("actionPoints");
@@ -546,11 +547,7 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
         Harness.key(Harness.FIRE);
-        Harness.waitState(90, 3000);
-        Harness.key(Harness.FIRE);
-        Thread.sleep(500);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(7, 3000);
+        sendUnpaidPurchase(7);
         assertEquals(1, shopState());
         assertEquals(10, Harness.gold());
         Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(gold - 10) });
@@ -592,7 +589,7 @@ public class StartTest {
     }
 
     @Test
-    public void q_aQuestIsAcceptedThenCompletedByHandingOverItsItem() throws Exception {
+    public void q_aQuestIsAcceptedFailsWithoutItsItemIsDeclinedThenCompletedByHandingItOver() throws Exception {
         walkToObject("老农");
         Harness.key(Harness.FIRE);
         Harness.waitState(6, 5000);
@@ -601,9 +598,26 @@ public class StartTest {
         finishDialogs();
         assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
         int gold = Harness.gold(), potions = count(10);
+        Class[] types = { short.class, short.class };
+        Harness.call("ItemData", "addItem", types, new Object[] { new Short((short) 10), new Short((short) -potions) });
+        for (int refusal = 0; refusal < 2; refusal++) {
+            Harness.type("GameCanvas").getDeclaredField("dialogLines").set(null, new String[] { "" });
+            Harness.key(Harness.FIRE);
+            Harness.waitState(6, 5000);
+            assertEquals(refusal, pos(Harness.field(Harness.canvas(), "uiController"), "choice"));
+            Harness.key(Harness.FIRE);
+            for (int i = 0; i < 20 && !"那就算了。".equals(((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("那就算了。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
+            finishDialogs();
+            assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
+        }
+        Harness.call("ItemData", "addItem", types, new Object[] { new Short((short) 10), new Short((short) potions) });
         Harness.key(Harness.FIRE);
         Harness.waitState(6, 5000);
         assertEquals(111, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        Harness.key(Harness.DOWN);
         Harness.key(Harness.FIRE);
         for (int i = 0; i < 10 && Harness.state() != 10; i++) {
             Harness.key(Harness.FIRE);
@@ -758,11 +772,7 @@ public class StartTest {
         assertEquals(4, ((Number) Harness.stat("PurchaseMenu", "state")).intValue());
         int gold = Harness.gold();
         Harness.key(Harness.FIRE);
-        Harness.waitState(90, 3000);
-        Harness.key(Harness.FIRE);
-        Thread.sleep(500);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(91, 3000);
+        sendUnpaidPurchase(91);
         assertEquals(gold, Harness.gold());
         Harness.key(Harness.RSK);
         Harness.key(Harness.RSK);
@@ -797,11 +807,7 @@ public class StartTest {
         assertEquals(17, battleState());
         assertTrue(weakened);
         Harness.key(Harness.FIRE);
-        Harness.waitState(90, 3000);
-        Harness.key(Harness.FIRE);
-        Thread.sleep(500);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(15, 3000);
+        sendUnpaidPurchase(15);
         assertEquals(17, battleState());
         assertFalse(((Boolean) Harness.field(fighter("playerUnits", 0), "alive")).booleanValue());
         Harness.key(Harness.RSK);
