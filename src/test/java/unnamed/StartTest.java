@@ -281,6 +281,36 @@ public class StartTest {
     }
 
     @Test
+    public void ha_fleeingFromAMapBattleMayFailButReturnsToTheMapWithoutRewards() throws Exception {
+        walkToObject("雪狼");
+        Harness.waitState(15, 8000);
+        waitBattleState(0);
+        Object[] party = (Object[]) Harness.field(battle(), "playerUnits");
+        int exp = stat(party[0], 18), gold = Harness.gold();
+        long end = System.currentTimeMillis() + 120000;
+        while (Harness.state() == 15 && System.currentTimeMillis() < end) {
+            int st = battleState();
+            if (st == 0) {
+                for (int i = 0; i < 2; i++) {
+                    ((int[]) Harness.field(party[i], "stats"))[1] = stat(party[i], 0);
+                }
+                if (pos(party[pos(battle(), "currentPlayer")], "actionPoints") == 0) {
+                    Harness.key(Harness.DOWN);
+                } else {
+                    command(4);
+                }
+            } else if (st == 51) {
+                Harness.key(Harness.FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        Harness.waitState(18, 3000);
+        assertEquals(exp, stat(party[0], 18));
+        assertEquals(gold, Harness.gold());
+    }
+
+    @Test
     public void i_loadingSlotOneRestoresTheMapAndGold() throws Exception {
         Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(1234) });
         int gold = Harness.gold() - 1234;
