@@ -843,4 +843,24 @@ public class StartTest {
         Harness.key(Harness.RSK);
         Harness.waitState(4, 5000);
     }
+
+    @Test
+    public void u_aNewGameFromTheTitleThenTheSystemMenusHelpAndBackToTheTitle() throws Exception {
+        assertEquals(100, menuState());
+        for (int i = 0; i < 8 && pos(Harness.canvas(), "menuIndex") != 0; i++) {
+            Harness.key(Harness.UP);
+        }
+        Harness.key(Harness.FIRE);
+        Harness.waitState(18, 15000);
+        openSystemMenu();
+        chooseSystemEntry(3);
+        assertEquals(36, menuState());
+        Harness.key(Harness.RSK);
+        assertEquals(6, menuState());
+        chooseSystemEntry(4);
+        assertEquals(27, menuState());
+        Harness.key(Harness.FIRE);
+        Harness.waitState(4, 5000);
+        assertEquals(100, menuState());
+    }
 }
