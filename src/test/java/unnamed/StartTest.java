@@ -204,13 +204,14 @@ public class StartTest {
         Object battle = Harness.field(Harness.canvas(), "fightController");
         Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
         int[] stats = (int[]) Harness.field(hero, "stats");
-        int level = stats[17];
+        int level = stats[17], cultivation = stats[21];
         stats[18] = stats[20] - 1;
         int gold = Harness.gold();
         fightToTheEnd(battle);
         Harness.waitState(18, 3000);
         assertTrue(levelUpShown);
         assertEquals(level + 1, stats[17]);
+        assertTrue(stats[21] > cultivation);
         assertTrue(Harness.gold() > gold);
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
     }
