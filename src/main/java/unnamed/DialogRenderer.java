@@ -1573,7 +1573,6 @@ public final class DialogRenderer {
 		} else {
 			showMessage("金钱不足");
 			followUpPending = true;
-			shopState = 1;
 			followUpState = state;
 			GameCanvas.appHost.alertBox.buildMessage("06", "00");
 			AppHost.setMenuMode((byte) 3);

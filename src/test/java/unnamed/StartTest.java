@@ -122,7 +122,7 @@ public class StartTest {
         }
         Harness.waitState(18, 5000);
         assertEquals(gold + 500, Harness.gold());
-        assertEquals(2, ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue());
+        assertEquals(2, count(10));
         talk();
         assertEquals(gold + 500, Harness.gold());
     }
@@ -313,7 +313,7 @@ public class StartTest {
 
     @Test
     public void i_loadingSlotOneRestoresTheMapAndGold() throws Exception {
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(1234) });
+        addGold(1234);
         int gold = Harness.gold() - 1234;
         openSystemMenu();
         chooseSystemEntry(1);
@@ -386,11 +386,7 @@ public class StartTest {
     private static void challengeTheMaster() throws Exception {
         walkToObject("武师");
         Harness.key(Harness.FIRE);
-        Harness.waitState(10, 5000);
-        while (Harness.state() == 10) {
-            Harness.key(Harness.FIRE);
-        }
-        Harness.waitState(15, 5000);
+        finishDialogs(15);
         waitBattleState(0);
     }
 
@@ -412,14 +408,14 @@ public class StartTest {
         waitBattleState(0);
         assertTrue(stat(hero, 5) < mp);
         assertTrue(stat(enemy, 1) < hp);
-        int potions = ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue();
+        int potions = count(10);
         command(1);
         waitBattleState(19);
         Harness.key(Harness.FIRE);
         waitBattleState(3);
         Harness.key(Harness.FIRE);
         waitBattleState(0);
-        assertEquals(potions - 1, ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(10) })).intValue());
+        assertEquals(potions - 1, count(10));
         int gold = Harness.gold(), pills = count(85);
         command(2);
         waitBattleState(20);
@@ -444,10 +440,7 @@ public class StartTest {
         fightToTheEnd(battle());
         Harness.waitState(10, 5000);
         assertEquals("武师", Harness.field(Harness.canvas(), "subtitleText"));
-        while (Harness.state() == 10) {
-            Harness.key(Harness.FIRE);
-        }
-        Harness.waitState(18, 3000);
+        finishDialogs(18);
     }
 
     private static final int[] DIGIT_KEYS = { 'm', 'r', 't', 'y', 'f', 'g', 'h', 'v', 'b', 'n' };
@@ -476,10 +469,7 @@ public class StartTest {
         }
         assertTrue(stat(enemy, 1) < hp);
         fightToTheEnd(battle());
-        while (Harness.state() == 10) {
-            Harness.key(Harness.FIRE);
-        }
-        Harness.waitState(18, 3000);
+        finishDialogs(18);
     }
 
     /** The command each guided step asks for: tutorial mode, step, command. */
@@ -531,6 +521,10 @@ public class StartTest {
         Harness.waitState(18, 1000);
     }
 
+    private static void addGold(int delta) throws Exception {
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(delta) });
+    }
+
     private static int count(int item) throws Exception {
         return ((Number) Harness.call("ItemData", "getCount", new Class[] { int.class }, new Object[] { new Integer(item) })).intValue();
     }
@@ -539,12 +533,13 @@ public class StartTest {
         return ((Number) Harness.field(Harness.field(Harness.canvas(), "uiController"), "shopState")).intValue();
     }
 
-    private static void finishDialogs() throws Exception {
+    /** Reads the dialogue that opens through to its end, where the game goes on in state next. */
+    private static void finishDialogs(int next) throws Exception {
         Harness.waitState(10, 5000);
         while (Harness.state() == 10) {
             Harness.key(Harness.FIRE);
         }
-        Harness.waitState(18, 3000);
+        Harness.waitState(next, 5000);
     }
 
     @Test
@@ -570,7 +565,7 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         assertTrue(Harness.gold() > gold);
         gold = Harness.gold();
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(10 - gold) });
+        addGold(10 - gold);
         Harness.key(Harness.RSK);
         Harness.key(Harness.UP);
         Harness.key(Harness.FIRE);
@@ -581,10 +576,10 @@ public class StartTest {
         sendUnpaidPurchase(7);
         assertEquals(1, shopState());
         assertEquals(10, Harness.gold());
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(gold - 10) });
+        addGold(gold - 10);
         Harness.key(Harness.RSK);
         Harness.key(Harness.RSK);
-        finishDialogs();
+        finishDialogs(18);
     }
 
     @Test
@@ -597,17 +592,17 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         Harness.waitState(8, 5000);
         Harness.key(Harness.FIRE);
-        finishDialogs();
+        finishDialogs(18);
         assertEquals(gold - 50, Harness.gold());
         assertEquals(stat(fighter, 0), stat(fighter, 1));
         assertNotNull(hero);
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(10 - Harness.gold()) });
+        addGold(10 - Harness.gold());
         Harness.key(Harness.FIRE);
         Harness.waitState(8, 5000);
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
         assertEquals("客官的钱不够。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
-        finishDialogs();
+        finishDialogs(18);
         assertEquals(10, Harness.gold());
         Harness.key(Harness.FIRE);
         Harness.waitState(8, 5000);
@@ -615,8 +610,8 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         Harness.waitState(10, 5000);
         assertEquals("客官慢走。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
-        finishDialogs();
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(gold - 60) });
+        finishDialogs(18);
+        addGold(gold - 60);
     }
 
     @Test
@@ -626,7 +621,7 @@ public class StartTest {
         Harness.waitState(6, 5000);
         assertEquals(110, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.FIRE);
-        finishDialogs();
+        finishDialogs(18);
         assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
         int gold = Harness.gold(), potions = count(10);
         Class[] types = { short.class, short.class };
@@ -641,7 +636,7 @@ public class StartTest {
                 Thread.sleep(100);
             }
             assertEquals("那就算了。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
-            finishDialogs();
+            finishDialogs(18);
             assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
         }
         Harness.call("ItemData", "addItem", types, new Object[] { new Short((short) 10), new Short((short) potions) });
@@ -653,7 +648,7 @@ public class StartTest {
         for (int i = 0; i < 10 && Harness.state() != 10; i++) {
             Harness.key(Harness.FIRE);
         }
-        finishDialogs();
+        finishDialogs(18);
         assertEquals(potions - 1, count(10));
         assertEquals(gold + 100, Harness.gold());
         assertEquals(1, count(12));
@@ -814,11 +809,7 @@ public class StartTest {
     public void t_anEnemySkillWeakensAndDefeatOffersAnUnpaidReviveAndRefusingItEndsAtTheTitle() throws Exception {
         walkToObject("魔头");
         Harness.key(Harness.FIRE);
-        Harness.waitState(10, 5000);
-        while (Harness.state() == 10) {
-            Harness.key(Harness.FIRE);
-        }
-        Harness.waitState(15, 5000);
+        finishDialogs(15);
         waitBattleState(0);
         Object battle = battle();
         boolean weakened = false;
