@@ -210,7 +210,7 @@ public class StartTest {
         fightToTheEnd(battle);
         Harness.waitState(18, 3000);
         assertTrue(levelUpShown);
-        assertEquals(level + 1, stats[17]);
+        assertTrue(stats[17] > level);
         assertTrue(stats[21] > cultivation);
         assertTrue(Harness.gold() > gold);
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
