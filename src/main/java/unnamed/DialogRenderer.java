@@ -1540,6 +1540,13 @@ public final class DialogRenderer {
 				ItemData.addItem(ItemData.findItemIndex(ItemData.slots, itemCursor + scrollOffset, -1, true, 0), (short) -quantity);
 				ItemData.addGold(unitPrice * quantity);
 				shopState = 2;
+				if (itemCursor + scrollOffset >= ItemData.countCategory(-1)) {
+					if (scrollOffset > 0) {
+						scrollOffset--;
+					} else if (itemCursor > 0) {
+						itemCursor--;
+					}
+				}
 				return;
 			default:
 				break;

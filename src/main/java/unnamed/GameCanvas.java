@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void startLevel(boolean fromSave, int slot) {
       stateTimer = 0;
-      ItemData.resetSlots();
+      ItemData.reset();
       if (fromSave) {
          ScriptRunner.scriptLines = new Vector(90);
          this.initLevel(true, slot);
@@ -922,6 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if (isSelectPressed()) {
                soundOn = true;
+               changeMusic(currentMusicCode);
                this.releaseLogo();
                break;
             }

@@ -79,6 +79,11 @@ public final class ItemData {
         }
     }
 
+    public static void reset() {
+        resetSlots();
+        gold = 0;
+    }
+
     public static void resetSlots() {
         slots = new short[itemCount][2];
         for (int i = 0; i < slots.length; ++i) {
