@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.solmevo.client.GameMidlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,6 +25,7 @@ public class Fighter extends Sprite {
     public static short[][] fighterSkillIds;
     public static String[] fighterDescs;
     public static String[] fighterIcons;
+    public static short[][] fighterDrops;
 
     int kind;
     boolean alive = true;
@@ -66,6 +72,7 @@ public class Fighter extends Sprite {
         stats[23] = 100;
         expReward = fighterExp[kind];
         moneyReward = fighterCost[kind];
+        drops = fighterDrops[kind];
         short[] ids = fighterSkillIds[kind];
         for (int i = 0; ids != null && i < ids.length && i < skills.length; i++) {
             skills[i][0] = ids[i];
@@ -80,6 +87,28 @@ public class Fighter extends Sprite {
             skills[i][1] = 1;
         }
         setPosition(x, y, isPlayer);
+    }
+
+    // 掉落表 /drop.tbd: int count, count × UTF 物品 id (逗号分隔, 空串为不掉落), 第 i 行属于 kind i
+    public static void loadDrops() {
+        DataInputStream input = null;
+        try {
+            input = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/drop.tbd"));
+            fighterDrops = new short[input.readInt()][];
+            for (int i = 0; i < fighterDrops.length; i++) {
+                fighterDrops[i] = GfxUtil.splitShorts(input.readUTF(), ',');
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     // 升到 level + 1 级所需的总经验

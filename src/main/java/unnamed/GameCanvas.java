@@ -259,6 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemData.load();
       this.loadSprites();
       SkillData.load();
+      Fighter.loadDrops();
       TitleData.load();
       MissionTable.loadMain();
       loadSlotName(0);
