@@ -77,10 +77,16 @@ public class StartTest {
     }
 
     @Test
-    public void a_startsAtMusicPromptThenTitleMenuHelpAboutExitThenNewGameReachesMapAndHeroWalks() throws Exception {
+    public void a_yesAtTheMusicPromptPlaysTheTitleMusicAPauseResumesThenTitleMenuHelpAboutExitThenNewGameReachesMapAndHeroWalks() throws Exception {
         Harness.start();
-        Harness.key(Harness.RSK);
+        Harness.key(Harness.LSK);
         Harness.waitState(4, 5000);
+        assertNotNull(Harness.field(Harness.stat("GameCanvas", "currentMusic"), "player"));
+        Harness.canvas().getClass().getMethod("hideNotify", new Class[0]).invoke(Harness.canvas(), new Object[0]);
+        Harness.waitState(70, 2000);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(4, 2000);
+        assertNotNull(Harness.field(Harness.stat("GameCanvas", "currentMusic"), "player"));
         assertEquals(100, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
         Harness.key(Harness.DOWN);
         Harness.key(Harness.DOWN);
@@ -128,9 +134,14 @@ public class StartTest {
     }
 
     @Test
-    public void ba_talkingToYuerMakesHerJoinAndFollow() throws Exception {
+    public void ba_talkingToYuerMakesHerJoinAndFollowOnce() throws Exception {
         walkToObject("李玉儿");
         talk();
+        assertEquals(2, ((Number) Harness.stat("GameCanvas", "partyCount")).intValue());
+        for (int i = 0; i < 6; i++) {
+            Harness.key(Harness.FIRE);
+        }
+        assertEquals(18, Harness.state());
         assertEquals(2, ((Number) Harness.stat("GameCanvas", "partyCount")).intValue());
         Object yuer = Harness.object("李玉儿");
         int x = pos(yuer, "posX"), y = pos(yuer, "posY");
@@ -200,21 +211,50 @@ public class StartTest {
     }
 
     @Test
-    public void f_attackingAndWaitingWinsTheBattleWithRewardsAndALevelUpAndBackToTheMap() throws Exception {
+    public void f_attackingAndWaitingWinsTheBattleWithRewardsDropsInTheBagAndALevelUpAndBackToTheMap() throws Exception {
         Object battle = Harness.field(Harness.canvas(), "fightController");
         Object hero = ((Object[]) Harness.field(battle, "playerUnits"))[0];
         int[] stats = (int[]) Harness.field(hero, "stats");
         int level = stats[17], cultivation = stats[21];
         stats[18] = stats[20] - 1;
         int gold = Harness.gold();
+        int[] bag = new int[110];
+        for (int id = 0; id < bag.length; id++) {
+            bag[id] = count(id);
+        }
+        java.lang.reflect.Field roll = Harness.type("GfxUtil").getDeclaredField("random");
+        roll.setAccessible(true);
+        final java.util.Random random = (java.util.Random) roll.get(null);
+        roll.set(null, new java.util.Random() {
+            public int nextInt() {
+                try {
+                    if (battleState() == 60) {
+                        return 0;
+                    }
+                } catch (Exception e) {
+                }
+                return random.nextInt();
+            }
+        });
         fightToTheEnd(battle);
+        roll.set(null, random);
         Harness.waitState(18, 3000);
+        short[] shown = (short[]) Harness.field(battle, "itemIds");
+        assertTrue(shown[0] >= 0);
+        for (int i = 0; i < shown.length; i++) {
+            bag[shown[i]]++;
+        }
+        for (int id = 0; id < bag.length; id++) {
+            assertEquals(bag[id], count(id));
+        }
         assertTrue(levelUpShown);
         assertTrue(stats[17] > level);
         assertTrue(stats[21] > cultivation);
         assertTrue(Harness.gold() > gold);
         assertEquals(4, ((Number) Harness.field(Harness.object("野猪"), "state")).intValue());
     }
+
+    private static int charms;
 
     private static void chooseSystemEntry(int entry) throws Exception {
         Object menu = Harness.field(Harness.canvas(), "uiController");
@@ -253,6 +293,9 @@ public class StartTest {
 
     @Test
     public void g_systemMenuSavesToSlotOne() throws Exception {
+        walkTo(10 * 16, 8 * 16);
+        ((short[]) Harness.field(((Object[]) Harness.stat("GameCanvas", "activeFighters"))[0], "equipment"))[1] = 3;
+        charms = count(4);
         openSystemMenu();
         chooseSystemEntry(0);
         assertEquals(21, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
@@ -264,7 +307,7 @@ public class StartTest {
     }
 
     @Test
-    public void h_aTriggerCellChangesTheMapWithObjectsWeatherPanShakeAndCaption() throws Exception {
+    public void h_aTriggerCellChangesTheMapWithObjectsSnowPanShakeCaptionAndTheWoodmansOwnLine() throws Exception {
         walkTo(28 * 16, 10 * 16);
         long end = System.currentTimeMillis() + 20000;
         while (!"/action/changbaishanxi.m".equals(Harness.stat("GameCanvas", "mapName")) && System.currentTimeMillis() < end) {
@@ -272,13 +315,16 @@ public class StartTest {
         }
         assertEquals("/action/changbaishanxi.m", Harness.stat("GameCanvas", "mapName"));
         Harness.waitState(12, 10000);
-        assertEquals(1, pos(Harness.canvas(), "weatherType"));
+        assertEquals(2, pos(Harness.canvas(), "weatherType"));
         Harness.waitState(18, 10000);
         assertTrue(((java.util.Vector) Harness.field(Harness.canvas(), "particles")).size() > 0);
         Object woodman = Harness.object("樵夫");
         assertEquals(8 * 16 + 32, pos(woodman, "posX"));
         assertEquals(2, pos(woodman, "direction"));
         assertEquals(null, Harness.object("雪人"));
+        walkToObject("樵夫");
+        talk();
+        assertEquals("樵夫", Harness.field(Harness.canvas(), "subtitleText"));
     }
 
     @Test
@@ -312,7 +358,7 @@ public class StartTest {
     }
 
     @Test
-    public void i_loadingSlotOneRestoresTheMapAndGold() throws Exception {
+    public void i_loadingSlotOneRestoresTheMapGoldBagEquipmentPartyAndNpcsAndGivesNothingTwice() throws Exception {
         addGold(1234);
         int gold = Harness.gold() - 1234;
         openSystemMenu();
@@ -323,21 +369,38 @@ public class StartTest {
         assertEquals("/action/lingyinxi.m", Harness.stat("GameCanvas", "mapName"));
         assertEquals(gold, Harness.gold());
         assertEquals(2, ((Number) Harness.stat("GameCanvas", "partyCount")).intValue());
+        assertEquals(charms, count(4));
+        assertEquals(3, ((short[]) Harness.field(((Object[]) Harness.stat("GameCanvas", "activeFighters"))[0], "equipment"))[1]);
+        java.util.Vector objects = (java.util.Vector) Harness.stat("GameCanvas", "mapObjects");
+        int yuers = 0;
+        for (int i = 0; i < objects.size(); i++) {
+            yuers += "李玉儿".equals(Harness.field(objects.elementAt(i), "name")) ? 1 : 0;
+        }
+        assertEquals(1, yuers);
+        Object boar = Harness.object("野猪");
+        assertNotNull(boar);
+        // off the later tests' walks, as after a battle but for good
+        java.lang.reflect.Field state = Harness.type("Actor").getDeclaredField("state");
+        state.setAccessible(true);
+        state.setByte(boar, (byte) 4);
     }
 
     @Test
-    public void j_pausingShowsTheContinuePromptAndFireResumes() throws Exception {
-        Harness.canvas().getClass().getMethod("hideNotify", new Class[0]).invoke(Harness.canvas(), new Object[0]);
-        Harness.waitState(70, 2000);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(18, 2000);
-    }
-
-    @Test
-    public void k_musicSwitchedOnInTheMenuPlaysTheMapsMidi() throws Exception {
+    public void k_musicSwitchedOffInTheMenuStopsAndOnPlaysTheMapsMidi() throws Exception {
         openSystemMenu();
+        Object menu = Harness.field(Harness.canvas(), "uiController");
         chooseSystemEntry(2);
         assertEquals(25, ((Number) Harness.stat("DialogRenderer", "state")).intValue());
+        while (pos(menu, "choice") != 1) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "soundOn"));
+        assertEquals(null, Harness.stat("GameCanvas", "currentMusic"));
+        chooseSystemEntry(2);
+        while (pos(menu, "choice") != 0) {
+            Harness.key(Harness.DOWN);
+        }
         Harness.key(Harness.FIRE);
         assertEquals(Boolean.TRUE, Harness.stat("GameCanvas", "soundOn"));
         assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "musicEnabled"));
@@ -543,7 +606,7 @@ public class StartTest {
     }
 
     @Test
-    public void o_theShopBuysSellsOffersGoldWhenShortAndTheScriptGoesOnAfterLeaving() throws Exception {
+    public void o_theShopBuysSellsOutTheBottomRowSellsOnOffersGoldWhenShortAndTheScriptGoesOnAfterLeaving() throws Exception {
         walkToObject("店主");
         Harness.key(Harness.FIRE);
         Harness.waitState(7, 5000);
@@ -562,6 +625,23 @@ public class StartTest {
         gold = Harness.gold();
         Harness.key(Harness.FIRE);
         assertEquals(4, shopState());
+        Harness.key(Harness.FIRE);
+        assertTrue(Harness.gold() > gold);
+        Object shop = Harness.field(Harness.canvas(), "uiController");
+        int rows = ((Number) Harness.call("ItemData", "countCategory", new Class[] { int.class }, new Object[] { new Integer(-1) })).intValue();
+        for (int i = 0; i < rows; i++) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+        while (pos(shop, "quantity") < pos(shop, "maxQuantity")) {
+            Harness.key(Harness.UP);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals(rows - 1, ((Number) Harness.call("ItemData", "countCategory", new Class[] { int.class }, new Object[] { new Integer(-1) })).intValue());
+        assertTrue(pos(shop, "itemCursor") + pos(shop, "scrollOffset") < rows - 1);
+        Harness.key(Harness.FIRE);
+        assertEquals(4, shopState());
+        gold = Harness.gold();
         Harness.key(Harness.FIRE);
         assertTrue(Harness.gold() > gold);
         gold = Harness.gold();
@@ -615,7 +695,7 @@ public class StartTest {
     }
 
     @Test
-    public void q_aQuestIsAcceptedFailsWithoutItsItemIsDeclinedThenCompletedByHandingItOver() throws Exception {
+    public void q_aQuestIsAcceptedFailsWithoutItsItemIsDeclinedThenCompletedByHandingItOverAndThenThanks() throws Exception {
         walkToObject("老农");
         Harness.key(Harness.FIRE);
         Harness.waitState(6, 5000);
@@ -623,7 +703,7 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         finishDialogs(18);
         assertEquals(1, ((java.util.Vector) Harness.stat("MissionTable", "activeMissions")).size());
-        int gold = Harness.gold(), potions = count(10);
+        int gold = Harness.gold(), potions = count(10), herbs = count(12);
         Class[] types = { short.class, short.class };
         Harness.call("ItemData", "addItem", types, new Object[] { new Short((short) 10), new Short((short) -potions) });
         for (int refusal = 0; refusal < 2; refusal++) {
@@ -651,7 +731,11 @@ public class StartTest {
         finishDialogs(18);
         assertEquals(potions - 1, count(10));
         assertEquals(gold + 100, Harness.gold());
-        assertEquals(1, count(12));
+        assertEquals(herbs + 1, count(12));
+        Harness.key(Harness.FIRE);
+        Harness.waitState(10, 5000);
+        assertEquals("多亏了你，今年收成有望了。", ((String[]) Harness.stat("GameCanvas", "dialogLines"))[0]);
+        finishDialogs(18);
     }
 
     @Test
@@ -727,6 +811,7 @@ public class StartTest {
         assertEquals(0, equipment[0]);
         ((int[]) Harness.field(hero, "stats"))[21] = 150;
         Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) 3) });
+        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 4), new Short((short) (1 - count(4))) });
         int gold = Harness.gold();
         Harness.key(Harness.FIRE);
         Harness.key(Harness.FIRE);
@@ -837,13 +922,14 @@ public class StartTest {
     }
 
     @Test
-    public void u_aNewGameFromTheTitleThenTheSystemMenusHelpAndBackToTheTitle() throws Exception {
+    public void u_aNewGameFromTheTitleAfterADefeatStartsWithNoGoldThenTheSystemMenusHelpAndBackToTheTitle() throws Exception {
         assertEquals(100, menuState());
         for (int i = 0; i < 8 && pos(Harness.canvas(), "menuIndex") != 0; i++) {
             Harness.key(Harness.UP);
         }
         Harness.key(Harness.FIRE);
         Harness.waitState(18, 15000);
+        assertEquals(0, Harness.gold());
         openSystemMenu();
         chooseSystemEntry(3);
         assertEquals(36, menuState());
