@@ -803,7 +803,7 @@ public final class BattleScene {
                     cursorIndex = newCursor;
                   }
                   if(!heroes[cursorIndex].alive) {
-                    if(countLiveEnemies() == 1) {
+                    if(countAlivePlayers() == 1) {
                       battle = this;
                       newCursor = prevCursor;
                     } else {
@@ -1401,7 +1401,7 @@ public final class BattleScene {
               heroCursor = newCursor;
             }
             if(!heroes[heroCursor].alive) {
-              if(countLiveEnemies() == 1) {
+              if(countAlivePlayers() == 1) {
                 battle = this;
                 newCursor = prevCursor;
               } else {
@@ -1610,7 +1610,7 @@ public final class BattleScene {
     }
 
     private void drawCost(Graphics graphics, int index) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 240);
         GfxUtil.drawColoredText(graphics, "\u6d88\u8017", 12, 8, 0);
         GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + heroes[index].getActionCost(menuSelection),
                 17 + GameCanvas.gameFont.stringWidth("\u6d88\u8017"), 14, 8, 0);

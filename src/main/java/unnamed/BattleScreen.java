@@ -454,9 +454,9 @@ public final class BattleScreen {
                         enemyUnits[jX].alive = false;
                         enemyUnits[jX].active = false;
                         effectActive[jX] = true;
-                        applyPlayerDamageAt(currentPlayer);
                     }
                 }
+                applyPlayerDamageAt(currentPlayer);
             }
         }
 
@@ -1849,7 +1849,7 @@ public final class BattleScreen {
     }
 
     private void drawConsumeInfo(Graphics graphics, int index) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 240);
         GfxUtil.drawColoredText(graphics, "\u6d88\u8017", 12, 8, 0);
         GfxUtil.drawNumberString(graphics, GameCanvas.numImage, new StringBuffer().append("").append(playerUnits[index].getActionCost(menuCursor)).toString(),
                 17 + GameCanvas.gameFont.stringWidth("\u6d88\u8017"), 14, 8, 0);
@@ -2459,37 +2459,37 @@ public final class BattleScreen {
                     case 8:
                         return;
                     case 9:
-                        for (int i = 0; i < enemyCount; i++) {
+                        for (int i = 0; i < playerCount; i++) {
                             playerUnits[i].reduceDefense(enemyUnits[currentEnemy].getEffectValue(skill));
                         }
                         return;
                     case 10:
-                        for (int i = 0; i < enemyCount; i++) {
+                        for (int i = 0; i < playerCount; i++) {
                             playerUnits[i].reduceAttack(enemyUnits[currentEnemy].getEffectValue(skill));
                         }
                         return;
                     case 11:
-                        for (int i = 0; i < enemyCount; i++) {
+                        for (int i = 0; i < playerCount; i++) {
                             playerUnits[i].reduceSpeed(enemyUnits[currentEnemy].getEffectValue(skill));
                         }
                         return;
                     case 12:
-                        enemyUnits[targetIndex].addShield(enemyUnits[currentEnemy].getEffectTurns(skill));
+                        enemyUnits[currentEnemy].addShield(enemyUnits[currentEnemy].getEffectTurns(skill));
                         return;
                     case 13:
-                        enemyUnits[targetIndex].raiseAttack(enemyUnits[currentEnemy].getEffectValue(skill));
+                        enemyUnits[currentEnemy].raiseAttack(enemyUnits[currentEnemy].getEffectValue(skill));
                         return;
                     case 14:
-                        enemyUnits[targetIndex].raiseDefense(enemyUnits[currentEnemy].getEffectValue(skill));
+                        enemyUnits[currentEnemy].raiseDefense(enemyUnits[currentEnemy].getEffectValue(skill));
                         return;
                     case 15:
-                        enemyUnits[targetIndex].stun(enemyUnits[currentEnemy].getEffectValue(skill));
+                        playerUnits[targetIndex].stun(enemyUnits[currentEnemy].getEffectValue(skill));
                         return;
                     case 16:
                         enemyUnits[0].setRound(skill);
                         return;
                     case 17:
-                        enemyUnits[currentEnemy].changeHp(-damageArray[targetIndex]);
+                        enemyUnits[currentEnemy].changeHp(damageArray[targetIndex]);
                         return;
                     default:
                         return;
@@ -2585,7 +2585,7 @@ public final class BattleScreen {
                         playerLevels += playerUnits[i].stats[17];
                     }
                 }
-                int averagePlayerLevel = playerLevels / playerUnits.length;
+                int averagePlayerLevel = playerLevels / playerCount;
                 for (int i = 0; i < enemyUnits.length; i++) {
                     enemyLevels += enemyUnits[i].stats[17];
                 }
@@ -2796,10 +2796,9 @@ public final class BattleScreen {
     private void drawMissEffects2(Graphics graphics) {
         for (int i = 0; i < missCount; i++) {
             if (missActive[i]) {
-                if (missValues[i] == 0) {
-                    return;
+                if (missValues[i] != 0) {
+                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(missValues[i]), missXs[i], missYs[i], numAddHpImage.getWidth() / 10, 0);
                 }
-                GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(missValues[i]), missXs[i], missYs[i], numAddHpImage.getWidth() / 10, 0);
                 switch (missFrames[i]) {
                     case 0:
                     case 1:

@@ -83,7 +83,7 @@ public class Fighter extends Sprite {
 
     public Fighter(int kind, int x, int y, boolean isPlayer) {
         this(kind);
-        for (int i = 0; i < skills.length; i++) {
+        for (int i = 0; fighterSkillIds[kind] != null && i < fighterSkillIds[kind].length && i < skills.length; i++) {
             skills[i][1] = 1;
         }
         setPosition(x, y, isPlayer);
