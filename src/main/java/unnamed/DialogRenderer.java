@@ -69,19 +69,21 @@ public final class DialogRenderer {
 	public final void drawItemList(Graphics graphics, String[] names, short[][] items, int reserved, int filter, boolean byCategory, int mode,
 			int nameX, int countX, int y, int selected) {
 		int row = 0;
+		int skipped = 0;
 		drawListHeader(graphics, mode != 0 && mode != 1 ? 3 : 0, y);
 		int top = y + GameCanvas.lineHeight;
 		boolean equipOnly = mode == 1;
 		for (int index = 0; index < names.length; index++) {
 			if (index < items.length && items[index][0] >= 0 && items[index][1] >= 0
 					&& (filter == -1 || filter == (byCategory ? ItemData.getCategory(items[index][0]) : ItemData.getKind(items[index][0])))
-					&& (!equipOnly || ItemData.canEquip(items[index][0], GameCanvas.activeFighters[selectedCharacter].kind))) {
+					&& (!equipOnly || ItemData.canEquip(items[index][0], GameCanvas.activeFighters[selectedCharacter].kind))
+					&& skipped++ >= scrollOffset) {
 				if (selected == row) {
 					GfxUtil.fillColorRect(graphics, 15335312, 88, top + GameCanvas.lineHeight * row, 144, GameCanvas.lineHeight);
 				}
-				GfxUtil.drawColoredText(graphics, names[items[index + scrollOffset][0]], nameX + 72, top + GameCanvas.lineHeight * row,
+				GfxUtil.drawColoredText(graphics, names[items[index][0]], nameX + 72, top + GameCanvas.lineHeight * row,
 						selected == row ? 16711680 : 0);
-				int entry = index + scrollOffset;
+				int entry = index;
 				int value = 0;
 				switch (mode) {
 					case 0:
@@ -742,9 +744,9 @@ public final class DialogRenderer {
 				toggleChoice();
 				if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 					if (choice == 0) {
-						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() > requiredMaterial) {
-							if (ItemData.getGold() > requiredGold) {
-								if (GameCanvas.activeFighters[selectedCharacter].ownedMaterial(slotCursor) > requiredStat) {
+						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() >= requiredMaterial) {
+							if (ItemData.getGold() >= requiredGold) {
+								if (GameCanvas.activeFighters[selectedCharacter].ownedMaterial(slotCursor) >= requiredStat) {
 									Fighter member = GameCanvas.activeFighters[selectedCharacter];
 									int cost = requiredMaterial;
 									if (member.getCultivation() >= cost) {
@@ -1043,7 +1045,7 @@ public final class DialogRenderer {
 			return;
 		}
 		textScroll = 0;
-		if (skillCursor + scrollOffset < 6) {
+		if (skillCursor + scrollOffset < 6 && GameCanvas.activeFighters[selectedCharacter].skills[skillCursor + scrollOffset][1] < 5) {
 			createOverlay(320, 120, -2013265920);
 			state = 33;
 			return;
@@ -1127,7 +1129,6 @@ public final class DialogRenderer {
 				if (tabCursor == 1) {
 					useOnSingle = true;
 					textScroll = 0;
-					scrollOffset = 0;
 					state = 19;
 				}
 			} else {
@@ -1171,7 +1172,7 @@ public final class DialogRenderer {
 				return;
 			}
 		} else if (GameCanvas.isRightPressed()) {
-			if (taskCursor < (4 > count ? count : 4)) {
+			if (taskCursor <= (4 > count ? count : 4)) {
 				if (taskCursor < 4) {
 					taskCursor = taskCursor < MissionTable.slotCount() - 1 ? taskCursor + 1 : 0;
 					return;
@@ -1184,7 +1185,7 @@ public final class DialogRenderer {
 		} else {
 			if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
 				createOverlay(320, 240, -2013265920);
-				setQuestDescription(taskCursor == 0 ? MissionTable.currentDescription() : MissionTable.subDescriptionAt(taskCursor - 1));
+				setQuestDescription(taskCursor == 0 ? MissionTable.currentDescription() : MissionTable.subDescriptionAt(taskCursor - 1 + scrollOffset));
 				state = 35;
 				return;
 			}

@@ -242,7 +242,7 @@ public final class ItemData {
 
     public static void addItem(short itemIndex, short count) {
         int index = 1;
-        if (itemIndex >= 0 && count < itemCount) {
+        if (itemIndex >= 0 && itemIndex < itemCount) {
             for (int i = 0; i < slots.length; ++i) {
                 if (slots[i][0] == itemIndex) {
                     short[] j = slots[i];
@@ -307,8 +307,8 @@ public final class ItemData {
                 if (slots[i][0] == -1 || (existCat != getCategory(slots[i][0]) && existCat != -1)) {
                     ++index;
                 }
-                else {
-                    break;
+                else if (position-- == 0) {
+                    return slots[i][0];
                 }
             }
 

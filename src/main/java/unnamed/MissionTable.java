@@ -173,7 +173,7 @@ public final class MissionTable {
                             ItemData.addItem(subRequirements[subIdAt(i)][j], (short) 1);
                         }
                     }
-                    ItemData.addGold(subAmountAt(i));
+                    ItemData.addGold(subAmountAt(subIdAt(i)));
                     activeMissions.removeElementAt(i);
                     return true;
                 }

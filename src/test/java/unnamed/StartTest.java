@@ -217,6 +217,12 @@ public class StartTest {
         int[] stats = (int[]) Harness.field(hero, "stats");
         int level = stats[17], cultivation = stats[21];
         stats[18] = stats[20] - 1;
+        // a party of level 9 is more than five levels above boars of level 1 to 3: the battle gives 1 exp
+        Object[] party = (Object[]) Harness.field(battle, "playerUnits");
+        for (int i = 0; i < party.length && party[i] != null; i++) {
+            ((int[]) Harness.field(party[i], "stats"))[17] = 9;
+        }
+        level = 9;
         int gold = Harness.gold();
         int[] bag = new int[110];
         for (int id = 0; id < bag.length; id++) {
@@ -247,6 +253,7 @@ public class StartTest {
         for (int id = 0; id < bag.length; id++) {
             assertEquals(bag[id], count(id));
         }
+        assertEquals(1, pos(battle, "expTotal"));
         assertTrue(levelUpShown);
         assertTrue(stats[17] > level);
         assertTrue(stats[21] > cultivation);
@@ -740,6 +747,17 @@ public class StartTest {
 
     @Test
     public void r_theMenuShowsStatusUsesAnItemFromTheBagAndShowsQuests() throws Exception {
+        // the item tab holds more than four rows, with a material (16) between its entries
+        for (int id = 10; id <= 18; id++) {
+            Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) id), new Short((short) 1) });
+        }
+        int last = 0, rows = 0;
+        for (int id = 0; id < 110; id++) {
+            if (count(id) > 0 && ((Number) Harness.call("ItemData", "getCategory", new Class[] { int.class }, new Object[] { new Integer(id) })).intValue() == 1) {
+                last = id;
+                rows++;
+            }
+        }
         openMenuAt(0);
         Harness.key(Harness.FIRE);
         assertEquals(8, menuState());
@@ -761,6 +779,10 @@ public class StartTest {
         for (int id = 10; id < 20; id++) {
             potions += count(id);
         }
+        for (int i = 1; i < rows; i++) {
+            Harness.key(Harness.DOWN);
+        }
+        int lastCount = count(last);
         Harness.key(Harness.FIRE);
         assertEquals(19, menuState());
         Harness.key(Harness.FIRE);
@@ -770,6 +792,7 @@ public class StartTest {
             used += count(id);
         }
         assertEquals(potions - 1, used);
+        assertEquals(lastCount - 1, count(last));
         Harness.key(Harness.RSK);
         assertEquals(0, menuState());
         Harness.key(Harness.RIGHT);
@@ -809,16 +832,18 @@ public class StartTest {
         assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
         Harness.key(Harness.RSK);
         assertEquals(0, equipment[0]);
-        ((int[]) Harness.field(hero, "stats"))[21] = 150;
-        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) 3) });
+        // exactly the cultivation, gold and material that the upgrade asks
+        ((int[]) Harness.field(hero, "stats"))[21] = 100;
+        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(100 - Harness.gold()) });
+        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) (2 - count(16))) });
         Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 4), new Short((short) (1 - count(4))) });
         int gold = Harness.gold();
         Harness.key(Harness.FIRE);
         Harness.key(Harness.FIRE);
         assertEquals(1, equipment[0]);
-        assertEquals(50, stat(hero, 21));
+        assertEquals(0, stat(hero, 21));
         assertEquals(gold - 100, Harness.gold());
-        assertEquals(1, count(16));
+        assertEquals(0, count(16));
         Harness.key(Harness.DOWN);
         Harness.key(Harness.DOWN);
         Harness.key(Harness.FIRE);
@@ -869,6 +894,13 @@ public class StartTest {
         Harness.key(Harness.FIRE);
         assertEquals(2, ((short[][]) Harness.field(yuer, "skills"))[0][1]);
         assertEquals(50, stat(yuer, 21));
+        // a skill at level 5 is not upgraded and costs nothing
+        ((short[][]) Harness.field(yuer, "skills"))[0][1] = 5;
+        ((int[]) Harness.field(yuer, "stats"))[21] = 150;
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        assertEquals(150, stat(yuer, 21));
+        assertEquals(5, ((short[][]) Harness.field(yuer, "skills"))[0][1]);
         closeMenuFromAPage();
     }
 
