@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   effect.state = 1;
                   effect.active = true;
                   effect.lastTickTime = 0L;
-                  effects.removeElementAt(i);
+                  effects.removeElementAt(i--);
                }
             }
          }
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < this.particles.size(); ++i) {
          if (((ParticleEffect)this.particles.elementAt(i)).finished) {
-            this.particles.removeElementAt(i);
+            this.particles.removeElementAt(i--);
          } else {
             ((ParticleEffect)this.particles.elementAt(i)).update();
          }
@@ -1260,6 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int i = 0; i < this.particleCount; ++i) {
                   effect.spawn(i, 320, -240 + Math.abs(random.nextInt() % 480), -(Math.abs(random.nextInt() % 2) + 6), 4 - i % 2, 120);
                }
+               break;
             case 5:
                for(int i = 0; i < this.particleCount; ++i) {
                   effect.spawn(i, Math.abs(random.nextInt() % 320), -240 + Math.abs(random.nextInt() % 480), 0, 6 - i % 2, 120);
@@ -2376,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (width >= maxWidth || text.charAt(i) == '\n') {
             // keep a highlight marker together with its character
-            if (text.charAt(i - 1) == '#') {
+            if (i > 0 && text.charAt(i - 1) == '#') {
                --i;
             }
 

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -116,7 +117,7 @@ public final class GfxUtil {
 
     public static short[] splitShorts(String str, char delimiter) {
         if (str.length() > 0) {
-            String[] arr = split(str, ',');
+            String[] arr = split(str, delimiter);
             short[] ret = new short[arr.length];
             for (int i = 0; i < ret.length; i++) {
                 ret[i] = Short.parseShort(arr[i]);
@@ -186,11 +187,11 @@ public final class GfxUtil {
     public static Image loadPng(String resourcePath) {
         try {
             // get resource as an InputStream from the jar file.
-            InputStream in = "".getClass().getResourceAsStream(resourcePath);
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
 
             // first read the length of the data section
             byte[] length = new byte[4];
-            in.read(length);
+            in.readFully(length);
             int pngDataLength = ((length[0] & 0xFF) << 24) + ((length[1] & 0xFF) << 16) + ((length[2] & 0xFF) << 8) + (length[3] & 0xFF);
 
             // create a byte array to hold the final png file
@@ -206,11 +207,11 @@ public final class GfxUtil {
             int remains = pngDataLength % 100;
             int offset = pngHeader.length + pngDataLength - remains;
             if (remains != 0) {
-                in.read(pngData, offset, remains);
+                in.readFully(pngData, offset, remains);
             }
             for (int i = count - 1; i >= 0; i--) {
                 offset -= 100;
-                in.read(pngData, offset, 100);
+                in.readFully(pngData, offset, 100);
             }
 
             // close stream

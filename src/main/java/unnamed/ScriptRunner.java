@@ -691,14 +691,14 @@ public final class ScriptRunner {
             left = expr.substring(0, orIndex).trim();
             right = expr.substring(orIndex + 2, expr.length()).trim();
         }
-        if (andIndex > 0) {
+        if (andIndex > 0 && orIndex < 0) {
             if (evaluateCondition(left) && evaluateCondition(right)) {
                 return true;
             }
             return false;
         }
         if (orIndex > 0) {
-            if (evaluateCondition(left) || evaluateCondition(right)) {
+            if (evaluateExpression(left) || evaluateExpression(right)) {
                 return true;
             }
             return false;
@@ -1082,9 +1082,12 @@ public final class ScriptRunner {
             obj.posY += game.actionMap.tileH;
             if (!game.canMove(obj)) {
                 obj.posY -= game.actionMap.tileH << 1;
-            } else if (!game.canMove(obj)) {
+            }
+            if (!game.canMove(obj)) {
+                obj.posY += game.actionMap.tileH;
                 obj.posX += game.actionMap.tileW;
-            } else if (!game.canMove(obj)) {
+            }
+            if (!game.canMove(obj)) {
                 obj.posX -= game.actionMap.tileW << 1;
             }
         }
@@ -1226,7 +1229,7 @@ public final class ScriptRunner {
         for (int i = 0; i < size; ++i) {
             Actor o = (Actor) GameCanvas.followers.elementAt(i);
             if (i == 0) {
-                rootId = o.spriteId;
+                orderedIds[0] = rootId = o.spriteId;
             } else if (o.spriteId == id) {
                 orderedIds[0] = o.spriteId;
                 orderedIds[i] = rootId;

@@ -150,11 +150,11 @@ public class Sprite {
 
     public void moveBy(int x, int y) {
         posX += x;
-        posY = posY;
+        posY += y;
     }
 
     public final int getFrameHeight() {
-        return sprite.layers[frame].secondary.height;
+        return sprite.layers[sprite.items[action].values[frame]].secondary.height;
     }
 
 }
