@@ -747,9 +747,10 @@ public class StartTest {
 
     @Test
     public void r_theMenuShowsStatusUsesAnItemFromTheBagAndShowsQuests() throws Exception {
-        // the item tab holds more than four rows, with a material (16) between its entries
-        for (int id = 10; id <= 18; id++) {
-            Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) id), new Short((short) 1) });
+        // the item tab holds more than four rows, with a material (17) between its entries
+        short[] added = { 10, 11, 12, 13, 14, 17, 18 };
+        for (int i = 0; i < added.length; i++) {
+            Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short(added[i]), new Short((short) 1) });
         }
         int last = 0, rows = 0;
         for (int id = 0; id < 110; id++) {
@@ -832,18 +833,16 @@ public class StartTest {
         assertEquals(Boolean.TRUE, Harness.stat("DialogRenderer", "followUpPending"));
         Harness.key(Harness.RSK);
         assertEquals(0, equipment[0]);
-        // exactly the cultivation, gold and material that the upgrade asks
-        ((int[]) Harness.field(hero, "stats"))[21] = 100;
-        Harness.call("ItemData", "addGold", new Class[] { int.class }, new Object[] { new Integer(100 - Harness.gold()) });
-        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) (2 - count(16))) });
+        ((int[]) Harness.field(hero, "stats"))[21] = 150;
+        Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 16), new Short((short) 3) });
         Harness.call("ItemData", "addItem", new Class[] { short.class, short.class }, new Object[] { new Short((short) 4), new Short((short) (1 - count(4))) });
         int gold = Harness.gold();
         Harness.key(Harness.FIRE);
         Harness.key(Harness.FIRE);
         assertEquals(1, equipment[0]);
-        assertEquals(0, stat(hero, 21));
+        assertEquals(50, stat(hero, 21));
         assertEquals(gold - 100, Harness.gold());
-        assertEquals(0, count(16));
+        assertEquals(1, count(16));
         Harness.key(Harness.DOWN);
         Harness.key(Harness.DOWN);
         Harness.key(Harness.FIRE);
