@@ -304,12 +304,10 @@ public final class ItemData {
 
         for (int i = 0; i < slots.length; ++i) {
             if (isUsable) {
-                if (slots[i][0] == -1 || (existCat != getCategory(slots[i][0]) && existCat != -1)) {
-                    ++index;
-                }
-                else if (position-- == 0) {
+                if (slots[i][0] != -1 && (existCat == getCategory(slots[i][0]) || existCat == -1) && position-- == 0) {
                     return slots[i][0];
                 }
+                ++index;
             }
 
             else {
