@@ -225,12 +225,12 @@ public final class AppHost {
 
     public final void handleInput() {
         if (phase == 0) {
-            if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+            if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                 phase = 1;
             } else if (GameCanvas.isBackPressed()) {
                 GameCanvas.gameState = savedMode;
             }
-        } else if (phase == 2 && (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed())) {
+        } else if (phase == 2 && (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed())) {
             phase = 0;
             GameCanvas.gameState = savedMode;
         }

@@ -693,7 +693,7 @@ public final class BattleScene {
         int newCursor;
         switch(battleState) {
             case 5:
-              if(GameCanvas.isLeftPressed()) {
+              if(GameCanvas.isUpPressed()) {
                 int prevCursor = cursorIndex;
                 if(cursorIndex > 0) {
                   newCursor = cursorIndex - 1;
@@ -718,7 +718,7 @@ public final class BattleScene {
                   battle.cursorIndex = newCursor;
                 }
               } else {
-                if(GameCanvas.isRightPressed()) {
+                if(GameCanvas.isDownPressed()) {
                   int prevCursor = cursorIndex;
                   if(cursorIndex < enemies.length - 1) {
                     newCursor = cursorIndex + 1;
@@ -743,7 +743,7 @@ public final class BattleScene {
                     battle.cursorIndex = newCursor;
                   }
                 } else {
-                  if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                  if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     switch(mode) {
                         case 0:
                           heroes[0].status = 2;
@@ -768,7 +768,7 @@ public final class BattleScene {
               }
               return;
             case 6:
-              if(GameCanvas.isLeftPressed()) {
+              if(GameCanvas.isUpPressed()) {
                 int prevCursor = cursorIndex;
                 if(cursorIndex > 0) {
                   newCursor = cursorIndex - 1;
@@ -793,7 +793,7 @@ public final class BattleScene {
                   battle.cursorIndex = newCursor;
                 }
               } else {
-                if(GameCanvas.isRightPressed()) {
+                if(GameCanvas.isDownPressed()) {
                   int prevCursor = cursorIndex;
                   if(cursorIndex < heroes.length - 1) {
                     newCursor = cursorIndex + 1;
@@ -818,7 +818,7 @@ public final class BattleScene {
                     battle.cursorIndex = newCursor;
                   }
                 } else {
-                  if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                  if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     if(mode == 1 && step == 9) {
                       if(cursorIndex == 0) {
                         heroes[1].setAction((byte)9);
@@ -833,7 +833,7 @@ public final class BattleScene {
                       }
                     }
                   } else {
-                    if(GameCanvas.isFirePressed()) {
+                    if(GameCanvas.isRightPressed()) {
                       battleState = (byte)7;
                     }
                   }
@@ -846,19 +846,19 @@ public final class BattleScene {
             case 7:
               switch(menuSelection) {
                   case 0:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 3;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 6;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 1;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 5;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     battleState = (byte)5;
@@ -923,19 +923,19 @@ public final class BattleScene {
                     }
                     return;
                   case 1:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 0;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 2;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 5;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 6;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -995,19 +995,19 @@ public final class BattleScene {
                     }
                     return;
                   case 2:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 1;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 3;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 4;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 6;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1067,19 +1067,19 @@ public final class BattleScene {
                     }
                     return;
                   case 3:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 6;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 0;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 2;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 4;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1143,19 +1143,19 @@ public final class BattleScene {
                     }
                     return;
                   case 4:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 5;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 3;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 6;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 2;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               battleState = (byte)1;
                               if(mode == 0) {
                                 step = 21;
@@ -1179,19 +1179,19 @@ public final class BattleScene {
                     }
                     return;
                   case 5:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 0;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 4;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 6;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 1;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1254,19 +1254,19 @@ public final class BattleScene {
                     }
                     return;
                   case 6:
-                    if(GameCanvas.isLeftPressed()) {
+                    if(GameCanvas.isUpPressed()) {
                       menuSelection = 0;
                     } else {
-                      if(GameCanvas.isRightPressed()) {
+                      if(GameCanvas.isDownPressed()) {
                         menuSelection = 3;
                       } else {
-                        if(GameCanvas.isDownPressed()) {
+                        if(GameCanvas.isLeftPressed()) {
                           menuSelection = 1;
                         } else {
-                          if(GameCanvas.isFirePressed()) {
+                          if(GameCanvas.isRightPressed()) {
                             menuSelection = 5;
                           } else {
-                            if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                            if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                               switch(mode) {
                                   case 0:
                                     step = 20;
@@ -1331,7 +1331,7 @@ public final class BattleScene {
                     return;
                 }
             case 9:
-              if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+              if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
                 if(mode == 1 && step == 4) {
                   battleState = (byte)1;
                 }
@@ -1348,7 +1348,7 @@ public final class BattleScene {
               selectHero();
               return;
             case 12:
-              if(GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+              if(GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                 lastCommand = (byte)12;
                 battleState = (byte)11;
               } else {
@@ -1366,7 +1366,7 @@ public final class BattleScene {
     private void selectHero() {
         BattleScene battle;
         int newCursor;
-        if(GameCanvas.isLeftPressed()) {
+        if(GameCanvas.isUpPressed()) {
           int prevCursor = heroCursor;
           if(heroCursor > 0) {
             newCursor = heroCursor - 1;
@@ -1391,7 +1391,7 @@ public final class BattleScene {
             battle.heroCursor = newCursor;
           }
         } else {
-          if(GameCanvas.isRightPressed()) {
+          if(GameCanvas.isDownPressed()) {
             int prevCursor = heroCursor;
             if(heroCursor < heroes.length - 1) {
               newCursor = heroCursor + 1;
@@ -1416,7 +1416,7 @@ public final class BattleScene {
               battle.heroCursor = newCursor;
             }
           } else {
-            if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+            if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
               switch(mode) {
                   case 0:
                     if(step == 8) {
@@ -1506,17 +1506,17 @@ public final class BattleScene {
     }
 
     private void attackMenuStep() {
-        if(GameCanvas.isLeftPressed()) {
+        if(GameCanvas.isUpPressed()) {
           if(mode != 1 && cursorSubIndex > 0) {
             cursorSubIndex--;
             return;
           }
-        } else if(GameCanvas.isRightPressed()) {
+        } else if(GameCanvas.isDownPressed()) {
           if(mode != 1 && cursorSubIndex < heroes[heroCursor].getSkillCount(false) - 1) {
             cursorSubIndex++;
             return;
           }
-        } else if(!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+        } else if(!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
           if(GameCanvas.isBackPressed()) {
             heroes[heroCursor].setHidden(false);
             battleState = (byte)7;
@@ -2169,7 +2169,7 @@ public final class BattleScene {
 
     private void tickRound() {
         if(GameCanvas.isAnyKeyPressed()) {
-          if(GameCanvas.pressedDirection() == qteTarget) {
+          if(GameCanvas.pressedDigit() == qteTarget) {
             if(waitCount < 2) {
               waitCount++;
               rollQteKey();

@@ -999,7 +999,7 @@ public final class BattleScreen {
     }
 
     private void updateEnemyAnimations() {
-        if(GameCanvas.isLeftPressed()) {
+        if(GameCanvas.isUpPressed()) {
             int original = currentPlayer;
             if(currentPlayer > 0) {
                 --currentPlayer;
@@ -1016,7 +1016,7 @@ public final class BattleScreen {
                     currentPlayer = playerCount - 1;
                 }
             }
-        } else if(GameCanvas.isRightPressed()) {
+        } else if(GameCanvas.isDownPressed()) {
             int original = currentPlayer;
             if(currentPlayer < playerCount - 1) {
                 ++currentPlayer;
@@ -1033,7 +1033,7 @@ public final class BattleScreen {
                     currentPlayer = 0;
                 }
             }
-        } else if(GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+        } else if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
             if(playerUnits[currentPlayer].chooseAction()) {
                 state = 55;
             } else {
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
     }
 
     private void handleAllyTargetInput() {
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isUpPressed()) {
             if (actionType == 5 && ItemData.getKind(ItemData.findItemIndex(ItemData.slots,
                     DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, currentPlayer)) == 11) {
                 if (targetIndex > 0) {
@@ -1072,7 +1072,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (GameCanvas.isRightPressed()) {
+        if (GameCanvas.isDownPressed()) {
             if (actionType == 5 && ItemData.getKind(ItemData.findItemIndex(ItemData.slots,
                     DialogRenderer.itemCursor + DialogRenderer.scrollOffset, 1, true, currentPlayer)) == 11) {
                 if (targetIndex < playerCount - 1) {
@@ -1099,7 +1099,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
             if (GameCanvas.isBackPressed()) {
                 if (actionType == 3) {
                     playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
@@ -1144,7 +1144,7 @@ public final class BattleScreen {
     }
 
     private void handleEnemyTargetInput() {
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isUpPressed()) {
             int original = targetIndex;
             if (targetIndex > 0) {
                 --targetIndex;
@@ -1162,7 +1162,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (GameCanvas.isRightPressed()) {
+        if (GameCanvas.isDownPressed()) {
             int original = targetIndex;
             if (targetIndex < enemyCount - 1) {
                 ++targetIndex;
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
             if (GameCanvas.isBackPressed()) {
                 if (actionType == 3) {
                     playerUnits[currentPlayer].refundMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]));
@@ -1210,7 +1210,7 @@ public final class BattleScreen {
     private void handleSkillMenuInput() {
         if (playerUnits[currentPlayer].getSkillCount(false) > 0) {
             DialogRenderer.moveSkillCursor(GameCanvas.activeFighters[currentPlayer].getSkillCount(false) - 1);
-            if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+            if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
                 selectedSkill = playerUnits[currentPlayer].getSkillIndex(DialogRenderer.skillCursor + DialogRenderer.scrollOffset, false);
                 if (playerUnits[currentPlayer].hasEnoughMp(SkillData.getMpCost(playerUnits[currentPlayer].skills[selectedSkill]))) {
                     actionType = 3;
@@ -1280,7 +1280,7 @@ public final class BattleScreen {
 
     private void handleQteInput() {
         if (GameCanvas.isAnyKeyPressed()) {
-            if (GameCanvas.pressedDirection() == levelUpChoice) {
+            if (GameCanvas.pressedDigit() == levelUpChoice) {
                 if (confirmTimer < 2) {
                     confirmTimer++;
                     rollQteKey();
@@ -1319,23 +1319,23 @@ public final class BattleScreen {
             case 1:
                 switch (menuCursor) {
                     case 0:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1350,23 +1350,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 1:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1382,23 +1382,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 2:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1407,23 +1407,23 @@ public final class BattleScreen {
                         state = 20;
                         return;
                     case 3:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1439,23 +1439,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 4:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1479,23 +1479,23 @@ public final class BattleScreen {
                         state = 50;
                         return;
                     case 5:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1512,23 +1512,23 @@ public final class BattleScreen {
                         state = 0;
                         return;
                     case 6:
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
-                        if (GameCanvas.isRightPressed()) {
+                        if (GameCanvas.isDownPressed()) {
                             menuCursor = 3;
                             return;
                         }
-                        if (GameCanvas.isDownPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                             if (GameCanvas.isBackPressed()) {
                                 state = 0;
                             }
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
                 handleQteInput();
                 return;
             case 17:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     if (GameCanvas.isBackPressed()) {
                         if (customBattle) {
                             if (enemyUnits[0].kind != 50 && enemyUnits[0].kind != 48 && enemyUnits[0].kind != 51) {
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
                 return;
             case 19:
                 DialogRenderer.moveItemCursor(ItemData.countCategory(1));
-                if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+                if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
                     if (GameCanvas.isBackPressed()) {
                         DialogRenderer.itemCursor = 0;
                         DialogRenderer.scrollOffset = 0;
@@ -1592,7 +1592,7 @@ public final class BattleScreen {
                 handleShopInput(skillTable.length);
                 return;
             case 30:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     break;
                 }
                 if (levelUpFlags[1]) {
@@ -1606,7 +1606,7 @@ public final class BattleScreen {
                 endBattle();
                 return;
             case 31:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     break;
                 }
                 if (levelUpFlags[2]) {
@@ -1616,14 +1616,14 @@ public final class BattleScreen {
                 endBattle();
                 return;
             case 32:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     break;
                 }
                 endBattle();
                 break;
             case 40:
                 game.uiController.adjustQuantity();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     if (GameCanvas.isBackPressed()) {
                         state = 20;
                     }
@@ -1642,13 +1642,13 @@ public final class BattleScreen {
             case 54:
             case 55:
             case 57:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     break;
                 }
                 nextTurn();
                 return;
             case 52:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     if (GameCanvas.isBackPressed()) {
                         state = 20;
                         return;
@@ -1660,7 +1660,7 @@ public final class BattleScreen {
                 state = 20;
                 return;
             case 58:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     if (GameCanvas.isBackPressed()) {
                         GameCanvas.levelCapPromptEnabled = false;
                         if (levelUpFlags[0]) {
@@ -1685,7 +1685,7 @@ public final class BattleScreen {
                 GameCanvas.showMenu((byte) 16);
                 return;
             case 60:
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
                     break;
                 }
                 if (GameCanvas.levelCapPromptEnabled && rewardPending) {
@@ -3894,7 +3894,7 @@ public final class BattleScreen {
     }
 
     private void handleShopInput(int itemCount) {
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isUpPressed()) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             } else if (DialogRenderer.scrollOffset > 0) {
@@ -3903,7 +3903,7 @@ public final class BattleScreen {
             DialogRenderer.resetTicker();
             return;
         }
-        if (GameCanvas.isRightPressed()) {
+        if (GameCanvas.isDownPressed()) {
             if (selectedIndex < (4 > itemCount ? itemCount - 1 : 3)) {
                 selectedIndex++;
             } else if (selectedIndex + DialogRenderer.scrollOffset < itemCount - 1) {
@@ -3912,8 +3912,8 @@ public final class BattleScreen {
             DialogRenderer.resetTicker();
             return;
         }
-        if (!GameCanvas.isDownPressed() && !GameCanvas.isFirePressed()) {
-            if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+        if (!GameCanvas.isLeftPressed() && !GameCanvas.isRightPressed()) {
+            if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
                 DialogRenderer.resetTicker();
                 game.uiController.prepareBuy(skillTable, selectedIndex);
                 state = 40;

@@ -593,19 +593,19 @@ public final class DialogRenderer {
 		switch (state) {
 			case 0:
 				if (GameCanvas.iconSprite.action != 0 && GameCanvas.iconSprite.action != 1) {
-					if (GameCanvas.isDownPressed() || GameCanvas.isLeftPressed()) {
+					if (GameCanvas.isLeftPressed() || GameCanvas.isUpPressed()) {
 						mainCursor = (byte) (mainCursor > 0 ? mainCursor - 1 : 5);
 						moveLatch = true;
 						GameCanvas.iconSprite.setAction((byte) 8);
 						break;
 					}
-					if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					if (GameCanvas.isRightPressed() || GameCanvas.isDownPressed()) {
 						mainCursor = (byte) (mainCursor < 5 ? mainCursor + 1 : 0);
 						moveLatch = true;
 						GameCanvas.iconSprite.setAction((byte) 8);
 						break;
 					}
-					if (!GameCanvas.isSelectPressed() && !GameCanvas.isUpPressed()) {
+					if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
 						if (GameCanvas.isBackPressed()) {
 							GameCanvas.iconSprite.rewind();
 							GameCanvas.iconSprite.setAction((byte) 1);
@@ -625,9 +625,9 @@ public final class DialogRenderer {
 				}
 				return;
 			case 1:
-				if (GameCanvas.isDownPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
-				} else if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+				} else if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isRightPressed()) {
 					if (GameCanvas.partyCount > 1) {
 						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					} else {
@@ -639,27 +639,27 @@ public final class DialogRenderer {
 				}
 				return;
 			case 2:
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					slotCursor = (byte) (slotCursor > 0 ? slotCursor - 1 : 3);
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isRightPressed()) {
+				if (GameCanvas.isDownPressed()) {
 					slotCursor = (byte) (slotCursor < 3 ? slotCursor + 1 : 0);
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isDownPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
 					resetTicker();
 					break;
 				}
-				if (GameCanvas.isFirePressed()) {
+				if (GameCanvas.isRightPressed()) {
 					selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					resetTicker();
 					break;
 				}
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						resetTicker();
 						state = 8;
@@ -696,14 +696,14 @@ public final class DialogRenderer {
 				updateSystemMenu();
 				return;
 			case 8:
-				if (!GameCanvas.isLeftPressed() && !GameCanvas.isDownPressed()) {
-					if (GameCanvas.isRightPressed() || GameCanvas.isFirePressed()) {
+				if (!GameCanvas.isUpPressed() && !GameCanvas.isLeftPressed()) {
+					if (GameCanvas.isDownPressed() || GameCanvas.isRightPressed()) {
 						selectedCharacter = (byte) (selectedCharacter < GameCanvas.partyCount - 1 ? selectedCharacter + 1 : 0);
 					}
 				} else {
 					selectedCharacter = (byte) (selectedCharacter > 0 ? selectedCharacter - 1 : GameCanvas.partyCount - 1);
 				}
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						createOverlay(320, 240, -2013265920);
 						state = 0;
@@ -715,7 +715,7 @@ public final class DialogRenderer {
 				break;
 			case 10: {
 				toggleChoice();
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						resetTicker();
 						state = 2;
@@ -742,7 +742,7 @@ public final class DialogRenderer {
 			}
 			case 11:
 				toggleChoice();
-				if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+				if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 					if (choice == 0) {
 						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() >= requiredMaterial) {
 							if (ItemData.getGold() >= requiredGold) {
@@ -865,7 +865,7 @@ public final class DialogRenderer {
 
 	private void updateTitleMusicToggle() {
 		toggleChoice();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				choice = 0;
 				releaseOverlay();
@@ -891,7 +891,7 @@ public final class DialogRenderer {
 	}
 
 	private void updateEquipSelect(int count) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (listCursor > 0) {
 				listCursor--;
 			} else if (scrollOffset > 0) {
@@ -900,7 +900,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			if (listCursor < (4 > count ? count - 1 : 3)) {
 				listCursor++;
 			} else if (listCursor + scrollOffset < count - 1) {
@@ -909,7 +909,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				listCursor = 0;
 				scrollOffset = 0;
@@ -943,7 +943,7 @@ public final class DialogRenderer {
 	}
 
 	public static void moveSkillCursor(int last) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (skillCursor > 0) {
 				skillCursor--;
 			} else if (scrollOffset > 0) {
@@ -952,7 +952,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			if (skillCursor < (4 > last ? last : 3)) {
 				skillCursor++;
 			} else if (skillCursor + scrollOffset < last) {
@@ -964,8 +964,8 @@ public final class DialogRenderer {
 
 	private void updateSkillUse(boolean showAll) {
 		moveSkillCursor(GameCanvas.activeFighters[selectedCharacter].getSkillCount(false) - 1);
-		if (!GameCanvas.isDownPressed() && !GameCanvas.isFirePressed()) {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isLeftPressed() && !GameCanvas.isRightPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 				if (GameCanvas.isBackPressed()) {
 					state = 8;
 					skillCursor = 0;
@@ -992,9 +992,9 @@ public final class DialogRenderer {
 
 	private void moveTarget() {
 		if (useOnSingle) {
-			if (GameCanvas.isLeftPressed()) {
+			if (GameCanvas.isUpPressed()) {
 				targetIndex = (byte) (targetIndex > 0 ? targetIndex - 1 : GameCanvas.partyCount - 1);
-			} else if (GameCanvas.isRightPressed()) {
+			} else if (GameCanvas.isDownPressed()) {
 				targetIndex = (byte) (targetIndex < GameCanvas.partyCount - 1 ? targetIndex + 1 : 0);
 			}
 		}
@@ -1002,7 +1002,7 @@ public final class DialogRenderer {
 
 	private void updateSkillTarget() {
 		moveTarget();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				targetIndex = 0;
 				state = 3;
@@ -1029,13 +1029,13 @@ public final class DialogRenderer {
 
 	private void updateSkillUpgradeList() {
 		moveSkillCursor(GameCanvas.activeFighters[selectedCharacter].getSkillCount(true) - 1);
-		if (GameCanvas.isDownPressed() || GameCanvas.isFirePressed()) {
+		if (GameCanvas.isLeftPressed() || GameCanvas.isRightPressed()) {
 			skillCursor = 0;
 			scrollOffset = 0;
 			textScroll = 0;
 			state = 3;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				skillCursor = 0;
 				scrollOffset = 0;
@@ -1055,7 +1055,7 @@ public final class DialogRenderer {
 
 	private void updateSkillUpgradeConfirm() {
 		toggleChoice();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 31;
 			}
@@ -1092,7 +1092,7 @@ public final class DialogRenderer {
 	}
 
 	public static void moveItemCursor(int count) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (itemCursor > 0) {
 				itemCursor--;
 			} else if (scrollOffset > 0) {
@@ -1101,7 +1101,7 @@ public final class DialogRenderer {
 			textScroll = 0;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			if (itemCursor < (4 > count ? count - 1 : 3)) {
 				itemCursor++;
 			} else if (itemCursor + scrollOffset < count - 1) {
@@ -1113,17 +1113,17 @@ public final class DialogRenderer {
 
 	private void updateBag(int count) {
 		moveItemCursor(count);
-		if (GameCanvas.isDownPressed()) {
+		if (GameCanvas.isLeftPressed()) {
 			tabCursor = tabCursor > 0 ? tabCursor - 1 : 2;
 			scrollOffset = 0;
 			itemCursor = 0;
 			textScroll = 0;
-		} else if (GameCanvas.isFirePressed()) {
+		} else if (GameCanvas.isRightPressed()) {
 			tabCursor = tabCursor < 2 ? tabCursor + 1 : 0;
 			scrollOffset = 0;
 			itemCursor = 0;
 			textScroll = 0;
-		} else if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+		} else if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 			if (count > 0) {
 				// only the item tab can be used from this menu
 				if (tabCursor == 1) {
@@ -1148,7 +1148,7 @@ public final class DialogRenderer {
 
 	private void updateItemTarget() {
 		moveTarget();
-		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+		if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 			useItem(GameCanvas.activeFighters[targetIndex], ItemData.findItemIndex(ItemData.slots, itemCursor + scrollOffset, 1, true, 0));
 			scrollOffset = 0;
 			itemCursor = 0;
@@ -1162,7 +1162,7 @@ public final class DialogRenderer {
 	}
 
 	private void updateQuestList(int count) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (taskCursor > 0) {
 				taskCursor--;
 				return;
@@ -1171,7 +1171,7 @@ public final class DialogRenderer {
 				scrollOffset--;
 				return;
 			}
-		} else if (GameCanvas.isRightPressed()) {
+		} else if (GameCanvas.isDownPressed()) {
 			if (taskCursor <= (4 > count ? count : 4)) {
 				if (taskCursor < 4) {
 					taskCursor = taskCursor < MissionTable.slotCount() - 1 ? taskCursor + 1 : 0;
@@ -1183,7 +1183,7 @@ public final class DialogRenderer {
 				}
 			}
 		} else {
-			if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+			if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 				createOverlay(320, 240, -2013265920);
 				setQuestDescription(taskCursor == 0 ? MissionTable.currentDescription() : MissionTable.subDescriptionAt(taskCursor - 1 + scrollOffset));
 				state = 35;
@@ -1198,21 +1198,21 @@ public final class DialogRenderer {
 	}
 
 	private static void updateQuestDetail() {
-		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
+		if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			state = 5;
 		}
 	}
 
 	private void updateSystemMenu() {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			menuCursor = menuCursor > 0 ? menuCursor - 1 : 4;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			menuCursor = menuCursor < 4 ? menuCursor + 1 : 0;
 			return;
 		}
-		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+		if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 			switch (menuCursor) {
 				case 0:
 					state = 21;
@@ -1243,7 +1243,7 @@ public final class DialogRenderer {
 
 	private void updateMusicToggle() {
 		toggleChoice();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
@@ -1255,40 +1255,40 @@ public final class DialogRenderer {
 	}
 
 	private void scrollHelp() {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (helpScroll > 0) {
 				helpScroll--;
 				return;
 			}
-		} else if (GameCanvas.isRightPressed() && helpScroll < helpPages.length) {
+		} else if (GameCanvas.isDownPressed() && helpScroll < helpPages.length) {
 			helpScroll++;
 		}
 	}
 
 	private void updateHelp() {
 		scrollHelp();
-		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
+		if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			helpScroll = 0;
 			state = 6;
 		}
 	}
 
 	public final void toggleChoice() {
-		if (GameCanvas.isLeftPressed() || GameCanvas.isRightPressed()) {
+		if (GameCanvas.isUpPressed() || GameCanvas.isDownPressed()) {
 			choice = (byte) (choice == 0 ? 1 : 0);
 		}
 	}
 
 	private void updateSave(GameCanvas game) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
@@ -1299,7 +1299,7 @@ public final class DialogRenderer {
 	}
 
 	private static void updateSaveDone(GameCanvas game) {
-		if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
+		if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
 			state = 0;
 			mainCursor = 0;
 			GameCanvas.gameState = 18;
@@ -1309,15 +1309,15 @@ public final class DialogRenderer {
 	}
 
 	private void updateLoad(GameCanvas game) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}
@@ -1333,15 +1333,15 @@ public final class DialogRenderer {
 	}
 
 	private void updateTitleLoad(GameCanvas game) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 100;
 			}
@@ -1356,14 +1356,14 @@ public final class DialogRenderer {
 
 	private void updateTitleHelp() {
 		scrollHelp();
-		if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed() || GameCanvas.isBackPressed()) {
+		if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
 			helpScroll = 0;
 			state = 100;
 		}
 	}
 
 	private static void updateAbout() {
-		if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed() || GameCanvas.isBackPressed()) {
+		if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
 			state = 100;
 		}
 	}
@@ -1417,15 +1417,15 @@ public final class DialogRenderer {
 		}
 		switch (shopState) {
 			case 0:
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					buySellCursor = buySellCursor > 0 ? buySellCursor - 1 : 2;
 					break;
 				}
-				if (GameCanvas.isRightPressed()) {
+				if (GameCanvas.isDownPressed()) {
 					buySellCursor = buySellCursor < 2 ? buySellCursor + 1 : 0;
 					break;
 				}
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						GameCanvas.gameState = 18;
 					}
@@ -1439,7 +1439,7 @@ public final class DialogRenderer {
 				break;
 			case 1: {
 				int count = GameCanvas.levelData.length;
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					if (itemCursor > 0) {
 						itemCursor--;
 					} else if (scrollOffset > 0) {
@@ -1448,7 +1448,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isRightPressed()) {
+				if (GameCanvas.isDownPressed()) {
 					if (itemCursor < (4 > count ? count - 1 : 3)) {
 						itemCursor++;
 					} else if (itemCursor + scrollOffset < count - 1) {
@@ -1457,7 +1457,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						shopState = 0;
 						scrollOffset = 0;
@@ -1473,7 +1473,7 @@ public final class DialogRenderer {
 			}
 			case 2: {
 				int count = ItemData.countCategory(-1);
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					if (itemCursor > 0) {
 						itemCursor--;
 					} else if (scrollOffset > 0) {
@@ -1482,7 +1482,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (GameCanvas.isRightPressed()) {
+				if (GameCanvas.isDownPressed()) {
 					if (itemCursor < (4 > count ? count - 1 : 3)) {
 						itemCursor++;
 					} else if (itemCursor + scrollOffset < count - 1) {
@@ -1491,7 +1491,7 @@ public final class DialogRenderer {
 					textScroll = 0;
 					break;
 				}
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						shopState = 0;
 						scrollOffset = 0;
@@ -1521,7 +1521,7 @@ public final class DialogRenderer {
 			}
 			case 3:
 				adjustQuantity();
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						shopState = 1;
 					}
@@ -1532,7 +1532,7 @@ public final class DialogRenderer {
 				break;
 			case 4:
 				adjustQuantity();
-				if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+				if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 					if (GameCanvas.isBackPressed()) {
 						shopState = 2;
 					}
@@ -1602,12 +1602,12 @@ public final class DialogRenderer {
 	}
 
 	public final void adjustQuantity() {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			if (quantity < maxQuantity) {
 				quantity++;
 				return;
 			}
-		} else if (GameCanvas.isRightPressed() && quantity > 0) {
+		} else if (GameCanvas.isDownPressed() && quantity > 0) {
 			quantity--;
 		}
 	}
@@ -1642,7 +1642,7 @@ public final class DialogRenderer {
 
 	private void updateAcceptQuest(GameCanvas game) {
 		toggleChoice();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				GameCanvas.gameState = 10;
 				game.sceneManager.selectChoice(1);
@@ -1662,7 +1662,7 @@ public final class DialogRenderer {
 
 	private void updateCompleteQuest(GameCanvas game) {
 		toggleChoice();
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				GameCanvas.gameState = 10;
 				game.sceneManager.selectChoice(1);
@@ -1816,15 +1816,15 @@ public final class DialogRenderer {
 	}
 
 	public final void updateRestDialog(GameCanvas game) {
-		if (GameCanvas.isLeftPressed()) {
+		if (GameCanvas.isUpPressed()) {
 			restChoice = restChoice > 0 ? restChoice - 1 : 1;
 			return;
 		}
-		if (GameCanvas.isRightPressed()) {
+		if (GameCanvas.isDownPressed()) {
 			restChoice = restChoice <= 0 ? restChoice + 1 : 0;
 			return;
 		}
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				game.sceneManager.selectChoice(1);
 				game.sceneManager.resume();
@@ -1862,7 +1862,7 @@ public final class DialogRenderer {
 	}
 
 	private static void updateMessage() {
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				messageText = null;
 				messagePending = false;
@@ -2048,7 +2048,7 @@ public final class DialogRenderer {
 	}
 
 	private static void updateQuitConfirm(GameCanvas game) {
-		if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				state = 6;
 			}

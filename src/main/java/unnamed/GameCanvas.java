@@ -577,9 +577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void handleMainMenu(boolean allowAll) {
-      if (!isDownPressed() && !isLeftPressed()) {
-         if (!isFirePressed() && !isRightPressed()) {
-            if (isUpPressed() || isSelectPressed()) {
+      if (!isLeftPressed() && !isUpPressed()) {
+         if (!isRightPressed() && !isDownPressed()) {
+            if (isFirePressed() || isSelectPressed()) {
                switch(this.menuIndex + 30) {
                case 30:
                   this.startLevel(false, 0);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.uiController.updateRestDialog(this);
             break;
          case 10:
-            if (!isUpPressed() && !isRightPressed()) {
+            if (!isFirePressed() && !isDownPressed()) {
                break;
             }
 
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState = 18;
             break;
          case 11:
-            if ((!isUpPressed() && !isRightPressed()) || this.timedEventTarget > 0) {
+            if ((!isFirePressed() && !isDownPressed()) || this.timedEventTarget > 0) {
                break;
             }
 
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 18:
             if (ScriptRunner.state == 5) {
-               if (isMenuPressed()) {
+               if (isZeroPressed()) {
                   if (!actionReady && !actionArmed) {
                      if (!actionReady) {
                         DialogRenderer.createOverlay(320, 116, -2013265920);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (isLeftPressed()) {
+               if (isUpPressed()) {
                   if (fightFlag) {
                      hero.setAnimation(9);
                   } else {
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (isRightPressed()) {
+               if (isDownPressed()) {
                   if (fightFlag) {
                      hero.setAnimation(10);
                   } else {
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (isDownPressed()) {
+               if (isLeftPressed()) {
                   if (fightFlag) {
                      hero.setAnimation(11);
                   } else {
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (isFirePressed()) {
+               if (isRightPressed()) {
                   if (fightFlag) {
                      hero.setAnimation(12);
                   } else {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (isUpPressed()) {
+               if (isFirePressed()) {
                   Actor target;
                   if ((!this.objectBlocked && !this.touchingObject) || (target = ScriptRunner.findObject(this.pendingObjectName)) == null) {
                      break;
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 30:
             this.uiController.toggleChoice();
-            if (isUpPressed() || isSelectPressed()) {
+            if (isFirePressed() || isSelectPressed()) {
                if (this.uiController.choice == 0) {
                   gameState = 18;
                   appHost.alertBox.buildMessage("36", "00");
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.storyScreen.handleInput();
             break;
          case 70:
-            if (!isSelectPressed() && !isUpPressed()) {
+            if (!isSelectPressed() && !isFirePressed()) {
                break;
             }
 
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.lastKey = keyCode;
    }
 
-   private static boolean isMenuPressed() {
+   private static boolean isZeroPressed() {
       return KeyMapper.consume(11, true) && !musicEnabled;
    }
 
@@ -1835,23 +1835,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       return KeyMapper.consume(10, true) && !musicEnabled;
    }
 
-   public static boolean isUpPressed() {
+   public static boolean isFirePressed() {
       return (KeyMapper.consume(4, true) || KeyMapper.consume(16, true)) && !musicEnabled;
    }
 
-   public static boolean isLeftPressed() {
+   public static boolean isUpPressed() {
       return (KeyMapper.consume(0, true) || KeyMapper.consume(13, true)) && !musicEnabled;
    }
 
-   public static boolean isRightPressed() {
+   public static boolean isDownPressed() {
       return (KeyMapper.consume(1, true) || KeyMapper.consume(19, true)) && !musicEnabled;
    }
 
-   public static boolean isDownPressed() {
+   public static boolean isLeftPressed() {
       return (KeyMapper.consume(2, true) || KeyMapper.consume(15, true)) && !musicEnabled;
    }
 
-   public static boolean isFirePressed() {
+   public static boolean isRightPressed() {
       return (KeyMapper.consume(3, true) || KeyMapper.consume(17, true)) && !musicEnabled;
    }
 
@@ -1859,8 +1859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return KeyMapper.hasPending() && !musicEnabled;
    }
 
-   public static int pressedDirection() {
-      if (isMenuPressed()) {
+   public static int pressedDigit() {
+      if (isZeroPressed()) {
          return 0;
       } else if (KeyMapper.consume(12, true) && !musicEnabled) {
          return 1;

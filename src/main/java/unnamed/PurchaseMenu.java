@@ -65,15 +65,15 @@ public final class PurchaseMenu {
                 break;
 
             case STATE_ROOT_MENU:
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : 3;
                     return;
                 }
-                if (GameCanvas.isRightPressed()) {
+                if (GameCanvas.isDownPressed()) {
                     selectedIndex = selectedIndex < 3 ? selectedIndex + 1 : 0;
                     return;
                 }
-                if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     switch (selectedIndex) {
                         case 0:
                             previousState = state;
@@ -104,17 +104,17 @@ public final class PurchaseMenu {
                 return;
 
             case STATE_MYSTICAL_ART_SUB:
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : itemNames[selectedIndex].length - 1;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isRightPressed()) {
+                if (GameCanvas.isDownPressed()) {
                     cursorIndex = cursorIndex < itemNames[selectedIndex].length - 1 ? cursorIndex + 1 : 0;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
@@ -148,17 +148,17 @@ public final class PurchaseMenu {
                 return;
 
             case STATE_WEAPON_ARTIFACT_SUB:
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : itemNames[selectedIndex].length - 1;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isRightPressed()) {
+                if (GameCanvas.isDownPressed()) {
                     cursorIndex = cursorIndex < itemNames[selectedIndex].length - 1 ? cursorIndex + 1 : 0;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
@@ -194,17 +194,17 @@ public final class PurchaseMenu {
                 return;
 
             case STATE_ROLE_ACTIVATION_SUB:
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : itemNames[selectedIndex].length - 1;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isRightPressed()) {
+                if (GameCanvas.isDownPressed()) {
                     cursorIndex = cursorIndex < itemNames[selectedIndex].length - 1 ? cursorIndex + 1 : 0;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
@@ -228,17 +228,17 @@ public final class PurchaseMenu {
                 return;
 
             case STATE_RANDOM_TREASURE_SUB:
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : itemNames[selectedIndex].length - 1;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isRightPressed()) {
+                if (GameCanvas.isDownPressed()) {
                     cursorIndex = cursorIndex < itemNames[selectedIndex].length - 1 ? cursorIndex + 1 : 0;
                     scrollX = 0;
                     return;
                 }
-                if (GameCanvas.isUpPressed() || GameCanvas.isSelectPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
                     if (isPurchasable()) {
                         switch (cursorIndex) {
                             case 0:
@@ -274,14 +274,14 @@ public final class PurchaseMenu {
                 return;
 
             case STATE_SHOW_UNPURCHASED_MSG:
-                if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
                     state = previousState;
                     return;
                 }
                 return;
 
             case STATE_TREASURE_DETAIL:
-                if (GameCanvas.isSelectPressed() || GameCanvas.isUpPressed()) {
+                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
                     RewardRates.setMode((byte) 2);
                     GameCanvas.appHost.alertBox.buildMessage("11", "00");
                     GameCanvas.showMenu((byte) 16);
