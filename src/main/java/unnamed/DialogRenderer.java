@@ -2032,12 +2032,12 @@ public final class DialogRenderer {
 	private static void updateMoreGames(GameCanvas game) {
 		if (GameCanvas.isSelectPressed()) {
 			game.exitRequested = true;
-			game.exitCode = true;
+			game.openWapOnExit = true;
 			return;
 		}
 		if (GameCanvas.isBackPressed()) {
 			game.exitRequested = true;
-			game.exitCode = false;
+			game.openWapOnExit = false;
 		}
 	}
 

@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte savedState;
    public static byte gameState = -1;
    public static Hashtable imageCache;
-   public static boolean musicEnabled;
-   public static byte musicRequest;
+   public static boolean inputLocked;
+   public static byte messageMode;
    public static MidiPlayer currentMusic;
    public static boolean soundOn;
    private static boolean shakeActive;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean turbo;
    private Thread gameThread;
    public boolean exitRequested;
-   public boolean exitCode;
+   public boolean openWapOnExit;
    public static int stateTimer;
    public int dialogIndex = 0;
    public byte dialogPhase;
@@ -57,11 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public String subtitleText;
    public static String[] dialogLines;
    private int blinkCounter;
-   public static TextBox fightScreen;
+   public static TextBox messageBox;
    public int timedEventTarget;
    public int timedEventCounter;
    public boolean blackout;
-   public static String[] menuOptions;
+   public static String[] messageLines;
    public ActionMap actionMap;
    public static String mapName;
    public int targetX;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (gameState == 18 && ScriptRunner.state == 5 && hero.state != 4 && hero.active && !musicEnabled) {
+         if (gameState == 18 && ScriptRunner.state == 5 && hero.state != 4 && hero.active && !inputLocked) {
             if (upPending) {
                this.moveHero(0);
             } else if (rightPending) {
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 11:
          this.timedEventCounter = (int)((long)this.timedEventCounter + frameDelay);
          if (this.timedEventTarget > 0 && this.timedEventCounter >= this.timedEventTarget) {
-            this.finishLevelDelay();
+            this.closeMessage();
          }
          break;
       case 12:
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       while(true) {
          if (this.exitRequested) {
-            this.gameMidlet.exitApp(this.exitCode);
+            this.gameMidlet.exitApp(this.openWapOnExit);
          }
 
          switch(gameState) {
@@ -985,9 +985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            switch(musicRequest) {
+            switch(messageMode) {
             case 0:
-               this.finishLevelDelay();
+               this.closeMessage();
                break;
             case 1:
                this.uiController.showNextReward(this);
@@ -1603,21 +1603,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWorld(g);
          }
 
-         if (fightScreen != null) {
+         if (messageBox != null) {
             if (this.blackout) {
                g.setColor(0);
                g.setClip(0, 0, 320, 240);
                g.fillRect(0, 0, 320, 240);
             }
 
-            if (menuOptions.length > 0) {
-               fightScreen.draw(g);
+            if (messageLines.length > 0) {
+               messageBox.draw(g);
             }
          }
          break;
       case 12: {
          GfxUtil.fillColorRect(g, 0, 0, 0, 320, 240);
-         TextBox box = fightScreen;
+         TextBox box = messageBox;
          int color = this.fadeValue;
 
          for(int row = 0; row < 0 + box.visibleRows; ++row) {
@@ -1824,62 +1824,62 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean isZeroPressed() {
-      return KeyMapper.consume(11, true) && !musicEnabled;
+      return KeyMapper.consume(11, true) && !inputLocked;
    }
 
    public static boolean isSelectPressed() {
-      return KeyMapper.consume(9, true) && !musicEnabled;
+      return KeyMapper.consume(9, true) && !inputLocked;
    }
 
    public static boolean isBackPressed() {
-      return KeyMapper.consume(10, true) && !musicEnabled;
+      return KeyMapper.consume(10, true) && !inputLocked;
    }
 
    public static boolean isFirePressed() {
-      return (KeyMapper.consume(4, true) || KeyMapper.consume(16, true)) && !musicEnabled;
+      return (KeyMapper.consume(4, true) || KeyMapper.consume(16, true)) && !inputLocked;
    }
 
    public static boolean isUpPressed() {
-      return (KeyMapper.consume(0, true) || KeyMapper.consume(13, true)) && !musicEnabled;
+      return (KeyMapper.consume(0, true) || KeyMapper.consume(13, true)) && !inputLocked;
    }
 
    public static boolean isDownPressed() {
-      return (KeyMapper.consume(1, true) || KeyMapper.consume(19, true)) && !musicEnabled;
+      return (KeyMapper.consume(1, true) || KeyMapper.consume(19, true)) && !inputLocked;
    }
 
    public static boolean isLeftPressed() {
-      return (KeyMapper.consume(2, true) || KeyMapper.consume(15, true)) && !musicEnabled;
+      return (KeyMapper.consume(2, true) || KeyMapper.consume(15, true)) && !inputLocked;
    }
 
    public static boolean isRightPressed() {
-      return (KeyMapper.consume(3, true) || KeyMapper.consume(17, true)) && !musicEnabled;
+      return (KeyMapper.consume(3, true) || KeyMapper.consume(17, true)) && !inputLocked;
    }
 
    public static boolean isAnyKeyPressed() {
-      return KeyMapper.hasPending() && !musicEnabled;
+      return KeyMapper.hasPending() && !inputLocked;
    }
 
    public static int pressedDigit() {
       if (isZeroPressed()) {
          return 0;
-      } else if (KeyMapper.consume(12, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(12, true) && !inputLocked) {
          return 1;
-      } else if (KeyMapper.consume(13, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(13, true) && !inputLocked) {
          return 2;
-      } else if (KeyMapper.consume(14, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(14, true) && !inputLocked) {
          return 3;
-      } else if (KeyMapper.consume(15, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(15, true) && !inputLocked) {
          return 4;
-      } else if (KeyMapper.consume(16, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(16, true) && !inputLocked) {
          return 5;
-      } else if (KeyMapper.consume(17, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(17, true) && !inputLocked) {
          return 6;
-      } else if (KeyMapper.consume(18, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(18, true) && !inputLocked) {
          return 7;
-      } else if (KeyMapper.consume(19, true) && !musicEnabled) {
+      } else if (KeyMapper.consume(19, true) && !inputLocked) {
          return 8;
       } else {
-         return KeyMapper.consume(20, true) && !musicEnabled ? 9 : -1;
+         return KeyMapper.consume(20, true) && !inputLocked ? 9 : -1;
       }
    }
 
@@ -2408,8 +2408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return result;
    }
 
-   private void finishLevelDelay() {
-      fightScreen = null;
+   private void closeMessage() {
+      messageBox = null;
       this.timedEventCounter = 0;
       if (!this.keepMusic && gameState != 12) {
          ScriptRunner.setState(3);

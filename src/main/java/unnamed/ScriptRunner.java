@@ -415,7 +415,7 @@ public final class ScriptRunner {
             case ')':
                 return;
             case '*':
-                GameCanvas.musicEnabled = getBoolArg(line, 1);
+                GameCanvas.inputLocked = getBoolArg(line, 1);
                 return;
             case '+':
                 return;
@@ -559,7 +559,7 @@ public final class ScriptRunner {
     }
 
     private void setPath(String args) {
-        GameCanvas.musicEnabled = false;
+        GameCanvas.inputLocked = false;
         short[] ids = GfxUtil.splitShorts(args.substring(1), ',');
         GameCanvas.gameState = 15;
         game.fightController.startSpecialBattle(ids);
@@ -925,7 +925,7 @@ public final class ScriptRunner {
         DialogRenderer.resetLoadingAnimation(game);
         game.loadMapSound();
         game.repaintCanvas();
-        GameCanvas.musicEnabled = false;
+        GameCanvas.inputLocked = false;
         if (GameCanvas.hero != null) {
             GameCanvas.hero.layer = 1;
         }
@@ -1020,22 +1020,20 @@ public final class ScriptRunner {
         ScriptRunner.state = 4;
     }
 
-    final void showMessage(String text, int ms, boolean a, boolean b, byte mode) {
-        GameCanvas.musicRequest = mode;
+    final void showMessage(String text, int ms, boolean withPanel, boolean blackout, byte mode) {
+        GameCanvas.messageMode = mode;
         game.timedEventTarget = ms;
         game.timedEventCounter = 0;
-        game.blackout = b;
-        GameCanvas.menuOptions = GameCanvas.wrapText(text, 280);
-        GameCanvas.fightScreen = new TextBox(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.viewWidth - 32);
+        game.blackout = blackout;
+        GameCanvas.messageLines = GameCanvas.wrapText(text, 280);
+        GameCanvas.messageBox = new TextBox(GameCanvas.messageLines, 8, (240 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.viewWidth - 32);
         if (ms == 0) {
-            GameCanvas.fightScreen.showCursor = true;
+            GameCanvas.messageBox.showCursor = true;
         }
-        GameCanvas.fightScreen.showTitle = a;
-        GameCanvas.fightScreen.compact = true;
-        TextBox menu = GameCanvas.fightScreen;
-        menu.y = (GameCanvas.viewHeight - menu.getHeight()) / 2;
-        TextBox menu2 = GameCanvas.fightScreen;
-        menu2.x = (GameCanvas.viewWidth - menu2.colWidth * menu2.columns) / 2;
+        GameCanvas.messageBox.showPanel = withPanel;
+        GameCanvas.messageBox.compact = true;
+        GameCanvas.messageBox.y = (GameCanvas.viewHeight - GameCanvas.messageBox.getHeight()) / 2;
+        GameCanvas.messageBox.x = (GameCanvas.viewWidth - GameCanvas.messageBox.colWidth * GameCanvas.messageBox.columns) / 2;
         GameCanvas.gameState = 11;
         ScriptRunner.state = 4;
     }
@@ -1330,10 +1328,10 @@ public final class ScriptRunner {
     }
 
     private void showTitle(String str) {
-        GameCanvas.menuOptions = GameCanvas.wrapText(str, 280);
-        GameCanvas.fightScreen = new TextBox(GameCanvas.menuOptions, 8, (240 - GameCanvas.menuOptions.length * 17) / 2, GameCanvas.menuOptions.length, 1, GameCanvas.viewWidth - 32);
+        GameCanvas.messageLines = GameCanvas.wrapText(str, 280);
+        GameCanvas.messageBox = new TextBox(GameCanvas.messageLines, 8, (240 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.viewWidth - 32);
         game.fadeIn = true;
-        GameCanvas.fightScreen.showCursor = true;
+        GameCanvas.messageBox.showCursor = true;
         GameCanvas.gameState = 12;
     }
 

@@ -18,7 +18,7 @@ public final class TextBox {
 
     boolean showCursor;
     boolean compact;
-    boolean showTitle;
+    boolean showPanel;
     int rowGap;
 
     public TextBox(String[] text, int startX, int startY, int rows, int colCount, int minWidth) {
@@ -81,7 +81,7 @@ public final class TextBox {
         if (this.compact) {
             rowGap = 0;
         }
-        if (this.showTitle) {
+        if (this.showPanel) {
             int panelHeight = (this.rowHeight + rowGap)
                     * this.visibleRows - rowGap + 20 + 8;
             int panelHeightTiles = (panelHeight > 240 ? 240 : panelHeight)

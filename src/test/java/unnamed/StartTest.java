@@ -410,7 +410,7 @@ public class StartTest {
         }
         Harness.key(Harness.FIRE);
         assertEquals(Boolean.TRUE, Harness.stat("GameCanvas", "soundOn"));
-        assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "musicEnabled"));
+        assertEquals(Boolean.FALSE, Harness.stat("GameCanvas", "inputLocked"));
         for (int i = 0; i < 50 && Harness.stat("GameCanvas", "currentMusic") == null; i++) {
             Thread.sleep(100);
         }
