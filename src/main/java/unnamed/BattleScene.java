@@ -238,14 +238,14 @@ public final class BattleScene {
         battle.motorEffect = null;
         battle.addHpNumberImage = null;
         GameCanvas.imageCache.clear();
-        ScriptRunner.setState(3);
+        ScriptRunner.setState(ScriptRunner.RUNNING);
         battle.engine.actionMap.load(GameCanvas.mapName, true);
         GameCanvas.tickMapObjects();
         engine.reloadImages();
         GameCanvas.storyActive = false;
         step = 0;
         dialogOpen = false;
-        ScriptRunner.state = 3;
+        ScriptRunner.state = ScriptRunner.RUNNING;
         GameCanvas.gameState = 18;
         GameCanvas.frameDelay = GameCanvas.normalFrameDelay;
         if(mode == 1 || mode == 2) {

@@ -1784,9 +1784,9 @@ public final class BattleScreen {
         GameCanvas.changeMusic((byte) 100);
         game.reloadImages();
         if (customBattle) {
-            ScriptRunner.state = 3;
+            ScriptRunner.state = ScriptRunner.RUNNING;
         } else {
-            ScriptRunner.state = 5;
+            ScriptRunner.state = ScriptRunner.EXECUTE_COMPLETE;
         }
         GameCanvas.gameState = 18;
         GameCanvas.frameDelay = GameCanvas.normalFrameDelay;

@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          hero.active = true;
       } else {
          ScriptRunner.scriptLines = new Vector(90);
-         ScriptRunner.setState(3);
+         ScriptRunner.setState(ScriptRunner.RUNNING);
          this.initLevel(false, slot);
       }
    }
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (gameState == 18 && ScriptRunner.state == 5 && hero.state != 4 && hero.active && !inputLocked) {
+         if (gameState == 18 && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE && hero.state != 4 && hero.active && !inputLocked) {
             if (upPending) {
                this.moveHero(0);
             } else if (rightPending) {
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      obj.paused = false;
                      if (obj.name.equals(this.heroName)) {
-                        ScriptRunner.setState(3);
+                        ScriptRunner.setState(ScriptRunner.RUNNING);
                      }
                   }
                } else {
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.moveObject(obj);
                         } else {
                            if (GfxUtil.rectsOverlap(obj.homeX + (obj.sprite.tileWidth - obj.boxW >> 1), obj.homeY + (obj.sprite.tileHeight - obj.boxH >> 1), obj.boxW, obj.boxH, hero.posX, hero.posY, hero.sprite.tileWidth, hero.sprite.tileHeight)) {
-                              if (GfxUtil.rectsOverlap(obj.posX + (obj.sprite.tileWidth - obj.hitW >> 1), obj.posY + (obj.sprite.tileHeight - obj.hitH >> 1), obj.hitW, obj.hitH, hero.posX, hero.posY, hero.sprite.tileWidth, hero.sprite.tileHeight) && ScriptRunner.state == 5 && !this.heroCollision && obj.active) {
+                              if (GfxUtil.rectsOverlap(obj.posX + (obj.sprite.tileWidth - obj.hitW >> 1), obj.posY + (obj.sprite.tileHeight - obj.hitH >> 1), obj.hitW, obj.hitH, hero.posX, hero.posY, hero.sprite.tileWidth, hero.sprite.tileHeight) && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE && !this.heroCollision && obj.active) {
                                  if (obj.bumps >= obj.maxBumps) {
                                     obj.bumps = 0;
                                     obj.moveTo(hero.posX + (hero.sprite.tileWidth >> 1), hero.posY + (hero.sprite.tileHeight >> 1));
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 23:
          if (this.pendingDx == 0 && this.pendingDy == 0) {
-            ScriptRunner.setState(3);
+            ScriptRunner.setState(ScriptRunner.RUNNING);
             gameState = 18;
             break;
          }
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             savedState = 10;
-            if (ScriptRunner.state != 5) {
-               ScriptRunner.setState(3);
+            if (ScriptRunner.state != ScriptRunner.EXECUTE_COMPLETE) {
+               ScriptRunner.setState(ScriptRunner.RUNNING);
             }
 
             gameState = 18;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fightController.handleInput();
             break;
          case 18:
-            if (ScriptRunner.state == 5) {
+            if (ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE) {
                if (isZeroPressed()) {
                   if (!actionReady && !actionArmed) {
                      if (!actionReady) {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (target.message != null) {
-                     if (ScriptRunner.state == 5) {
+                     if (ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE) {
                         target.face(hero.direction);
                         if (target.direction > 3) {
                            target.direction -= 4;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cellScript = null;
       }
 
-      if (this.lastCell != cell && ScriptRunner.state == 5 && cellScript != null) {
+      if (this.lastCell != cell && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE && cellScript != null) {
          this.sceneManager.loadScript("/" + cellScript);
       }
 
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor other;
             if (!(other = (Actor)mapObjects.elementAt(i)).equals(actor) && (other.state != 0 || other.equals(hero)) && other.state != 4 && other.state != 5 && other.state != 7 && other.intersects(x, y, actor.sprite.tileWidth, actor.sprite.tileHeight)) {
                if (actor.equals(hero)) {
-                  if (other.state == 1 && !this.heroCollision && ScriptRunner.state == 5) {
+                  if (other.state == 1 && !this.heroCollision && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE) {
                      this.heroCollision = true;
                      other.triggered = true;
                      this.contactName = other.name;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (actor.state == 1 || actor.state == 3 || actor.state == 6) {
                   if (other.equals(hero)) {
-                     if (actor.state == 1 && !this.heroCollision && ScriptRunner.state == 5) {
+                     if (actor.state == 1 && !this.heroCollision && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE) {
                         this.heroCollision = true;
                         actor.triggered = true;
                         this.contactName = actor.name;
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    final boolean loadLevel(String name) {
       this.levelName = name;
       mapName = "/action" + name;
-      ScriptRunner.setState(4);
+      ScriptRunner.setState(ScriptRunner.LOADING);
       cameraY = 0;
       cameraX = 0;
       this.targetY = 0;
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       hero.init();
-      ScriptRunner.setState(3);
+      ScriptRunner.setState(ScriptRunner.RUNNING);
       return true;
    }
 
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageBox = null;
       this.timedEventCounter = 0;
       if (!this.keepMusic && gameState != 12) {
-         ScriptRunner.setState(3);
+         ScriptRunner.setState(ScriptRunner.RUNNING);
       }
 
       if (!storyActive) {
@@ -2674,12 +2674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          RecordStore store;
          if ((store = RecordStore.openRecordStore("sot" + slot, true)).getNumRecords() <= 0) {
-            ScriptRunner.state = 3;
+            ScriptRunner.state = ScriptRunner.RUNNING;
             store.closeRecordStore();
             return;
          }
 
-         ScriptRunner.state = 5;
+         ScriptRunner.state = ScriptRunner.EXECUTE_COMPLETE;
          ScriptRunner.scriptLines.removeAllElements();
          byte[] record = store.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          refreshPartyState();
          in.close();
          store.closeRecordStore();
-         ScriptRunner.state = 3;
+         ScriptRunner.state = ScriptRunner.RUNNING;
          gameState = 18;
          this.paused = true;
       } catch (Exception e) {

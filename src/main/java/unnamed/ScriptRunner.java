@@ -76,7 +76,7 @@ public final class ScriptRunner {
     static final int LOADING = 4;
 
     final boolean loadScript(String name) {
-        state = 4;
+        state = LOADING;
         scriptPointer = 0;
         if (name == null) {
             return false;
@@ -1017,7 +1017,7 @@ public final class ScriptRunner {
         } else {
             GameCanvas.gameState = 15;
         }
-        ScriptRunner.state = 4;
+        ScriptRunner.state = LOADING;
     }
 
     final void showMessage(String text, int ms, boolean withPanel, boolean blackout, byte mode) {
@@ -1035,7 +1035,7 @@ public final class ScriptRunner {
         GameCanvas.messageBox.y = (GameCanvas.viewHeight - GameCanvas.messageBox.getHeight()) / 2;
         GameCanvas.messageBox.x = (GameCanvas.viewWidth - GameCanvas.messageBox.colWidth * GameCanvas.messageBox.columns) / 2;
         GameCanvas.gameState = 11;
-        ScriptRunner.state = 4;
+        ScriptRunner.state = LOADING;
     }
 
     private void setObjectMovement(Actor obj, int dir, int steps, boolean waitForComplete) {
@@ -1044,7 +1044,7 @@ public final class ScriptRunner {
         obj.maxCount = steps * game.actionMap.tileW / obj.stepSize();
         obj.paused = true;
         obj.blocking = waitForComplete;
-        ScriptRunner.state = 4;
+        ScriptRunner.state = LOADING;
     }
 
     final Actor createObject(String name, int charId, int mode, int x, int y, String alias, int category,
