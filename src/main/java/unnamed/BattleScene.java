@@ -339,7 +339,7 @@ public final class BattleScene {
               }
           }
         } else {
-          engine.sceneManager.startFight(speaker, text, false);
+          engine.sceneManager.showDialog(speaker, text, false);
           dialogOpen = true;
           engine.storyFinished = false;
         }

@@ -1382,7 +1382,7 @@ public final class DialogRenderer {
 				break;
 			case 3:
 				drawShopBuy(graphics);
-				drawQuantityDialog(graphics, GameCanvas.levelData, cursor + scrollOffset, 96, 56);
+				drawQuantityDialog(graphics, GameCanvas.shopItems, cursor + scrollOffset, 96, 56);
 				break;
 			case 4:
 				drawShopSell(graphics);
@@ -1397,7 +1397,7 @@ public final class DialogRenderer {
 	private void drawShopBuy(Graphics graphics) {
 		GfxUtil.drawBorderedFrame(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 72, 16, 11, 13);
 		GfxUtil.drawColoredText(graphics, "商店", 112, 48, 0);
-		drawItemList(graphics, ItemData.names, GameCanvas.levelData, 0, -1, true, 2, 20, 112, 72, itemCursor);
+		drawItemList(graphics, ItemData.names, GameCanvas.shopItems, 0, -1, true, 2, 20, 112, 72, itemCursor);
 		drawGold(graphics, 132, 204);
 		drawSoftKeys(graphics);
 	}
@@ -1438,7 +1438,7 @@ public final class DialogRenderer {
 				GameCanvas.gameState = 18;
 				break;
 			case 1: {
-				int count = GameCanvas.levelData.length;
+				int count = GameCanvas.shopItems.length;
 				if (GameCanvas.isUpPressed()) {
 					if (itemCursor > 0) {
 						itemCursor--;
@@ -1466,7 +1466,7 @@ public final class DialogRenderer {
 					}
 					return;
 				}
-				prepareBuy(GameCanvas.levelData, itemCursor);
+				prepareBuy(GameCanvas.shopItems, itemCursor);
 				textScroll = 0;
 				shopState = 3;
 				break;
@@ -1527,7 +1527,7 @@ public final class DialogRenderer {
 					}
 					return;
 				}
-				buy(GameCanvas.levelData, itemCursor);
+				buy(GameCanvas.shopItems, itemCursor);
 				shopState = 1;
 				break;
 			case 4:
@@ -1653,7 +1653,7 @@ public final class DialogRenderer {
 		}
 		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			MissionTable.addMission(game.sceneManager.argShort);
+			MissionTable.addMission(game.sceneManager.questId);
 		}
 		game.sceneManager.selectChoice(choice);
 		game.sceneManager.resume();
@@ -1673,8 +1673,8 @@ public final class DialogRenderer {
 		}
 		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			if (MissionTable.completeMission(game.sceneManager.argShort)) {
-				short questId = game.sceneManager.argShort;
+			if (MissionTable.completeMission(game.sceneManager.questId)) {
+				short questId = game.sceneManager.questId;
 				rewardNames = MissionTable.requirementNames(questId);
 				rewardGold = MissionTable.subAmountAt(questId);
 				showNextReward(game);

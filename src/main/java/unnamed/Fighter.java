@@ -222,7 +222,7 @@ public class Fighter extends Sprite {
         }
         stats[18] += exp;
         while (stats[18] >= stats[20] && stats[17] < AppHost.maxLevel()) {
-            step();
+            levelUp();
             up = true;
         }
         atLevelCap = stats[17] >= AppHost.maxLevel() && stats[18] >= stats[20];
@@ -230,7 +230,7 @@ public class Fighter extends Sprite {
     }
 
     // 升一级
-    public final void step() {
+    public final void levelUp() {
         stats[17]++;
         stats[0] += stats[10];
         stats[4] += stats[11];
@@ -373,9 +373,9 @@ public class Fighter extends Sprite {
         return skills[idx][1] <= 0;
     }
 
-    // 脚本 H: 解锁前 v 个技能
-    public final void setSkillLevel(int v) {
-        for (int i = 0; i < v && i < skills.length; i++) {
+    // 脚本 H: 解锁前 count 个技能
+    public final void unlockSkills(int count) {
+        for (int i = 0; i < count && i < skills.length; i++) {
             if (skills[i][1] <= 0) {
                 skills[i][1] = 1;
             }

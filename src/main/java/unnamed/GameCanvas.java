@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable {
    public boolean paused;
    public static Image blueArrowImage;
-   public static boolean showIntro = true;
+   public static boolean showSoftKeys = true;
    public DialogRenderer uiController;
    public GameMidlet gameMidlet;
    private static byte savedState;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean touchingObject;
    private boolean objectBlocked;
    public boolean heroCollision;
-   public String heroName;
+   public String walkerName;
    private Vector particles = new Vector(20);
    private String currentScript;
    private int lastCell;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Sprite mapSoundEffect;
    private static int[][] levelTable;
    public String[] partyNames;
-   public int[] partyLevels;
+   public int[] partySpriteIds;
    int idleLimit = 500;
    int[][] heroHistory = new int[9][3];
    private byte expressionFrame;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int flashH;
    public static String[] saveSlotNames;
    public static String[] saveSlotDates;
-   public static short[][] levelData;
+   public static short[][] shopItems;
    public static int restCost;
    public static boolean levelCapPromptEnabled = true;
    public boolean battleActive;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stateTimer = 0;
       DialogRenderer.pickLoadingTip(this);
       this.loadMapSound();
-      this.sceneManager.pendingReset = fromSave;
+      this.sceneManager.restoringSave = fromSave;
       followers = new Vector(3);
       mapObjects = new Vector(40);
       effects = new Vector(20);
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.partyNames = null;
       }
 
-      this.partyLevels = null;
+      this.partySpriteIds = null;
       releaseAll(followers);
       releaseAll(mapObjects);
       releaseAll(effects);
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      obj.paused = false;
-                     if (obj.name.equals(this.heroName)) {
+                     if (obj.name.equals(this.walkerName)) {
                         ScriptRunner.setState(ScriptRunner.RUNNING);
                      }
                   }
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 19:
       case 23:
          this.drawWorld(g);
-         if (showIntro) {
+         if (showSoftKeys) {
             GfxUtil.drawRotatedRegion(g, menuShopImage, 0, 0, menuShopImage.getWidth() / 2, menuShopImage.getHeight(), 0, 0, 240 - menuShopImage.getHeight() - 2);
             GfxUtil.drawRotatedRegion(g, menuShopImage, menuShopImage.getWidth() / 2, 0, menuShopImage.getWidth() / 2, menuShopImage.getHeight(), 0, 320 - menuShopImage.getWidth() / 2, 240 - menuShopImage.getHeight());
          }
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.partyNames != null) {
          for(int i = 1; i < this.partyNames.length; ++i) {
-            this.sceneManager.createObject(this.partyNames[i], this.partyLevels[i], 1, hero.posX / this.actionMap.tileW, hero.posY / this.actionMap.tileH, null, 0, 0, 0, false);
+            this.sceneManager.createObject(this.partyNames[i], this.partySpriteIds[i], 1, hero.posX / this.actionMap.tileW, hero.posY / this.actionMap.tileH, null, 0, 0, 0, false);
          }
       }
 
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 1; i < partyCount; ++i) {
             out.writeUTF(this.partyNames[i]);
-            out.writeInt(this.partyLevels[i]);
+            out.writeInt(this.partySpriteIds[i]);
          }
 
          out.writeUTF(this.currentScript);
@@ -2700,11 +2700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          hero.direction = in.readByte();
          partyCount = in.readByte();
          this.partyNames = new String[partyCount];
-         this.partyLevels = new int[partyCount];
+         this.partySpriteIds = new int[partyCount];
 
          for(int i = 1; i < partyCount; ++i) {
             this.partyNames[i] = in.readUTF();
-            this.partyLevels[i] = in.readInt();
+            this.partySpriteIds[i] = in.readInt();
          }
 
          this.savedHeroX = hero.posX;

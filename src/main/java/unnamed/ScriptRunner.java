@@ -19,13 +19,13 @@ public final class ScriptRunner {
 
     private GameCanvas game;
 
-    public short argShort;
+    public short questId;
 
-    boolean pendingReset = false;
+    boolean restoringSave = false;
 
     public ScriptRunner(GameCanvas game) {
         new String ("");
-        menuLabels = new String[2];
+        choiceScripts = new String[2];
         this.game = game;
         loadStringTable();
     }
@@ -234,7 +234,7 @@ public final class ScriptRunner {
                 // follow the object with the longest walk
                 for (int i = 0; i < 10; ++i) {
                     if (steps[i] == maxSteps) {
-                        game.heroName = names[i];
+                        game.walkerName = names[i];
                         return;
                     }
                 }
@@ -280,19 +280,19 @@ public final class ScriptRunner {
                 return;
             }
             case '\u000e':
-                game.heroName = GameCanvas.hero.name;
+                game.walkerName = GameCanvas.hero.name;
                 setObjectMovement(GameCanvas.hero, dirCode(getToken(line, 1).toLowerCase()), getIntArg(line, 2), getBoolArg(line, 3));
                 return;
             case '\u000f':
-                game.heroName = getToken(line, 1);
-                setObjectMovement(findObject(game.heroName), dirCode(getToken(line, 2).toLowerCase()), getIntArg(line, 3), getBoolArg(line, 4));
+                game.walkerName = getToken(line, 1);
+                setObjectMovement(findObject(game.walkerName), dirCode(getToken(line, 2).toLowerCase()), getIntArg(line, 3), getBoolArg(line, 4));
                 return;
             case '\u0011': {
                 String name = getToken(line, 1);
                 String text = getToken(line, 2);
                 getIntArg(line, 3);
                 getIntArg(line, 4);
-                startFight(name, text, getBoolArg(line, 5));
+                showDialog(name, text, getBoolArg(line, 5));
                 return;
             }
             case '\u0012':
@@ -344,10 +344,10 @@ public final class ScriptRunner {
             case '\u001c':
                 return;
             case '\u001d':
-                applyMode(getIntArg(line, 1));
+                shake(getIntArg(line, 1));
                 return;
             case '\u001f':
-                setAudioState(getIntArg(line, 1));
+                addGold(getIntArg(line, 1));
                 return;
             case '!': {
                 String music;
@@ -420,7 +420,7 @@ public final class ScriptRunner {
             case '+':
                 return;
             case ',':
-                moveActorSteps(getToken(line, 1), getIntArg(line, 2));
+                raiseLevel(getToken(line, 1), getIntArg(line, 2));
                 return;
             case '-':
                 moveObjectToFront(getIntArg(line, 1));
@@ -468,19 +468,19 @@ public final class ScriptRunner {
                 startMenu(line);
                 return;
             case '=':
-                setScroll(parseHex(line, 1), getIntArg(line, 2));
+                setFade(parseHex(line, 1), getIntArg(line, 2));
                 return;
             case '>':
-                resetScroll(parseHex(line, 1));
+                startFlash(parseHex(line, 1));
                 return;
             case '?':
-                updateTile(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
+                giveItem(getIntArg(line, 1), getIntArg(line, 2), getBoolArg(line, 3));
                 return;
             case '@':
-                initOverlay(line);
+                openShop(line);
                 return;
             case 'A':
-                setAudioLevel(getIntArg(line, 1));
+                setMission(getIntArg(line, 1));
                 return;
             case 'B':
                 showChoiceMenu((byte) getIntArg(line, 1), (short) getIntArg(line, 2), getToken(line, 3), getToken(line, 4));
@@ -489,10 +489,10 @@ public final class ScriptRunner {
                 showTitle(getToken(line, 1));
                 return;
             case 'D':
-                setActorStat(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3));
+                raiseSkillLevel(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3));
                 return;
             case 'E':
-                setActorBox(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4), getIntArg(line, 5));
+                setEquipment(getToken(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4), getIntArg(line, 5));
                 return;
             case 'F':
                 return;
@@ -500,22 +500,22 @@ public final class ScriptRunner {
                 setAllObjectsEnabled(getBoolArg(line, 1));
                 return;
             case 'H':
-                triggerActor(getToken(line, 1), getIntArg(line, 2));
+                unlockSkills(getToken(line, 1), getIntArg(line, 2));
                 return;
             case 'O':
                 setSpeed(getIntArg(line, 1));
                 return;
             case 'P':
-                startMiniGame(getIntArg(line, 1));
+                startTutorialBattle(getIntArg(line, 1));
                 return;
             case 'Q':
-                setPath(line);
+                startScriptedBattle(line);
                 return;
             case 'R':
-                setTextPair(getIntArg(line, 1), getToken(line, 2), getToken(line, 3));
+                openInn(getIntArg(line, 1), getToken(line, 2), getToken(line, 3));
                 return;
             case 'S':
-                setSoundFlag(getBoolArg(line, 1));
+                setSoftKeysShown(getBoolArg(line, 1));
                 return;
             case 'T':
                 setPauseFlag(getBoolArg(line, 1));
@@ -558,15 +558,15 @@ public final class ScriptRunner {
         game.loadCommonImages();
     }
 
-    private void setPath(String args) {
+    private void startScriptedBattle(String args) {
         GameCanvas.inputLocked = false;
         short[] ids = GfxUtil.splitShorts(args.substring(1), ',');
         GameCanvas.gameState = 15;
         game.fightController.startSpecialBattle(ids);
     }
 
-    private void startMiniGame(int level) {
-        game.storyScreen = new BattleScene(game, level);
+    private void startTutorialBattle(int mode) {
+        game.storyScreen = new BattleScene(game, mode);
         game.storyScreen.init();
         GameCanvas.storyActive = true;
         GameCanvas.gameState = 60;
@@ -879,7 +879,7 @@ public final class ScriptRunner {
         setVariable("money", ItemData.getGold());
     }
 
-    private String[] menuLabels;
+    private String[] choiceScripts;
 
     public static Vector commandArgs;
 
@@ -935,8 +935,8 @@ public final class ScriptRunner {
     }
 
     private void restoreState() {
-        if (pendingReset) {
-            pendingReset = false;
+        if (restoringSave) {
+            restoringSave = false;
             GameCanvas.cameraX = game.savedCameraX;
             GameCanvas.cameraY = game.savedCameraY;
             game.targetX = 0;
@@ -1005,14 +1005,14 @@ public final class ScriptRunner {
         }
     }
 
-    final void startFight(String name, String text, boolean isChar) {
+    final void showDialog(String speaker, String text, boolean inBattle) {
         game.dialogIndex = 0;
         game.dialogPhase = 0;
         game.dialogCharIndex = 0;
         game.dialogLineDone = false;
-        game.subtitleText = name;
+        game.subtitleText = speaker;
         GameCanvas.dialogLines = GameCanvas.wrapText(text, 256);
-        if (!isChar) {
+        if (!inBattle) {
             GameCanvas.gameState = 10;
         } else {
             GameCanvas.gameState = 15;
@@ -1075,7 +1075,7 @@ public final class ScriptRunner {
             obj.animPeriod = 20;
         }
         // move the new object off the player's tile
-        if (pendingReset && obj.intersects(game.savedHeroX, game.savedHeroY, GameCanvas.hero.sprite.tileWidth,
+        if (restoringSave && obj.intersects(game.savedHeroX, game.savedHeroY, GameCanvas.hero.sprite.tileWidth,
                 GameCanvas.hero.sprite.tileHeight)) {
             obj.posY += game.actionMap.tileH;
             if (!game.canMove(obj)) {
@@ -1124,21 +1124,21 @@ public final class ScriptRunner {
         }
     }
 
-    private void initOverlay(String text) {
-        GameCanvas.levelData = null;
-        GameCanvas.levelData = new short[countArgs(text)][2];
-        for (int i = 0; i < GameCanvas.levelData.length; ++i) {
-            GameCanvas.levelData[i][0] = (short) getIntArg(text, i + 1);
-            GameCanvas.levelData[i][1] = 1;
+    private void openShop(String text) {
+        GameCanvas.shopItems = null;
+        GameCanvas.shopItems = new short[countArgs(text)][2];
+        for (int i = 0; i < GameCanvas.shopItems.length; ++i) {
+            GameCanvas.shopItems[i][0] = (short) getIntArg(text, i + 1);
+            GameCanvas.shopItems[i][1] = 1;
         }
         DialogRenderer.createOverlay(320, 136, -2013265920);
         GameCanvas.gameState = 7;
     }
 
-    private void updateTile(int a, int b, boolean flag) {
-        ItemData.addItem((short) a, (short) b);
-        if (flag) {
-            showMessage(ItemData.getItemText(a), 1000, true, false, (byte) 0);
+    private void giveItem(int itemId, int count, boolean announce) {
+        ItemData.addItem((short) itemId, (short) count);
+        if (announce) {
+            showMessage(ItemData.getItemText(itemId), 1000, true, false, (byte) 0);
         }
     }
 
@@ -1175,14 +1175,14 @@ public final class ScriptRunner {
         return null;
     }
 
-    private void rebuildObjectList() {
-        game.partyLevels = null;
-        game.partyLevels = new int[GameCanvas.followers.size()];
+    private void rebuildPartyList() {
+        game.partySpriteIds = null;
+        game.partySpriteIds = new int[GameCanvas.followers.size()];
         game.partyNames = null;
         game.partyNames = new String[GameCanvas.followers.size()];
         for (int i = 0; i < GameCanvas.followers.size(); ++i) {
             Actor o = (Actor) GameCanvas.followers.elementAt(i);
-            game.partyLevels[i] = o.spriteId;
+            game.partySpriteIds[i] = o.spriteId;
             game.partyNames[i] = o.name;
         }
     }
@@ -1209,7 +1209,7 @@ public final class ScriptRunner {
             GameCanvas.removeFighter(name);
             GameCanvas.partyCount--;
         }
-        rebuildObjectList();
+        rebuildPartyList();
         if (!flag) {
             for (int k = 1; k < GameCanvas.followers.size(); ++k) {
                 Actor actor = (Actor) GameCanvas.followers.elementAt(k);
@@ -1244,7 +1244,7 @@ public final class ScriptRunner {
                 }
             }
         }
-        rebuildObjectList();
+        rebuildPartyList();
     }
 
     private void setOptions(String text) {
@@ -1277,48 +1277,48 @@ public final class ScriptRunner {
         GameCanvas.activeDialogObject.setAnimation(0);
     }
 
-    private static void applyMode(int value) {
-        GameCanvas.setShake(value);
+    private static void shake(int frames) {
+        GameCanvas.setShake(frames);
     }
 
-    private void resetScroll(int speed) {
-        game.fadeColor = speed;
+    private void startFlash(int color) {
+        game.fadeColor = color;
         game.flashOffsetX = game.flashOffsetY = game.flashW = game.flashH = 0;
         GameCanvas.gameState = 24;
     }
 
-    private void setScroll(int speed, int delay) {
-        game.fadeColor = speed;
-        game.fadeCounter = delay;
+    private void setFade(int color, int duration) {
+        game.fadeColor = color;
+        game.fadeCounter = duration;
     }
 
-    private static void setAudioLevel(int v) {
-        MissionTable.currentIndex = v;
+    private static void setMission(int index) {
+        MissionTable.currentIndex = index;
     }
 
-    private void showChoiceMenu(int idx, short argS, String textA, String textB) {
-        menuLabels[0] = textA;
-        menuLabels[1] = textB;
+    private void showChoiceMenu(int idx, short quest, String yesScript, String noScript) {
+        choiceScripts[0] = yesScript;
+        choiceScripts[1] = noScript;
         switch (idx) {
             case 0: {
                 GameCanvas.gameState = 6;
                 DialogRenderer.createOverlay(320, 120, -2013265920);
                 DialogRenderer.setState((byte) 110);
-                argShort = argS;
+                questId = quest;
                 return;
             }
             case 1: {
                 GameCanvas.gameState = 6;
                 DialogRenderer.createOverlay(320, 120, -2013265920);
                 DialogRenderer.setState((byte) 111);
-                argShort = argS;
+                questId = quest;
                 return;
             }
         }
     }
 
     public final void selectChoice(int idx) {
-        loadScript(menuLabels[idx]);
+        loadScript(choiceScripts[idx]);
     }
 
     // 对话框关闭后把控制交回地图, 脚本接着执行
@@ -1335,26 +1335,26 @@ public final class ScriptRunner {
         GameCanvas.gameState = 12;
     }
 
-    private static void setAudioState(int v) {
-        ItemData.addGold(v);
+    private static void addGold(int amount) {
+        ItemData.addGold(amount);
     }
 
-    private static void setActorStat(String actorName, int slot, int newProf) {
+    private static void raiseSkillLevel(String actorName, int skillId, int level) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
                 for (int j = 0; j < GameCanvas.activeFighters[i].skills.length; ++j) {
-                    if (GameCanvas.activeFighters[i].skills[j][0] == slot && GameCanvas.activeFighters[i].skills[j][1] < newProf) {
-                        GameCanvas.activeFighters[i].skills[j][1] = (short) newProf;
+                    if (GameCanvas.activeFighters[i].skills[j][0] == skillId && GameCanvas.activeFighters[i].skills[j][1] < level) {
+                        GameCanvas.activeFighters[i].skills[j][1] = (short) level;
                     }
                 }
             }
         }
     }
 
-    private static void triggerActor(String name, int v) {
+    private static void unlockSkills(String name, int count) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(name)) {
-                GameCanvas.activeFighters[i].setSkillLevel(v);
+                GameCanvas.activeFighters[i].unlockSkills(count);
             }
         }
     }
@@ -1368,41 +1368,41 @@ public final class ScriptRunner {
         }
     }
 
-    private static void moveActorSteps(String actorName, int steps) {
+    private static void raiseLevel(String actorName, int level) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null) {
-                int maxSteps = steps > 0 ? steps : GameCanvas.activeFighters[0].stats[17];
-                int diff = maxSteps - GameCanvas.activeFighters[i].stats[17];
+                int targetLevel = level > 0 ? level : GameCanvas.activeFighters[0].stats[17];
+                int diff = targetLevel - GameCanvas.activeFighters[i].stats[17];
                 if (GameCanvas.activeFighters[i].name.equals(actorName)) {
                     for (int j = 0; j < diff; ++j) {
-                        GameCanvas.activeFighters[i].step();
+                        GameCanvas.activeFighters[i].levelUp();
                     }
                 }
             }
         }
     }
 
-    private static void setActorBox(String actorName, int x1, int y1, int x2, int y2) {
+    private static void setEquipment(String actorName, int slot0, int slot1, int slot2, int slot3) {
         for (int i = 0; i < GameCanvas.activeFighters.length; ++i) {
             if (GameCanvas.activeFighters[i] != null && GameCanvas.activeFighters[i].name.equals(actorName)) {
-                GameCanvas.activeFighters[i].equipment[0] = (short) x1;
-                GameCanvas.activeFighters[i].equipment[1] = (short) y1;
-                GameCanvas.activeFighters[i].equipment[2] = (short) x2;
-                GameCanvas.activeFighters[i].equipment[3] = (short) y2;
+                GameCanvas.activeFighters[i].equipment[0] = (short) slot0;
+                GameCanvas.activeFighters[i].equipment[1] = (short) slot1;
+                GameCanvas.activeFighters[i].equipment[2] = (short) slot2;
+                GameCanvas.activeFighters[i].equipment[3] = (short) slot3;
             }
         }
     }
 
-    private void setTextPair(int menuMode, String text, String text1) {
-        GameCanvas.restCost = menuMode;
-        menuLabels[0] = text;
-        menuLabels[1] = text1;
+    private void openInn(int cost, String yesScript, String noScript) {
+        GameCanvas.restCost = cost;
+        choiceScripts[0] = yesScript;
+        choiceScripts[1] = noScript;
         DialogRenderer.createOverlay(320, 120, -2013265920);
         GameCanvas.gameState = 8;
     }
 
-    private static void setSoundFlag(boolean enable) {
-        GameCanvas.showIntro = enable;
+    private static void setSoftKeysShown(boolean shown) {
+        GameCanvas.showSoftKeys = shown;
     }
 
     private static void setPauseFlag(boolean paused) {
