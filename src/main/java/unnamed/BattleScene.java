@@ -179,10 +179,8 @@ public final class BattleScene {
           battle.slotWidth = battle.uiImages[3].getWidth() / 7;
           battle.slotHeight = battle.uiImages[3].getHeight();
           battle.selectSprite = GameCanvas.loadSpriteSheet("fightmenuselected", new String[]{"fightmenuselected"}, false);
-          String[] ss = {"selectplayer"};
-          String[] ss1 = {"selectenemy"};
-          battle.playerTargetSprite = GameCanvas.loadSpriteSheet("selectplayer", ss, false);
-          battle.enemyTargetSprite = GameCanvas.loadSpriteSheet("selectenemy", ss1, false);
+          battle.playerTargetSprite = GameCanvas.loadSpriteSheet("selectplayer", new String[]{"selectplayer"}, false);
+          battle.enemyTargetSprite = GameCanvas.loadSpriteSheet("selectenemy", new String[]{"selectenemy"}, false);
         }
         battle.mapArrowEffect = new Sprite("maparrow", "arrow");
         battle.mirrorEffect = new Sprite("mirror", "mirror,attact");
@@ -1576,8 +1574,8 @@ public final class BattleScene {
                 return;
               }
               if(step == 5) {
-                short[][] ss = {{90, 1}};
-                engine.uiController.drawItemList(graphics, ItemData.names, ss, 0, 1, true, 0, 20, 112, 66, 0);
+                short[][] items = {{90, 1}};
+                engine.uiController.drawItemList(graphics, ItemData.names, items, 0, 1, true, 0, 20, 112, 66, 0);
                 return;
               }
               if(step == 7) {
@@ -1877,8 +1875,8 @@ public final class BattleScene {
     }
 
     private void drawShopPanel(Graphics graphics) {
-        short[][] ss = {{90, 1}};
-        engine.uiController.drawItemList(graphics, ItemData.names, ss, 0, -1, true, 2, 20, 112, 72, 0);
+        short[][] items = {{90, 1}};
+        engine.uiController.drawItemList(graphics, ItemData.names, items, 0, -1, true, 2, 20, 112, 72, 0);
         DialogRenderer.drawGold(graphics, 132, 204);
     }
 

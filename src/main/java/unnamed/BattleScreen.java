@@ -30,8 +30,8 @@ public final class BattleScreen {
     private Image numCriHurtImage;
     private Image numAddHpImage;
     private Image battleStateIcon;
-    private static int[][] playerPositions = { { 92, 138 }, { 76, 168 }, {76, 110} };
-    private static int[][] enemyPositions = { { 210, 140 }, {226, 170},{226, 110} };
+    private static int[][] enemyPositions = { { 92, 138 }, { 76, 168 }, {76, 110} };
+    private static int[][] playerPositions = { { 210, 140 }, {226, 170},{226, 110} };
     private Image background;
     private Image[] menuImages;
     int[] extraIds;
@@ -122,11 +122,11 @@ public final class BattleScreen {
         GameCanvas.clearSpriteCache();
         playerUnits = GameCanvas.activeFighters;
         activeUnits = new Vector();
-        int lv;
-        for(lv = 0; lv < playerCount; ++lv) {
-            playerUnits[lv].setPosition(enemyPositions[lv][0], enemyPositions[lv][1] , true);
-            playerUnits[lv].setRound(-1);
-            activeUnits.addElement(playerUnits[lv]);
+        int i;
+        for(i = 0; i < playerCount; ++i) {
+            playerUnits[i].setPosition(playerPositions[i][0], playerPositions[i][1] , true);
+            playerUnits[i].setRound(-1);
+            activeUnits.addElement(playerUnits[i]);
         }
         this.resetUnitStates();
         switch (playerCount) {
@@ -148,9 +148,9 @@ public final class BattleScreen {
         }
         this.chooseEnemyLayout();
         this.enemyUnits = new Fighter[this.enemyCount];
-        for (lv = 0; lv < this.enemyCount; lv++) {
-            this.enemyUnits[lv] = new Fighter(this.enemyTypes[lv], playerPositions[lv][0], playerPositions[lv][1], false);
-            this.activeUnits.addElement(this.enemyUnits[lv]);
+        for (i = 0; i < this.enemyCount; i++) {
+            this.enemyUnits[i] = new Fighter(this.enemyTypes[i], enemyPositions[i][0], enemyPositions[i][1], false);
+            this.activeUnits.addElement(this.enemyUnits[i]);
         }
         this.effects = new Sprite[3];
         this.effects[0] = new Sprite("siwangtexiao", "siwangtexiao");
@@ -194,11 +194,11 @@ public final class BattleScreen {
         GameCanvas.clearSpriteCache();
         playerUnits = GameCanvas.activeFighters;
         activeUnits = new Vector();
-        int lv;
-        for(lv = 0; lv < playerCount; ++lv) {
-            playerUnits[lv].setPosition(enemyPositions[lv][0], enemyPositions[lv][1] , true);
-            playerUnits[lv].setRound(-1);
-            activeUnits.addElement(playerUnits[lv]);
+        int i;
+        for(i = 0; i < playerCount; ++i) {
+            playerUnits[i].setPosition(playerPositions[i][0], playerPositions[i][1] , true);
+            playerUnits[i].setRound(-1);
+            activeUnits.addElement(playerUnits[i]);
         }
         this.resetUnitStates();
         
@@ -229,9 +229,9 @@ public final class BattleScreen {
         }
         this.enemyUnits = new Fighter[ids.length];
         enemyCount = ids.length;
-        for (lv = 0; lv < this.enemyCount; lv++) {
-            this.enemyUnits[lv] = new Fighter(ids[lv], playerPositions[lv][0], playerPositions[lv][1], false);
-            this.activeUnits.addElement(this.enemyUnits[lv]);
+        for (i = 0; i < this.enemyCount; i++) {
+            this.enemyUnits[i] = new Fighter(ids[i], enemyPositions[i][0], enemyPositions[i][1], false);
+            this.activeUnits.addElement(this.enemyUnits[i]);
         }
         this.effects = new Sprite[3];
         this.effects[0] = new Sprite("siwangtexiao", "siwangtexiao");
@@ -307,26 +307,26 @@ public final class BattleScreen {
 
     // 按纵坐标排序后绘制
     private void drawUnits(Graphics graphics) {
-        int lv;
-        int var2;
-        Fighter other1;
-        for(lv = 0; lv < this.activeUnits.size() - 1; ++lv) {
-            other1 = (Fighter)this.activeUnits.elementAt(lv);
+        int i;
+        int j;
+        Fighter current;
+        for(i = 0; i < this.activeUnits.size() - 1; ++i) {
+            current = (Fighter)this.activeUnits.elementAt(i);
 
-            for(var2 = lv + 1; var2 < this.activeUnits.size(); ++var2) {
-                Fighter other2 = (Fighter)this.activeUnits.elementAt(var2);
-                if(other2.posY < other1.posY) {
-                    Fighter swapped = (Fighter)this.activeUnits.elementAt(lv);
-                    this.activeUnits.setElementAt(other2, lv);
-                    this.activeUnits.setElementAt(swapped, var2);
-                    other1 = other2;
+            for(j = i + 1; j < this.activeUnits.size(); ++j) {
+                Fighter other = (Fighter)this.activeUnits.elementAt(j);
+                if(other.posY < current.posY) {
+                    Fighter swapped = (Fighter)this.activeUnits.elementAt(i);
+                    this.activeUnits.setElementAt(other, i);
+                    this.activeUnits.setElementAt(swapped, j);
+                    current = other;
                 }
             }
         }
 
-        for(lv = 0; lv < this.activeUnits.size(); ++lv) {
-            other1 = (Fighter)this.activeUnits.elementAt(lv);
-            other1.paint(graphics);
+        for(i = 0; i < this.activeUnits.size(); ++i) {
+            current = (Fighter)this.activeUnits.elementAt(i);
+            current.paint(graphics);
         }
     }
 
@@ -340,46 +340,46 @@ public final class BattleScreen {
 
         drawUnits(graphics);
         if (hpDisplayActive != null) {
-            int var2;
-            for(var2 = 0; var2 < hpDisplayCount; ++var2) {
-                if(hpDisplayActive[var2]) {
+            int i;
+            for(i = 0; i < hpDisplayCount; ++i) {
+                if(hpDisplayActive[i]) {
                     if (!playerCrit && !enemyCrit) {
-                        GfxUtil.drawNumberString(graphics, numHurtImage, Integer.toString(hpDisplayValue[var2]), hpDisplayX[var2], hpDisplayY[var2], numHurtImage.getWidth() / 10, 0);
+                        GfxUtil.drawNumberString(graphics, numHurtImage, Integer.toString(hpDisplayValue[i]), hpDisplayX[i], hpDisplayY[i], numHurtImage.getWidth() / 10, 0);
                     } else {
-                        GfxUtil.drawNumberString(graphics, numCriHurtImage, Integer.toString(hpDisplayValue[var2]), hpDisplayX[var2], hpDisplayY[var2], numCriHurtImage.getWidth() / 10, 0);
+                        GfxUtil.drawNumberString(graphics, numCriHurtImage, Integer.toString(hpDisplayValue[i]), hpDisplayX[i], hpDisplayY[i], numCriHurtImage.getWidth() / 10, 0);
                     }
 
-                    switch(hpDisplayFrame[var2]) {
+                    switch(hpDisplayFrame[i]) {
                         case 0:
                         case 1:
                         case 2:
-                            ++hpDisplayFrame[var2];
-                            hpDisplayX[var2] += hpDisplayDx;
-                            hpDisplayY[var2] -= hpDisplayDy;
+                            ++hpDisplayFrame[i];
+                            hpDisplayX[i] += hpDisplayDx;
+                            hpDisplayY[i] -= hpDisplayDy;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            ++hpDisplayFrame[var2];
-                            hpDisplayX[var2] += hpDisplayDx;
-                            hpDisplayY[var2] += hpDisplayDy;
+                            ++hpDisplayFrame[i];
+                            hpDisplayX[i] += hpDisplayDx;
+                            hpDisplayY[i] += hpDisplayDy;
                             break;
                         case 6:
                         case 7:
-                            ++hpDisplayFrame[var2];
-                            hpDisplayX[var2] += hpDisplayDx;
-                            hpDisplayY[var2] -= hpDisplayDy;
+                            ++hpDisplayFrame[i];
+                            hpDisplayX[i] += hpDisplayDx;
+                            hpDisplayY[i] -= hpDisplayDy;
                             break;
                         case 8:
                         case 9:
-                            ++hpDisplayFrame[var2];
-                            hpDisplayX[var2] += hpDisplayDx;
-                            hpDisplayY[var2] += hpDisplayDy;
+                            ++hpDisplayFrame[i];
+                            hpDisplayX[i] += hpDisplayDx;
+                            hpDisplayY[i] += hpDisplayDy;
                             break;
                         case 10:
-                            hpDisplayFrame[var2] = 0;
-                            hpDisplayActive[var2] = false;
-                            if(var2 == hpDisplayCount - 1) {
+                            hpDisplayFrame[i] = 0;
+                            hpDisplayActive[i] = false;
+                            if(i == hpDisplayCount - 1) {
                                 hpDisplayFrame = null;
                                 hpDisplayActive = null;
                                 hpDisplayX = null;
@@ -395,41 +395,41 @@ public final class BattleScreen {
         }
 
         if (critActive != null) {
-            int var1;
-            for(var1 = 0; var1 < critCount; ++var1) {
-                if(critActive[var1]) {
-                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(critValues[var1]), critXs[var1], critYs[var1], numAddHpImage.getWidth() / 10, 0);
-                    switch(critFrames[var1]) {
+            int i;
+            for(i = 0; i < critCount; ++i) {
+                if(critActive[i]) {
+                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(critValues[i]), critXs[i], critYs[i], numAddHpImage.getWidth() / 10, 0);
+                    switch(critFrames[i]) {
                         case 0:
                         case 1:
                         case 2:
-                            ++critFrames[var1];
-                            critXs[var1] += critDriftX;
-                            critYs[var1] -= critDriftY;
+                            ++critFrames[i];
+                            critXs[i] += critDriftX;
+                            critYs[i] -= critDriftY;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            ++critFrames[var1];
-                            critXs[var1] += critDriftX;
-                            critYs[var1] -= critDriftY;
+                            ++critFrames[i];
+                            critXs[i] += critDriftX;
+                            critYs[i] -= critDriftY;
                             break;
                         case 6:
                         case 7:
-                            ++critFrames[var1];
-                            critXs[var1] += critDriftX;
-                            critYs[var1] -= critDriftY;
+                            ++critFrames[i];
+                            critXs[i] += critDriftX;
+                            critYs[i] -= critDriftY;
                             break;
                         case 8:
                         case 9:
-                            ++critFrames[var1];
-                            critXs[var1] += critDriftX;
-                            critYs[var1] += critDriftY;
+                            ++critFrames[i];
+                            critXs[i] += critDriftX;
+                            critYs[i] += critDriftY;
                             break;
                         case 10:
-                            critFrames[var1] = 0;
-                            critActive[var1] = false;
-                            if(var1 == critCount - 1) {
+                            critFrames[i] = 0;
+                            critActive[i] = false;
+                            if(i == critCount - 1) {
                                 critFrames = null;
                                 critActive = null;
                                 critXs = null;
@@ -447,7 +447,7 @@ public final class BattleScreen {
         }
 
         if (endingBattle) {
-            if (!this.motorEffect.advance(graphics, playerPositions[0][0], playerPositions[0][1])) {
+            if (!this.motorEffect.advance(graphics, enemyPositions[0][0], enemyPositions[0][1])) {
                 endingBattle = false;
                 for(int jX = 0; jX < enemyCount; ++jX) {
                     if(enemyUnits[jX].alive) {
@@ -478,11 +478,11 @@ public final class BattleScreen {
             case 3:
                 this.drawStatusPanel(graphics, currentPlayer);
                 this.drawSelectPlayerAnim(graphics, this.targetIndex);
-                final int var5 = (32 - GameCanvas.lineHeight) / 2 + 8;
-                GfxUtil.drawColoredText(graphics, playerUnits[targetIndex].name, 20, var5, 0);
-                int var6 = 20 + (20 + GameCanvas.gameFont.stringWidth(playerUnits[targetIndex].name));
-                DialogRenderer.drawHpBar(graphics, playerUnits[targetIndex], var6, var5 - 2);
-                DialogRenderer.drawMpBar(graphics, playerUnits[targetIndex], var6, var5 - 2 + 15);
+                final int textY = (32 - GameCanvas.lineHeight) / 2 + 8;
+                GfxUtil.drawColoredText(graphics, playerUnits[targetIndex].name, 20, textY, 0);
+                int barX = 20 + (20 + GameCanvas.gameFont.stringWidth(playerUnits[targetIndex].name));
+                DialogRenderer.drawHpBar(graphics, playerUnits[targetIndex], barX, textY - 2);
+                DialogRenderer.drawMpBar(graphics, playerUnits[targetIndex], barX, textY - 2 + 15);
                 return;
             case 5:
                 if (!endingBattle) {
@@ -617,24 +617,24 @@ public final class BattleScreen {
     }
 
     private void updateCureEffect(Graphics graphics) {
-        for(int jX = 0; jX < playerCount; ++jX) {
-            if(this.playerUnits[jX].status == 11) {
-                boolean playing = this.cureEffect.advance(graphics, playerUnits[jX].posX, playerUnits[jX].posY);
+        for(int i = 0; i < playerCount; ++i) {
+            if(this.playerUnits[i].status == 11) {
+                boolean playing = this.cureEffect.advance(graphics, playerUnits[i].posX, playerUnits[i].posY);
                 if(cureEffect.frame == 2) {
                     missCount = 2;
-                    int[] var2 = pendingValues;
+                    int[] values = pendingValues;
                     missXs = new int[missCount];
                     missYs = new int[missCount];
                     missFrames = new int[missCount];
                     missActive = new boolean[missCount];
                     missValues = new int[missCount];
 
-                    for(int var3 = 0; var3 < missCount; ++var3) {
-                        missActive[var3] = false;
+                    for(int k = 0; k < missCount; ++k) {
+                        missActive[k] = false;
                         if(targetIndex != -1) {
-                            missValues[var3] = var2[var3];
-                            missXs[var3] = this.playerUnits[targetIndex].posX - 10;
-                            missYs[var3] = this.playerUnits[targetIndex].posY - 30;
+                            missValues[k] = values[k];
+                            missXs[k] = this.playerUnits[targetIndex].posX - 10;
+                            missYs[k] = this.playerUnits[targetIndex].posY - 30;
                         }
                     }
 
@@ -644,8 +644,8 @@ public final class BattleScreen {
                 }
 
                 if (!playing) {
-                    this.playerUnits[jX].setAction((byte) 0);
-                    this.playerUnits[jX].status = 0;
+                    this.playerUnits[i].setAction((byte) 0);
+                    this.playerUnits[i].status = 0;
                     this.applySkillEffect(5, 0);
                     this.applyPlayerDamageAt(currentPlayer);
                 }
@@ -695,10 +695,10 @@ public final class BattleScreen {
     }
 
     private void drawEffects(Graphics graphics) {
-        for(int var1 = 0; var1 < effectActive.length; ++var1) {
-            if(effectActive[var1]) {
-                if(!effects[var1].advance(graphics, playerPositions[var1][0], playerPositions[var1][1])) {
-                    effectActive[var1] = false;
+        for(int i = 0; i < effectActive.length; ++i) {
+            if(effectActive[i]) {
+                if(!effects[i].advance(graphics, enemyPositions[i][0], enemyPositions[i][1])) {
+                    effectActive[i] = false;
                 }
             }
         }
@@ -763,15 +763,15 @@ public final class BattleScreen {
     private void drawWaterEffect(Graphics graphics) {
         int k = 0;
         if (playerUnits[currentPlayer].kind == 2 && actionType == 3 && selectedSkill == 2) {
-            for(int var2 = 0; var2 < enemyCount; ++var2) {
-                boolean temp;
+            for(int i = 0; i < enemyCount; ++i) {
+                boolean updateFrame;
                 if(k == enemyCount - 1) {
-                    temp = true;
+                    updateFrame = true;
                     k = 0;
                 } else {
-                    temp = false;
+                    updateFrame = false;
                 }
-                this.waterEffect.animate(graphics, enemyUnits[var2].posX, enemyUnits[var2].posY, temp);
+                this.waterEffect.animate(graphics, enemyUnits[i].posX, enemyUnits[i].posY, updateFrame);
                 ++k;
             }
         }
@@ -805,58 +805,58 @@ public final class BattleScreen {
     private void drawBaodou(Graphics graphics) {
         int k = 0;
         if(this.playerUnits[currentPlayer].kind == 1 && actionType == 3 && selectedSkill == 3) {
-            for(int var2 = 0; var2 < enemyCount; ++var2) {
-                boolean temp;
+            for(int i = 0; i < enemyCount; ++i) {
+                boolean updateFrame;
                 if(k == enemyCount - 1) {
-                    temp = true;
+                    updateFrame = true;
                     k = 0;
                 } else {
-                    temp = false;
+                    updateFrame = false;
                 }
-                this.bombEffect.animate(graphics, enemyUnits[var2].posX, enemyUnits[var2].posY, temp);
+                this.bombEffect.animate(graphics, enemyUnits[i].posX, enemyUnits[i].posY, updateFrame);
                 ++k;
             }
         }
 
     }
 
-    private void drawCureEffects(Graphics var1) {
+    private void drawCureEffects(Graphics graphics) {
         if(this.playerUnits[this.currentPlayer].kind == 1 && this.actionType == 3 && !endingBattle) {
-            boolean var2;
-            int var3;
-            int var4;
+            boolean updateFrame;
+            int i;
+            int k;
             switch(this.selectedSkill) {
                 case 0:
-                    var4 = 0;
+                    k = 0;
 
-                    for(var3 = 0; var3 < this.playerCount; ++var3) {
-                        if(var4 == this.playerCount - 1) {
-                            var2 = true;
-                            var4 = 0;
+                    for(i = 0; i < this.playerCount; ++i) {
+                        if(k == this.playerCount - 1) {
+                            updateFrame = true;
+                            k = 0;
                         } else {
-                            var2 = false;
+                            updateFrame = false;
                         }
 
-                        ++var4;
-                        this.cureEffect.animate(var1, this.playerUnits[var3].posX, this.playerUnits[var3].posY, var2);
+                        ++k;
+                        this.cureEffect.animate(graphics, this.playerUnits[i].posX, this.playerUnits[i].posY, updateFrame);
                     }
                     break;
                 case 1:
-                    this.cureEffect.advance(var1, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY);
+                    this.cureEffect.advance(graphics, playerUnits[targetIndex].posX, playerUnits[targetIndex].posY);
                     break;
                 case 6:
-                    var4 = 0;
+                    k = 0;
 
-                    for(var3 = 0; var3 < this.playerCount; ++var3) {
-                        if(var4 == this.playerCount - 1) {
-                            var2 = true;
-                            var4 = 0;
+                    for(i = 0; i < this.playerCount; ++i) {
+                        if(k == this.playerCount - 1) {
+                            updateFrame = true;
+                            k = 0;
                         } else {
-                            var2 = false;
+                            updateFrame = false;
                         }
 
-                        ++var4;
-                        this.cureEffect.animate(var1, this.playerUnits[var3].posX, this.playerUnits[var3].posY, var2);
+                        ++k;
+                        this.cureEffect.animate(graphics, this.playerUnits[i].posX, this.playerUnits[i].posY, updateFrame);
                     }
             }
         }
@@ -1871,7 +1871,7 @@ public final class BattleScreen {
     }
 
     private void drawSelectPlayerAnim(Graphics graphics, int index) {
-        selectPlayerAnim.drawUnit(graphics, playerAnimFrame, enemyPositions[index][0], enemyPositions[index][1] - 40 - 16);
+        selectPlayerAnim.drawUnit(graphics, playerAnimFrame, playerPositions[index][0], playerPositions[index][1] - 40 - 16);
         if (playerAnimFrame < selectPlayerAnim.unitCount - 1) {
             playerAnimFrame++;
             return;
@@ -1880,7 +1880,7 @@ public final class BattleScreen {
     }
 
     private void drawSelectEnemyAnim(Graphics graphics, int index) {
-        selectEnemyAnim.drawUnit(graphics, enemyAnimFrame, playerPositions[index][0], playerPositions[index][1] - 40 - 16);
+        selectEnemyAnim.drawUnit(graphics, enemyAnimFrame, enemyPositions[index][0], enemyPositions[index][1] - 40 - 16);
         if (enemyAnimFrame < selectEnemyAnim.unitCount - 1) {
             enemyAnimFrame++;
             return;
@@ -2683,15 +2683,15 @@ public final class BattleScreen {
                         switch (playerUnits[currentPlayer].kind) {
                             case 0:
                                 if (actionType == 0) {
-                                    playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 40, playerPositions[targetIndex][1] + 2);
+                                    playerUnits[i].moveTo(enemyPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 40, enemyPositions[targetIndex][1] + 2);
                                     break;
                                 }
-                                playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 20, playerPositions[targetIndex][1] + 2);
+                                playerUnits[i].moveTo(enemyPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 20, enemyPositions[targetIndex][1] + 2);
                                 break;
                             case 1:
                             case 2:
                                 if (actionType == 0) {
-                                    playerUnits[i].moveTo(playerPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 5, playerPositions[targetIndex][1] + 2);
+                                    playerUnits[i].moveTo(enemyPositions[targetIndex][0] + enemyUnits[targetIndex].getWidth() + 5, enemyPositions[targetIndex][1] + 2);
                                 }
                                 break;
                             default:
@@ -2708,9 +2708,9 @@ public final class BattleScreen {
                     case 7:
                         playerUnits[i].status = 3;
                         playerUnits[i].setAction((byte) 3);
-                        playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                        playerUnits[i].moveTo(playerPositions[currentPlayer][0], playerPositions[currentPlayer][1]);
                         if (enemyDodged) {
-                            enemyUnits[targetIndex].moveTo(playerPositions[targetIndex][0], playerPositions[targetIndex][1]);
+                            enemyUnits[targetIndex].moveTo(enemyPositions[targetIndex][0], enemyPositions[targetIndex][1]);
                             enemyDodged = false;
                         }
                         break;
@@ -2725,7 +2725,7 @@ public final class BattleScreen {
                                 }
                                 playerUnits[i].status = 3;
                                 playerUnits[i].setAction((byte) 3);
-                                playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                                playerUnits[i].moveTo(playerPositions[currentPlayer][0], playerPositions[currentPlayer][1]);
                                 break;
                             case 1:
                                 resetUnitStates();
@@ -2736,7 +2736,7 @@ public final class BattleScreen {
                                 if (selectedSkill != 0 && selectedSkill != 1 && selectedSkill != 2 && selectedSkill != 3 && selectedSkill != 4 && selectedSkill != 6) {
                                     playerUnits[i].status = 3;
                                     playerUnits[i].setAction((byte) 3);
-                                    playerUnits[i].moveTo(enemyPositions[currentPlayer][0], enemyPositions[currentPlayer][1]);
+                                    playerUnits[i].moveTo(playerPositions[currentPlayer][0], playerPositions[currentPlayer][1]);
                                     break;
                                 }
                                 resetUnitStates();
@@ -3615,14 +3615,14 @@ public final class BattleScreen {
                 if (enemyUnits[i].status == 2) {
                     enemyUnits[i].setAction((byte) 6);
                     enemyUnits[i].status = 6;
-                    enemyUnits[i].moveTo(enemyPositions[targetIndex][0] - enemyUnits[i].getWidth(), enemyPositions[targetIndex][1] + 2);
+                    enemyUnits[i].moveTo(playerPositions[targetIndex][0] - enemyUnits[i].getWidth(), playerPositions[targetIndex][1] + 2);
                 } else if (enemyUnits[i].status == 6) {
                     enemyUnits[i].setAction((byte) 3);
                     enemyUnits[i].status = 3;
-                    enemyUnits[i].moveTo(playerPositions[currentEnemy][0], playerPositions[currentEnemy][1]);
+                    enemyUnits[i].moveTo(enemyPositions[currentEnemy][0], enemyPositions[currentEnemy][1]);
                     if (playerDodged) {
                         playerDodged = false;
-                        playerUnits[targetIndex].moveTo(enemyPositions[targetIndex][0], enemyPositions[targetIndex][1]);
+                        playerUnits[targetIndex].moveTo(playerPositions[targetIndex][0], playerPositions[targetIndex][1]);
                     }
                 } else if (enemyUnits[i].status == 8) {
                     enemyUnits[i].setAction((byte) 0);
