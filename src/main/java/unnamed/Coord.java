@@ -5,7 +5,7 @@ public final class Coord {
     public int x;
     public int y;
 
-    public Coord(int x, int y, String z) {
+    public Coord(int x, int y, String label) {
         this.x = x;
         this.y = y;
     }

@@ -1147,8 +1147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (keyReleasedPending) {
             keyReleasedPending = false;
-            KeyMapper.setSecondary(this.lastKey);
-            KeyMapper.clearPrimary();
+            KeyMapper.setReleased(this.lastKey);
+            KeyMapper.clearPressed();
             this.directionComputed = false;
             leftPending = false;
             rightPending = false;
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      KeyMapper.setPrimary(keyCode);
-      KeyMapper.clearSecondary();
+      KeyMapper.setPressed(keyCode);
+      KeyMapper.clearReleased();
    }
 
    public final void keyReleased(int keyCode) {

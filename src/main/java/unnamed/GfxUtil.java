@@ -28,23 +28,23 @@ public final class GfxUtil {
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(g);
         switch (transform) {
             case 1:
-                directgraphics.drawImage(img, x - srcX, y - (img.getHeight() - height - srcY), anchor, 0x4000);
+                directgraphics.drawImage(img, x - srcX, y - (img.getHeight() - height - srcY), anchor, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             case 2:
-                directgraphics.drawImage(img, x - (img.getWidth() - width - srcX), y - srcY, anchor, 0x2000);
+                directgraphics.drawImage(img, x - (img.getWidth() - width - srcX), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
             case 3:
-                directgraphics.drawImage(img, x - (img.getWidth() - width - srcX), y - (img.getHeight() - height - srcY), anchor, 180);
+                directgraphics.drawImage(img, x - (img.getWidth() - width - srcX), y - (img.getHeight() - height - srcY), anchor, DirectGraphics.ROTATE_180);
                 break;
 
             case 5:
-                directgraphics.drawImage(img, x - (img.getHeight() - height - srcY), y - srcX, anchor, 270);
+                directgraphics.drawImage(img, x - (img.getHeight() - height - srcY), y - srcX, anchor, DirectGraphics.ROTATE_270);
                 break;
 
             case 6:
-                directgraphics.drawImage(img, x - srcY, y - (img.getWidth() - width - srcX), anchor, 90);
+                directgraphics.drawImage(img, x - srcY, y - (img.getWidth() - width - srcX), anchor, DirectGraphics.ROTATE_90);
                 break;
 
             default:
@@ -89,12 +89,12 @@ public final class GfxUtil {
     public static void setValues(int a, int b) {
     }
 
-    public static int pow(int base, int zero) {
-        if (zero < 0) {
+    public static int pow(int base, int exponent) {
+        if (exponent < 0) {
             return 0;
         }
         int total = 1;
-        for (int i = 0; i < zero; i++) {
+        for (int i = 0; i < exponent; i++) {
             total *= base;
         }
 
@@ -139,18 +139,16 @@ public final class GfxUtil {
 
     public static void drawNumberString(Graphics g, Image img, String text, int x, int y, int digitWidth, int offset) {
         for (int i = 0; i < text.length(); i++) {
-            String character = text.substring(i, i + 1);
-            int digitX = x;
-            digitX += i * digitWidth;
+            int digitX = x + i * digitWidth;
             int c;
             // '/' uses the glyph after the digits; other characters index from '0'
-            switch (character.hashCode()) {
-                case 47:
+            switch (text.charAt(i)) {
+                case '/':
                     c = 10;
                     break;
 
                 default:
-                    c = character.hashCode() - 48;
+                    c = text.charAt(i) - '0';
                     break;
             }
             g.setClip(digitX, y, digitWidth, img.getHeight());
@@ -231,7 +229,7 @@ public final class GfxUtil {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static boolean drawBorderedFrame(Graphics g, Image img, Image img2, int x, int y, int w, int h) {
+    public static boolean drawBorderedFrame(Graphics g, Image frameImage, Image cornerImage, int x, int y, int w, int h) {
         if (w == 11 && h == 13) {
             x -= 16;
             y -= 8;
@@ -239,7 +237,7 @@ public final class GfxUtil {
             h++;
         }
 
-        drawPanel(g, img, img2, x, y, w, h);
+        drawPanel(g, frameImage, cornerImage, x, y, w, h);
         return true;
     }
 

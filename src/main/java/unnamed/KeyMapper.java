@@ -1,18 +1,12 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 public final class KeyMapper {
 
-    private static int pendingPrimary = -1;
-    private static int pendingSecondary = -1;
+    private static int pressedKey = -1;
+    private static int releasedKey = -1;
 
-    static {
-        new Hashtable();
-    }
-
-    private static int mapLowCode(int index) {
-        switch (index) {
+    private static int mapLowCode(int keyCode) {
+        switch (keyCode) {
             case 1:
                 return 0;
             case 2:
@@ -27,8 +21,8 @@ public final class KeyMapper {
         return -1;
     }
 
-    private static int mapHighCode(int index) {
-        switch (index) {
+    private static int mapHighCode(int keyCode) {
+        switch (keyCode) {
             case 6:
                 return 9;
             case 7:
@@ -61,39 +55,39 @@ public final class KeyMapper {
         return -1;
     }
 
-    public static void setPrimary(int rawIndex) {
-        int index = Math.abs(rawIndex);
-        pendingPrimary = mapLowCode(index);
-        if (pendingPrimary < 0) {
-            pendingPrimary = mapHighCode(index);
+    public static void setPressed(int keyCode) {
+        int code = Math.abs(keyCode);
+        pressedKey = mapLowCode(code);
+        if (pressedKey < 0) {
+            pressedKey = mapHighCode(code);
         }
     }
 
-    public static void setSecondary(int rawIndex) {
-        int index = Math.abs(rawIndex);
-        pendingSecondary = mapLowCode(index);
-        if (pendingSecondary < 0) {
-            pendingSecondary = mapHighCode(index);
+    public static void setReleased(int keyCode) {
+        int code = Math.abs(keyCode);
+        releasedKey = mapLowCode(code);
+        if (releasedKey < 0) {
+            releasedKey = mapHighCode(code);
         }
     }
 
     public static final boolean hasPending() {
-        return pendingPrimary >= 0;
+        return pressedKey >= 0;
     }
 
     public static final boolean consume(int expected, boolean strict) {
-        boolean matched = pendingPrimary == expected;
+        boolean matched = pressedKey == expected;
         if (matched) {
-            pendingPrimary = -1;
+            pressedKey = -1;
         }
         return matched;
     }
 
-    public static void clearPrimary() {
-        pendingPrimary = -1;
+    public static void clearPressed() {
+        pressedKey = -1;
     }
 
-    public static void clearSecondary() {
-        pendingSecondary = -1;
+    public static void clearReleased() {
+        releasedKey = -1;
     }
 }

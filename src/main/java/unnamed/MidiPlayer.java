@@ -9,11 +9,9 @@ public final class MidiPlayer {
 
     public Player player;
 
-    public MidiPlayer(String rsc, int type) {
+    public MidiPlayer(String path, int type) {
         try {
-            String base = "0";
-            Class cls = base.getClass();
-            InputStream stream = cls.getResourceAsStream(rsc);
+            InputStream stream = "0".getClass().getResourceAsStream(path);
             this.player = Manager.createPlayer(stream, "audio/midi");
             this.player.realize();
             this.player.setLoopCount(-1);

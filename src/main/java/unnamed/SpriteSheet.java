@@ -39,9 +39,9 @@ public final class SpriteSheet {
 
     public boolean mirrored;
 
-    private static SpriteSheet fromBytes(byte[] bs, String[] resurces) {
+    private static SpriteSheet fromBytes(byte[] bs, String[] resources) {
         ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-        SpriteSheet format = parseStream(bais, resurces);
+        SpriteSheet format = parseStream(bais, resources);
         try {
             bais.close();
         } catch (IOException e) {
@@ -50,7 +50,7 @@ public final class SpriteSheet {
         return format;
     }
 
-    private static SpriteSheet parseStream(InputStream is, String[] resurces) {
+    private static SpriteSheet parseStream(InputStream is, String[] resources) {
         SpriteSheet format = new SpriteSheet();
         try {
             DataInputStream dis = new DataInputStream(is);
@@ -121,9 +121,9 @@ public final class SpriteSheet {
             e.printStackTrace();
             return null;
         }
-        format.images = new Image[resurces.length];
-        for (int i = 0; i < resurces.length; i++) {
-            format.images[i] = GameCanvas.loadImage(resurces[i], 3);
+        format.images = new Image[resources.length];
+        for (int i = 0; i < resources.length; i++) {
+            format.images[i] = GameCanvas.loadImage(resources[i], 3);
         }
         return format;
     }
