@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             map.drawY = 0;
             if (map.mode == 1) {
                for(int i = 0; i < map.tileCodes.length; ++i) {
-                  GfxUtil.drawImageWithRotation(g, map.tileImages[(map.tileCodes[i] & 0xff) >> 4], 0 + (map.tileXs[i] - map.offsetX) + map.drawX, 0 + (map.tileYs[i] - map.offsetY) + map.drawY, ActionMap.transformOf(map.tileCodes[i]));
+                  GfxUtil.drawImageWithRotation(g, map.tileImages[(map.tileCodes[i] & 0xff) >> 4], map.tileXs[i] - map.offsetX + map.drawX, map.tileYs[i] - map.offsetY + map.drawY, ActionMap.transformOf(map.tileCodes[i]));
                }
             } else if (map.cached && map.cacheImage != null) {
                int left = map.offsetX / map.tileW;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
             }
 
-            g.drawString(ch, 12 + (i - skipped) * gameFont.stringWidth("\u4f60"), y + (this.dialogIndex + lineOffset - this.dialogIndex) * lineHeight, 0);
+            g.drawString(ch, 12 + (i - skipped) * gameFont.stringWidth("\u4f60"), y + lineOffset * lineHeight, 0);
          }
       }
 
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.splashImage1 != null) {
                      g.setColor(Config.splashColors[0]);
                      g.fillRect(0, 0, 320, 240);
-                     g.drawImage(this.splashImage1, 160, 120, 3);
+                     g.drawImage(this.splashImage1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   this.splashTimer = (int)((long)this.splashTimer + frameDelay);
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.splashImage1 != null) {
                      g.setColor(Config.splashColors[0]);
                      g.fillRect(0, 0, 320, 240);
-                     g.drawImage(this.splashImage1, 160, 120, 3);
+                     g.drawImage(this.splashImage1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   this.splashTimer = (int)((long)this.splashTimer + frameDelay);
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.splashImage2 != null) {
                      g.setColor(Config.splashColors[1]);
                      g.fillRect(0, 0, 320, 240);
-                     g.drawImage(this.splashImage2, 160, 120, 3);
+                     g.drawImage(this.splashImage2, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   this.splashTimer = (int)((long)this.splashTimer + frameDelay);
@@ -1528,10 +1528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          String speaker = this.subtitleText;
          g.setClip(13, 143, gameFont.getHeight() * speaker.length(), gameFont.getHeight());
          g.setColor(fillColor);
-         g.drawString(speaker, 13, 144, 20);
-         g.drawString(speaker, 15, 144, 20);
-         g.drawString(speaker, 14, 143, 20);
-         g.drawString(speaker, 14, 145, 20);
+         g.drawString(speaker, 13, 144, Graphics.TOP | Graphics.LEFT);
+         g.drawString(speaker, 15, 144, Graphics.TOP | Graphics.LEFT);
+         g.drawString(speaker, 14, 143, Graphics.TOP | Graphics.LEFT);
+         g.drawString(speaker, 14, 145, Graphics.TOP | Graphics.LEFT);
          g.setColor(0);
          g.drawString(speaker, 14, 144, GfxUtil.anchor);
          g.setClip(0, 0, 320, 240);
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          TextBox box = messageBox;
          int color = this.fadeValue;
 
-         for(int row = 0; row < 0 + box.visibleRows; ++row) {
+         for(int row = 0; row < box.visibleRows; ++row) {
             for(int col = 0; col < box.columns; ++col) {
                int y = box.y + (box.rowHeight + box.rowGap) * row;
                int index = row * box.columns + col;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      g.setFont(Font.getFont(0, 0, 16));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
       g.setColor(16711935);
    }
 
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             end = i;
-            lines.addElement(new String(text.substring(start, end)));
+            lines.addElement(text.substring(start, end));
             start = i;
             width = 0;
          }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++end;
          }
 
-         lines.addElement(new String(text.substring(end, text.length())));
+         lines.addElement(text.substring(end, text.length()));
       }
 
       String[] result = new String[lines.size()];
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (effect.frames != null) {
                         effect.particles[k].frame = (effect.particles[k].frame + 1) % effect.frames.length;
                         if (effect.frames[effect.particles[k].frame] != null) {
-                           g.drawRegion(effect.frames[effect.particles[k].frame], 0, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, 20);
+                           g.drawRegion(effect.frames[effect.particles[k].frame], 0, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      break;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (effect.frames != null) {
                         effect.particles[k].frame = (effect.particles[k].frame + 1) % effect.frames.length;
                         if (effect.frames[effect.particles[k].frame] != null) {
-                           g.drawRegion(effect.frames[effect.particles[k].frame], 12, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, 20);
+                           g.drawRegion(effect.frames[effect.particles[k].frame], 12, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      break;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (effect.frames != null) {
                         effect.particles[k].frame = (effect.particles[k].frame + 1) % effect.frames.length;
                         if (effect.frames[effect.particles[k].frame] != null) {
-                           g.drawRegion(effect.frames[effect.particles[k].frame], 24, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, 20);
+                           g.drawRegion(effect.frames[effect.particles[k].frame], 24, 0, 12, 11, 0, effect.particles[k].posX + cameraX, effect.particles[k].posY + cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      break;
@@ -2571,12 +2571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          (out = new DataOutputStream(bytes)).writeUTF(this.saveHint);
          saveSlotNames[slot] = this.saveHint;
          Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-         int year = calendar.get(1);
-         int month = calendar.get(2) + 1;
-         int day = calendar.get(5);
-         int hour = calendar.get(11);
-         int minute = calendar.get(12);
-         int second = calendar.get(13);
+         int year = calendar.get(Calendar.YEAR);
+         int month = calendar.get(Calendar.MONTH) + 1;
+         int day = calendar.get(Calendar.DAY_OF_MONTH);
+         int hour = calendar.get(Calendar.HOUR_OF_DAY);
+         int minute = calendar.get(Calendar.MINUTE);
+         int second = calendar.get(Calendar.SECOND);
          String date = Integer.toString(year) + "/" + Integer.toString(month) + "/" + Integer.toString(day) + " " + Integer.toString(hour) + ":" + Integer.toString(minute) + ":" + Integer.toString(second);
          out.writeUTF(date);
          saveSlotDates[slot] = date;
@@ -3088,12 +3088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      byte[] steps = new byte[]{0, 25, 50, 75, 100};
       partyCount = 1;
       levelTable = new int[3][9];
       random = new Random();
       keyReleasedPending = false;
-      lineHeight = (gameFont = Font.getFont(0, 0, 8)).getHeight();
+      lineHeight = (gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
       saveSlotNames = new String[]{"\u5b58\u68631", "\u5b58\u68632", "\u5b58\u68633"};
       saveSlotDates = new String[]{" ", " ", " "};
       midiPath = null;

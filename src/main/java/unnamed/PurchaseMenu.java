@@ -407,7 +407,7 @@ public final class PurchaseMenu {
         // the bar is always drawn at a fixed y position
         GfxUtil.drawRotatedRegion(g, GameCanvas.wordBg1Image, 0, 0, imgWidth, imgHalfHeight, 0, startX, 26);
         g.setColor(0);
-        g.drawString(label, 160, 30, 17);
+        g.drawString(label, 160, 30, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void initSelections() {

@@ -24,7 +24,6 @@ public final class ScriptRunner {
     boolean restoringSave = false;
 
     public ScriptRunner(GameCanvas game) {
-        new String ("");
         choiceScripts = new String[2];
         this.game = game;
         loadStringTable();
@@ -85,7 +84,7 @@ public final class ScriptRunner {
             return false;
         }
         scriptName = name;
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/script").append(name).toString()));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/script" + name));
         scriptLines.removeAllElements();
         try {
             while (true) {
@@ -126,8 +125,7 @@ public final class ScriptRunner {
         if (line.charAt(line.length() - 1) == ':') {
             return;
         }
-        System.out.println(new StringBuffer().append("ST\uff1a").append((int) line.charAt(0)).append("[")
-                .append(line.substring(1)).append("]").toString());
+        System.out.println("ST\uff1a" + (int) line.charAt(0) + "[" + line.substring(1) + "]");
         switch (line.charAt(0)) {
             case '\0': {
                 int label = getIntArg(line, 2);
@@ -136,8 +134,7 @@ public final class ScriptRunner {
                     for (int p = scriptPointer; p < scriptLines.size(); ++p) {
                         String target = (String) scriptLines.elementAt(p);
                         if (label == 0 && target.compareTo(String.valueOf('\u0001')) == 0 || label > 0
-                                && target.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(label)
-                                .toString()) == 0) {
+                                && target.compareTo(String.valueOf('\u0001') + label) == 0) {
                             break;
                         }
                         ++scriptPointer;
@@ -709,7 +706,7 @@ public final class ScriptRunner {
     private static int indexOfString(String str) {
         for (int i = 0; i < stringCount; ++i) {
             try {
-                if (stringTable[i].toLowerCase().toString().compareTo(str.toLowerCase()) == 0) {
+                if (stringTable[i].toLowerCase().compareTo(str.toLowerCase()) == 0) {
                     return i;
                 }
             } catch (Exception ex) {
@@ -734,7 +731,7 @@ public final class ScriptRunner {
             if (args.length() <= 0) {
                 return null;
             }
-            args = new StringBuffer().append(args).append(",").toString();
+            args = args + ",";
             return splitArg(args, argNo, ",");
         } catch (Exception e) {
             return null;
@@ -752,13 +749,13 @@ public final class ScriptRunner {
         }
     }
 
-    private int getIntArg(String str, int ofs) {
+    private int getIntArg(String str, int argNo) {
         try {
             String s;
-            if (indexOfString(s = getToken(str, ofs).trim()) >= 0) {
+            if (indexOfString(s = getToken(str, argNo).trim()) >= 0) {
                 return getVariable(s);
             }
-            return parseIntOrZero(getToken(str, ofs));
+            return parseIntOrZero(getToken(str, argNo));
         } catch (Exception ex) {
         }
         return 0;
@@ -776,15 +773,15 @@ public final class ScriptRunner {
         return v;
     }
 
-    private static int pow16(int p, int r) {
-        int a = 1;
-        for (int j = 0; j < r; ++j) {
-            a <<= 4;
+    private static int pow16(int base, int exponent) {
+        int result = 1;
+        for (int j = 0; j < exponent; ++j) {
+            result <<= 4;
         }
-        return a;
+        return result;
     }
 
-    private final int parseHex(String str, int var) {
+    private final int parseHex(String str, int argNo) {
         try {
             String tmp = getToken(str, 1).trim();
             char[] c = tmp.toCharArray();
@@ -914,7 +911,7 @@ public final class ScriptRunner {
 
     private static int parseIntOrZero(String str) {
         try {
-            return Integer.valueOf(str);
+            return Integer.parseInt(str);
         } catch (Exception ex) {
         }
         return 0;
@@ -1090,7 +1087,6 @@ public final class ScriptRunner {
             }
         }
         GameCanvas.mapObjects.addElement(obj);
-        GameCanvas.mapObjects.size();
         if (category == 0) {
             GameCanvas.followers.addElement(obj);
         }

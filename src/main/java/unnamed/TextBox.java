@@ -40,7 +40,6 @@ public final class TextBox {
             this.colWidth = minWidth;
         }
 
-        TextBox self = this;
         this.scrollPos = 0;
     }
 
@@ -87,16 +86,13 @@ public final class TextBox {
             int panelHeightTiles = (panelHeight > 240 ? 240 : panelHeight)
                     / 16;
 
-            int panelX = 0;
             int panelY = this.y - 10 + 3 < 0 ? 0 : this.y - 10;
-            int panelWidth = 20;
-            int panelHeightTilesCount = panelHeightTiles;
-            GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, panelX,
-                    panelY, panelWidth, panelHeightTilesCount);
+            GfxUtil.drawPanel(graphics, GameCanvas.battleUi, GameCanvas.battleUiLace, 0,
+                    panelY, 20, panelHeightTiles);
 
         }
 
-        for (int row = 0; row < 0 + this.visibleRows; row++) {
+        for (int row = 0; row < this.visibleRows; row++) {
             for (int col = 0; col < this.columns; col++) {
                 int cellX = this.x + this.colWidth * col;
                 int cellY = this.y + (this.rowHeight + rowGap) * row;
@@ -134,9 +130,8 @@ public final class TextBox {
                                 textX += GameCanvas.gameFont.charWidth(this.lines[lineIndex].charAt(i));
                             }
                         }
-                        if ((0 + this.visibleRows < this.lines.length) && (
-                                row == 0
-                                        + this.visibleRows - 1)) {
+                        if ((this.visibleRows < this.lines.length) && (
+                                row == this.visibleRows - 1)) {
                             GameCanvas.drawDownArrowAt(
                                     graphics, cellX + this.colWidth / 2 - 9, cellY + this.rowHeight - 1 + 
         GameCanvas.stateTimer / 2 % 3);
