@@ -34,9 +34,9 @@ public final class DialogRenderer {
 	private static String[] taskDescLines = null;
 	private static boolean messagePending = false;
 	private static String messageText;
-	private int requiredMaterial;
+	private int requiredCultivation;
 	private int requiredGold;
-	private int requiredStat;
+	private int requiredMaterial;
 	private static boolean followUpPending = false;
 	private static String smsPurchasePrompt = "是否发送短信购买?";
 	private static byte followUpState = 0;
@@ -390,13 +390,13 @@ public final class DialogRenderer {
 		GfxUtil.drawAnchoredText(graphics, "升级所需", 160, 76, 16777215, 17);
 		int rowY = 84 + GameCanvas.lineHeight;
 		GfxUtil.drawColoredText(graphics, "修  为", 104, rowY, 16777215);
-		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.stats[21] + "/" + requiredMaterial, valueX, rowY + 4, 8, 0);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.stats[21] + "/" + requiredCultivation, valueX, rowY + 4, 8, 0);
 		rowY = 84 + (GameCanvas.lineHeight << 1);
 		GfxUtil.drawColoredText(graphics, "金  钱", 104, rowY, 16777215);
 		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + ItemData.getGold() + "/" + requiredGold, valueX, rowY + 4, 8, 0);
 		rowY = 84 + GameCanvas.lineHeight * 3;
-		GfxUtil.drawColoredText(graphics, ItemData.getName(ItemData.getRange(member.equipment[slot])), 104, rowY, 16777215);
-		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.ownedMaterial(slot) + "/" + requiredStat, valueX, rowY + 4, 8, 0);
+		GfxUtil.drawColoredText(graphics, ItemData.getName(ItemData.getUpgradeMaterial(member.equipment[slot])), 104, rowY, 16777215);
+		GfxUtil.drawNumberString(graphics, GameCanvas.numImage, "" + member.ownedMaterial(slot) + "/" + requiredMaterial, valueX, rowY + 4, 8, 0);
 		int optionsY = 84 + GameCanvas.lineHeight * 5;
 		String[] options = {"是", "否"};
 		GfxUtil.fillColorRect(graphics, 15335312, 0, optionsY + selected * GameCanvas.lineHeight, 320, GameCanvas.lineHeight);
@@ -670,9 +670,9 @@ public final class DialogRenderer {
 				if (slotCursor < 2) {
 					if (GameCanvas.activeFighters[selectedCharacter].canUpgrade(slotCursor)) {
 						Fighter member = GameCanvas.activeFighters[selectedCharacter];
-						requiredMaterial = ItemData.getMpCost(member.equipment[slotCursor]);
+						requiredCultivation = ItemData.getUpgradeCultivation(member.equipment[slotCursor]);
 						requiredGold = ItemData.getBuyPrice(member.equipment[slotCursor]);
-						requiredStat = member.upgradeMaterialCount(slotCursor);
+						requiredMaterial = member.upgradeMaterialCount(slotCursor);
 						resetTicker();
 						state = 11;
 						break;
@@ -744,18 +744,18 @@ public final class DialogRenderer {
 				toggleChoice();
 				if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed()) {
 					if (choice == 0) {
-						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() >= requiredMaterial) {
+						if (GameCanvas.activeFighters[selectedCharacter].getCultivation() >= requiredCultivation) {
 							if (ItemData.getGold() >= requiredGold) {
-								if (GameCanvas.activeFighters[selectedCharacter].ownedMaterial(slotCursor) >= requiredStat) {
+								if (GameCanvas.activeFighters[selectedCharacter].ownedMaterial(slotCursor) >= requiredMaterial) {
 									Fighter member = GameCanvas.activeFighters[selectedCharacter];
-									int cost = requiredMaterial;
+									int cost = requiredCultivation;
 									if (member.getCultivation() >= cost) {
 										member.addCultivation(-cost);
 									}
 									ItemData.addGold(-requiredGold);
 									Fighter upgraded = GameCanvas.activeFighters[selectedCharacter];
 									byte slot = slotCursor;
-									short material = (short) ItemData.getRange(upgraded.equipment[slot]);
+									short material = (short) ItemData.getUpgradeMaterial(upgraded.equipment[slot]);
 									short needed = (short) upgraded.upgradeMaterialCount(slot);
 									if (ItemData.getCount(material) >= needed) {
 										ItemData.addItem(material, (short) -needed);

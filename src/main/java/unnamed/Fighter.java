@@ -441,16 +441,16 @@ public class Fighter extends Sprite {
     }
 
     public final boolean canUpgrade(int slot) {
-        return equipment[slot] >= 0 && ItemData.getRange(equipment[slot]) >= 0 && equipment[slot] + 1 < ItemData.names.length
+        return equipment[slot] >= 0 && ItemData.getUpgradeMaterial(equipment[slot]) >= 0 && equipment[slot] + 1 < ItemData.names.length
                 && ItemData.getKind(equipment[slot] + 1) == ItemData.getKind(equipment[slot]);
     }
 
     public final int upgradeMaterialCount(int slot) {
-        return ItemData.getLevel(equipment[slot]);
+        return ItemData.getUpgradeMaterialCount(equipment[slot]);
     }
 
     public final int ownedMaterial(int slot) {
-        return ItemData.getCount(ItemData.getRange(equipment[slot]));
+        return ItemData.getCount(ItemData.getUpgradeMaterial(equipment[slot]));
     }
 
     public final void upgradeEquipment(int slot) {

@@ -14,14 +14,14 @@ public final class ItemData {
     private static int[] stackLimits;
     private static int[] attacks;
     private static int[] defenses;
-    private static int[] levels;
+    private static int[] upgradeMaterialCounts;
     private static int[] buyPrices;
     private static int[] sellPrices;
-    private static int[] ranges;
+    private static int[] upgradeMaterials;
     private static int[] hitPoints;
     private static int[] weights;
     private static int[] magicPowers;
-    private static int[] mpCosts;
+    private static int[] upgradeCultivations;
     private static String[] descriptions;
     private static int itemCount;
     private static int gold = 0;
@@ -39,14 +39,14 @@ public final class ItemData {
             stackLimits = new int[itemCount];
             attacks = new int[itemCount];
             defenses = new int[itemCount];
-            levels = new int[itemCount];
+            upgradeMaterialCounts = new int[itemCount];
             buyPrices = new int[itemCount];
             sellPrices = new int[itemCount];
-            ranges = new int[itemCount];
+            upgradeMaterials = new int[itemCount];
             hitPoints = new int[itemCount];
             weights = new int[itemCount];
             magicPowers = new int[itemCount];
-            mpCosts = new int[itemCount];
+            upgradeCultivations = new int[itemCount];
             descriptions = new String[itemCount];
             for (int i = 0; i < itemCount; i++) {
                 ids[i] = input.readInt();
@@ -56,14 +56,14 @@ public final class ItemData {
                 stackLimits[i] = input.readInt();
                 attacks[i] = input.readInt();
                 defenses[i] = input.readInt();
-                levels[i] = input.readInt();
+                upgradeMaterialCounts[i] = input.readInt();
                 buyPrices[i] = input.readInt();
                 sellPrices[i] = input.readInt();
-                ranges[i] = input.readInt();
+                upgradeMaterials[i] = input.readInt();
                 hitPoints[i] = input.readInt();
                 weights[i] = input.readInt();
                 magicPowers[i] = input.readInt();
-                mpCosts[i] = input.readInt();
+                upgradeCultivations[i] = input.readInt();
                 descriptions[i] = input.readUTF();
             }
         } catch (Exception ex) {
@@ -141,9 +141,9 @@ public final class ItemData {
         return 0;
     }
 
-    public static int getLevel(int itemId) {
+    public static int getUpgradeMaterialCount(int itemId) {
         if (itemId != -1) {
-            return levels[itemId];
+            return upgradeMaterialCounts[itemId];
         }
         return 0;
     }
@@ -162,16 +162,16 @@ public final class ItemData {
         return 0;
     }
 
-    public static int getMpCost(short itemId) {
+    public static int getUpgradeCultivation(short itemId) {
         if (itemId >= 0) {
-            return mpCosts[itemId];
+            return upgradeCultivations[itemId];
         }
         return 0;
     }
 
-    public static int getRange(short itemId) {
+    public static int getUpgradeMaterial(short itemId) {
         if (itemId >= 0) {
-            return ranges[itemId];
+            return upgradeMaterials[itemId];
         }
         return 0;
     }
