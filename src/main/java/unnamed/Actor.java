@@ -85,7 +85,7 @@ public class Actor extends Sprite {
     }
 
     // 向当前方向走一步
-    public final void setDirection(byte dir) {
+    public final void walk(byte dir) {
         switch (dir) {
             case 0:
             case 9:
@@ -151,7 +151,7 @@ public class Actor extends Sprite {
         paint(g, x, y);
     }
 
-    public final boolean drawDialog(Graphics g, int x, int y) {
+    public final boolean drawEffect(Graphics g, int x, int y) {
         return advance(g, x, y);
     }
 

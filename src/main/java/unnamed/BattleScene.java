@@ -238,7 +238,7 @@ public final class BattleScene {
         GameCanvas.imageCache.clear();
         ScriptRunner.setState(ScriptRunner.RUNNING);
         battle.engine.actionMap.load(GameCanvas.mapName, true);
-        GameCanvas.tickMapObjects();
+        GameCanvas.reloadMapSprites();
         engine.reloadImages();
         GameCanvas.storyActive = false;
         step = 0;

@@ -1780,7 +1780,7 @@ public final class BattleScreen {
         }
         GameCanvas.imageCache.clear();
         game.actionMap.load(GameCanvas.mapName, true);
-        GameCanvas.tickMapObjects();
+        GameCanvas.reloadMapSprites();
         GameCanvas.changeMusic((byte) 100);
         game.reloadImages();
         if (customBattle) {

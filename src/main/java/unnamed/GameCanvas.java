@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean sessionStarted;
    public static AppHost appHost;
    public static PurchaseMenu purchaseMenu;
-   public static Actor activeDialogObject;
+   public static Actor objectEffect;
 
    public GameCanvas(GameMidlet midlet) {
       new Config();
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                         obj.setAnimation(obj.moveDir);
                         if (this.canMove(obj)) {
-                           obj.setDirection(obj.direction);
+                           obj.walk(obj.direction);
                         }
                      }
                   } else {
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                switch(gameState) {
                case 19: {
-                  Vector args = ScriptRunner.commandArgs;
+                  Vector args = ScriptRunner.effectTargets;
                   if (args != null) {
                      int pairs = args.size() / 2;
 
@@ -1749,25 +1749,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                            switch(Integer.parseInt((String)args.elementAt((k << 1) + 1))) {
                            case 0:
                               obj.active = false;
-                              if (!activeDialogObject.drawDialog(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
-                                 activeDialogObject.close();
-                                 activeDialogObject = null;
+                              if (!objectEffect.drawEffect(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
+                                 objectEffect.close();
+                                 objectEffect = null;
                                  gameState = 23;
                                  this.sceneManager.step();
                               }
                               break;
                            case 1:
-                              if (!activeDialogObject.drawDialog(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
+                              if (!objectEffect.drawEffect(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
                                  obj.active = true;
-                                 activeDialogObject.close();
-                                 activeDialogObject = null;
+                                 objectEffect.close();
+                                 objectEffect = null;
                                  gameState = 23;
                                  this.sceneManager.step();
                               }
                               break;
                            default:
-                              if (!activeDialogObject.drawDialog(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
-                                 activeDialogObject.close();
+                              if (!objectEffect.drawEffect(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
+                                 objectEffect.close();
                                  gameState = 23;
                                  this.sceneManager.step();
                               }
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               Vector expressions = ScriptRunner.optionList;
+               Vector expressions = ScriptRunner.expressions;
                if (expressions != null) {
                   int pairs = expressions.size() / 2;
 
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void moveObject(Actor actor) {
       if (this.canMove(actor)) {
-         actor.setDirection(actor.direction);
+         actor.walk(actor.direction);
       } else {
          chooseDirection(actor, 1);
       }
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (moveDir != -1) {
-         hero.setDirection(moveDir);
+         hero.walk(moveDir);
          this.centerOnHero();
          this.updateFollowers();
       }
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void tickMapObjects() {
+   public static void reloadMapSprites() {
       for(int i = 0; i < mapObjects.size(); ++i) {
          ((Actor)mapObjects.elementAt(i)).init();
       }

@@ -303,7 +303,7 @@ public final class ScriptRunner {
                 return;
             }
             case '\u0015':
-                setOptions(line);
+                setExpressions(line);
                 return;
             case '\u0017': {
                 findObject(getToken(line, 1)).blocking = getBoolArg(line, 2);
@@ -446,9 +446,9 @@ public final class ScriptRunner {
             case '4':
                 return;
             case '5':
-                if (GameCanvas.activeDialogObject != null) {
-                    GameCanvas.activeDialogObject.close();
-                    GameCanvas.activeDialogObject = null;
+                if (GameCanvas.objectEffect != null) {
+                    GameCanvas.objectEffect.close();
+                    GameCanvas.objectEffect = null;
                     return;
                 }
                 break;
@@ -462,7 +462,7 @@ public final class ScriptRunner {
                 return;
             case '<':
                 GameCanvas.gameState = 19;
-                startMenu(line);
+                startObjectEffect(line);
                 return;
             case '=':
                 setFade(parseHex(line, 1), getIntArg(line, 2));
@@ -878,9 +878,9 @@ public final class ScriptRunner {
 
     private String[] choiceScripts;
 
-    public static Vector commandArgs;
+    public static Vector effectTargets;
 
-    public static Vector optionList;
+    public static Vector expressions;
 
     static void setState(int state) {
         ScriptRunner.state = state;
@@ -1243,34 +1243,34 @@ public final class ScriptRunner {
         rebuildPartyList();
     }
 
-    private void setOptions(String text) {
+    private void setExpressions(String text) {
         if (text != null) {
-            ScriptRunner.optionList = new Vector();
+            ScriptRunner.expressions = new Vector();
             for (int i = 0; i < countArgs(text); ++i) {
-                ScriptRunner.optionList.addElement(getToken(text, i + 1));
+                ScriptRunner.expressions.addElement(getToken(text, i + 1));
             }
         } else {
-            ScriptRunner.optionList = null;
+            ScriptRunner.expressions = null;
         }
     }
 
-    private void startMenu(String str) {
-        ScriptRunner.commandArgs = new Vector();
+    private void startObjectEffect(String str) {
+        ScriptRunner.effectTargets = new Vector();
         for (int i = 0; i < countArgs(str); ++i) {
-            ScriptRunner.commandArgs.addElement(getToken(str, i + 1));
+            ScriptRunner.effectTargets.addElement(getToken(str, i + 1));
         }
         int var = 0;
-        switch (Integer.parseInt((String) ScriptRunner.commandArgs.elementAt(1))) {
+        switch (Integer.parseInt((String) ScriptRunner.effectTargets.elementAt(1))) {
             case 0:
             case 1:
                 var = 38;
                 break;
             default:
-                var = Integer.parseInt((String) ScriptRunner.commandArgs.elementAt(1));
+                var = Integer.parseInt((String) ScriptRunner.effectTargets.elementAt(1));
                 break;
         }
-        GameCanvas.activeDialogObject = new Actor(var);
-        GameCanvas.activeDialogObject.setAnimation(0);
+        GameCanvas.objectEffect = new Actor(var);
+        GameCanvas.objectEffect.setAnimation(0);
     }
 
     private static void shake(int frames) {
