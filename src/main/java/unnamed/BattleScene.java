@@ -337,7 +337,7 @@ public final class BattleScene {
               }
           }
         } else {
-          engine.sceneManager.showDialog(speaker, text, false);
+          engine.scriptRunner.showDialog(speaker, text, false);
           dialogOpen = true;
           engine.storyFinished = false;
         }
@@ -363,7 +363,7 @@ public final class BattleScene {
                         }
                         return;
                       }
-                      battle.engine.sceneManager.showMessage("\u767d\u82e5\u98de\u95ea\u73b0\uff0c\u8eb2\u8fc7\u653b\u51fb",0,true,false,(byte)0);
+                      battle.engine.scriptRunner.showMessage("\u767d\u82e5\u98de\u95ea\u73b0\uff0c\u8eb2\u8fc7\u653b\u51fb",0,true,false,(byte)0);
                       battle.dialogOpen = true;
                       battle.engine.storyFinished = false;
                       return;
@@ -386,7 +386,7 @@ public final class BattleScene {
                         }
                         return;
                       }
-                      battle.engine.sceneManager.showMessage("\u4e00\u628a\u5251\u95ea\u73b0\u5728\u767d\u82e5\u98de\u624b\u4e2d",0,true,false,(byte)0);
+                      battle.engine.scriptRunner.showMessage("\u4e00\u628a\u5251\u95ea\u73b0\u5728\u767d\u82e5\u98de\u624b\u4e2d",0,true,false,(byte)0);
                       battle.dialogOpen = true;
                       battle.engine.storyFinished = false;
                       return;

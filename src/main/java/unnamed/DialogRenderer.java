@@ -1645,18 +1645,18 @@ public final class DialogRenderer {
 		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				GameCanvas.gameState = 10;
-				game.sceneManager.selectChoice(1);
-				game.sceneManager.resume();
+				game.scriptRunner.selectChoice(1);
+				game.scriptRunner.resume();
 				releaseOverlay();
 			}
 			return;
 		}
 		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			MissionTable.addMission(game.sceneManager.questId);
+			MissionTable.addMission(game.scriptRunner.questId);
 		}
-		game.sceneManager.selectChoice(choice);
-		game.sceneManager.resume();
+		game.scriptRunner.selectChoice(choice);
+		game.scriptRunner.resume();
 		releaseOverlay();
 	}
 
@@ -1665,16 +1665,16 @@ public final class DialogRenderer {
 		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
 				GameCanvas.gameState = 10;
-				game.sceneManager.selectChoice(1);
-				game.sceneManager.resume();
+				game.scriptRunner.selectChoice(1);
+				game.scriptRunner.resume();
 				releaseOverlay();
 			}
 			return;
 		}
 		GameCanvas.gameState = 10;
 		if (choice == 0) {
-			if (MissionTable.completeMission(game.sceneManager.questId)) {
-				short questId = game.sceneManager.questId;
+			if (MissionTable.completeMission(game.scriptRunner.questId)) {
+				short questId = game.scriptRunner.questId;
 				rewardNames = MissionTable.requirementNames(questId);
 				rewardGold = MissionTable.subAmountAt(questId);
 				showNextReward(game);
@@ -1683,8 +1683,8 @@ public final class DialogRenderer {
 			}
 		}
 		if (choice == 1) {
-			game.sceneManager.selectChoice(choice);
-			game.sceneManager.resume();
+			game.scriptRunner.selectChoice(choice);
+			game.scriptRunner.resume();
 		}
 		releaseOverlay();
 	}
@@ -1692,7 +1692,7 @@ public final class DialogRenderer {
 	public final void showNextReward(GameCanvas game) {
 		if (rewardNames != null) {
 			if (rewardIndex < rewardNames.length) {
-				game.sceneManager.showMessage("获得: " + rewardNames[rewardIndex], 0, true, false, (byte) 1);
+				game.scriptRunner.showMessage("获得: " + rewardNames[rewardIndex], 0, true, false, (byte) 1);
 				rewardIndex++;
 			} else {
 				showGoldReward(game);
@@ -1703,21 +1703,21 @@ public final class DialogRenderer {
 		if (rewardIndex == (rewardNames != null ? rewardNames.length : 0) + 2) {
 			rewardIndex = 0;
 			rewardNames = null;
-			game.sceneManager.selectChoice(choice);
-			game.sceneManager.resume();
+			game.scriptRunner.selectChoice(choice);
+			game.scriptRunner.resume();
 		}
 	}
 
 	private void showGoldReward(GameCanvas game) {
 		if (rewardGold > 0) {
-			game.sceneManager.showMessage("获得金钱: " + rewardGold, 0, true, false, (byte) 1);
+			game.scriptRunner.showMessage("获得金钱: " + rewardGold, 0, true, false, (byte) 1);
 			rewardIndex++;
 			return;
 		}
 		rewardIndex = 0;
 		rewardNames = null;
-		game.sceneManager.selectChoice(choice);
-		game.sceneManager.resume();
+		game.scriptRunner.selectChoice(choice);
+		game.scriptRunner.resume();
 	}
 
 	public static void setQuestDescription(String text) {
@@ -1826,22 +1826,22 @@ public final class DialogRenderer {
 		}
 		if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
 			if (GameCanvas.isBackPressed()) {
-				game.sceneManager.selectChoice(1);
-				game.sceneManager.resume();
+				game.scriptRunner.selectChoice(1);
+				game.scriptRunner.resume();
 				releaseOverlay();
 			}
 			return;
 		}
 		if (restChoice == 0) {
 			if (ItemData.addGold(-GameCanvas.restCost)) {
-				game.sceneManager.resume();
+				game.scriptRunner.resume();
 			} else {
-				game.sceneManager.selectChoice(0);
-				game.sceneManager.resume();
+				game.scriptRunner.selectChoice(0);
+				game.scriptRunner.resume();
 			}
 		} else {
-			game.sceneManager.selectChoice(1);
-			game.sceneManager.resume();
+			game.scriptRunner.selectChoice(1);
+			game.scriptRunner.resume();
 		}
 		releaseOverlay();
 	}
@@ -1882,26 +1882,26 @@ public final class DialogRenderer {
 
 	public static void resetLoadingAnimation(GameCanvas game) {
 		loadingScroll = 0;
-		game.mapSoundEffect.action = 7;
-		game.mapSoundEffect.frame = 0;
+		game.loadingSprite.action = 7;
+		game.loadingSprite.frame = 0;
 	}
 
 	public static void drawLoading(Graphics graphics, GameCanvas game) {
-		if (loadingTips != null && GameCanvas.loadingGrid != null) {
+		if (loadingTips != null && GameCanvas.loadingTipBox != null) {
 			GfxUtil.fillColorRect(graphics, 0, 0, 0, 320, 240);
-			if (game.mapSoundEffect != null) {
-				game.mapSoundEffect.frame++;
-				if (game.mapSoundEffect.frame > 3) {
-					game.mapSoundEffect.frame = 0;
+			if (game.loadingSprite != null) {
+				game.loadingSprite.frame++;
+				if (game.loadingSprite.frame > 3) {
+					game.loadingSprite.frame = 0;
 				}
-				game.mapSoundEffect.paint(graphics, loadingScroll, 204);
+				game.loadingSprite.paint(graphics, loadingScroll, 204);
 			}
 			if ((loadingScroll += 4) >= 320) {
 				loadingScroll = 0;
 			}
 			GfxUtil.fillColorRect(graphics, 16711680, 0, 240 - GameCanvas.lineHeight - 8, 320, 5);
 			GfxUtil.drawColoredText(graphics, "载入中……", (320 - GameCanvas.gameFont.stringWidth("载入中……")) / 2, 240 - GameCanvas.lineHeight, 16777215);
-			TextBox grid = GameCanvas.loadingGrid;
+			TextBox grid = GameCanvas.loadingTipBox;
 			String[] lines = loadingTips;
 			for (int row = 0; row < grid.visibleRows; row++) {
 				for (int column = 0; column < grid.columns; column++) {
@@ -1921,7 +1921,7 @@ public final class DialogRenderer {
 
 	public static void pickLoadingTip(GameCanvas game) {
 		loadingTips = GameCanvas.wrapText(tipTexts[GfxUtil.randomIndex(tipTexts.length, true)], 280);
-		GameCanvas.loadingGrid = new TextBox(loadingTips, 8, (240 - loadingTips.length * 17) / 2, loadingTips.length, 1, GameCanvas.viewWidth - 32);
+		GameCanvas.loadingTipBox = new TextBox(loadingTips, 8, (240 - loadingTips.length * 17) / 2, loadingTips.length, 1, GameCanvas.viewWidth - 32);
 	}
 
 	private void drawHelp(Graphics graphics) {

@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public String saveHint;
    private static int hintDuration = 3000;
    public static int hintTimer;
-   public ScriptRunner sceneManager;
+   public ScriptRunner scriptRunner;
    public int weatherType;
    public int particleCount = 20;
    private Image weatherImage;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Vector mapObjects;
    public static Vector followers;
    public static Vector effects;
-   public Sprite mapSoundEffect;
+   public Sprite loadingSprite;
    private static int[][] levelTable;
    public String[] partyNames;
    public int[] partySpriteIds;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int restCost;
    public static boolean levelCapPromptEnabled = true;
    public boolean battleActive;
-   public static TextBox loadingGrid;
+   public static TextBox loadingTipBox;
    public static int levelIndex;
    private int fadeValue = 0;
    public boolean fadeIn;
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       viewWidth = 320;
       viewHeight = 240;
       imageCache = new Hashtable();
-      this.sceneManager = new ScriptRunner(this);
+      this.scriptRunner = new ScriptRunner(this);
       this.fightController = new BattleScreen(this);
       this.exitRequested = false;
       (this.gameThread = new Thread(this)).start();
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameState = 0;
       this.loadSpriteTable();
       ItemData.load();
-      this.loadSprites();
+      this.loadFighterTable();
       SkillData.load();
       Fighter.loadDrops();
       TitleData.load();
@@ -366,8 +366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void initLevel(boolean fromSave, int slot) {
       stateTimer = 0;
       DialogRenderer.pickLoadingTip(this);
-      this.loadMapSound();
-      this.sceneManager.restoringSave = fromSave;
+      this.showLoading();
+      this.scriptRunner.restoringSave = fromSave;
       followers = new Vector(3);
       mapObjects = new Vector(40);
       effects = new Vector(20);
@@ -384,16 +384,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeFighters[0] = fighterPool[0];
       cameraY = 0;
       cameraX = 0;
-      this.sceneManager.run();
+      this.scriptRunner.run();
       if (!fromSave) {
          this.weatherImage = loadImage("weather", 0);
-         this.sceneManager.loadScript("/start.s");
+         this.scriptRunner.loadScript("/start.s");
       } else {
          this.loadSave(slot);
       }
 
       this.weatherImage = loadImage("weather", 0);
-      this.sceneManager.syncMoney();
+      this.scriptRunner.syncMoney();
       this.titleCover = null;
    }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(gameState) {
       case 5:
       case 18:
-         this.sceneManager.step();
+         this.scriptRunner.step();
          break;
       default:
          break;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         this.sceneManager.step();
+         this.scriptRunner.step();
          break;
       case 15:
          this.fightController.updateBattle();
@@ -1011,12 +1011,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (fightFlag) {
-                     if (this.canTouch(this.cellIndex(hero.posX + hero.sprite.tileWidth / 2, hero.posY))) {
+                     if (this.isCellPassable(this.cellIndex(hero.posX + hero.sprite.tileWidth / 2, hero.posY))) {
                         fightFlag = false;
                         break;
                      }
 
-                     this.sceneManager.showMessage("\u65e0\u6cd5\u964d\u843d", 0, true, false, (byte)0);
+                     this.scriptRunner.showMessage("\u65e0\u6cd5\u964d\u843d", 0, true, false, (byte)0);
                      break;
                   }
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     this.sceneManager.loadScript(target.message);
+                     this.scriptRunner.loadScript(target.message);
                   }
                   break;
                }
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  objectEffect.close();
                                  objectEffect = null;
                                  gameState = 23;
-                                 this.sceneManager.step();
+                                 this.scriptRunner.step();
                               }
                               break;
                            case 1:
@@ -1762,14 +1762,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  objectEffect.close();
                                  objectEffect = null;
                                  gameState = 23;
-                                 this.sceneManager.step();
+                                 this.scriptRunner.step();
                               }
                               break;
                            default:
                               if (!objectEffect.drawEffect(g, obj.posX + cameraX - shakeX, obj.posY + cameraY - shakeY)) {
                                  objectEffect.close();
                                  gameState = 23;
-                                 this.sceneManager.step();
+                                 this.scriptRunner.step();
                               }
                               break;
                            }
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.lastCell != cell && ScriptRunner.state == ScriptRunner.EXECUTE_COMPLETE && cellScript != null) {
-         this.sceneManager.loadScript("/" + cellScript);
+         this.scriptRunner.loadScript("/" + cellScript);
       }
 
       this.lastCell = cell;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private boolean canTouch(int cell) {
+   private boolean isCellPassable(int cell) {
       ActionMap map = this.actionMap;
       return map.isPassable(cell % map.columns, cell / map.columns);
    }
@@ -2145,63 +2145,63 @@ public final class GameCanvas extends Canvas implements Runnable {
       int w = actor.sprite.tileWidth;
       int h = actor.sprite.tileHeight;
       if (x > 0 && y > 0 && x + w < this.actionMap.width && y + h < this.actionMap.height) {
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth / 2, y))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.tileHeight / 2))) {
+         if (!this.isCellPassable(this.cellIndex(x, y + actor.sprite.tileHeight / 2))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight / 2))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight / 2))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x, y))) {
+         if (!this.isCellPassable(this.cellIndex(x, y))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth, y))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth, y + actor.sprite.tileHeight))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x, y + actor.sprite.tileHeight))) {
+         if (!this.isCellPassable(this.cellIndex(x, y + actor.sprite.tileHeight))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
             return false;
          }
 
-         if (!this.canTouch(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight / 2))) {
+         if (!this.isCellPassable(this.cellIndex(x + actor.sprite.tileWidth / 2, y + actor.sprite.tileHeight / 2))) {
             if (fightFlag && actor.spriteId == 0) {
                return true;
             }
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.heroCollision = true;
                      other.triggered = true;
                      this.contactName = other.name;
-                     this.sceneManager.loadScript(other.message);
+                     this.scriptRunner.loadScript(other.message);
                   }
 
                   if (other.state == 2 || other.state == 3) {
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.heroCollision = true;
                         actor.triggered = true;
                         this.contactName = actor.name;
-                        this.sceneManager.loadScript(actor.message);
+                        this.scriptRunner.loadScript(actor.message);
                      } else {
                         this.objectBlocked = true;
                         this.pendingObjectName = actor.name;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.partyNames != null) {
          for(int i = 1; i < this.partyNames.length; ++i) {
-            this.sceneManager.createObject(this.partyNames[i], this.partySpriteIds[i], 1, hero.posX / this.actionMap.tileW, hero.posY / this.actionMap.tileH, null, 0, 0, 0, false);
+            this.scriptRunner.createObject(this.partyNames[i], this.partySpriteIds[i], 1, hero.posX / this.actionMap.tileW, hero.posY / this.actionMap.tileH, null, 0, 0, 0, false);
          }
       }
 
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void loadSprites() {
+   private void loadFighterTable() {
       DataInputStream in = null;
 
       try {
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.currentScript = in.readUTF();
          this.savedCameraX = cameraX;
          this.savedCameraY = cameraY;
-         this.sceneManager.loadScript(this.currentScript);
+         this.scriptRunner.loadScript(this.currentScript);
          fightFlag = in.readBoolean();
          actionArmed = in.readBoolean();
          in.readBoolean();
@@ -2993,13 +2993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void loadMapSound() {
-      if (this.mapSoundEffect == null) {
-         this.mapSoundEffect = new Sprite("mr1", "mr1,zuoji");
+   public final void showLoading() {
+      if (this.loadingSprite == null) {
+         this.loadingSprite = new Sprite("mr1", "mr1,zuoji");
          DialogRenderer.resetLoadingAnimation(this);
       }
 
-      if (this.mapSoundEffect != null) {
+      if (this.loadingSprite != null) {
          gameState = 5;
       }
 

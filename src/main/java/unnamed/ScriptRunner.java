@@ -920,7 +920,7 @@ public final class ScriptRunner {
     private void enterLevel(String hint) {
         DialogRenderer.pickLoadingTip(game);
         DialogRenderer.resetLoadingAnimation(game);
-        game.loadMapSound();
+        game.showLoading();
         game.repaintCanvas();
         GameCanvas.inputLocked = false;
         if (GameCanvas.hero != null) {
