@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
-    private short[][] skillTable;
+    private short[][] shopItems;
     private int selectedIndex;
     private int playerCount;
     private int enemyCount = 3;
@@ -80,21 +80,21 @@ public final class BattleScreen {
     private int[] hpDisplayValue;
     private int hpDisplayDx = 5;
     private int hpDisplayDy = 7;
-    private int[] critXs;
-    private int[] critYs;
-    private int[] critFrames;
-    private boolean[] critActive;
-    private int critCount;
-    private int[] critValues;
-    private int critDriftX = 0;
-    private int critDriftY = 5;
-    private int[] missXs;
-    private int[] missYs;
-    private int[] missFrames;
-    private boolean[] missActive;
-    private int missCount;
-    private int[] missValues;
-    private int missDrift = 5;
+    private int[] healXs;
+    private int[] healYs;
+    private int[] healFrames;
+    private boolean[] healActive;
+    private int healCount;
+    private int[] healValues;
+    private int healDriftX = 0;
+    private int healDriftY = 5;
+    private int[] recoveryXs;
+    private int[] recoveryYs;
+    private int[] recoveryFrames;
+    private boolean[] recoveryActive;
+    private int recoveryCount;
+    private int[] recoveryValues;
+    private int recoveryDrift = 5;
     private Sprite iceDragonEffect;
     private boolean iceDragonCast;
     private boolean playerDodged;
@@ -174,7 +174,7 @@ public final class BattleScreen {
         this.iceDragonEffect = new Sprite("IceDragon", "IceDragon,ice");
         this.iceDragonCast = false;
         loadBattleImages();
-        initCritEffects();
+        initShopItems();
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
@@ -255,7 +255,7 @@ public final class BattleScreen {
         this.iceDragonEffect = new Sprite("IceDragon", "IceDragon,ice");
         this.iceDragonCast = false;
         loadBattleImages();
-        initCritEffects();
+        initShopItems();
         currentPlayer = getNextPlayerIndex();
         state = 0;
         GameCanvas.gameState = 15;
@@ -394,56 +394,56 @@ public final class BattleScreen {
             }
         }
 
-        if (critActive != null) {
+        if (healActive != null) {
             int i;
-            for(i = 0; i < critCount; ++i) {
-                if(critActive[i]) {
-                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(critValues[i]), critXs[i], critYs[i], numAddHpImage.getWidth() / 10, 0);
-                    switch(critFrames[i]) {
+            for(i = 0; i < healCount; ++i) {
+                if(healActive[i]) {
+                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(healValues[i]), healXs[i], healYs[i], numAddHpImage.getWidth() / 10, 0);
+                    switch(healFrames[i]) {
                         case 0:
                         case 1:
                         case 2:
-                            ++critFrames[i];
-                            critXs[i] += critDriftX;
-                            critYs[i] -= critDriftY;
+                            ++healFrames[i];
+                            healXs[i] += healDriftX;
+                            healYs[i] -= healDriftY;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            ++critFrames[i];
-                            critXs[i] += critDriftX;
-                            critYs[i] -= critDriftY;
+                            ++healFrames[i];
+                            healXs[i] += healDriftX;
+                            healYs[i] -= healDriftY;
                             break;
                         case 6:
                         case 7:
-                            ++critFrames[i];
-                            critXs[i] += critDriftX;
-                            critYs[i] -= critDriftY;
+                            ++healFrames[i];
+                            healXs[i] += healDriftX;
+                            healYs[i] -= healDriftY;
                             break;
                         case 8:
                         case 9:
-                            ++critFrames[i];
-                            critXs[i] += critDriftX;
-                            critYs[i] += critDriftY;
+                            ++healFrames[i];
+                            healXs[i] += healDriftX;
+                            healYs[i] += healDriftY;
                             break;
                         case 10:
-                            critFrames[i] = 0;
-                            critActive[i] = false;
-                            if(i == critCount - 1) {
-                                critFrames = null;
-                                critActive = null;
-                                critXs = null;
-                                critYs = null;
-                                critValues = null;
-                                critCount = 0;
+                            healFrames[i] = 0;
+                            healActive[i] = false;
+                            if(i == healCount - 1) {
+                                healFrames = null;
+                                healActive = null;
+                                healXs = null;
+                                healYs = null;
+                                healValues = null;
+                                healCount = 0;
                             }
                     }
                 }
             }
         }
 
-        if (missActive != null) {
-            drawMissEffects2(graphics);
+        if (recoveryActive != null) {
+            drawRecoveryPopups(graphics);
         }
 
         if (endingBattle) {
@@ -621,26 +621,26 @@ public final class BattleScreen {
             if(this.playerUnits[i].status == 11) {
                 boolean playing = this.cureEffect.advance(graphics, playerUnits[i].posX, playerUnits[i].posY);
                 if(cureEffect.frame == 2) {
-                    missCount = 2;
+                    recoveryCount = 2;
                     int[] values = pendingValues;
-                    missXs = new int[missCount];
-                    missYs = new int[missCount];
-                    missFrames = new int[missCount];
-                    missActive = new boolean[missCount];
-                    missValues = new int[missCount];
+                    recoveryXs = new int[recoveryCount];
+                    recoveryYs = new int[recoveryCount];
+                    recoveryFrames = new int[recoveryCount];
+                    recoveryActive = new boolean[recoveryCount];
+                    recoveryValues = new int[recoveryCount];
 
-                    for(int k = 0; k < missCount; ++k) {
-                        missActive[k] = false;
+                    for(int k = 0; k < recoveryCount; ++k) {
+                        recoveryActive[k] = false;
                         if(targetIndex != -1) {
-                            missValues[k] = values[k];
-                            missXs[k] = this.playerUnits[targetIndex].posX - 10;
-                            missYs[k] = this.playerUnits[targetIndex].posY - 30;
+                            recoveryValues[k] = values[k];
+                            recoveryXs[k] = this.playerUnits[targetIndex].posX - 10;
+                            recoveryYs[k] = this.playerUnits[targetIndex].posY - 30;
                         }
                     }
 
-                    this.activateMissEffect(0);
+                    this.activateRecoveryPopup(0);
                 } else if(cureEffect.frame == 4) {
-                    this.activateMissEffect(1);
+                    this.activateRecoveryPopup(1);
                 }
 
                 if (!playing) {
@@ -1589,7 +1589,7 @@ public final class BattleScreen {
                 }
                 return;
             case 20:
-                handleShopInput(skillTable.length);
+                handleShopInput(shopItems.length);
                 return;
             case 30:
                 if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
@@ -1630,7 +1630,7 @@ public final class BattleScreen {
                     return;
                 }
                 if (game.uiController.canAfford()) {
-                    game.uiController.buy(skillTable, selectedIndex);
+                    game.uiController.buy(shopItems, selectedIndex);
                     state = 20;
                     break;
                 }
@@ -1716,7 +1716,7 @@ public final class BattleScreen {
     }
 
     private void drawSkillList(Graphics graphics) {
-        game.uiController.drawQuantityDialog(graphics, skillTable, selectedIndex + DialogRenderer.scrollOffset, 96, 56);
+        game.uiController.drawQuantityDialog(graphics, shopItems, selectedIndex + DialogRenderer.scrollOffset, 96, 56);
     }
 
     private void endBattle() {
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
                 DialogRenderer.drawSkillList(graphics, playerUnits[currentPlayer], 56, DialogRenderer.skillCursor, false, true);
                 break;
             case 2:
-                game.uiController.drawItemList(graphics, ItemData.names, skillTable, 0, -1, true, 2, 20, 112, 72, selectedIndex);
+                game.uiController.drawItemList(graphics, ItemData.names, shopItems, 0, -1, true, 2, 20, 112, 72, selectedIndex);
                 DialogRenderer.drawGold(graphics, 132, 204);
                 break;
             default:
@@ -2759,47 +2759,47 @@ public final class BattleScreen {
     }
 
     private void setupHealPopups() {
-        critXs = new int[critCount];
-        critYs = new int[critCount];
-        critFrames = new int[critCount];
-        critActive = new boolean[critCount];
-        critValues = new int[critCount];
+        healXs = new int[healCount];
+        healYs = new int[healCount];
+        healFrames = new int[healCount];
+        healActive = new boolean[healCount];
+        healValues = new int[healCount];
         int unit = 0;
-        for (int i = 0; i < critCount; i++) {
-            critActive[i] = false;
+        for (int i = 0; i < healCount; i++) {
+            healActive[i] = false;
             if (targetIndex == -1) {
                 while (true) {
                     if (playerUnits[unit].alive) {
-                        critActive[i] = true;
-                        critValues[i] = damageArray[unit];
-                        critXs[i] = playerUnits[unit].posX - 10;
-                        critYs[i] = playerUnits[unit].posY - 30;
+                        healActive[i] = true;
+                        healValues[i] = damageArray[unit];
+                        healXs[i] = playerUnits[unit].posX - 10;
+                        healYs[i] = playerUnits[unit].posY - 30;
                         unit++;
                         break;
                     }
                     unit++;
                 }
             } else {
-                critValues[i] = damageArray[targetIndex] / critCount;
-                critXs[i] = playerUnits[targetIndex].posX - 10;
-                critYs[i] = playerUnits[targetIndex].posY - 30;
+                healValues[i] = damageArray[targetIndex] / healCount;
+                healXs[i] = playerUnits[targetIndex].posX - 10;
+                healYs[i] = playerUnits[targetIndex].posY - 30;
             }
         }
     }
 
-    private void activateMissEffect(int index) {
-        if (missActive != null) {
-            missActive[index] = true;
+    private void activateRecoveryPopup(int index) {
+        if (recoveryActive != null) {
+            recoveryActive[index] = true;
         }
     }
 
-    private void drawMissEffects2(Graphics graphics) {
-        for (int i = 0; i < missCount; i++) {
-            if (missActive[i]) {
-                if (missValues[i] != 0) {
-                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(missValues[i]), missXs[i], missYs[i], numAddHpImage.getWidth() / 10, 0);
+    private void drawRecoveryPopups(Graphics graphics) {
+        for (int i = 0; i < recoveryCount; i++) {
+            if (recoveryActive[i]) {
+                if (recoveryValues[i] != 0) {
+                    GfxUtil.drawNumberString(graphics, numAddHpImage, Integer.toString(recoveryValues[i]), recoveryXs[i], recoveryYs[i], numAddHpImage.getWidth() / 10, 0);
                 }
-                switch (missFrames[i]) {
+                switch (recoveryFrames[i]) {
                     case 0:
                     case 1:
                     case 2:
@@ -2810,19 +2810,19 @@ public final class BattleScreen {
                     case 7:
                     case 8:
                     case 9:
-                        missFrames[i]++;
-                        missYs[i] -= missDrift;
+                        recoveryFrames[i]++;
+                        recoveryYs[i] -= recoveryDrift;
                         break;
                     case 10:
-                        missFrames[i] = 0;
-                        missActive[i] = false;
-                        if (i == missCount - 1) {
-                            missFrames = null;
-                            missActive = null;
-                            missXs = null;
-                            missYs = null;
-                            missValues = null;
-                            missCount = 0;
+                        recoveryFrames[i] = 0;
+                        recoveryActive[i] = false;
+                        if (i == recoveryCount - 1) {
+                            recoveryFrames = null;
+                            recoveryActive = null;
+                            recoveryXs = null;
+                            recoveryYs = null;
+                            recoveryValues = null;
+                            recoveryCount = 0;
                         }
                         break;
                     default:
@@ -2832,9 +2832,9 @@ public final class BattleScreen {
         }
     }
 
-    private void activateCritEffect(int index) {
-        if (critActive != null) {
-            critActive[0] = true;
+    private void activateHealPopup(int index) {
+        if (healActive != null) {
+            healActive[0] = true;
         }
     }
 
@@ -3409,16 +3409,16 @@ public final class BattleScreen {
                         break;
                     case 8:
                         if (playerUnits[currentPlayer].frame == 14) {
-                            critCount = 1;
+                            healCount = 1;
                             setupHealPopups();
-                            activateCritEffect(0);
+                            activateHealPopup(0);
                         }
                         break;
                     case 9:
                         if (playerUnits[currentPlayer].frame == 14) {
-                            critCount = countAlivePlayers();
+                            healCount = countAlivePlayers();
                             setupHealPopups();
-                            activateCritEffect(0);
+                            activateHealPopup(0);
                         }
                         break;
                     case 10:
@@ -3446,9 +3446,9 @@ public final class BattleScreen {
                         break;
                     case 13:
                         if (playerUnits[currentPlayer].frame == 14) {
-                            critCount = countAlivePlayers();
+                            healCount = countAlivePlayers();
                             setupHealPopups();
-                            activateCritEffect(0);
+                            activateHealPopup(0);
                             for (int i = 0; i < playerCount; i++) {
                                 playerUnits[i].alive = true;
                             }
@@ -3884,12 +3884,12 @@ public final class BattleScreen {
         }
     }
 
-    private void initCritEffects() {
+    private void initShopItems() {
         short[] ids = {85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 82, 83};
-        skillTable = new short[ids.length][2];
+        shopItems = new short[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
-            skillTable[i][0] = ids[i];
-            skillTable[i][1] = 1;
+            shopItems[i][0] = ids[i];
+            shopItems[i][1] = 1;
         }
     }
 
@@ -3915,7 +3915,7 @@ public final class BattleScreen {
         if (!GameCanvas.isLeftPressed() && !GameCanvas.isRightPressed()) {
             if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
                 DialogRenderer.resetTicker();
-                game.uiController.prepareBuy(skillTable, selectedIndex);
+                game.uiController.prepareBuy(shopItems, selectedIndex);
                 state = 40;
                 return;
             }
