@@ -45,20 +45,20 @@ public final class BattleScene {
     private int[] popupValue;
     private int popupSpeedX = 5;
     private int popupSpeedY = 7;
-    private int[] hitX;
-    private int[] hitY;
-    private int[] hitFrame;
-    private boolean[] hitActive;
-    private int hitCount;
-    private int[] hitValue;
-    private int hitSpeedY = 5;
-    private int[] hitValues = new int[2];
+    private int[] healX;
+    private int[] healY;
+    private int[] healFrame;
+    private boolean[] healActive;
+    private int healCount;
+    private int[] healValue;
+    private int healSpeedY = 5;
+    private int[] healValues = new int[2];
     private int qteTarget;
     private SpriteSheet qteSprite;
     private int qteShake;
     private Image qteTimerImage;
     private int qteTimer;
-    private int waitCount;
+    private int qteHits;
     private boolean waiting;
     private int roundCount;
     private Image uiLaceImage;
@@ -194,8 +194,8 @@ public final class BattleScene {
         if(battle.addHpNumberImage == null) {
           battle.addHpNumberImage = GameCanvas.loadImage("num_add_hp", 0);
         }
-        hitValues[0] = 0;
-        hitValues[1] = 200;
+        healValues[0] = 0;
+        healValues[1] = 200;
         lastCommand = (byte)1;
         battleState = (byte)1;
         if(mode == 1 || mode == 2) {
@@ -669,7 +669,7 @@ public final class BattleScene {
               if(battle.qteTimer < 90) {
                 battle.qteTimer++;
               } else {
-                battle.waitCount = 0;
+                battle.qteHits = 0;
                 battle.waiting = false;
                 battle.qteTimer = 0;
                 battle.roundCount++;
@@ -1340,7 +1340,7 @@ public final class BattleScene {
               }
               return;
             case 10:
-              tickRound();
+              checkQteKey();
               return;
             case 11:
               selectHero();
@@ -1719,46 +1719,46 @@ public final class BattleScene {
             }
           }
         }
-        if(hitActive != null) {
-          for(int i = 0; i < hitCount; i++) {
-            if(hitActive[i]) {
-              if(hitValue[i] != 0) {
-                GfxUtil.drawNumberString(graphics, addHpNumberImage, Integer.toString(hitValue[i]), hitX[i], hitY[i],
+        if(healActive != null) {
+          for(int i = 0; i < healCount; i++) {
+            if(healActive[i]) {
+              if(healValue[i] != 0) {
+                GfxUtil.drawNumberString(graphics, addHpNumberImage, Integer.toString(healValue[i]), healX[i], healY[i],
                         addHpNumberImage.getWidth() / 10, 0);
               }
-              switch(hitFrame[i]) {
+              switch(healFrame[i]) {
                   case 0:
                   case 1:
                   case 2:
-                    hitFrame[i]++;
-                    hitY[i] -= hitSpeedY;
+                    healFrame[i]++;
+                    healY[i] -= healSpeedY;
                     break;
                   case 3:
                   case 4:
                   case 5:
-                    hitFrame[i]++;
-                    hitY[i] -= hitSpeedY;
+                    healFrame[i]++;
+                    healY[i] -= healSpeedY;
                     break;
                   case 6:
                   case 7:
-                    hitFrame[i]++;
-                    hitY[i] -= hitSpeedY;
+                    healFrame[i]++;
+                    healY[i] -= healSpeedY;
                     break;
                   case 8:
                   case 9:
-                    hitFrame[i]++;
-                    hitY[i] -= hitSpeedY;
+                    healFrame[i]++;
+                    healY[i] -= healSpeedY;
                     break;
                   case 10:
-                    hitFrame[i] = 0;
-                    hitActive[i] = false;
-                    if(i == hitCount - 1) {
-                      hitFrame = null;
-                      hitActive = null;
-                      hitX = null;
-                      hitY = null;
-                      hitValue = null;
-                      hitCount = 0;
+                    healFrame[i] = 0;
+                    healActive[i] = false;
+                    if(i == healCount - 1) {
+                      healFrame = null;
+                      healActive = null;
+                      healX = null;
+                      healY = null;
+                      healValue = null;
+                      healCount = 0;
                     }
                     break;
                   default:
@@ -2070,7 +2070,7 @@ public final class BattleScene {
           if(heroes[0].status == 11) {
             boolean playing = cureEffect.advance(graphics, heroes[0].posX, heroes[0].posY);
             if(cureEffect.frame == 2) {
-              hitCount = 2;
+              healCount = 2;
               createHealPopups();
               showHealPopup(0);
             } else if(cureEffect.frame == 4) {
@@ -2085,7 +2085,7 @@ public final class BattleScene {
           if(mode == 1 && heroes[1].status == 8) {
             boolean playing = cureEffect.advance(graphics, heroes[0].posX, heroes[0].posY);
             if(cureEffect.frame == 2) {
-              hitCount = 2;
+              healCount = 2;
               createHealPopups();
               showHealPopup(0);
             } else if(cureEffect.frame == 4) {
@@ -2146,41 +2146,41 @@ public final class BattleScene {
     }
 
     private void createHealPopups() {
-        hitX = new int[hitCount];
-        hitY = new int[hitCount];
-        hitFrame = new int[hitCount];
-        hitActive = new boolean[hitCount];
-        hitValue = new int[hitCount];
-        for(int i = 0; i < hitCount; i++) {
-          hitActive[i] = false;
-          hitValue[i] = hitValues[i];
-          hitX[i] = heroes[0].posX - 10;
-          hitY[i] = heroes[0].posY - 30;
+        healX = new int[healCount];
+        healY = new int[healCount];
+        healFrame = new int[healCount];
+        healActive = new boolean[healCount];
+        healValue = new int[healCount];
+        for(int i = 0; i < healCount; i++) {
+          healActive[i] = false;
+          healValue[i] = healValues[i];
+          healX[i] = heroes[0].posX - 10;
+          healY[i] = heroes[0].posY - 30;
         }
     }
 
     private void showHealPopup(int index) {
-        if(hitActive != null) {
-          hitActive[index] = true;
+        if(healActive != null) {
+          healActive[index] = true;
         }
     }
 
-    private void tickRound() {
+    private void checkQteKey() {
         if(GameCanvas.isAnyKeyPressed()) {
           if(GameCanvas.pressedDigit() == qteTarget) {
-            if(waitCount < 2) {
-              waitCount++;
+            if(qteHits < 2) {
+              qteHits++;
               rollQteKey();
               return;
             }
-            waitCount = 0;
+            qteHits = 0;
             battleState = (byte)2;
             heroes[0].setAction((byte)10);
             heroes[0].status = 10;
             heroes[0].addRage(0);
             return;
           }
-          waitCount = 0;
+          qteHits = 0;
           waiting = false;
           qteTimer = 0;
           roundCount++;
