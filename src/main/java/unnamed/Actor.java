@@ -79,7 +79,7 @@ public class Actor extends Sprite {
     // 只转向
     public final void setAnimation(int dir) {
         direction = (byte) dir;
-        if (dir >= 0 && dir < sprite.items.length && action != dir) {
+        if (dir >= 0 && dir < sprite.actions.length && action != dir) {
             setAction((byte) dir);
         }
     }
@@ -117,12 +117,12 @@ public class Actor extends Sprite {
         if (dir >= 0) {
             setAnimation(dir);
         }
-        frame = (byte) ((frame + 1) % sprite.items[action].count);
+        frame = (byte) ((frame + 1) % sprite.actions[action].count);
     }
 
     public final void tick(int dir) {
         if (dir == -1) {
-            frame = (byte) ((frame + 1) % sprite.items[action].count);
+            frame = (byte) ((frame + 1) % sprite.actions[action].count);
         } else {
             setAnimation(dir);
             frame = 0;

@@ -478,7 +478,7 @@ public class Fighter extends Sprite {
 
     // 播放当前动作, 播完一遍时 animFinished 为真
     public final void updateAnimation() {
-        if (frame < sprite.items[action].count - 1) {
+        if (frame < sprite.actions[action].count - 1) {
             frame++;
             animFinished = false;
         } else {

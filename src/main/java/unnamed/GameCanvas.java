@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < order.length; ++i) {
          Actor obj;
          if (order[i] < mapObjects.size() && ((obj = (Actor)mapObjects.elementAt(order[i])).state != 4 || obj.active)) {
-            obj.width = obj.sprite.layers[0].secondary.width;
-            obj.height = obj.sprite.layers[0].secondary.height;
-            obj.screenX = obj.posX + obj.sprite.layers[0].secondary.srcX;
-            obj.screenY = obj.posY + obj.sprite.layers[0].secondary.srcY;
+            obj.width = obj.sprite.units[0].bounds.width;
+            obj.height = obj.sprite.units[0].bounds.height;
+            obj.screenX = obj.posX + obj.sprite.units[0].bounds.srcX;
+            obj.screenY = obj.posY + obj.sprite.units[0].bounds.srcY;
             if (obj.screenX + obj.width > Math.abs(cameraX) && obj.screenY + obj.height + obj.boxOffset > Math.abs(cameraY) && obj.screenX < Math.abs(cameraX) + 320 && obj.screenY < Math.abs(cameraY) + 240) {
                if (obj.spriteId == 0 || obj.spriteId == 1 || obj.spriteId == 2) {
                   if (obj.action < 4 && obj.action != 1) {
@@ -1800,9 +1800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (obj.name.equals((String)expressions.elementAt(k << 1))) {
                         int expression = Integer.parseInt((String)expressions.elementAt((k << 1) + 1));
                         int x = cameraX + obj.posX + (obj.sprite.tileWidth >> 1) - (this.expressionSprite.tileWidth >> 1);
-                        int y = cameraY + obj.posY - obj.sprite.layers[0].secondary.height - this.expressionSprite.tileHeight - 8;
-                        this.expressionFrameCount = (byte)this.expressionSprite.items[expression].count;
-                        int frame = this.expressionSprite.items[expression].values[this.expressionFrame];
+                        int y = cameraY + obj.posY - obj.sprite.units[0].bounds.height - this.expressionSprite.tileHeight - 8;
+                        this.expressionFrameCount = (byte)this.expressionSprite.actions[expression].count;
+                        int frame = this.expressionSprite.actions[expression].values[this.expressionFrame];
                         this.expressionSprite.drawUnit(g, frame, x, y);
                      }
                   }

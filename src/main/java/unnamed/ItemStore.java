@@ -3,27 +3,27 @@ package unnamed;
 public final class ItemStore {
 
     public int size;
-    public int[] ids;
-    public int[] counts;
+    public int[] imageIds;
+    public int[] cellIds;
 
-    public int[] slots;
-    public int[] timers;
-    public int[] links;
+    public int[] transforms;
+    public int[] offsetXs;
+    public int[] offsetYs;
 
     public IntBuffer primary;
-    public IntBuffer secondary;
-    boolean dirty;
+    public IntBuffer bounds;
+    boolean hasPrimary;
 
     public ItemStore(int size) {
         this.size = size;
-        this.ids = new int[size];
-        this.counts = new int[size];
+        this.imageIds = new int[size];
+        this.cellIds = new int[size];
 
-        this.slots = new int[size];
-        this.timers = new int[size];
-        this.links = new int[size];
+        this.transforms = new int[size];
+        this.offsetXs = new int[size];
+        this.offsetYs = new int[size];
         this.primary = new IntBuffer();
-        this.secondary = new IntBuffer();
-        this.dirty = false;
+        this.bounds = new IntBuffer();
+        this.hasPrimary = false;
     }
 }

@@ -57,7 +57,7 @@ public class Sprite {
     public final void paint(Graphics g, int x, int y) {
         if (active && sprite != null) {
             try {
-                int unit = sprite.items[action].values[frame];
+                int unit = sprite.actions[action].values[frame];
                 sprite.drawUnit(g, unit, x, y);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -70,11 +70,11 @@ public class Sprite {
 
     public final boolean animate(Graphics g, int x, int y, boolean updateFrame) {
         try {
-            int unit = sprite.items[action].values[frame];
+            int unit = sprite.actions[action].values[frame];
             sprite.drawUnit(g, unit, x, y);
             int frameTotal = 0;
             try {
-                frameTotal = sprite.items[action].count;
+                frameTotal = sprite.actions[action].count;
             } catch (Exception e2) {
                 e2.printStackTrace();
                 System.out.println("sprID=" + spriteId);
@@ -102,11 +102,11 @@ public class Sprite {
 
     public final boolean advance(Graphics g, int x, int y) {
         try {
-            int unit = sprite.items[action].values[frame];
+            int unit = sprite.actions[action].values[frame];
             sprite.drawUnit(g, unit, x, y);
             int frameTotal = 0;
             try {
-                frameTotal = sprite.items[action].count;
+                frameTotal = sprite.actions[action].count;
             } catch (Exception e2) {
                 e2.printStackTrace();
                 System.out.println("sprID=" + spriteId);
@@ -154,7 +154,7 @@ public class Sprite {
     }
 
     public final int getFrameHeight() {
-        return sprite.layers[sprite.items[action].values[frame]].secondary.height;
+        return sprite.units[sprite.actions[action].values[frame]].bounds.height;
     }
 
 }

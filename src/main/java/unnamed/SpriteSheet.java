@@ -23,11 +23,11 @@ public final class SpriteSheet {
 
     public int unitCount;
 
-    public ItemStore[] layers;
+    public ItemStore[] units;
 
-    private int itemCount;
+    private int actionCount;
 
-    public AnimPart[] items;
+    public AnimPart[] actions;
 
     public int tileWidth;
 
@@ -35,85 +35,85 @@ public final class SpriteSheet {
 
     public Image[] images;
 
-    private static int[] itemTypes;
+    private static int[] actionTypes;
 
     public boolean mirrored;
 
     private static SpriteSheet fromBytes(byte[] bs, String[] resources) {
         ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-        SpriteSheet format = parseStream(bais, resources);
+        SpriteSheet sheet = parseStream(bais, resources);
         try {
             bais.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return format;
+        return sheet;
     }
 
     private static SpriteSheet parseStream(InputStream is, String[] resources) {
-        SpriteSheet format = new SpriteSheet();
+        SpriteSheet sheet = new SpriteSheet();
         try {
             DataInputStream dis = new DataInputStream(is);
             // 读取精灵单元组合
-            format.groupCount = dis.readByte();
-            format.groupLengths = new int[format.groupCount];
-            format.cells = new IntBuffer[format.groupCount][];
-            for (int i = 0; i < format.groupCount; i++) {
-                format.groupLengths[i] = dis.readShort();
-                format.cells[i] = new IntBuffer[format.groupLengths[i]];
-                for (int j = 0; j < format.groupLengths[i]; j++) {
-                    format.cells[i][j] = new IntBuffer();
-                    format.cells[i][j].srcX = dis.readShort();
-                    format.cells[i][j].srcY = dis.readShort();
-                    format.cells[i][j].width = dis.readByte() & 0xff;
-                    format.cells[i][j].height = dis.readByte() & 0xff;
+            sheet.groupCount = dis.readByte();
+            sheet.groupLengths = new int[sheet.groupCount];
+            sheet.cells = new IntBuffer[sheet.groupCount][];
+            for (int i = 0; i < sheet.groupCount; i++) {
+                sheet.groupLengths[i] = dis.readShort();
+                sheet.cells[i] = new IntBuffer[sheet.groupLengths[i]];
+                for (int j = 0; j < sheet.groupLengths[i]; j++) {
+                    sheet.cells[i][j] = new IntBuffer();
+                    sheet.cells[i][j].srcX = dis.readShort();
+                    sheet.cells[i][j].srcY = dis.readShort();
+                    sheet.cells[i][j].width = dis.readByte() & 0xff;
+                    sheet.cells[i][j].height = dis.readByte() & 0xff;
                 }
             }
 
             // 读取元素布局
-            format.unitCount = dis.readShort();
-            format.layers = new ItemStore[format.unitCount];
-            for (int i = 0; i < format.unitCount; i++) {
+            sheet.unitCount = dis.readShort();
+            sheet.units = new ItemStore[sheet.unitCount];
+            for (int i = 0; i < sheet.unitCount; i++) {
                 int size = (int) (dis.readByte() & 0xff);
-                format.layers[i] = new ItemStore(size);
-                ItemStore unit = format.layers[i];
+                sheet.units[i] = new ItemStore(size);
+                ItemStore unit = sheet.units[i];
                 for (int j = 0; j < unit.size; j++) {
-                    unit.ids[j] = dis.readByte() & 0xff;
-                    unit.counts[j] = dis.readShort();
-                    unit.slots[j] = dis.readByte() & 0xff;
-                    unit.timers[j] = dis.readShort();
-                    unit.links[j] = dis.readShort();
+                    unit.imageIds[j] = dis.readByte() & 0xff;
+                    unit.cellIds[j] = dis.readShort();
+                    unit.transforms[j] = dis.readByte() & 0xff;
+                    unit.offsetXs[j] = dis.readShort();
+                    unit.offsetYs[j] = dis.readShort();
                 }
-                unit.dirty = dis.readBoolean();
-                if (unit.dirty) {
+                unit.hasPrimary = dis.readBoolean();
+                if (unit.hasPrimary) {
                     unit.primary.srcX = dis.readShort();
                     unit.primary.srcY = dis.readShort();
                     unit.primary.width = dis.readShort();
                     unit.primary.height = dis.readShort();
                 }
-                unit.secondary.srcX = dis.readShort();
-                unit.secondary.srcY = dis.readShort();
-                unit.secondary.width = dis.readShort();
-                unit.secondary.height = dis.readShort();
+                unit.bounds.srcX = dis.readShort();
+                unit.bounds.srcY = dis.readShort();
+                unit.bounds.width = dis.readShort();
+                unit.bounds.height = dis.readShort();
             }
 
             // 读取图元库
-            format.tileWidth = dis.readByte() & 0xff;
-            format.tileHeight = dis.readByte() & 0xff;
+            sheet.tileWidth = dis.readByte() & 0xff;
+            sheet.tileHeight = dis.readByte() & 0xff;
 
             // 读取图元帧
-            format.itemCount = dis.readShort();
-            format.items = new AnimPart[format.itemCount];
-            itemTypes = new int[format.itemCount];
-            for (int i = 0; i < format.itemCount; i++) {
+            sheet.actionCount = dis.readShort();
+            sheet.actions = new AnimPart[sheet.actionCount];
+            actionTypes = new int[sheet.actionCount];
+            for (int i = 0; i < sheet.actionCount; i++) {
                 int count = dis.readByte() & 0xff;
-                format.items[i] = new AnimPart(count);
-                AnimPart item = format.items[i];
-                for (int j = 0; j < item.count; j++) {
-                    item.values[j] = dis.readShort();
+                sheet.actions[i] = new AnimPart(count);
+                AnimPart action = sheet.actions[i];
+                for (int j = 0; j < action.count; j++) {
+                    action.values[j] = dis.readShort();
                 }
-                item.kind = dis.readByte() & 0xff;
-                itemTypes[i] = item.kind;
+                action.kind = dis.readByte() & 0xff;
+                actionTypes[i] = action.kind;
                 dis.readBoolean();
             }
             dis.close();
@@ -121,11 +121,11 @@ public final class SpriteSheet {
             e.printStackTrace();
             return null;
         }
-        format.images = new Image[resources.length];
+        sheet.images = new Image[resources.length];
         for (int i = 0; i < resources.length; i++) {
-            format.images[i] = GameCanvas.loadImage(resources[i], 3);
+            sheet.images[i] = GameCanvas.loadImage(resources[i], 3);
         }
-        return format;
+        return sheet;
     }
 
     public static SpriteSheet load(String packName, String[] rawNames) {
@@ -139,25 +139,25 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawUnit(javax.microedition.lcdui.Graphics g, int unitId, int x, int y) {
+    public final void drawUnit(Graphics g, int unitId, int x, int y) {
         ItemStore unit;
-        if ((unit = layers[unitId]) == null || (images == null)) {
+        if ((unit = units[unitId]) == null || (images == null)) {
             return;
         }
         for (int i = 0; i < unit.size; i++) {
-            int idx = unit.ids[i];//	组合索引
-            int di = unit.counts[i];//	组合元素	显示每个部份的索引
-            if (di >= groupLengths[idx]) {
+            int image = unit.imageIds[i];//	组合索引
+            int cell = unit.cellIds[i];//	组合元素	显示每个部份的索引
+            if (cell >= groupLengths[image]) {
                 continue;
             }
-            IntBuffer u = cells[idx][di];
+            IntBuffer u = cells[image][cell];
             int sx = u.srcX;
             int sy = u.srcY;
             int sw = u.width;
             int sh = u.height;
-            int transform = unit.slots[i];
-            int u_x = unit.timers[i];
-            int u_flip = unit.links[i];
+            int transform = unit.transforms[i];
+            int offsetX = unit.offsetXs[i];
+            int offsetY = unit.offsetYs[i];
 
             if (mirrored) {
                 switch (transform) {
@@ -188,11 +188,11 @@ public final class SpriteSheet {
                     default:
                         break;
                 }
-                u_x += sw;
-                u_x = -u_x;
+                offsetX += sw;
+                offsetX = -offsetX;
             }
-            if (images[idx] != null)
-                GfxUtil.drawRotatedRegion(g, images[idx], sx, sy, sw, sh, transform, x + u_x, y + u_flip);
+            if (images[image] != null)
+                GfxUtil.drawRotatedRegion(g, images[image], sx, sy, sw, sh, transform, x + offsetX, y + offsetY);
         }
     }
 }
