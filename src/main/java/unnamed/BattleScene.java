@@ -293,7 +293,7 @@ public final class BattleScene {
                   if(step == 3 || step == 4 || step == 5 || step == 6 || step == 7 || step == 8 || step == 9 || step == 10 || step == 13) {
                     if(step == 9) {
                       for(int i = 0; i < this.heroes.length; i++) {
-                        this.heroes[i].setHidden(true);
+                        this.heroes[i].setWaiting(true);
                       }
                     } else if(step == 7) {
                       heroCursor = 1;
@@ -1516,7 +1516,7 @@ public final class BattleScene {
           }
         } else if(!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
           if(GameCanvas.isBackPressed()) {
-            heroes[heroCursor].setHidden(false);
+            heroes[heroCursor].setWaiting(false);
             battleState = (byte)7;
           }
         } else {

@@ -1034,7 +1034,7 @@ public final class BattleScreen {
                 }
             }
         } else if(GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
-            if(playerUnits[currentPlayer].chooseAction()) {
+            if(playerUnits[currentPlayer].isWaiting()) {
                 state = 55;
             } else {
                 state = 1;
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
 
     private void drawStatusPanel(Graphics graphics, int index) {
         DialogRenderer.drawPortraitFrame(graphics, GameCanvas.activeFighters[index].kind, 20, 240 - GameCanvas.menuHeadImage.getHeight() / 3 - 8);
-        if (playerUnits[currentPlayer].chooseAction()) {
+        if (playerUnits[currentPlayer].isWaiting()) {
             drawStateIcon(graphics, 0, 20, 220);
         }
         drawBuffIcons(graphics, playerUnits[currentPlayer], 240, 200);

@@ -274,11 +274,11 @@ public class Fighter extends Sprite {
         waiting = actionPoints <= 0;
     }
 
-    public final boolean chooseAction() {
+    public final boolean isWaiting() {
         return waiting;
     }
 
-    public final void setHidden(boolean waiting) {
+    public final void setWaiting(boolean waiting) {
         this.waiting = waiting;
     }
 
