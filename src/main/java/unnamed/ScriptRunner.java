@@ -378,7 +378,7 @@ public final class ScriptRunner {
                 return;
             }
             case '#':
-                setObjectActive(getToken(line, 1), getBoolArg(line, 2), getBoolArg(line, 3));
+                setPartyMember(getToken(line, 1), getBoolArg(line, 2), getBoolArg(line, 3));
                 return;
             case '$': {
                 int count = 0;
@@ -762,15 +762,15 @@ public final class ScriptRunner {
     }
 
     private static int countArgs(String str) {
-        int v = 0;
+        int count = 0;
         char[] args = str.toCharArray();
         for (int i = 0; i < args.length; ++i) {
             if (args[i] == ',' && i + 1 < args.length) {
-                ++v;
+                ++count;
             }
         }
-        ++v;
-        return v;
+        ++count;
+        return count;
     }
 
     private static int pow16(int base, int exponent) {
@@ -783,84 +783,83 @@ public final class ScriptRunner {
 
     private final int parseHex(String str, int argNo) {
         try {
-            String tmp = getToken(str, 1).trim();
-            char[] c = tmp.toCharArray();
+            char[] c = getToken(str, 1).trim().toCharArray();
             int hex = 0;
             for (int k = 0; k < c.length; ++k) {
-                int hv = 0;
+                int digit = 0;
                 switch (c[k]) {
                     case '1': {
-                        hv = 1;
+                        digit = 1;
                         break;
                     }
                     case '2': {
-                        hv = 2;
+                        digit = 2;
                         break;
                     }
                     case '3': {
-                        hv = 3;
+                        digit = 3;
                         break;
                     }
                     case '4': {
-                        hv = 4;
+                        digit = 4;
                         break;
                     }
                     case '5': {
-                        hv = 5;
+                        digit = 5;
                         break;
                     }
                     case '6': {
-                        hv = 6;
+                        digit = 6;
                         break;
                     }
                     case '7': {
-                        hv = 7;
+                        digit = 7;
                         break;
                     }
                     case '8': {
-                        hv = 8;
+                        digit = 8;
                         break;
                     }
                     case '9': {
-                        hv = 9;
+                        digit = 9;
                         break;
                     }
                     case '0': {
-                        hv = 0;
+                        digit = 0;
                         break;
                     }
                     case 'A':
                     case 'a': {
-                        hv = 10;
+                        digit = 10;
                         break;
                     }
                     case 'B':
                     case 'b': {
-                        hv = 11;
+                        digit = 11;
                         break;
                     }
                     case 'C':
                     case 'c': {
-                        hv = 12;
+                        digit = 12;
                         break;
                     }
                     case 'D':
                     case 'd': {
-                        hv = 13;
+                        digit = 13;
                         break;
                     }
                     case 'E':
                     case 'e': {
-                        hv = 14;
+                        digit = 14;
                         break;
                     }
                     case 'F':
                     case 'f': {
-                        hv = 15;
+                        digit = 15;
                         break;
                     }
                 }
-                hex += hv * pow16(16, c.length - 1 - k);
+                hex += digit * pow16(16, c.length - 1 - k);
             }
             return hex;
         } catch (Exception ex) {
@@ -1183,9 +1182,9 @@ public final class ScriptRunner {
         }
     }
 
-    private void setObjectActive(String name, boolean value, boolean flag) {
+    private void setPartyMember(String name, boolean join, boolean keepPlace) {
         int i;
-        if (value) {
+        if (join) {
             if ((i = getObjectIndex(name, 1)) < 0) {
                 return;
             }
@@ -1206,7 +1205,7 @@ public final class ScriptRunner {
             GameCanvas.partyCount--;
         }
         rebuildPartyList();
-        if (!flag) {
+        if (!keepPlace) {
             for (int k = 1; k < GameCanvas.followers.size(); ++k) {
                 Actor actor = (Actor) GameCanvas.followers.elementAt(k);
                 actor.posX = game.heroHistory[k << 2][0];
@@ -1259,17 +1258,17 @@ public final class ScriptRunner {
         for (int i = 0; i < countArgs(str); ++i) {
             ScriptRunner.effectTargets.addElement(getToken(str, i + 1));
         }
-        int var = 0;
+        int spriteId = 0;
         switch (Integer.parseInt((String) ScriptRunner.effectTargets.elementAt(1))) {
             case 0:
             case 1:
-                var = 38;
+                spriteId = 38;
                 break;
             default:
-                var = Integer.parseInt((String) ScriptRunner.effectTargets.elementAt(1));
+                spriteId = Integer.parseInt((String) ScriptRunner.effectTargets.elementAt(1));
                 break;
         }
-        GameCanvas.objectEffect = new Actor(var);
+        GameCanvas.objectEffect = new Actor(spriteId);
         GameCanvas.objectEffect.setAnimation(0);
     }
 
