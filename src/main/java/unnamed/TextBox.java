@@ -58,8 +58,7 @@ public final class TextBox {
                 if ((width = GameCanvas.gameFont.stringWidth(
                         this.lines[i]))
                         > this.colWidth) {
-                    this.colWidth = GameCanvas.gameFont.stringWidth(
-                                         this.lines[i]);
+                    this.colWidth = width;
                 }
             }
         }
